@@ -1,0 +1,7 @@
+package com.CalviTia.Listners;
+
+public interface UpdateSubmitAssignmentButton {
+	
+	public void UpdateButton(int taskStatus);
+
+}
