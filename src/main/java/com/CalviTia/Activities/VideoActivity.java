@@ -88,6 +88,7 @@ public class VideoActivity extends Activity implements MediaPlayer.OnCompletionL
 	private SurfaceHolder holder;
 	private MediaPlayer mp;
 	SocialFeederFragment fragment;
+	View menu;
 	boolean showComments;
 	private boolean mIsVideoSizeKnown;
 	private boolean mIsVideoReadyToBePlayed;
@@ -212,6 +213,8 @@ public class VideoActivity extends Activity implements MediaPlayer.OnCompletionL
 
 		// Starts this content with an empty annotation set.
 		AnnotationManager.getInstance(ctx).resetAnnotations();
+		AnnotationManager.getInstance(ctx).contentLocalID = contentLocalID;
+		AnnotationManager.getInstance(ctx).contentType = 0;
 
 		btnPlay = (ImageButton) findViewById(R.id.btnPlay);
 		btnForward = (ImageButton) findViewById(R.id.btnForward);
@@ -720,7 +723,7 @@ public class VideoActivity extends Activity implements MediaPlayer.OnCompletionL
 		mIsVideoReadyToBePlayed = true;
 
 		// Shows the annotation list at the same screen offset as the annotation toast.
-		popUp.showAtLocation(findViewById(R.id.mainlayout), Gravity.NO_GRAVITY, 20, 100);
+		popUp.showAtLocation((View) findViewById(R.id.mainlayout), Gravity.NO_GRAVITY, 20, 100);
 
 		// An audio file never reports a video size, so isAudio stands in for mIsVideoSizeKnown.
 		if (mIsVideoReadyToBePlayed && (mIsVideoSizeKnown || isAudio)) {

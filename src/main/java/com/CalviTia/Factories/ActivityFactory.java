@@ -258,6 +258,7 @@ public class ActivityFactory {
 
 			i.putExtra("url", url);
 			i.putExtra("annotationServerID", annotationServerID);
+			i.putExtra("showComments", showComments);
 			i.putExtra("orientation", content.getOreStringaion());
 			i.putExtra("contentLocalID",
 					String.valueOf(content.getLocalContentId()));

@@ -783,7 +783,7 @@ public class Navigator {
 						.contains("assignment")) {
 
 			List<AnnotationEntity> annotations = annotsRepo
-					.getAnnotsByContentID(content.getServerContentID());
+					.getAnnotsByContentID(String.valueOf(content.getLocalContentId()));
 
 			if (annotations.size() == 0) {
 				Task task = new Task();

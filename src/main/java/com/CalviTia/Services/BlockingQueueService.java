@@ -1679,7 +1679,7 @@ public class BlockingQueueService extends Service {
 											.isEmpty())) {
 
 								try {
-									ServerResponse taskResult13 = sr
+									Space taskResult13 = sr
 											.addSpaceImage(t.getLink(),
 													bdpref.getUserID().trim(),
 													currentThemeSpace
