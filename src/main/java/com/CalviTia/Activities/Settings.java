@@ -297,7 +297,7 @@ public class Settings extends Activity {
 		fileApp.setAppend(true);
 		fileApp.setContext(context);
 
-		fileApp.setFile("/sdcard/Mint/Logback.txt");
+		fileApp.setFile(BuddyPreferences.getLogFilePath() + "Logback.txt");
 		PatternLayoutEncoder encoder = new PatternLayoutEncoder();
 		encoder.setPattern("%logger{35} - %msg%n");
 		encoder.setContext(context);

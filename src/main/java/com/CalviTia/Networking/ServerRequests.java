@@ -4625,7 +4625,7 @@ public class ServerRequests {
                     @Override
                     protected Void doInBackground(Void... params) {
                         if(isAlive()){
-                            String TIME_SERVER = "time.nist.gov";
+                            String TIME_SERVER = BuddyPreferences.getTimeServerHost();
                             try {
                                 // Set to the device time before connecting, so if connect or
                                 // getDate throws, the shared static holds the local time, not the
@@ -4635,7 +4635,7 @@ public class ServerRequests {
                                 try { 
                                     // We want to timeout if a response takes longer than 30 seconds
                                     timeTCPclient.setDefaultTimeout(30000);
-                                    timeTCPclient.connect(TIME_SERVER);
+                                    timeTCPclient.connect(TIME_SERVER, BuddyPreferences.getTimeServerPort());
                                     
                                     dateTCP = timeTCPclient.getDate();
                                     

@@ -39,7 +39,7 @@ public class MainActivity extends Activity {
 	/** Set before starting this activity to sign the user out (the password is dropped). */
 	public static boolean signOut = false;
 
-	/** True once the last MainActivity is destroyed; the services rebind only while false. */
+	/** True once MainActivity is destroyed; the services rebind only while false. */
 	public static boolean mainOnDestroy = false;
 
 	/** Whether device control was on when the last MainActivity was destroyed. */
@@ -50,6 +50,9 @@ public class MainActivity extends Activity {
 
 	/** The next return to this activity routes again (it left with moveTaskToBack, or opened a push's screen). */
 	private boolean routeOnReturn = false;
+
+	/** A screen was opened from here (by the route or the tasks it started) since the last route. */
+	private boolean screenAbove = false;
 
 	public MainActivity() {
 	}
@@ -101,6 +104,7 @@ public class MainActivity extends Activity {
 
 	private void route(Intent intent) {
 		routeOnReturn = false;
+		screenAbove = false;
 		if (signOut) {
 			LOG.info("signing out");
 			signOut = false;
@@ -154,16 +158,24 @@ public class MainActivity extends Activity {
 		IntentsController.startMintActivity(this, target);
 	}
 
+	/** SignIn, the push's screen and the spaces grid (opened by GetUserLicenseInfo) all pass here. */
+	@Override
+	public void startActivity(Intent intent, Bundle options) {
+		screenAbove = true;
+		super.startActivity(intent, options);
+	}
+
 	/**
-	 * The screens above were closed. After a push's screen or a leave, route to the main screen;
-	 * under device control always; otherwise the user backed out of the app.
+	 * Back here. After a push's screen or a leave, route to the main screen; under device control
+	 * always; when the screens opened from here were closed, the user backed out of the app; else
+	 * (back from Home while the licence is read) the route goes on.
 	 */
 	@Override
 	protected void onRestart() {
 		super.onRestart();
 		if (routeOnReturn || DeviceControl.isDeviceControlMode()) {
 			route(new Intent());
-		} else {
+		} else if (screenAbove) {
 			finish();
 		}
 	}

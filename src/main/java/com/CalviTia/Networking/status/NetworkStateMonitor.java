@@ -187,7 +187,7 @@ public class NetworkStateMonitor extends BroadcastReceiver
 
 					// Pinging google to check connection.
 					Process ipProcess = Runtime.getRuntime().exec(
-							"/system/bin/ping -c 1 8.8.8.8");
+							"/system/bin/ping -c 1 " + BuddyPreferences.getPingHost());
 					int exitValue = ipProcess.waitFor();
 					setIsOnline((exitValue == 0));
 					LOG.debug("NetworkStateMonitor Ping IsOnline : "
@@ -195,7 +195,7 @@ public class NetworkStateMonitor extends BroadcastReceiver
 
 					if (!isIsOnline()) {
 
-						URL url = new URL("http://clients3.google.com/generate_204");
+						URL url = new URL(BuddyPreferences.getConnectivityCheckUrl());
 
 						HttpURLConnection urlc = (HttpURLConnection)
 								(HttpURLConnection) url.openConnection();
@@ -216,7 +216,7 @@ public class NetworkStateMonitor extends BroadcastReceiver
 
 					if (!isIsOnline()) {
 
-						URL url = new URL("http://www.google.com/");
+						URL url = new URL(BuddyPreferences.getConnectivityFallbackUrl());
 
 						HttpURLConnection urlConnection =
 								(HttpURLConnection) url.openConnection();
