@@ -87,7 +87,8 @@ public class StubServer {
 			Req req = new Req(ex);
 			LOG.debug(req.method + " " + req.path);
 			if (req.seg.length == 0 || req.lower(0).equals("generate_204")) {
-				res = Res.noContent();
+				// The connectivity probe: 204 with "Content-Length: 0", as the probe tests both.
+				res = Res.noContent().header("Content-Length", "0");
 			} else if (req.lower(0).equals("api")) {
 				res = oldApi.handle(req);
 			} else if (req.lower(0).equals("new")) {
