@@ -10,21 +10,28 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
 import android.widget.EditText;
 
 import com.CalviTia.AppTest;
 import com.CalviTia.Networking.status.NetworkStateMonitor;
 import com.CalviTia.Utils.BuddyPreferences;
 import com.CalviTia.buddy.LaunchTest;
+import com.CalviTia.buddy.MainActivity;
 import com.CalviTia.buddy.R;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import stubserver.SmtpServer;
 import stubserver.Store;
 
 public class AccountJobsTest extends AppTest {
@@ -124,5 +131,67 @@ public class AccountJobsTest extends AppTest {
 		assertEquals("better7", u.password);
 		assertEquals("better7", BuddyPreferences.getPassword());
 		assertEquals(d.getString(R.string.changePasswordDone), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void a5_licenceRefusedInSettingsAndCharge() throws Exception {
+		signedIn(3);
+		Settings st = Robolectric.buildActivity(Settings.class).setup().get();
+		st.onPinCodeClick(null);
+		Dialog licence = ShadowDialog.getLatestDialog();
+		waitFor("licence read", () -> "none".equals(
+				((TextView) licence.findViewById(R.id.txtLicenseType)).getText().toString()));
+		assertEquals("1234", ((TextView) licence.findViewById(R.id.txtPinCode)).getText().toString());
+		licence.findViewById(R.id.btnUpgradeNow).performClick();
+		ActivateMintDialog charge = Robolectric.buildActivity(ActivateMintDialog.class,
+				started(ActivateMintDialog.class)).setup().get();
+		type(charge, R.id.etActivationCode, "CODE-1");
+		charge.onDoneActivationClick(null);
+		TextView answer = charge.findViewById(R.id.txtActivationResponse);
+		waitFor("charge answer", () -> answer.getVisibility() == View.VISIBLE);
+		assertEquals(charge.getString(R.string.licenseActivationFailed), answer.getText().toString());
+		assertFalse(BuddyPreferences.isLicenseValid());
+	}
+
+	@Test
+	public void a9_signOutUnregistersCloudIdAndShowsSignIn() throws Exception {
+		Store.User u = signedIn(3);
+		u.cloudId = "reg-a9";
+		Settings st = Robolectric.buildActivity(Settings.class).setup().get();
+		st.onSignOutClick(null);
+		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) ask.findViewById(R.id.etSignOutPassword)).setText("secret");
+		ask.findViewById(R.id.btnSignoutPasswordOk).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Robolectric.buildActivity(MainActivity.class, started(MainActivity.class)).setup();
+		started(SignIn.class);
+		assertEquals("", u.cloudId);
+		assertEquals("", BuddyPreferences.getPassword());
+	}
+
+	@Test
+	public void a10_settingsLanguageAboutTutorialAndMailedLogs() throws Exception {
+		Store.User u = signedIn(3);
+		SmtpServer smtp = SmtpServer.start(0);
+		BuddyPreferences.setMailHost("127.0.0.1");
+		BuddyPreferences.setMailPort(smtp.port());
+		Settings st = Robolectric.buildActivity(Settings.class).setup().get();
+		st.onLanguageClick(null);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		assertEquals("tr", BuddyPreferences.getLocale());
+		st.onAboutBuddyClick(null);
+		started(AboutBuddy.class);
+		st.onTutorialClick(null);
+		assertFalse(started(TutorialActivity.class).getBooleanExtra("firstTime", true));
+
+		st.onSystemLogsClick(null);
+		SystemLogsDialog logs = Robolectric.buildActivity(SystemLogsDialog.class, started(SystemLogsDialog.class))
+				.setup().get();
+		type(logs, R.id.etUserProblem, "the grid is empty");
+		logs.onSendLogClick(null);
+		waitFor("mail", () -> !smtp.messages().isEmpty());
+		assertTrue(smtp.messages().get(0).data.contains("the grid is empty"));
+		assertTrue(smtp.messages().get(0).data.contains(u.userName));
+		smtp.stop();
 	}
 }
