@@ -337,7 +337,7 @@ public class Store {
 		return u;
 	}
 
-	Space addSpace(int ownerId, int parentId, String name, int kind) {
+	public Space addSpace(int ownerId, int parentId, String name, int kind) {
 		Space s = new Space();
 		s.id = nextId();
 		s.ownerId = ownerId;
