@@ -337,7 +337,7 @@ public class Store {
 		return u;
 	}
 
-	Space addSpace(int ownerId, int parentId, String name, int kind) {
+	public Space addSpace(int ownerId, int parentId, String name, int kind) {
 		Space s = new Space();
 		s.id = nextId();
 		s.ownerId = ownerId;
@@ -347,6 +347,27 @@ public class Store {
 		s.timestamp = now();
 		spaces.put(s.id, s);
 		return s;
+	}
+
+	/** A published content of the owner in the space, its zip already committed. */
+	public synchronized SpaceContent addContent(int ownerId, int spaceId, String name, String appType,
+			String entryPoint, byte[] zip) {
+		Content c = new Content();
+		c.id = nextId();
+		c.name = name;
+		c.appType = appType;
+		c.entryPoint = entryPoint;
+		c.ownerId = ownerId;
+		c.data = zip;
+		c.timestamp = now();
+		contents.put(c.id, c);
+		SpaceContent sc = new SpaceContent();
+		sc.id = nextId();
+		sc.spaceId = spaceId;
+		sc.contentId = c.id;
+		sc.timestamp = c.timestamp;
+		spaceContents.put(sc.id, sc);
+		return sc;
 	}
 
 	// ------------------------------------------------------------------ look-ups
