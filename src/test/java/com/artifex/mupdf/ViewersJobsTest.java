@@ -1,0 +1,239 @@
+package com.artifex.mupdf;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import com.CalviTia.Activities.DrawingActivity;
+import com.CalviTia.AppTest;
+import com.CalviTia.DAL.AnnotationsRepository;
+import com.CalviTia.DAL.ContentRepository;
+import com.CalviTia.DAL.FavoritesRepository;
+import com.CalviTia.Entities.AnnotationEntity;
+import com.CalviTia.Managers.FileManager;
+import com.CalviTia.Networking.status.NetworkStateMonitor;
+import com.CalviTia.Services.BlockingQueueService;
+import com.CalviTia.Services.UploadDownloadQueue;
+import com.CalviTia.Services.XMPPService;
+import com.CalviTia.Utils.BuddyPreferences;
+import com.CalviTia.Utils.DeviceUuidFactory;
+import com.CalviTia.Utils.ExecuteBind;
+import com.fenranix.annotation.AnnotationManager;
+import com.CalviTia.Entities.Content;
+import com.CalviTia.Navigator.Navigator;
+import com.CalviTia.buddy.R;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.PDPageContentStream;
+import org.apache.pdfbox.pdmodel.common.PDRectangle;
+import org.apache.pdfbox.pdmodel.font.PDType1Font;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowLooper;
+
+import stubserver.Store;
+
+/** Jobs V1-V14: the viewers and the annotations on them. */
+public class ViewersJobsTest extends AppTest {
+
+	private static int ids = 70000;
+	private Store.User me;
+
+	/** A space of the user's on the server with one content placed in it, and the same content local. */
+	private Content content(String type, String entry, File dir) throws Exception {
+		Navigator.getInstance(app);
+		waitFor("the device id", () -> !BuddyPreferences.getUuID().isEmpty());
+		me = signedIn(2);
+		Store st = server().store();
+		Store.Space s = new Store.Space();
+		s.id = ++ids;
+		s.name = "Viewer space";
+		s.ownerId = me.id;
+		Store.Content c = new Store.Content();
+		c.id = ++ids;
+		c.name = "Doc";
+		c.appType = type;
+		c.ownerId = me.id;
+		Store.SpaceContent sc = new Store.SpaceContent();
+		sc.id = ++ids;
+		sc.spaceId = s.id;
+		sc.contentId = c.id;
+		synchronized (st) {
+			st.spaces.put(s.id, s);
+			st.contents.put(c.id, c);
+			st.spaceContents.put(sc.id, sc);
+		}
+		Content local = new Content();
+		local.setName("Doc");
+		local.setAppType(type);
+		local.setEntryPoString(entry);
+		local.setFilePath(dir.getAbsolutePath() + "/");
+		local.setContentOwner(String.valueOf(me.id));
+		local.setContentStatus("true");
+		local.setIsNewContent("false");
+		local.setServerContentID(String.valueOf(c.id));
+		local.setSpaceContentID(String.valueOf(sc.id));
+		local.setOreStringaion("3");
+		local.setContentLabel("General");
+		local.setLocalContentId((int) Navigator.getInstance(app).saveContent(local));
+		return local;
+	}
+
+	private Content pdf(int pages) throws Exception {
+		File dir = new File(app.getFilesDir(), "pdf" + (++ids));
+		dir.mkdirs();
+		try (PDDocument doc = new PDDocument()) {
+			for (int i = 0; i < pages; i++) {
+				PDPage page = new PDPage(PDRectangle.A4);
+				doc.addPage(page);
+				try (PDPageContentStream cs = new PDPageContentStream(doc, page)) {
+					cs.beginText();
+					cs.setFont(PDType1Font.HELVETICA, 24);
+					cs.newLineAtOffset(72, 700);
+					cs.showText("Page " + (i + 1) + " of the lesson");
+					cs.endText();
+				}
+			}
+			doc.save(new File(dir, "doc.pdf"));
+		}
+		return content("pdf", "doc.pdf", dir);
+	}
+
+	private MuPDFActivity openPdf(Intent intent) {
+		assertNotNull(intent);
+		return Robolectric.buildActivity(MuPDFActivity.class, intent).setup().get();
+	}
+
+	/** Each test is a new app: the app's singletons would keep the last test's context. */
+	@Before
+	public void freshSingletons() throws Exception {
+		for (Class<?> c : new Class<?>[] { Navigator.class, AnnotationManager.class, AnnotationsRepository.class,
+				FavoritesRepository.class, ContentRepository.class, FileManager.class }) {
+			for (Field f : c.getDeclaredFields()) {
+				if (Modifier.isStatic(f.getModifiers()) && f.getType() == c) {
+					f.setAccessible(true);
+					f.set(null, null);
+				}
+			}
+		}
+		Field uuid = DeviceUuidFactory.class.getDeclaredField("uuid");
+		uuid.setAccessible(true);
+		uuid.set(null, null);
+		ExecuteBind.mBoundService = null;
+		NetworkStateMonitor.mintConnected = true;
+	}
+
+	/** The background queue as MainActivity binds it, so saved annotations are uploaded. */
+	private void queueService() {
+		BlockingQueueService.serviceStarted = true;
+		UploadDownloadQueue.serviceStarted = true;
+		XMPPService.serviceStarted = true;
+		ExecuteBind.mBoundService = Robolectric.buildService(BlockingQueueService.class).create().startCommand(0, 1)
+				.get();
+	}
+
+	private List<Store.Annotation> serverAnnotations(Content c) {
+		List<Store.Annotation> list = new ArrayList<>();
+		synchronized (server().store()) {
+			for (Store.Annotation a : server().store().annotations.values())
+				if (a.spaceContentId == Integer.parseInt(c.getSpaceContentID()))
+					list.add(a);
+		}
+		return list;
+	}
+
+	private static void touch(View v, int action, float x, float y) {
+		MotionEvent e = MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, x, y, 0);
+		v.dispatchTouchEvent(e);
+		e.recycle();
+	}
+
+	/** A long press on the page opens the annotation popup; its item (shape 0, highlight 1, sticky 2, voice 3) is chosen. */
+	private Intent popupItem(MuPDFActivity a, PageView page, int item) {
+		MotionEvent e = MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, 200, 300, 0);
+		page.onLongPress(e);
+		ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
+		PopupWindow popup = Shadows.shadowOf(app).getLatestPopupWindow();
+		((ViewGroup) popup.getContentView()).getChildAt(item).performClick();
+		return Shadows.shadowOf(a).getNextStartedActivity();
+	}
+
+	private DrawingActivity drawing(Intent i) {
+		assertEquals(DrawingActivity.class.getName(), i.getComponent().getClassName());
+		return Robolectric.buildActivity(DrawingActivity.class, i).setup().get();
+	}
+
+	private static void clickDone(DrawingActivity d) {
+		ViewGroup bar = (ViewGroup) d.findViewById(R.id.descriptionEditDrawing).getParent();
+		for (View v : new ArrayList<>(bar.getTouchables()))
+			if (v instanceof Button && ((Button) v).getText().toString().equals(d.getString(R.string.done)))
+				v.performClick();
+	}
+
+	@Test
+	public void v1_openPdfAndPageThrough() throws Exception {
+		Content c = pdf(3);
+		MuPDFActivity a = openPdf(Navigator.getInstance(app).openContentWithID(c, "1"));
+		TextView pageNumber = (TextView) a.findViewById(R.id.pdfPageNumber);
+		assertTrue(pageNumber.getText().toString(), pageNumber.getText().toString().endsWith(" 1/3"));
+		ReaderView reader = (ReaderView) a.findViewById(R.id.pdfReaderView);
+		reader.onFling(null, null, -2000, 0);
+		assertEquals(1, reader.getDisplayedViewIndex());
+		assertTrue(pageNumber.getText().toString().endsWith(" 2/3"));
+		assertEquals(1, ((PageView) reader.getDisplayedView()).getPage());
+	}
+
+	@Test
+	public void v3_rectangleFromToolboxIsStoredAndUploaded() throws Exception {
+		Content c = pdf(2);
+		MuPDFActivity a = openPdf(Navigator.getInstance(app).openContentWithID(c, "1"));
+		queueService();
+		PageView page = (PageView) ((ReaderView) a.findViewById(R.id.pdfReaderView)).getDisplayedView();
+		DrawingActivity d = drawing(popupItem(a, page, 0));
+		d.findViewById(R.id.squareDrawing).performClick();
+		touch(page, MotionEvent.ACTION_DOWN, 40, 40);
+		touch(page, MotionEvent.ACTION_MOVE, 120, 160);
+		touch(page, MotionEvent.ACTION_UP, 120, 160);
+		clickDone(d);
+		waitFor("the rectangle uploaded", () -> serverAnnotations(c).size() == 1);
+		assertEquals("Rectangle", serverAnnotations(c).get(0).type);
+		List<AnnotationEntity> local = Navigator.getInstance(app).getAnnotationByContentID(String.valueOf(c.getLocalContentId()));
+		assertEquals(1, local.size());
+		assertTrue(local.get(0).getParameters(), local.get(0).getParameters().contains("Points"));
+		assertTrue(d.isFinishing());
+	}
+
+	@Test
+	public void v4_stickyNoteKeepsItsText() throws Exception {
+		Content c = pdf(1);
+		MuPDFActivity a = openPdf(Navigator.getInstance(app).openContentWithID(c, "1"));
+		queueService();
+		PageView page = (PageView) ((ReaderView) a.findViewById(R.id.pdfReaderView)).getDisplayedView();
+		DrawingActivity d = drawing(popupItem(a, page, 2));
+		((EditText) d.findViewById(R.id.descriptionEditDrawing)).setText("Remember this");
+		clickDone(d);
+		waitFor("the sticky note uploaded", () -> serverAnnotations(c).size() == 1);
+		assertEquals("Remember this", serverAnnotations(c).get(0).description);
+		assertEquals("StickyNote", serverAnnotations(c).get(0).type);
+	}
+}
