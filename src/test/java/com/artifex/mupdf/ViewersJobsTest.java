@@ -4,7 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.widget.ListView;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -14,6 +18,7 @@ import android.widget.EditText;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.CalviTia.Activities.AllCommentsActivity;
 import com.CalviTia.Activities.DrawingActivity;
 import com.CalviTia.AppTest;
 import com.CalviTia.DAL.AnnotationsRepository;
@@ -49,6 +54,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import stubserver.Store;
@@ -178,6 +184,28 @@ public class ViewersJobsTest extends AppTest {
 		return Shadows.shadowOf(a).getNextStartedActivity();
 	}
 
+	private PageView shownPage(MuPDFActivity a) {
+		return (PageView) ((ReaderView) a.findViewById(R.id.pdfReaderView)).getDisplayedView();
+	}
+
+	/** An annotation of the user's on the server, on the content's page. */
+	private Store.Annotation serverAnnotation(Content c, String type, int page, String parameters) {
+		Store.Annotation an = new Store.Annotation();
+		an.id = ++ids;
+		an.userId = me.id;
+		an.userName = me.userName;
+		an.type = type;
+		an.page = page;
+		an.parameters = parameters;
+		an.description = "server note";
+		an.spaceContentId = Integer.parseInt(c.getSpaceContentID());
+		an.date = System.currentTimeMillis();
+		synchronized (server().store()) {
+			server().store().annotations.put(an.id, an);
+		}
+		return an;
+	}
+
 	private DrawingActivity drawing(Intent i) {
 		assertEquals(DrawingActivity.class.getName(), i.getComponent().getClassName());
 		return Robolectric.buildActivity(DrawingActivity.class, i).setup().get();
@@ -201,6 +229,29 @@ public class ViewersJobsTest extends AppTest {
 		assertEquals(1, reader.getDisplayedViewIndex());
 		assertTrue(pageNumber.getText().toString().endsWith(" 2/3"));
 		assertEquals(1, ((PageView) reader.getDisplayedView()).getPage());
+	}
+
+	@Test
+	public void v2_selectedTextIsHighlightedAndCopied() throws Exception {
+		Content c = pdf(1);
+		MuPDFActivity a = openPdf(Navigator.getInstance(app).openContentWithID(c, "1"));
+		queueService();
+		PageView page = shownPage(a);
+		float scale = page.getPageScale();
+		// the first word of the page, "Page", lies about 72..125 x 125..142 in page points
+		MotionEvent press = MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, 90 / scale,
+				136 / scale, 0);
+		page.onLongPress(press);
+		((ViewGroup) Shadows.shadowOf(app).getLatestPopupWindow().getContentView()).getChildAt(3).performClick();
+		ClipboardManager clipboard = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
+		assertEquals("Page", clipboard.getPrimaryClip().getItemAt(0).getText().toString().trim());
+		page.onLongPress(press);
+		((ViewGroup) Shadows.shadowOf(app).getLatestPopupWindow().getContentView()).getChildAt(0).performClick();
+		DrawingActivity d = drawing(Shadows.shadowOf(a).getNextStartedActivity());
+		clickDone(d);
+		waitFor("the highlight uploaded", () -> serverAnnotations(c).size() == 1);
+		assertEquals("HighLight", serverAnnotations(c).get(0).type);
+		assertEquals("Page", serverAnnotations(c).get(0).text.trim());
 	}
 
 	@Test
@@ -235,5 +286,67 @@ public class ViewersJobsTest extends AppTest {
 		waitFor("the sticky note uploaded", () -> serverAnnotations(c).size() == 1);
 		assertEquals("Remember this", serverAnnotations(c).get(0).description);
 		assertEquals("StickyNote", serverAnnotations(c).get(0).type);
+	}
+
+	@Test
+	public void v6_bookmarkOfTheShownPage() throws Exception {
+		Content c = pdf(3);
+		MuPDFActivity a = openPdf(Navigator.getInstance(app).openContentOnPage(c, "1", 2));
+		queueService();
+		a.findViewById(R.id.btnPdfBookmark).performClick();
+		DrawingActivity d = drawing(Shadows.shadowOf(a).getNextStartedActivity());
+		((EditText) d.findViewById(R.id.descriptionEditDrawing)).setText("Chapter 3");
+		clickDone(d);
+		waitFor("the bookmark uploaded", () -> serverAnnotations(c).size() == 1);
+		Store.Annotation b = serverAnnotations(c).get(0);
+		assertEquals("Bookmark", b.type);
+		assertEquals(2, b.page);
+		assertEquals("Chapter 3", b.description);
+	}
+
+	@Test
+	public void v8_commentsListedPostedAndDeleted() throws Exception {
+		Content c = pdf(1);
+		Store.Annotation an = serverAnnotation(c, "StickyNote", 0, "{\"Point\":[20,180]}");
+		Store.Comment other = new Store.Comment();
+		other.id = ++ids;
+		other.annotationId = an.id;
+		other.userId = me.id + 1000;
+		other.userName = "classmate";
+		other.text = "Nice point";
+		server().store().comments.put(other.id, other);
+		Intent i = new Intent(app, AllCommentsActivity.class).putExtra("annotID", String.valueOf(an.id))
+				.putExtra("contentID", String.valueOf(c.getLocalContentId()));
+		AllCommentsActivity comments = Robolectric.buildActivity(AllCommentsActivity.class, i).setup().get();
+		ListView list = (ListView) comments.findViewById(R.id.commentsList);
+		waitFor("the comments listed", () -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
+		((EditText) comments.findViewById(R.id.commentEditTxt)).setText("I agree");
+		for (View v : comments.findViewById(R.id.commentEditTxt).getRootView().getTouchables())
+			if (v instanceof Button && ((Button) v).getText().toString().equals("Post"))
+				v.performClick();
+		waitFor("the comment posted", () -> list.getAdapter().getCount() == 2);
+		assertEquals(2, server().store().comments.values().stream().filter(x -> x.annotationId == an.id).count());
+		View row = list.getAdapter().getView(1, null, list);
+		assertEquals(View.VISIBLE, row.findViewById(R.id.deleteCommentBtn).getVisibility());
+		row.findViewById(R.id.deleteCommentBtn).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor("the comment deleted", () -> list.getAdapter().getCount() == 1);
+		assertTrue(server().store().comments.values().stream().noneMatch(x -> x.text.equals("I agree")));
+	}
+
+	@Test
+	public void v11_openedFromFeedOnAnnotationWithComments() throws Exception {
+		Content c = pdf(3);
+		Store.Annotation an = serverAnnotation(c, "Rectangle", 1,
+				"{\"Thickness\":3,\"Color\":[255,0,0],\"Points\":[50,200,50,200]}");
+		MuPDFActivity a = openPdf(
+				Navigator.getInstance(app).openContentWithIDFromFeeds(c, "1", String.valueOf(an.id), true));
+		ReaderView reader = (ReaderView) a.findViewById(R.id.pdfReaderView);
+		waitFor("the annotation's page", () -> reader.getDisplayedViewIndex() == 1);
+		waitFor("the annotation drawn", () -> AnnotationManager.getInstance(a).getAnnotationsByPage(1) != null
+				&& AnnotationManager.getInstance(a).getAnnotationsByPage(1).size() == 1);
+		Intent next = Shadows.shadowOf(a).getNextStartedActivity();
+		assertEquals(AllCommentsActivity.class.getName(), next.getComponent().getClassName());
+		assertEquals(String.valueOf(an.id), next.getStringExtra("annotID"));
 	}
 }
