@@ -6,16 +6,26 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.IBinder;
+import android.os.Looper;
 import android.view.View;
 
+import com.CalviTia.Activities.DummyActivity;
+import com.CalviTia.Activities.DummyTransparentActivity;
 import com.CalviTia.Activities.FeedsNewActivity;
+import com.CalviTia.Activities.MessagingActivity;
+import com.CalviTia.Activities.SchoolAnnouncementsPopup;
 import com.CalviTia.Activities.SignIn;
 import com.CalviTia.Activities.SpacesMainGridView;
 import com.CalviTia.AppTest;
+import com.CalviTia.Entities.Space;
+import com.CalviTia.Navigator.Navigator;
 import com.CalviTia.Networking.status.NetworkStateMonitor;
 import com.CalviTia.Services.BlockingQueueService;
 import com.CalviTia.Services.UploadDownloadQueue;
@@ -23,10 +33,17 @@ import com.CalviTia.Services.XMPPService;
 import com.CalviTia.Utils.BuddyPreferences;
 import com.CalviTia.Utils.DeviceUuidFactory;
 
+import com.google.android.gcm.GCMBroadcastReceiver;
+import com.google.android.gcm.GCMConstants;
+
+import java.time.Duration;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+
+import stubserver.Store;
 
 public class LaunchTest extends AppTest {
 
@@ -111,5 +128,111 @@ public class LaunchTest extends AppTest {
 		Intent feeds = started(FeedsNewActivity.class);
 		assertEquals("7", feeds.getStringExtra("spaceID"));
 		assertTrue(feeds.getIntExtra("feedType", 0) == 2);
+	}
+
+	/** The next started service of the class. */
+	static Intent service(Class<?> cls) {
+		Intent i;
+		while ((i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+			if (cls.getName().equals(i.getComponent().getClassName())) {
+				return i;
+			}
+		}
+		throw new AssertionError("no start of " + cls.getSimpleName());
+	}
+
+	/** A push as GCM delivers it: the receiver hands it to GCMIntentService, which handles it. */
+	private void push(String... extras) {
+		Intent push = new Intent(GCMConstants.INTENT_FROM_GCM_MESSAGE);
+		for (int i = 0; i < extras.length; i += 2) {
+			push.putExtra(extras[i], extras[i + 1]);
+		}
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5));
+		new GCMBroadcastReceiver().onReceive(app, push);
+		Robolectric.buildIntentService(GCMIntentService.class, service(GCMIntentService.class)).create()
+				.handleIntent();
+	}
+
+	/** Taps the notification: the screen DummyTransparentActivity opens. */
+	private Intent tap(int id) throws Exception {
+		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		Notification n = shadowOf(nm).getNotification(id);
+		nm.cancelAll();
+		Intent dummy = shadowOf(n.contentIntent).getSavedIntent();
+		return shadowOf(Robolectric.buildActivity(DummyTransparentActivity.class, dummy).setup().get())
+				.getNextStartedActivity();
+	}
+
+	/** Signed in and launched: registered for pushes, the grid's spaces (My Spaces, Shared with me) stored. */
+	private Store.User launched() throws Exception {
+		online();
+		deviceId();
+		Store.User u = signedIn(3);
+		Robolectric.buildActivity(MainActivity.class).setup();
+		Robolectric.buildIntentService(GCMIntentService.class, service(GCMIntentService.class)).create()
+				.handleIntent();
+		started(SpacesMainGridView.class);
+		return u;
+	}
+
+	@Test
+	public void p1_cloudIdRegisteredStoredAndSentAtSignIn() throws Exception {
+		Store.User u = launched();
+		String id = BuddyPreferences.getCloudId();
+		assertFalse(id.isEmpty());
+		Robolectric.buildActivity(DummyActivity.class,
+				new Intent().putExtra("email", u.userName).putExtra("password", "secret")).setup();
+		waitFor("cloud id on the server", () -> id.equals(u.cloudId));
+	}
+
+	@Test
+	public void p2_spacePushesOpenTheSpaceFeeds() throws Exception {
+		launched();
+		Store.User teacher = server().store().addUser("teach" + System.nanoTime() % 100000, "secret", "t@x.example",
+				"Tom", "Hill", 2, "");
+		Store.Space s = new Store.Space();
+		s.id = 800000 + (int) (System.nanoTime() % 100000);
+		s.ownerId = teacher.id;
+		s.parentId = teacher.mySpaces;
+		s.name = "Science";
+		s.timestamp = System.currentTimeMillis();
+		s.groupShares.put(3, 6204L);
+		server().store().spaces.put(s.id, s);
+		String sid = String.valueOf(s.id);
+		push("type", "1", "alert", "new space", "username", teacher.userName, "userId", "" + teacher.id, "spaceid", sid);
+		assertTrue(shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
+				.getAllNotifications().isEmpty()); // the licence stand-in refused: pushes are dropped
+
+		BuddyPreferences.setLicenseValid(true);
+		push("type", "1", "alert", "new space", "username", teacher.userName, "userId", "" + teacher.id, "spaceid", sid);
+		Space local = Navigator.getInstance(app).getSpaceByServerID(sid);
+		assertEquals(BuddyPreferences.getSharedWithMeId(), local.getLocalParentSpaceId());
+		Intent feeds = tap(s.id);
+		assertEquals(FeedsNewActivity.class.getName(), feeds.getComponent().getClassName());
+		assertEquals(String.valueOf(local.getLocalSpaceId()), feeds.getStringExtra("spaceID"));
+		assertEquals(1, feeds.getIntExtra("feedType", 0));
+
+		for (String type : new String[] { "2", "3", "4", "5", "6" }) {
+			push("type", type, "alert", "news", "username", teacher.userName, "userId", "" + teacher.id, "spaceid", sid);
+			assertEquals(Integer.parseInt(type), tap(s.id).getIntExtra("feedType", 0));
+		}
+		push("type", "100", "title", "Test", "body", "on Monday", "senderId", "" + teacher.id, "sender", "Tom",
+				"spaceId", sid);
+		feeds = tap(s.id);
+		assertEquals(FeedsNewActivity.class.getName(), feeds.getComponent().getClassName());
+		assertEquals(String.valueOf(local.getLocalSpaceId()), feeds.getStringExtra("spaceID"));
+	}
+
+	@Test
+	public void p2_schoolAnnouncementMessageAndParentLockPushes() throws Exception {
+		launched();
+		BuddyPreferences.setLicenseValid(true);
+		push("type", "101", "title", "Trip", "body", "Friday", "organizationId", "1", "organization", "Demo School");
+		assertEquals(SchoolAnnouncementsPopup.class.getName(), tap(1).getComponent().getClassName());
+		push("type", "102", "body", "hello", "senderId", "4242", "sender", "Tom", "sessionId", "s1");
+		assertEquals(MessagingActivity.class.getName(), tap(4242).getComponent().getClassName());
+		push("type", "103", "parentId", "77", "name", "Mum", "locked", "true");
+		assertEquals("77", BuddyPreferences.getParentId());
+		assertTrue(BuddyPreferences.isTime_lock_FromParent());
 	}
 }
