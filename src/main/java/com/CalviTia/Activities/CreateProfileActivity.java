@@ -167,12 +167,12 @@ public class CreateProfileActivity extends Activity {
             initializeCountriesAutoComplete();
             userType = Integer.parseInt("2");        }
         else {
-            new GetAllOrganizationGroups().execute();
             layoutFields.setVisibility(View.VISIBLE);
             layoutSelectCountry.setVisibility(View.GONE);
             tvGradesAccordingToCountry.setVisibility(View.GONE);
             if (!BuddyPreferences.getGroupType().equals(""))
                 userType = Integer.parseInt(BuddyPreferences.getGroupType());
+            new GetAllOrganizationGroups().execute();
         }
     }
 

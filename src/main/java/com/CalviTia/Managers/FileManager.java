@@ -12,7 +12,6 @@ import com.CalviTia.Navigator.Navigator;
 import com.CalviTia.Networking.ServerRequests;
 import com.CalviTia.Utils.BuddyPreferences;
 import com.CalviTia.Utils.Conceal;
-import com.CalviTia.Utils.DeviceUuidFactory;
 import com.CalviTia.Utils.Unzipper;
 import com.CalviTia.Wrappers.ServerResponseWrapper;
 import com.CalviTia.Wrappers.UsersWrapper;
@@ -633,7 +632,7 @@ public class FileManager {
 		client.getCredentialsProvider().setCredentials(
 				new AuthScope(base.getHost(), base.getPort()),
 				new UsernamePasswordCredentials(BuddyPreferences.getUserName() + ";"
-						+ new DeviceUuidFactory(ctx).getDeviceUuid(), BuddyPreferences.getPassword()));
+						+ BuddyPreferences.getUuID(), BuddyPreferences.getPassword()));
 		return client;
 	}
 

@@ -11,10 +11,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
+import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
 
 import com.CalviTia.AppTest;
@@ -23,6 +25,8 @@ import com.CalviTia.Utils.BuddyPreferences;
 import com.CalviTia.buddy.LaunchTest;
 import com.CalviTia.buddy.MainActivity;
 import com.CalviTia.buddy.R;
+
+import java.util.UUID;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -43,12 +47,17 @@ public class AccountJobsTest extends AppTest {
 		deviceId();
 	}
 
-	/** The message of the alert shown last, once it is up. */
-	static String alert() throws Exception {
-		waitFor("an alert", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+	/** The alert shown last (not a progress dialog), once it is up. */
+	static AlertDialog dialog() throws Exception {
+		waitFor("an alert", () -> ShadowAlertDialog.getLatestAlertDialog() != null
+				&& !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
 		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
 		ShadowAlertDialog.reset();
-		return shadowOf(d).getMessage().toString();
+		return d;
+	}
+
+	static String alert() throws Exception {
+		return shadowOf(dialog()).getMessage().toString();
 	}
 
 	static void type(Activity a, int field, String text) {
@@ -193,5 +202,84 @@ public class AccountJobsTest extends AppTest {
 		assertTrue(smtp.messages().get(0).data.contains("the grid is empty"));
 		assertTrue(smtp.messages().get(0).data.contains(u.userName));
 		smtp.stop();
+	}
+
+	/** Picks the row of the drop-down list whose text is given, as a tap on it does. */
+	static void pick(AutoCompleteTextView list, String text) throws Exception {
+		waitFor("rows of the list", () -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			if (list.getAdapter().getItem(i).toString().contains(text)) {
+				list.getOnItemClickListener().onItemClick(null, null, i, i);
+				return;
+			}
+		}
+		throw new AssertionError("no row " + text);
+	}
+
+	@Test
+	public void a2_signUpWithPinCreateProfileTutorialThenSignedIn() throws Exception {
+		BuddyPreferences.setUuID(UUID.randomUUID().toString()); // a device no account was made on
+		String name = "kid" + System.nanoTime() % 1000000;
+		Robolectric.buildActivity(SignIn.class).setup().get().onSignUpClick(null);
+		SignUp up = Robolectric.buildActivity(SignUp.class, started(SignUp.class)).setup().get();
+		up.findViewById(R.id.btnStudent).performClick();
+		type(up, R.id.etOrgName, "Demo School");
+		type(up, R.id.etPinCode, "1234");
+		up.onSignUpClick(null);
+		CreateProfileActivity cp = Robolectric.buildActivity(CreateProfileActivity.class,
+				started(CreateProfileActivity.class)).setup().get();
+		pick(cp.findViewById(R.id.autoCompleteTvGroups), "Grade 1");
+		type(cp, R.id.etFName, "Sara");
+		type(cp, R.id.etLName, "Nour");
+		type(cp, R.id.etUserName, name);
+		type(cp, R.id.etPassword, "secret9");
+		type(cp, R.id.etEmail, name + "@school.example");
+		cp.onCreateAccClick(null);
+		Intent tutorial = started(TutorialActivity.class);
+		assertTrue(tutorial.getBooleanExtra("firstTime", false));
+		Store.User u = server().store().users.values().stream().filter(x -> x.userName.equals(name)).findFirst()
+				.get();
+		assertEquals(3, u.groupId);
+		assertEquals("2", BuddyPreferences.getGroupType());
+		Robolectric.buildActivity(TutorialActivity.class, tutorial).setup().get().onSkipTutorialClick(null);
+		Robolectric.buildActivity(DummyActivity.class, started(DummyActivity.class)).setup();
+		started(SpacesMainGridView.class);
+		assertEquals(String.valueOf(u.id), BuddyPreferences.getUserID());
+	}
+
+	@Test
+	public void a3_freeTrialRefusalShows() throws Exception {
+		Robolectric.buildActivity(SignIn.class).setup().get().onFreeTrialClicked(null);
+		Intent trial = started(CreateProfileActivity.class);
+		assertTrue(trial.getBooleanExtra("freeUser", false));
+		CreateProfileActivity cp = Robolectric.buildActivity(CreateProfileActivity.class, trial).setup().get();
+		AutoCompleteTextView countries = cp.findViewById(R.id.autoSelectCountry);
+		countries.getOnItemClickListener().onItemClick(null, null, 0, 0);
+		assertEquals(cp.getString(R.string.creatingTrialFailed), alert());
+		assertTrue(server().store().trialDevices.contains(BuddyPreferences.getUuID()));
+		assertEquals("", BuddyPreferences.getPinCode());
+	}
+
+	@Test
+	public void a8_editProfileNamesAndGradeChangeSignsOut() throws Exception {
+		Store.User u = signedIn(3);
+		BuddyPreferences.setGroupType("2");
+		BuddyPreferences.setGroupName("Grade 1");
+		Robolectric.buildActivity(Settings.class).setup().get().onEditProfileClick(null);
+		EditProfileNewActivity ep = Robolectric.buildActivity(EditProfileNewActivity.class,
+				started(EditProfileNewActivity.class)).setup().get();
+		type(ep, R.id.editProfile_fName_editText, "Maria");
+		type(ep, R.id.editProfile_lName_editText, "Stone");
+		pick(ep.findViewById(R.id.editProfile_grade), "Grade 2");
+		ep.onDoneClick(null);
+		AlertDialog gradeQuestion = dialog();
+		assertEquals("Maria", u.firstName);
+		assertEquals("Stone", BuddyPreferences.getLastName());
+		gradeQuestion.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Intent main = started(MainActivity.class);
+		assertEquals(4, u.groupId);
+		assertEquals(4, BuddyPreferences.getGroupId());
+		assertFalse(MainActivity.signOut);
+		assertTrue((main.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
 	}
 }
