@@ -12,8 +12,10 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.app.admin.DevicePolicyManager;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 import android.widget.AutoCompleteTextView;
@@ -160,6 +162,11 @@ public class AccountJobsTest extends AppTest {
 		waitFor("charge answer", () -> answer.getVisibility() == View.VISIBLE);
 		assertEquals(charge.getString(R.string.licenseActivationFailed), answer.getText().toString());
 		assertFalse(BuddyPreferences.isLicenseValid());
+		charge.findViewById(R.id.txtGetMint_link).dispatchTouchEvent(
+				MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+		WebViewActivateMint page = Robolectric.buildActivity(WebViewActivateMint.class,
+				started(WebViewActivateMint.class)).setup().get();
+		assertEquals(BuddyPreferences.getBaseURL() + "licence", shadowOf(page.webView).getLastLoadedUrl());
 	}
 
 	@Test
@@ -192,6 +199,9 @@ public class AccountJobsTest extends AppTest {
 		started(AboutBuddy.class);
 		st.onTutorialClick(null);
 		assertFalse(started(TutorialActivity.class).getBooleanExtra("firstTime", true));
+		st.onActivateMintAdmin(null);
+		assertEquals(DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN,
+				shadowOf(st).getNextStartedActivityForResult().intent.getAction());
 
 		st.onSystemLogsClick(null);
 		SystemLogsDialog logs = Robolectric.buildActivity(SystemLogsDialog.class, started(SystemLogsDialog.class))
