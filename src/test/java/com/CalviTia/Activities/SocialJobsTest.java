@@ -4,7 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Context;
+import android.content.pm.ProviderInfo;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,6 +27,9 @@ import com.CalviTia.Networking.ServerRequests;
 import com.CalviTia.Networking.status.NetworkStateMonitor;
 import com.CalviTia.Utils.BuddyPreferences;
 import com.CalviTia.buddy.R;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -77,6 +87,20 @@ public class SocialJobsTest extends AppTest {
 		waitFor("announcement listed", () -> rowCount(list) == 1);
 		String row = texts(list.getAdapter().getView(list.getHeaderViewsCount(), null, list));
 		assertTrue(row, row.contains("Exam") && row.contains("Bring a pencil."));
+	}
+
+	@Test
+	public void e2_emptyAnnouncementIsRefusedWithAnAlert() throws Exception {
+		signedIn(2);
+		AddAnouncementPopup post = Robolectric.buildActivity(AddAnouncementPopup.class,
+				new Intent().putExtra("spaceId", "1").putExtra("spaceName", "Physics")).setup().get();
+		((EditText) post.findViewById(R.id.etAnnouncementTitle)).setText("Exam");
+		((EditText) post.findViewById(R.id.etAnnouncementBody)).setText("   ");
+		int before = server().store().announcements.size();
+		post.findViewById(R.id.btnSaveAnnouncement).performClick();
+		android.app.AlertDialog alert = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(post.getString(R.string.announcementEmpty), Shadows.shadowOf(alert).getMessage().toString());
+		assertEquals(before, server().store().announcements.size());
 	}
 
 	@Test
@@ -139,6 +163,102 @@ public class SocialJobsTest extends AppTest {
 				&& texts(grid.getAdapter().getView(0, null, grid)).contains("Sam"));
 		assertTrue(server().store().spaces.get(Integer.parseInt(space.getServerSpaceId())).userShares
 				.containsKey(student.id));
+	}
+
+	@Test
+	public void e6_countersShowOnTheSpacesGridAndResetWhenOpened() throws Exception {
+		Store.User me = signedIn(3);
+		BuddyPreferences.setLicenseValid(true);
+		server().store().addOrgAnnouncement(1, "Fair", "The fair is on Friday.");
+		me.messageCounter = 2;
+		SpacesMainGridView grid = Robolectric.buildActivity(SpacesMainGridView.class,
+				new Intent().putStringArrayListExtra("parents_list", new ArrayList<String>())).setup().get();
+		final TextView announcements = (TextView) grid.findViewById(R.id.txtSchoolAnnouncementsCount);
+		waitFor("counters shown", () -> "1".equals(announcements.getText().toString())
+				&& "2".equals(text(grid, R.id.txtPMNotifNo)));
+		assertEquals(View.VISIBLE, announcements.getVisibility());
+		grid.findViewById(R.id.btnAnnouncements).performClick();
+		waitFor("announcement counter reset", () -> me.announcementCounter == 0 && announcements.getVisibility() == View.GONE);
+		assertEquals(SchoolAnnouncementsPopup.class.getName(),
+				Shadows.shadowOf(grid).getNextStartedActivity().getComponent().getClassName());
+		assertEquals(2, me.messageCounter);
+	}
+
+	@Test
+	public void e6_launcherBadgeCountsSendersAndClearsWhenMessagesOpen() throws Exception {
+		signedIn(3);
+		BuddyPreferences.setLicenseValid(true);
+		ProviderInfo info = new ProviderInfo();
+		info.authority = "com.sec.badge";
+		info.packageName = "com.sec.android.app.launcher";
+		info.name = LauncherBadges.class.getName();
+		LauncherBadges badges = Robolectric.buildContentProvider(LauncherBadges.class).create(info).get();
+		Shadows.shadowOf(app.getPackageManager()).addOrUpdateProvider(info);
+		push("201", "Hi");
+		push("201", "Are you there?");
+		push("202", "Hello");
+		waitFor("badge of two senders", () -> badges.count() == 2);
+		Robolectric.buildActivity(MessagingActivity.class).setup();
+		assertEquals(0, badges.count());
+	}
+
+	private void push(String senderId, String body) throws Exception {
+		Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("type", "102")
+				.putExtra("body", body).putExtra("senderId", senderId).putExtra("sender", "user" + senderId)
+				.putExtra("sessionId", "t" + senderId);
+		Robolectric.buildService(com.CalviTia.buddy.GCMIntentService.class, push).create().startCommand(0, 1);
+		waitFor("push handled", () -> com.CalviTia.buddy.GCMIntentService.notificationsPM.contains(senderId));
+	}
+
+	/** The launcher's badge provider (content://com.sec.badge/apps) on a launcher that offers one. */
+	public static class LauncherBadges extends ContentProvider {
+		final List<ContentValues> rows = new ArrayList<>();
+
+		synchronized int count() {
+			return rows.isEmpty() ? -1 : rows.get(0).getAsInteger("badgecount");
+		}
+
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public synchronized Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			MatrixCursor c = new MatrixCursor(projection);
+			for (int i = 0; i < rows.size(); i++) {
+				if (rows.get(i).getAsString("package").equals(args[0])) {
+					Object[] row = new Object[projection.length];
+					for (int k = 0; k < projection.length; k++) {
+						row[k] = projection[k].equals("_id") ? i + 1 : rows.get(i).get(projection[k]);
+					}
+					c.addRow(row);
+				}
+			}
+			return c;
+		}
+
+		@Override
+		public synchronized Uri insert(Uri uri, ContentValues values) {
+			rows.add(new ContentValues(values));
+			return ContentUris.withAppendedId(uri, rows.size());
+		}
+
+		@Override
+		public synchronized int update(Uri uri, ContentValues values, String selection, String[] args) {
+			rows.get((int) ContentUris.parseId(uri) - 1).putAll(values);
+			return 1;
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return null;
+		}
 	}
 
 	private Space space(String name) throws Exception {
