@@ -174,6 +174,9 @@ public class FeedsNewActivity extends InsideSpaceMainActivity {
 					LOG.debug("CANCELLING FEEDS TASK");
 				}
 				getFeedsByType = null;
+				if (getSpaceAnnouncements != null) {
+					getSpaceAnnouncements.cancel(false);
+				}
 
 				// A new list and adapter are installed before the request, so rows from the
 				// previous filter disappear at once.

@@ -8,11 +8,13 @@ import static org.junit.Assert.assertTrue;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.widget.ExpandableListView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.CalviTia.AppTest;
 import com.CalviTia.Entities.SessionMessage;
 import com.CalviTia.Entities.Space;
+import com.CalviTia.Fragments.SessionStudentsFragment;
 import com.CalviTia.Managers.SessionManager;
 import com.CalviTia.Networking.ServerRequests;
 import com.CalviTia.Permissions.Permissions;
@@ -47,6 +49,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import stubserver.Prosody;
 import stubserver.Store;
@@ -101,16 +104,43 @@ public class SessionJobsTest extends AppTest {
 
 		Robolectric.buildActivity(SpaceBrowseExpandableActivity.class, session.screen).setup().destroy();
 		waitFor("room closed", () -> !XMPPService.currentlyInASession);
-		Presence gone = null;
-		for (Presence p; (p = presences.poll(10, TimeUnit.SECONDS)) != null;) {
-			if (p.getType() == Presence.Type.unavailable && p.getFrom().endsWith("/" + session.student.userName)) {
-				gone = p;
-				break;
-			}
-		}
+		Presence gone = ownPresenceLeaving(presences, session.student.userName);
 		assertNotNull("the student was not told the room closed", gone);
 		MUCUser x = (MUCUser) gone.getExtension("x", "http://jabber.org/protocol/muc#user");
 		assertNotNull(x.getDestroy());
+	}
+
+	@Test
+	public void s4_teacherKicksTheLastStudentFromThePanelAndClosesTheSession() throws Exception {
+		Session session = teacherStartsSession("Geology");
+		final BlockingQueue<Presence> presences = new LinkedBlockingQueue<>();
+		session.studentDevice.addPacketListener(p -> presences.add((Presence) p), new PacketTypeFilter(Presence.class));
+		SpaceBrowseExpandableActivity screen = Robolectric.buildActivity(SpaceBrowseExpandableActivity.class,
+				session.screen).setup().get();
+		new MultiUserChat(session.studentDevice, session.invitation[0]).join(session.student.userName);
+		waitFor("student shown online", () -> SessionStudentsFragment.getInitiatorUsersList().get(0).isOnline());
+
+		screen.findViewById(R.id.btnDeleteUsers).performClick();
+		final ListView students = (ListView) screen.findViewById(R.id.listViewSessionStudents);
+		waitFor("kick buttons", () -> students.getAdapter().getView(0, null, students)
+				.findViewById(R.id.btnDeleteStudList).getVisibility() == android.view.View.VISIBLE);
+		students.getAdapter().getView(0, null, students).findViewById(R.id.btnDeleteStudList).performClick();
+		Presence kicked = ownPresenceLeaving(presences, session.student.userName);
+		assertNotNull("the student was not kicked", kicked);
+		waitFor("panel emptied", () -> SessionStudentsFragment.getInitiatorUsersList().isEmpty());
+
+		waitFor("no-students alert", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor("session closed", () -> !XMPPService.currentlyInASession);
+	}
+
+	private static Presence ownPresenceLeaving(BlockingQueue<Presence> presences, String nick) throws Exception {
+		for (Presence p; (p = presences.poll(10, TimeUnit.SECONDS)) != null;) {
+			if (p.getType() == Presence.Type.unavailable && p.getFrom().endsWith("/" + nick)) {
+				return p;
+			}
+		}
+		return null;
 	}
 
 	private static class Session {
@@ -195,23 +225,22 @@ public class SessionJobsTest extends AppTest {
 		return teacherRoom;
 	}
 
+	@Test
+	public void s2_invitationToAStudentWithoutAValidLicenceIsDropped() throws Exception {
+		Store.User teacher = invite(false);
+		waitFor("invitation received", () -> teacher.userName.equals(ExecuteBind.mBoundXMPPService.getSessionOwner()));
+		for (Intent i; (i = Shadows.shadowOf(app).getNextStartedActivity()) != null;) {
+			assertFalse(i.getComponent().getClassName().equals(SessionInvitationDialog.class.getName()));
+		}
+		assertFalse(XMPPService.currentlyInASession);
+	}
+
 	/**
 	 * A teacher (another device) makes a room for a space shared with the signed-in student and
 	 * invites the student; the app shows the invitation dialog.
 	 */
 	private ActivityController<SessionInvitationDialog> invitationShown() throws Exception {
-		Store.User teacher = xmppUser(signedIn(2));
-		Store.User student = xmppUser(server().store().addUser("kid" + System.nanoTime() % 100000, "secret",
-				"k@school.example", "Kid", "K", 3, BuddyPreferences.getUuID()));
-		Space space = sharedSpace("Art", student);
-		SocialJobsTest.signInAs(student);
-		SocialJobsTest.localCopy(app, space.getServerSpaceId());
-		BuddyPreferences.setLicenseValid(true);
-		xmppService();
-
-		teacherRoom = teacherRoom(device(teacher), space.getServerSpaceId() + "!" + teacher.userName + ".1!art",
-				teacher.userName);
-		teacherRoom.invite(student.userName + "@localhost", "Welcome!");
+		Store.User teacher = invite(true);
 		final Intent[] started = new Intent[1];
 		waitFor("invitation dialog", () -> (started[0] = Shadows.shadowOf(app).getNextStartedActivity()) != null
 				&& started[0].getComponent().getClassName().equals(SessionInvitationDialog.class.getName()));
@@ -220,6 +249,23 @@ public class SessionJobsTest extends AppTest {
 		String text = ((TextView) controller.get().findViewById(R.id.tvInvitation)).getText().toString();
 		assertTrue(text, text.startsWith(teacher.userName) && text.endsWith("art"));
 		return controller;
+	}
+
+	/** The teacher's invitation to the signed-in student, whose licence is valid or not. */
+	private Store.User invite(boolean licenceValid) throws Exception {
+		Store.User teacher = xmppUser(signedIn(2));
+		Store.User student = xmppUser(server().store().addUser("kid" + System.nanoTime() % 100000, "secret",
+				"k@school.example", "Kid", "K", 3, BuddyPreferences.getUuID()));
+		Space space = sharedSpace("Art", student);
+		SocialJobsTest.signInAs(student);
+		SocialJobsTest.localCopy(app, space.getServerSpaceId());
+		BuddyPreferences.setLicenseValid(licenceValid);
+		xmppService();
+
+		teacherRoom = teacherRoom(device(teacher), space.getServerSpaceId() + "!" + teacher.userName + ".1!art",
+				teacher.userName);
+		teacherRoom.invite(student.userName + "@localhost", "Welcome!");
+		return teacher;
 	}
 
 	/** A space the signed-in teacher published and shared with the student. */
