@@ -76,6 +76,8 @@ public class SessionJobsTest extends AppTest {
 		if (service != null) {
 			new ExecuteBind(app).stopXMPPService();
 			service.destroy();
+			// The service is gone: later tests must not find it bound.
+			ExecuteBind.mBoundXMPPService = null;
 		}
 	}
 

@@ -15,7 +15,9 @@ import android.net.Uri;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
+import android.widget.Filterable;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -145,7 +147,27 @@ public class SocialJobsTest extends AppTest {
 	}
 
 	@Test
-	public void e5_ownerFindsAndAddsAStudentToTheCommunity() throws Exception {
+	public void e4_recipientSearchStartsANewThread() throws Exception {
+		String name = "ria" + System.nanoTime() % 100000;
+		Store.User classmate = server().store().addUser(name, "secret", "r@school.example", "Ria", "Rao", 3, "");
+		signedIn(3);
+		MessagingActivity pm = Robolectric.buildActivity(MessagingActivity.class).setup().get();
+		final AutoCompleteTextView to = (AutoCompleteTextView) pm.findViewById(R.id.autoNewUserMessage);
+		waitFor("recipients ready", () -> to.getAdapter() != null);
+		((Filterable) to.getAdapter()).getFilter().filter(name);
+		waitFor("recipient found", () -> to.getAdapter().getCount() == 1 && "Ria Rao".equals(to.getAdapter().getItem(0)));
+		to.setText("Ria Rao");
+		to.getOnItemClickListener().onItemClick(null, null, 0, 0);
+		pm.etMessage.setText("Hi Ria");
+		pm.findViewById(R.id.btnSendMessage).performClick();
+		waitFor("message stored", () -> server().store().messages.stream().anyMatch(m -> m.message.equals("Hi Ria")));
+		Store.MessageThread thread = server().store().threads.get(server().store().messages
+				.get(server().store().messages.size() - 1).threadId);
+		assertEquals(classmate.id, thread.users.get(0).id);
+	}
+
+	@Test
+	public void e5_ownerFindsAddsAndRemovesAStudentInTheCommunity() throws Exception {
 		String name = "sam" + System.nanoTime() % 100000;
 		Store.User student = server().store().addUser(name, "secret", "s@school.example", "Sam", "Stone", 3, "");
 		signedIn(2);
@@ -154,15 +176,22 @@ public class SocialJobsTest extends AppTest {
 				new Intent().putExtra("spaceID", String.valueOf(space.getLocalSpaceId()))).setup().get();
 		final android.widget.GridView grid = (android.widget.GridView) community.findViewById(R.id.gridViewUsers);
 		waitFor("empty community", () -> grid.getAdapter() != null && grid.getAdapter().getCount() == 0);
-		final android.widget.AutoCompleteTextView search = (android.widget.AutoCompleteTextView) community
+		final AutoCompleteTextView search = (AutoCompleteTextView) community
 				.findViewById(R.id.autoCommunitySearch);
-		((android.widget.Filterable) search.getAdapter()).getFilter().filter(name);
+		((Filterable) search.getAdapter()).getFilter().filter(name);
 		waitFor("user found", () -> search.getAdapter().getCount() == 2);
 		search.getAdapter().getView(0, null, grid).findViewById(R.id.btnAddShare).performClick();
 		waitFor("student in the grid", () -> grid.getAdapter().getCount() == 1
 				&& texts(grid.getAdapter().getView(0, null, grid)).contains("Sam"));
-		assertTrue(server().store().spaces.get(Integer.parseInt(space.getServerSpaceId())).userShares
-				.containsKey(student.id));
+		Store.Space shared = server().store().spaces.get(Integer.parseInt(space.getServerSpaceId()));
+		assertTrue(shared.userShares.containsKey(student.id));
+
+		((Filterable) search.getAdapter()).getFilter().filter(name);
+		waitFor("shown as member", () -> search.getAdapter().getCount() == 2 && search.getAdapter().getView(0, null, grid)
+				.findViewById(R.id.btnRemoveShare).getVisibility() == View.VISIBLE);
+		search.getAdapter().getView(0, null, grid).findViewById(R.id.btnRemoveShare).performClick();
+		waitFor("student removed", () -> grid.getAdapter().getCount() == 0);
+		assertTrue(shared.userShares.isEmpty());
 	}
 
 	@Test
