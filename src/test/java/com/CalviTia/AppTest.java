@@ -45,6 +45,9 @@ public abstract class AppTest {
 	/** A user of the seeded school's group, new on the server and signed in on this device. */
 	protected Store.User signedIn(int groupId) {
 		String name = "user" + (++users) + "x" + System.nanoTime() % 100000;
+		if (BuddyPreferences.getUuID().isEmpty()) {
+			BuddyPreferences.setUuID("device-" + name);
+		}
 		Store.User u = server().store().addUser(name, "secret", name + "@school.example", "First", "Last", groupId,
 				BuddyPreferences.getUuID());
 		BuddyPreferences.setUserName(u.userName);
