@@ -30,18 +30,8 @@ public class MyHorizontalScrollView extends HorizontalScrollView {
 		void getViewSize(int idx, int w, int h, int[] dims);
 	}
 
-	public MyHorizontalScrollView(Context context) {
-		super(context);
-		init();
-	}
-
 	public MyHorizontalScrollView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		init();
-	}
-
-	public MyHorizontalScrollView(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
 		init();
 	}
 

@@ -142,10 +142,6 @@ public class BuddyPreferences {
 		return getString("NewBackEndUrl", getBaseURL() + "new/");
 	}
 
-	public static void setNewBackEndUrl(String newBackEndUrl) {
-		putString("NewBackEndUrl", newBackEndUrl);
-	}
-
 	/** Paths under the new back end; callers append the group or user id. */
 	public static String getTimeLockUrl() {
 		return getString("TimeLockUrl", "timerlocks/group/");
@@ -185,25 +181,13 @@ public class BuddyPreferences {
 		return getString("XmppHost", "127.0.0.1");
 	}
 
-	public static void setXmppHost(String host) {
-		putString("XmppHost", host);
-	}
-
 	public static int getXmppPort() {
 		return getInt("XmppPort", 5222);
-	}
-
-	public static void setXmppPort(int port) {
-		putInt("XmppPort", port);
 	}
 
 	/** The XMPP domain users and rooms belong to. */
 	public static String getXmppServiceName() {
 		return getString("XmppServiceName", "localhost");
-	}
-
-	public static void setXmppServiceName(String serviceName) {
-		putString("XmppServiceName", serviceName);
 	}
 
 	public static String getMailHost() {
@@ -244,26 +228,14 @@ public class BuddyPreferences {
 		return getString("PingHost", "127.0.0.1");
 	}
 
-	public static void setPingHost(String host) {
-		putString("PingHost", host);
-	}
-
 	/** Answers 204 with an empty body when online; follows the base URL unless set. */
 	public static String getConnectivityCheckUrl() {
 		return getString("ConnectivityCheckUrl", getBaseURL() + "generate_204");
 	}
 
-	public static void setConnectivityCheckUrl(String url) {
-		putString("ConnectivityCheckUrl", url);
-	}
-
 	/** Second probe when the first fails; follows the base URL unless set. */
 	public static String getConnectivityFallbackUrl() {
 		return getString("ConnectivityFallbackUrl", getBaseURL());
-	}
-
-	public static void setConnectivityFallbackUrl(String url) {
-		putString("ConnectivityFallbackUrl", url);
 	}
 
 	/** Folder of the log file, ending in "/". */
@@ -278,10 +250,6 @@ public class BuddyPreferences {
 	 */
 	public static String getMasterPassword() {
 		return getString("MasterPassword", "-");
-	}
-
-	public static void setMasterPassword(String encryptedPassword) {
-		putString("MasterPassword", encryptedPassword);
 	}
 
 	// ------------------------------------------------------------------ account

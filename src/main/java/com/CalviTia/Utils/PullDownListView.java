@@ -23,16 +23,8 @@ public class PullDownListView extends StickyListHeadersListView {
 	private float downY;
 	private boolean downAtTop;
 
-	public PullDownListView(Context context) {
-		super(context);
-	}
-
 	public PullDownListView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-	}
-
-	public PullDownListView(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
 	}
 
 	public void setListViewTouchListener(ListViewTouchEventListener listener) {

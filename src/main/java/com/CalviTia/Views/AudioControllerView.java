@@ -15,9 +15,6 @@ import com.fenranix.annotation.AnnotationManager;
 
 import java.util.Locale;
 
-import org.slf4j.Logger;
-import org.slf4j.LoggerFactory;
-
 import jalvovel.training.android.androidpaint.VoiceNote;
 
 /**
@@ -55,8 +52,6 @@ public class AudioControllerView extends FrameLayout {
 
 		void toggleFullScreen();
 	}
-
-	final Logger LOG = LoggerFactory.getLogger(AudioControllerView.class);
 
 	private static final int PROGRESS_MAX = 1000;
 	private static final long REFRESH_MS = 1000;

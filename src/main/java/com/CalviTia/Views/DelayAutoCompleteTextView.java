@@ -28,16 +28,8 @@ public class DelayAutoCompleteTextView extends AutoCompleteTextView {
 		}
 	};
 
-	public DelayAutoCompleteTextView(Context context) {
-		super(context);
-	}
-
 	public DelayAutoCompleteTextView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-	}
-
-	public DelayAutoCompleteTextView(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
 	}
 
 	public void setLoadingIndicator(ProgressBar progressBar) {

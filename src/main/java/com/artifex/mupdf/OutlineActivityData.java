@@ -11,8 +11,4 @@ public class OutlineActivityData {
 	public static void set(OutlineActivityData data) {
 		singleton = data;
 	}
-
-	public static OutlineActivityData get() {
-		return singleton;
-	}
 }

@@ -18,9 +18,6 @@ import com.CalviTia.buddy.R;
 import com.fenranix.annotation.AnnotationManager;
 import com.fenranix.annotation.ViewDimentions;
 
-import org.slf4j.Logger;
-import org.slf4j.LoggerFactory;
-
 /**
  * One page of the document, drawn by MuPDFCore at the view's size, with the page's annotations over
  * it. Touches go to AnnotationManager in page coordinates: a long press selects text or a shape, or
@@ -28,7 +25,6 @@ import org.slf4j.LoggerFactory;
  */
 public class PageView extends View implements GestureDetector.OnGestureListener {
 
-	final Logger LOG = LoggerFactory.getLogger(PageView.class);
 	private final ReaderView reader;
 	private final MuPDFCore core;
 	private final int page;

@@ -14,7 +14,4 @@ public final class GCMConstants {
     public static final String EXTRA_SPECIAL_MESSAGE = "message_type";
     public static final String VALUE_DELETED_MESSAGES = "deleted_messages";
     public static final String EXTRA_TOTAL_DELETED = "total_deleted";
-
-    private GCMConstants() {
-    }
 }

@@ -18,9 +18,6 @@ public final class GCMRegistrar {
     private static final String PROPERTY_REG_ID = "regId";
     private static final String PROPERTY_ON_SERVER = "onServer";
 
-    private GCMRegistrar() {
-    }
-
     /**
      * Keeps the id already made on this device, or makes one, then hands the answer to the app's
      * intent service.
