@@ -116,10 +116,10 @@ public class ActivityFactory {
 							.equals("link"))
 					|| (content.getApplicationType().trim().toLowerCase()
 							.equals("quiz"))) {
-				// drop the last two characters of a non-empty file path
+				// drop the trailing separator of a non-empty file path
 				if (content.getFilePath().length() > 0)
 					destDirectory = content.getFilePath().substring(0,
-							content.getFilePath().length() - 2);
+							content.getFilePath().length() - 1);
 				// With an empty file path, the destination is the entry point alone.
 				destDirectory += content.getEntryPoString();
 			} else {

@@ -4,12 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.ListView;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.os.SystemClock;
+import android.webkit.WebView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,6 +25,10 @@ import android.widget.TextView;
 
 import com.CalviTia.Activities.AllCommentsActivity;
 import com.CalviTia.Activities.DrawingActivity;
+import com.CalviTia.Activities.ImageActivity;
+import com.CalviTia.Activities.LinkActivity;
+import com.CalviTia.Activities.VideoActivity;
+import com.CalviTia.Activities.WebAppInterface;
 import com.CalviTia.AppTest;
 import com.CalviTia.DAL.AnnotationsRepository;
 import com.CalviTia.DAL.ContentRepository;
@@ -34,11 +43,14 @@ import com.CalviTia.Utils.BuddyPreferences;
 import com.CalviTia.Utils.DeviceUuidFactory;
 import com.CalviTia.Utils.ExecuteBind;
 import com.fenranix.annotation.AnnotationManager;
+import com.fenranix.annotation.freehand.Slate;
 import com.CalviTia.Entities.Content;
 import com.CalviTia.Navigator.Navigator;
 import com.CalviTia.buddy.R;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.nio.file.Files;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
@@ -56,6 +68,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import stubserver.Store;
 
@@ -123,6 +136,18 @@ public class ViewersJobsTest extends AppTest {
 			doc.save(new File(dir, "doc.pdf"));
 		}
 		return content("pdf", "doc.pdf", dir);
+	}
+
+	private Content file(String type, String name, byte[] data) throws Exception {
+		File dir = new File(app.getFilesDir(), type + (++ids) + "unzipped");
+		dir.mkdirs();
+		Files.write(new File(dir, name).toPath(), data);
+		return content(type, name, dir);
+	}
+
+	private <T extends Activity> T open(Class<T> viewer, Intent intent) {
+		assertEquals(viewer.getName(), intent.getComponent().getClassName());
+		return Robolectric.buildActivity(viewer, intent).setup().get();
 	}
 
 	private MuPDFActivity openPdf(Intent intent) {
@@ -216,6 +241,67 @@ public class ViewersJobsTest extends AppTest {
 		for (View v : new ArrayList<>(bar.getTouchables()))
 			if (v instanceof Button && ((Button) v).getText().toString().equals(d.getString(R.string.done)))
 				v.performClick();
+	}
+
+	@Test
+	public void v12_freehandOnAnImageIsUploaded() throws Exception {
+		Bitmap picture = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
+		picture.eraseColor(Color.WHITE);
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		picture.compress(Bitmap.CompressFormat.PNG, 100, png);
+		Content c = file("image", "pic.png", png.toByteArray());
+		ImageActivity a = open(ImageActivity.class, Navigator.getInstance(app).openContentWithID(c, "1"));
+		queueService();
+		View image = a.findViewById(R.id.imageactnew);
+		image.draw(new Canvas(Bitmap.createBitmap(image.getWidth(), image.getHeight(), Bitmap.Config.ARGB_8888)));
+		a.findViewById(R.id.pencil).performClick();
+		ShadowLooper.idleMainLooper();
+		View slate = Shadows.shadowOf(app).getLatestPopupWindow().getContentView();
+		assertTrue(slate instanceof Slate);
+		touch(slate, MotionEvent.ACTION_DOWN, 60, 60);
+		touch(slate, MotionEvent.ACTION_MOVE, 120, 90);
+		touch(slate, MotionEvent.ACTION_UP, 160, 140);
+		a.findViewById(R.id.btnSavePencil).performClick();
+		waitFor("the drawing uploaded", () -> serverAnnotations(c).size() == 1);
+		assertEquals("FreeHand", serverAnnotations(c).get(0).type);
+		assertTrue(serverAnnotations(c).get(0).parameters.contains("StringBM"));
+	}
+
+	@Test
+	public void v13_timedNoteOnAVideo() throws Exception {
+		Content c = file("video", "clip.mp4", new byte[] { 0, 0, 0, 24 });
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+		VideoActivity a = open(VideoActivity.class, Navigator.getInstance(app).openContentWithID(c, "1"));
+		queueService();
+		a.findViewById(R.id.btnPlaylist).performClick();
+		DrawingActivity d = drawing(Shadows.shadowOf(a).getNextStartedActivity());
+		((EditText) d.findViewById(R.id.descriptionEditDrawing)).setText("Watch this part");
+		clickDone(d);
+		waitFor("the note uploaded", () -> serverAnnotations(c).size() == 1);
+		assertEquals("Watch this part", serverAnnotations(c).get(0).description);
+		assertEquals(0, serverAnnotations(c).get(0).page);
+	}
+
+	@Test
+	public void v14_htmlPageShowsItsAnnotations() throws Exception {
+		Content c = file("html", "/index.html", "<html><body>Lesson</body></html>".getBytes());
+		AnnotationEntity mine = new AnnotationEntity();
+		mine.setUserID(String.valueOf(me.id));
+		mine.setType("Rectangle");
+		mine.setPageNum("1");
+		mine.setContentID(String.valueOf(c.getLocalContentId()));
+		mine.setParameters("{\"Thickness\":3,\"Color\":[0,0,255],\"Points\":[10,90,10,60]}");
+		mine.setPrivacy("Private");
+		mine.setUserName(me.userName);
+		Navigator.getInstance(app).addAnnotation(mine);
+		LinkActivity a = open(LinkActivity.class, Navigator.getInstance(app).openContentWithID(c, "1"));
+		WebView web = (WebView) a.findViewById(R.id.linkWebView);
+		assertEquals("file:///" + c.getFilePath() + "index.html", Shadows.shadowOf(web).getLastLoadedUrl());
+		WebAppInterface page = (WebAppInterface) Shadows.shadowOf(web).getJavascriptInterface(LinkActivity.JS_INTERFACE);
+		page.gotoPage(1);
+		ShadowLooper.idleMainLooper();
+		assertEquals(1, AnnotationManager.getInstance(a).getAnnotationsByPage(1).size());
+		assertEquals(View.VISIBLE, a.getFragmentManager().findFragmentById(R.id.socialFeederFragment).getView().getVisibility());
 	}
 
 	@Test
