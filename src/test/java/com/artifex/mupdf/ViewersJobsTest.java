@@ -2,6 +2,7 @@ package com.artifex.mupdf;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -24,6 +25,7 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.CalviTia.Activities.AllCommentsActivity;
+import com.CalviTia.Activities.AnnotationActivity;
 import com.CalviTia.Activities.DrawingActivity;
 import com.CalviTia.Activities.ImageActivity;
 import com.CalviTia.Activities.LinkActivity;
@@ -36,15 +38,18 @@ import com.CalviTia.DAL.FavoritesRepository;
 import com.CalviTia.Entities.AnnotationEntity;
 import com.CalviTia.Managers.FileManager;
 import com.CalviTia.Networking.status.NetworkStateMonitor;
+import com.CalviTia.Permissions.Permissions;
 import com.CalviTia.Services.BlockingQueueService;
 import com.CalviTia.Services.UploadDownloadQueue;
 import com.CalviTia.Services.XMPPService;
+import com.CalviTia.SocialFeeder.SocialFeederFragment;
 import com.CalviTia.Utils.BuddyPreferences;
 import com.CalviTia.Utils.DeviceUuidFactory;
 import com.CalviTia.Utils.ExecuteBind;
 import com.fenranix.annotation.AnnotationManager;
 import com.fenranix.annotation.freehand.Slate;
 import com.CalviTia.Entities.Content;
+import com.CalviTia.Entities.Space;
 import com.CalviTia.Navigator.Navigator;
 import com.CalviTia.buddy.R;
 
@@ -115,6 +120,17 @@ public class ViewersJobsTest extends AppTest {
 		local.setOreStringaion("3");
 		local.setContentLabel("General");
 		local.setLocalContentId((int) Navigator.getInstance(app).saveContent(local));
+		Space space = new Space();
+		space.setName(s.name);
+		space.setServerSpaceId(String.valueOf(s.id));
+		space.setSpaceUUID(s.uuid);
+		space.setParentId("0");
+		space.setSpaceTimeStamp(String.valueOf(s.timestamp));
+		space.setLocalParentSpaceId("0");
+		space.setSpaceOwner(String.valueOf(me.id));
+		space.setSpacePermission(String.valueOf(Permissions.OWNER));
+		Navigator.getInstance(app).saveRelationsByLocalIDs(String.valueOf(local.getLocalContentId()),
+				String.valueOf(Navigator.getInstance(app).addSpace(space)));
 		return local;
 	}
 
@@ -229,6 +245,53 @@ public class ViewersJobsTest extends AppTest {
 			server().store().annotations.put(an.id, an);
 		}
 		return an;
+	}
+
+	/** The user's own rectangle, stored on the device as the upload left it. */
+	private AnnotationEntity localRectangle(Content c, Store.Annotation onServer) {
+		AnnotationEntity mine = new AnnotationEntity();
+		mine.setUserID(String.valueOf(me.id));
+		mine.setUserName(me.userName);
+		mine.setType("Rectangle");
+		mine.setPageNum(String.valueOf(onServer.page));
+		mine.setContentID(String.valueOf(c.getLocalContentId()));
+		mine.setParameters(onServer.parameters);
+		mine.setDescription(onServer.description);
+		mine.setServerID(String.valueOf(onServer.id));
+		mine.setDate(String.valueOf(onServer.date));
+		mine.setPrivacy("Private");
+		mine.setId(String.valueOf(Navigator.getInstance(app).addAnnotation(mine)));
+		return mine;
+	}
+
+	private static boolean shows(View v, String text) {
+		if (v instanceof TextView)
+			return ((TextView) v).getText().toString().contains(text);
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+				if (shows(((ViewGroup) v).getChildAt(i), text))
+					return true;
+		return false;
+	}
+
+	/** The feeder row that shows the text, -1 for none. */
+	private static int row(ListView list, String text) {
+		for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+			View v = list.getAdapter().getView(i, null, list);
+			if (v != null && shows(v, text))
+				return i;
+		}
+		return -1;
+	}
+
+	/** The feeder slid open on the notes of all users. */
+	private ListView feederOnAll(Activity a) {
+		SocialFeederFragment feeder = (SocialFeederFragment) a.getFragmentManager()
+				.findFragmentById(R.id.socialFeederFragment);
+		feeder.btnSlide.performClick();
+		feeder.getView().findViewById(R.id.allNBTN).performClick();
+		ListView list = (ListView) feeder.getView().findViewById(R.id.list);
+		return list;
 	}
 
 	private DrawingActivity drawing(Intent i) {
@@ -388,6 +451,65 @@ public class ViewersJobsTest extends AppTest {
 		assertEquals("Bookmark", b.type);
 		assertEquals(2, b.page);
 		assertEquals("Chapter 3", b.description);
+	}
+
+	@Test
+	public void v7_tappedAnnotationShowsItsNoteAndIsDeleted() throws Exception {
+		Content c = pdf(1);
+		Store.Annotation onServer = serverAnnotation(c, "Rectangle", 0,
+				"{\"Thickness\":3,\"Color\":[255,0,0],\"Points\":[100,300,100,300]}");
+		AnnotationEntity mine = localRectangle(c, onServer);
+		MuPDFActivity a = openPdf(Navigator.getInstance(app).openContentWithID(c, "1"));
+		queueService();
+		PageView page = shownPage(a);
+		assertEquals(1, AnnotationManager.getInstance(a).getAnnotationsByPage(0).size());
+		float scale = page.getPageScale();
+		page.onSingleTapUp(MotionEvent.obtain(0, 1000, MotionEvent.ACTION_UP, 200 / scale, 200 / scale, 0));
+		page.draw(new Canvas(Bitmap.createBitmap(page.getWidth(), page.getHeight(), Bitmap.Config.ARGB_8888)));
+		Intent info = Shadows.shadowOf(app).getNextStartedActivity();
+		assertEquals(AnnotationActivity.class.getName(), info.getComponent().getClassName());
+		AnnotationActivity bubble = Robolectric.buildActivity(AnnotationActivity.class, info).setup().get();
+		assertEquals("server note", ((TextView) bubble.findViewById(R.id.note_text_annotation)).getText().toString());
+		bubble.findViewById(R.id.annotDelete).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		assertNull(Navigator.getInstance(app).getAnnotationByID(mine.getId()));
+		assertTrue(AnnotationManager.getInstance(a).getAnnotationsByPage(0) == null
+				|| AnnotationManager.getInstance(a).getAnnotationsByPage(0).isEmpty());
+		waitFor("the annotation deleted on the server", () -> serverAnnotations(c).isEmpty());
+	}
+
+	@Test
+	public void v9_othersNoteAddedToFavourites() throws Exception {
+		Content c = pdf(2);
+		Store.Annotation others = serverAnnotation(c, "StickyNote", 1, "{\"Point\":[20,180]}");
+		others.userId = me.id + 1000;
+		others.userName = "classmate";
+		MuPDFActivity a = openPdf(Navigator.getInstance(app).openContentWithID(c, "1"));
+		queueService();
+		ListView list = feederOnAll(a);
+		waitFor("the note listed", () -> row(list, "classmate") >= 0);
+		list.getAdapter().getView(row(list, "classmate"), null, list).findViewById(R.id.addFavNotes).performClick();
+		waitFor("the favourite stored on the server", () -> others.favouriteBy.contains(me.id));
+		assertEquals(1, Navigator.getInstance(app)
+				.getAllAnnotationsFromFavsForContent(String.valueOf(c.getLocalContentId())).size());
+	}
+
+	@Test
+	public void v10_feederListsNotesAndARowOpensItsPage() throws Exception {
+		Content c = pdf(3);
+		localRectangle(c, serverAnnotation(c, "Rectangle", 0,
+				"{\"Thickness\":3,\"Color\":[255,0,0],\"Points\":[100,300,100,300]}"));
+		Store.Annotation others = serverAnnotation(c, "StickyNote", 2, "{\"Point\":[20,180]}");
+		others.userId = me.id + 1000;
+		others.userName = "classmate";
+		MuPDFActivity a = openPdf(Navigator.getInstance(app).openContentWithID(c, "1"));
+		ListView list = feederOnAll(a);
+		waitFor("both notes listed", () -> row(list, "classmate") >= 0 && row(list, me.userName) >= 0);
+		int row = row(list, "classmate");
+		list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
+		ReaderView reader = (ReaderView) a.findViewById(R.id.pdfReaderView);
+		assertEquals(2, reader.getDisplayedViewIndex());
 	}
 
 	@Test
