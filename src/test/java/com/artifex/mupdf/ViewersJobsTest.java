@@ -1,6 +1,7 @@
 package com.artifex.mupdf;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -26,6 +27,7 @@ import android.widget.TextView;
 
 import com.CalviTia.Activities.AllCommentsActivity;
 import com.CalviTia.Activities.AnnotationActivity;
+import com.CalviTia.Activities.ChooseAssignmentActivity;
 import com.CalviTia.Activities.DrawingActivity;
 import com.CalviTia.Activities.ImageActivity;
 import com.CalviTia.Activities.LinkActivity;
@@ -72,6 +74,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -435,6 +438,35 @@ public class ViewersJobsTest extends AppTest {
 		waitFor("the sticky note uploaded", () -> serverAnnotations(c).size() == 1);
 		assertEquals("Remember this", serverAnnotations(c).get(0).description);
 		assertEquals("StickyNote", serverAnnotations(c).get(0).type);
+	}
+
+	@Test
+	public void v5_importedVoiceNoteIsSavedAndPlays() throws Exception {
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
+		Content c = pdf(1);
+		File amr = new File(app.getFilesDir(), "note.amr");
+		Files.write(amr.toPath(), "#!AMR\n voice".getBytes());
+		MuPDFActivity a = openPdf(Navigator.getInstance(app).openContentWithID(c, "1"));
+		queueService();
+		PageView page = shownPage(a);
+		DrawingActivity d = drawing(popupItem(a, page, 3));
+		ShadowDialog.getLatestDialog().findViewById(R.id.layoutImport).performClick();
+		Intent pick = Shadows.shadowOf(d).getNextStartedActivityForResult().intent;
+		assertEquals(ChooseAssignmentActivity.class.getName(), pick.getComponent().getClassName());
+		Shadows.shadowOf(d).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("pathSlcted", amr.getPath()));
+		waitFor("the voice note uploaded", () -> serverAnnotations(c).size() == 1);
+		Store.Annotation note = serverAnnotations(c).get(0);
+		assertEquals("VoiceNote", note.type);
+		assertFalse(note.isPrivate);
+		assertTrue(note.parameters.contains("VoiceEncoded"));
+		// a tap on the note's icon (pinned at x 20, y of the press) opens its player
+		float scale = page.getPageScale();
+		page.onSingleTapUp(MotionEvent.obtain(0, 1000, MotionEvent.ACTION_UP, 30 / scale, 190 / scale, 0));
+		page.draw(new Canvas(Bitmap.createBitmap(page.getWidth(), page.getHeight(), Bitmap.Config.ARGB_8888)));
+		AnnotationActivity bubble = Robolectric
+				.buildActivity(AnnotationActivity.class, Shadows.shadowOf(app).getNextStartedActivity()).setup().get();
+		bubble.findViewById(R.id.audioControllerPause).performClick();
+		assertTrue(bubble.isPlaying());
 	}
 
 	@Test
