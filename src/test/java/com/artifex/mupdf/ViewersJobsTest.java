@@ -69,14 +69,17 @@ import org.apache.pdfbox.pdmodel.PDPage;
 import org.apache.pdfbox.pdmodel.PDPageContentStream;
 import org.apache.pdfbox.pdmodel.common.PDRectangle;
 import org.apache.pdfbox.pdmodel.font.PDType1Font;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 
 import stubserver.Store;
 
@@ -85,6 +88,7 @@ public class ViewersJobsTest extends AppTest {
 
 	private static int ids = 70000;
 	private Store.User me;
+	private ServiceController<BlockingQueueService> queue;
 
 	/** A space of the user's on the server with one content placed in it, and the same content local. */
 	private Content content(String type, String entry, File dir) throws Exception {
@@ -198,8 +202,21 @@ public class ViewersJobsTest extends AppTest {
 		BlockingQueueService.serviceStarted = true;
 		UploadDownloadQueue.serviceStarted = true;
 		XMPPService.serviceStarted = true;
-		ExecuteBind.mBoundService = Robolectric.buildService(BlockingQueueService.class).create().startCommand(0, 1)
-				.get();
+		queue = Robolectric.buildService(BlockingQueueService.class).create().startCommand(0, 1);
+		ExecuteBind.mBoundService = queue.get();
+	}
+
+	/** The queue's thread ends with its test, so it does no work in the next test's app. */
+	@After
+	public void stopQueue() throws Exception {
+		if (queue != null) {
+			Field f = BlockingQueueService.class.getDeclaredField("thread");
+			f.setAccessible(true);
+			Thread thread = (Thread) f.get(queue.get());
+			queue.destroy();
+			thread.interrupt();
+			thread.join(5000);
+		}
 	}
 
 	private List<Store.Annotation> serverAnnotations(Content c) {
@@ -295,6 +312,28 @@ public class ViewersJobsTest extends AppTest {
 		feeder.getView().findViewById(R.id.allNBTN).performClick();
 		ListView list = (ListView) feeder.getView().findViewById(R.id.list);
 		return list;
+	}
+
+	/** A tap at page point x, y selects the annotation there; the page's next drawing opens its bubble. */
+	private AnnotationActivity tap(PageView page, float x, float y) {
+		float scale = page.getPageScale();
+		page.onSingleTapUp(MotionEvent.obtain(0, 1000, MotionEvent.ACTION_UP, x / scale, y / scale, 0));
+		page.draw(new Canvas(Bitmap.createBitmap(page.getWidth(), page.getHeight(), Bitmap.Config.ARGB_8888)));
+		Intent info = Shadows.shadowOf(app).getNextStartedActivity();
+		assertEquals(AnnotationActivity.class.getName(), info.getComponent().getClassName());
+		return Robolectric.buildActivity(AnnotationActivity.class, info).setup().get();
+	}
+
+	private static void clickButton(View root, String text) {
+		for (View v : root.getRootView().getTouchables())
+			if (v instanceof Button && ((Button) v).getText().toString().equals(text))
+				v.performClick();
+	}
+
+	private void assertAlert(int message) {
+		ShadowLooper.idleMainLooper();
+		assertEquals(app.getString(message),
+				Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 	}
 
 	private DrawingActivity drawing(Intent i) {
@@ -460,11 +499,7 @@ public class ViewersJobsTest extends AppTest {
 		assertFalse(note.isPrivate);
 		assertTrue(note.parameters.contains("VoiceEncoded"));
 		// a tap on the note's icon (pinned at x 20, y of the press) opens its player
-		float scale = page.getPageScale();
-		page.onSingleTapUp(MotionEvent.obtain(0, 1000, MotionEvent.ACTION_UP, 30 / scale, 190 / scale, 0));
-		page.draw(new Canvas(Bitmap.createBitmap(page.getWidth(), page.getHeight(), Bitmap.Config.ARGB_8888)));
-		AnnotationActivity bubble = Robolectric
-				.buildActivity(AnnotationActivity.class, Shadows.shadowOf(app).getNextStartedActivity()).setup().get();
+		AnnotationActivity bubble = tap(page, 30, 190);
 		bubble.findViewById(R.id.audioControllerPause).performClick();
 		assertTrue(bubble.isPlaying());
 	}
@@ -495,12 +530,7 @@ public class ViewersJobsTest extends AppTest {
 		queueService();
 		PageView page = shownPage(a);
 		assertEquals(1, AnnotationManager.getInstance(a).getAnnotationsByPage(0).size());
-		float scale = page.getPageScale();
-		page.onSingleTapUp(MotionEvent.obtain(0, 1000, MotionEvent.ACTION_UP, 200 / scale, 200 / scale, 0));
-		page.draw(new Canvas(Bitmap.createBitmap(page.getWidth(), page.getHeight(), Bitmap.Config.ARGB_8888)));
-		Intent info = Shadows.shadowOf(app).getNextStartedActivity();
-		assertEquals(AnnotationActivity.class.getName(), info.getComponent().getClassName());
-		AnnotationActivity bubble = Robolectric.buildActivity(AnnotationActivity.class, info).setup().get();
+		AnnotationActivity bubble = tap(page, 200, 200);
 		assertEquals("server note", ((TextView) bubble.findViewById(R.id.note_text_annotation)).getText().toString());
 		bubble.findViewById(R.id.annotDelete).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -561,9 +591,7 @@ public class ViewersJobsTest extends AppTest {
 		ListView list = (ListView) comments.findViewById(R.id.commentsList);
 		waitFor("the comments listed", () -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
 		((EditText) comments.findViewById(R.id.commentEditTxt)).setText("I agree");
-		for (View v : comments.findViewById(R.id.commentEditTxt).getRootView().getTouchables())
-			if (v instanceof Button && ((Button) v).getText().toString().equals("Post"))
-				v.performClick();
+		clickButton(comments.findViewById(R.id.commentEditTxt), "Post");
 		waitFor("the comment posted", () -> list.getAdapter().getCount() == 2);
 		assertEquals(2, server().store().comments.values().stream().filter(x -> x.annotationId == an.id).count());
 		View row = list.getAdapter().getView(1, null, list);
@@ -588,5 +616,46 @@ public class ViewersJobsTest extends AppTest {
 		Intent next = Shadows.shadowOf(a).getNextStartedActivity();
 		assertEquals(AllCommentsActivity.class.getName(), next.getComponent().getClassName());
 		assertEquals(String.valueOf(an.id), next.getStringExtra("annotID"));
+	}
+
+	// ---------------------------------------------------------------- rules and error paths
+
+	@Test
+	public void drawingDoneWithNothingDrawnAsksForAShape() throws Exception {
+		Content c = pdf(1);
+		MuPDFActivity a = openPdf(Navigator.getInstance(app).openContentWithID(c, "1"));
+		DrawingActivity d = drawing(popupItem(a, shownPage(a), 0));
+		clickDone(d);
+		waitFor("the save finished", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		assertAlert(R.string.pleaseDrawShape);
+		assertFalse(d.isFinishing());
+		assertTrue(Navigator.getInstance(app).getAnnotationByContentID(String.valueOf(c.getLocalContentId())).isEmpty());
+	}
+
+	@Test
+	public void annotationNotYetUploadedHasNoComments() throws Exception {
+		Content c = pdf(1);
+		AnnotationEntity mine = localRectangle(c, serverAnnotation(c, "Rectangle", 0,
+				"{\"Thickness\":3,\"Color\":[255,0,0],\"Points\":[100,300,100,300]}"));
+		Navigator.getInstance(app).updateAnnotation(mine.getId(), "", mine.getDate());
+		MuPDFActivity a = openPdf(Navigator.getInstance(app).openContentWithID(c, "1"));
+		AnnotationActivity bubble = tap(shownPage(a), 200, 200);
+		clickButton(bubble.findViewById(R.id.annotDelete), "Comments");
+		assertAlert(R.string.contentMustBeSyncedComments);
+		assertNull(Shadows.shadowOf(app).getNextStartedActivity());
+	}
+
+	@Test
+	public void commentsNeedTheServerAndAText() throws Exception {
+		Content c = pdf(1);
+		Store.Annotation an = serverAnnotation(c, "StickyNote", 0, "{\"Point\":[20,180]}");
+		NetworkStateMonitor.mintConnected = false;
+		Intent i = new Intent(app, AllCommentsActivity.class).putExtra("annotID", String.valueOf(an.id))
+				.putExtra("contentID", String.valueOf(c.getLocalContentId()));
+		AllCommentsActivity comments = Robolectric.buildActivity(AllCommentsActivity.class, i).setup().get();
+		waitFor("the comments load ended", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		assertAlert(R.string.commentsMustBeOnline);
+		clickButton(comments.findViewById(R.id.commentEditTxt), "Post");
+		assertEquals(app.getString(R.string.pleaseWriteComment), ShadowToast.getTextOfLatestToast());
 	}
 }
