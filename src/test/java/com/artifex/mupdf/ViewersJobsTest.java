@@ -69,6 +69,8 @@ import org.apache.pdfbox.pdmodel.PDPage;
 import org.apache.pdfbox.pdmodel.PDPageContentStream;
 import org.apache.pdfbox.pdmodel.common.PDRectangle;
 import org.apache.pdfbox.pdmodel.font.PDType1Font;
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -349,12 +351,32 @@ public class ViewersJobsTest extends AppTest {
 	}
 
 	@Test
-	public void v12_freehandOnAnImageIsUploaded() throws Exception {
+	public void v11_imageOpenedOnAClassmatesNoteWithComments() throws Exception {
+		Content c = file("image", "pic.png", png());
+		Store.Annotation others = serverAnnotation(c, "StickyNote", 0, "{\"Point\":[20,180]}");
+		others.userId = me.id + 1000;
+		ImageActivity a = open(ImageActivity.class,
+				Navigator.getInstance(app).openContentWithIDFromFeeds(c, "1", String.valueOf(others.id), true));
+		waitFor("the comments opened", () -> {
+			Intent next = Shadows.shadowOf(app).peekNextStartedActivity();
+			return next != null && next.getComponent().getClassName().equals(AllCommentsActivity.class.getName());
+		});
+		assertEquals(String.valueOf(others.id), Shadows.shadowOf(app).getNextStartedActivity().getStringExtra("annotID"));
+		waitFor("the note drawn", () -> AnnotationManager.getInstance(a).getAnnotationsByPage(0) != null
+				&& AnnotationManager.getInstance(a).getAnnotationsByPage(0).size() == 1);
+	}
+
+	private static byte[] png() {
 		Bitmap picture = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
 		picture.eraseColor(Color.WHITE);
 		ByteArrayOutputStream png = new ByteArrayOutputStream();
 		picture.compress(Bitmap.CompressFormat.PNG, 100, png);
-		Content c = file("image", "pic.png", png.toByteArray());
+		return png.toByteArray();
+	}
+
+	@Test
+	public void v12_freehandOnAnImageIsUploaded() throws Exception {
+		Content c = file("image", "pic.png", png());
 		ImageActivity a = open(ImageActivity.class, Navigator.getInstance(app).openContentWithID(c, "1"));
 		queueService();
 		View image = a.findViewById(R.id.imageactnew);
@@ -539,6 +561,46 @@ public class ViewersJobsTest extends AppTest {
 		assertTrue(AnnotationManager.getInstance(a).getAnnotationsByPage(0) == null
 				|| AnnotationManager.getInstance(a).getAnnotationsByPage(0).isEmpty());
 		waitFor("the annotation deleted on the server", () -> serverAnnotations(c).isEmpty());
+	}
+
+	@Test
+	public void v7_editedNoteIsUpdatedOnTheServer() throws Exception {
+		Content c = pdf(1);
+		Store.Annotation onServer = serverAnnotation(c, "Rectangle", 0,
+				"{\"Thickness\":3,\"Color\":[255,0,0],\"Points\":[100,300,100,300]}");
+		AnnotationEntity mine = localRectangle(c, onServer);
+		MuPDFActivity a = openPdf(Navigator.getInstance(app).openContentWithID(c, "1"));
+		queueService();
+		AnnotationActivity bubble = tap(shownPage(a), 200, 200);
+		bubble.findViewById(R.id.annotEdit).performClick();
+		DrawingActivity d = drawing(Shadows.shadowOf(app).getNextStartedActivity());
+		EditText note = (EditText) d.findViewById(R.id.descriptionEditDrawing);
+		assertEquals("server note", note.getText().toString());
+		note.setText("corrected note");
+		clickDone(d);
+		waitFor("the edit uploaded", () -> onServer.description.equals("corrected note"));
+		assertEquals("corrected note", Navigator.getInstance(app).getAnnotationByID(mine.getId()).getDescription());
+	}
+
+	@Test
+	public void v7_movedAnnotationIsSavedWhereDropped() throws Exception {
+		Content c = pdf(1);
+		Store.Annotation onServer = serverAnnotation(c, "Rectangle", 0,
+				"{\"Thickness\":3,\"Color\":[255,0,0],\"Points\":[100,300,400,600]}");
+		localRectangle(c, onServer);
+		MuPDFActivity a = openPdf(Navigator.getInstance(app).openContentWithID(c, "1"));
+		queueService();
+		PageView page = shownPage(a);
+		float scale = page.getPageScale();
+		page.onLongPress(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 200 / scale, 500 / scale, 0));
+		touch(page, MotionEvent.ACTION_DOWN, 200 / scale, 500 / scale);
+		touch(page, MotionEvent.ACTION_MOVE, 200 / scale, 500 / scale);
+		touch(page, MotionEvent.ACTION_MOVE, 250 / scale, 550 / scale);
+		touch(page, MotionEvent.ACTION_UP, 250 / scale, 550 / scale);
+		waitFor("the move uploaded", () -> !onServer.parameters.contains("100,300,400,600"));
+		JSONArray points = new JSONObject(onServer.parameters).getJSONArray("Points");
+		assertEquals(150, points.getDouble(0), 1);
+		assertEquals(450, points.getDouble(2), 1);
 	}
 
 	@Test
