@@ -15,6 +15,7 @@ import android.widget.ListView;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.os.Environment;
 import android.os.SystemClock;
 import android.webkit.WebView;
 import android.view.MotionEvent;
@@ -46,6 +47,7 @@ import com.CalviTia.Services.UploadDownloadQueue;
 import com.CalviTia.Services.XMPPService;
 import com.CalviTia.SocialFeeder.SocialFeederFragment;
 import com.CalviTia.Utils.BuddyPreferences;
+import com.CalviTia.Utils.Conceal;
 import com.CalviTia.Utils.DeviceUuidFactory;
 import com.CalviTia.Utils.ExecuteBind;
 import com.fenranix.annotation.AnnotationManager;
@@ -90,23 +92,27 @@ public class ViewersJobsTest extends AppTest {
 
 	private static int ids = 70000;
 	private Store.User me;
+	/** The teacher who shares the content; null when the user's own. */
+	private Store.User teacher;
 	private ServiceController<BlockingQueueService> queue;
 
 	/** A space of the user's on the server with one content placed in it, and the same content local. */
 	private Content content(String type, String entry, File dir) throws Exception {
 		Navigator.getInstance(app);
 		waitFor("the device id", () -> !BuddyPreferences.getUuID().isEmpty());
-		me = signedIn(2);
+		me = signedIn(teacher == null ? 2 : 3);
+		int owner = teacher == null ? me.id : teacher.id;
 		Store st = server().store();
 		Store.Space s = new Store.Space();
 		s.id = ++ids;
 		s.name = "Viewer space";
-		s.ownerId = me.id;
+		s.ownerId = owner;
+		s.userShares.put(me.id, Permissions.VIEWER);
 		Store.Content c = new Store.Content();
 		c.id = ++ids;
 		c.name = "Doc";
 		c.appType = type;
-		c.ownerId = me.id;
+		c.ownerId = owner;
 		Store.SpaceContent sc = new Store.SpaceContent();
 		sc.id = ++ids;
 		sc.spaceId = s.id;
@@ -121,7 +127,7 @@ public class ViewersJobsTest extends AppTest {
 		local.setAppType(type);
 		local.setEntryPoString(entry);
 		local.setFilePath(dir.getAbsolutePath() + "/");
-		local.setContentOwner(String.valueOf(me.id));
+		local.setContentOwner(String.valueOf(owner));
 		local.setContentStatus("true");
 		local.setIsNewContent("false");
 		local.setServerContentID(String.valueOf(c.id));
@@ -136,8 +142,8 @@ public class ViewersJobsTest extends AppTest {
 		space.setParentId("0");
 		space.setSpaceTimeStamp(String.valueOf(s.timestamp));
 		space.setLocalParentSpaceId("0");
-		space.setSpaceOwner(String.valueOf(me.id));
-		space.setSpacePermission(String.valueOf(Permissions.OWNER));
+		space.setSpaceOwner(String.valueOf(owner));
+		space.setSpacePermission(String.valueOf(teacher == null ? Permissions.OWNER : Permissions.VIEWER));
 		Navigator.getInstance(app).saveRelationsByLocalIDs(String.valueOf(local.getLocalContentId()),
 				String.valueOf(Navigator.getInstance(app).addSpace(space)));
 		return local;
@@ -197,6 +203,7 @@ public class ViewersJobsTest extends AppTest {
 		uuid.set(null, null);
 		ExecuteBind.mBoundService = null;
 		NetworkStateMonitor.mintConnected = true;
+		DrawingActivity.mode = 0;
 	}
 
 	/** The background queue as MainActivity binds it, so saved annotations are uploaded. */
@@ -392,6 +399,39 @@ public class ViewersJobsTest extends AppTest {
 		waitFor("the drawing uploaded", () -> serverAnnotations(c).size() == 1);
 		assertEquals("FreeHand", serverAnnotations(c).get(0).type);
 		assertTrue(serverAnnotations(c).get(0).parameters.contains("StringBM"));
+	}
+
+	@Test
+	public void v12_studentDrawsOnAnImageAssignmentAndSubmits() throws Exception {
+		teacher = server().store().addUser("teacher" + (++ids), "secret", "t@school.example", "T", "Eacher", 2, "");
+		Content c = content("assignment", "work.png", new File(app.getFilesDir(), "none"));
+		// downloaded content lies encrypted under the user's folder of the app
+		File dir = new File(Environment.getExternalStorageDirectory() + "/" + app.getString(R.string.app_name) + "/"
+				+ me.userName + "/Doc" + c.getLocalContentId() + "unzipped");
+		dir.mkdirs();
+		Files.write(new File(dir, "work.png").toPath(), png());
+		Conceal.encryptFilesRecursive(dir, app);
+		Navigator.getInstance(app).updateContentFilePathByLocalId(c.getLocalContentId(), dir.getPath() + "/");
+		c.setFilePath(dir.getPath() + "/");
+		ImageActivity a = open(ImageActivity.class, Navigator.getInstance(app).openContentWithID(c, "1"));
+		assertEquals(2, a.getIntent().getIntExtra("mode", 0));
+		queueService();
+		View image = a.findViewById(R.id.imageactnew);
+		waitFor("the assignment's status", () -> a.findViewById(R.id.btnSubmitAssignment).getVisibility() == View.VISIBLE);
+		image.draw(new Canvas(Bitmap.createBitmap(image.getWidth(), image.getHeight(), Bitmap.Config.ARGB_8888)));
+		a.findViewById(R.id.pencil).performClick();
+		ShadowLooper.idleMainLooper();
+		View slate = Shadows.shadowOf(app).getLatestPopupWindow().getContentView();
+		touch(slate, MotionEvent.ACTION_DOWN, 60, 60);
+		touch(slate, MotionEvent.ACTION_UP, 160, 140);
+		a.findViewById(R.id.btnSavePencil).performClick();
+		waitFor("the answer uploaded", () -> serverAnnotations(c).size() == 1);
+		assertTrue(serverAnnotations(c).get(0).isPrivate);
+		a.findViewById(R.id.btnSubmitAssignment).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Store.SpaceContent sc = server().store().spaceContents.get(Integer.parseInt(c.getSpaceContentID()));
+		waitFor("the submission stored", () -> sc.assignment.getOrDefault(me.id, 0) == 1);
+		waitFor("the pencil locked", () -> !a.findViewById(R.id.pencil).isEnabled());
 	}
 
 	@Test
