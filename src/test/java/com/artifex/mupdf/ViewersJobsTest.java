@@ -528,6 +528,24 @@ public class ViewersJobsTest extends AppTest {
 	}
 
 	@Test
+	public void v3_textNoteFromTheToolbar() throws Exception {
+		Content c = pdf(1);
+		MuPDFActivity a = openPdf(Navigator.getInstance(app).openContentWithID(c, "1"));
+		queueService();
+		PageView page = shownPage(a);
+		a.findViewById(R.id.btnPdfTextNote).performClick();
+		DrawingActivity d = drawing(Shadows.shadowOf(app).getNextStartedActivity());
+		touch(page, MotionEvent.ACTION_DOWN, 40, 200);
+		touch(page, MotionEvent.ACTION_MOVE, 200, 260);
+		touch(page, MotionEvent.ACTION_UP, 200, 260);
+		((EditText) d.findViewById(R.id.descriptionEditDrawing)).setText("Read page 4 again");
+		clickDone(d);
+		waitFor("the text note uploaded", () -> serverAnnotations(c).size() == 1);
+		assertEquals("TextNote", serverAnnotations(c).get(0).type);
+		assertEquals("Read page 4 again", serverAnnotations(c).get(0).description);
+	}
+
+	@Test
 	public void v4_stickyNoteKeepsItsText() throws Exception {
 		Content c = pdf(1);
 		MuPDFActivity a = openPdf(Navigator.getInstance(app).openContentWithID(c, "1"));
