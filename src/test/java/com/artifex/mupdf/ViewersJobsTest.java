@@ -528,6 +528,25 @@ public class ViewersJobsTest extends AppTest {
 	}
 
 	@Test
+	public void v3_freehandOnAPdfPage() throws Exception {
+		Content c = pdf(1);
+		MuPDFActivity a = openPdf(Navigator.getInstance(app).openContentWithID(c, "1"));
+		queueService();
+		DrawingActivity d = drawing(popupItem(a, shownPage(a), 0));
+		d.findViewById(R.id.freehandDrawing).performClick();
+		ShadowLooper.idleMainLooper();
+		View slate = ((ViewGroup) Shadows.shadowOf(app).getLatestPopupWindow().getContentView()).getChildAt(0);
+		assertTrue(slate instanceof Slate);
+		touch(slate, MotionEvent.ACTION_DOWN, 60, 60);
+		touch(slate, MotionEvent.ACTION_MOVE, 120, 90);
+		touch(slate, MotionEvent.ACTION_UP, 160, 140);
+		clickDone(d);
+		waitFor("the drawing uploaded", () -> serverAnnotations(c).size() == 1);
+		assertEquals("FreeHand", serverAnnotations(c).get(0).type);
+		assertTrue(serverAnnotations(c).get(0).parameters.contains("StringBM"));
+	}
+
+	@Test
 	public void v3_textNoteFromTheToolbar() throws Exception {
 		Content c = pdf(1);
 		MuPDFActivity a = openPdf(Navigator.getInstance(app).openContentWithID(c, "1"));
