@@ -1,15 +1,23 @@
 package com.artifex.mupdf;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.ListView;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.os.Environment;
 import android.os.SystemClock;
+import android.webkit.WebView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,7 +27,13 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.CalviTia.Activities.AllCommentsActivity;
+import com.CalviTia.Activities.AnnotationActivity;
+import com.CalviTia.Activities.ChooseAssignmentActivity;
 import com.CalviTia.Activities.DrawingActivity;
+import com.CalviTia.Activities.ImageActivity;
+import com.CalviTia.Activities.LinkActivity;
+import com.CalviTia.Activities.VideoActivity;
+import com.CalviTia.Activities.WebAppInterface;
 import com.CalviTia.AppTest;
 import com.CalviTia.DAL.AnnotationsRepository;
 import com.CalviTia.DAL.ContentRepository;
@@ -27,18 +41,25 @@ import com.CalviTia.DAL.FavoritesRepository;
 import com.CalviTia.Entities.AnnotationEntity;
 import com.CalviTia.Managers.FileManager;
 import com.CalviTia.Networking.status.NetworkStateMonitor;
+import com.CalviTia.Permissions.Permissions;
 import com.CalviTia.Services.BlockingQueueService;
 import com.CalviTia.Services.UploadDownloadQueue;
 import com.CalviTia.Services.XMPPService;
+import com.CalviTia.SocialFeeder.SocialFeederFragment;
 import com.CalviTia.Utils.BuddyPreferences;
+import com.CalviTia.Utils.Conceal;
 import com.CalviTia.Utils.DeviceUuidFactory;
 import com.CalviTia.Utils.ExecuteBind;
 import com.fenranix.annotation.AnnotationManager;
+import com.fenranix.annotation.freehand.Slate;
 import com.CalviTia.Entities.Content;
+import com.CalviTia.Entities.Space;
 import com.CalviTia.Navigator.Navigator;
 import com.CalviTia.buddy.R;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.nio.file.Files;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
@@ -50,12 +71,19 @@ import org.apache.pdfbox.pdmodel.PDPage;
 import org.apache.pdfbox.pdmodel.PDPageContentStream;
 import org.apache.pdfbox.pdmodel.common.PDRectangle;
 import org.apache.pdfbox.pdmodel.font.PDType1Font;
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 
 import stubserver.Store;
 
@@ -64,22 +92,27 @@ public class ViewersJobsTest extends AppTest {
 
 	private static int ids = 70000;
 	private Store.User me;
+	/** The teacher who shares the content; null when the user's own. */
+	private Store.User teacher;
+	private ServiceController<BlockingQueueService> queue;
 
 	/** A space of the user's on the server with one content placed in it, and the same content local. */
 	private Content content(String type, String entry, File dir) throws Exception {
 		Navigator.getInstance(app);
 		waitFor("the device id", () -> !BuddyPreferences.getUuID().isEmpty());
-		me = signedIn(2);
+		me = signedIn(teacher == null ? 2 : 3);
+		int owner = teacher == null ? me.id : teacher.id;
 		Store st = server().store();
 		Store.Space s = new Store.Space();
 		s.id = ++ids;
 		s.name = "Viewer space";
-		s.ownerId = me.id;
+		s.ownerId = owner;
+		s.userShares.put(me.id, Permissions.VIEWER);
 		Store.Content c = new Store.Content();
 		c.id = ++ids;
 		c.name = "Doc";
 		c.appType = type;
-		c.ownerId = me.id;
+		c.ownerId = owner;
 		Store.SpaceContent sc = new Store.SpaceContent();
 		sc.id = ++ids;
 		sc.spaceId = s.id;
@@ -94,7 +127,7 @@ public class ViewersJobsTest extends AppTest {
 		local.setAppType(type);
 		local.setEntryPoString(entry);
 		local.setFilePath(dir.getAbsolutePath() + "/");
-		local.setContentOwner(String.valueOf(me.id));
+		local.setContentOwner(String.valueOf(owner));
 		local.setContentStatus("true");
 		local.setIsNewContent("false");
 		local.setServerContentID(String.valueOf(c.id));
@@ -102,6 +135,17 @@ public class ViewersJobsTest extends AppTest {
 		local.setOreStringaion("3");
 		local.setContentLabel("General");
 		local.setLocalContentId((int) Navigator.getInstance(app).saveContent(local));
+		Space space = new Space();
+		space.setName(s.name);
+		space.setServerSpaceId(String.valueOf(s.id));
+		space.setSpaceUUID(s.uuid);
+		space.setParentId("0");
+		space.setSpaceTimeStamp(String.valueOf(s.timestamp));
+		space.setLocalParentSpaceId("0");
+		space.setSpaceOwner(String.valueOf(owner));
+		space.setSpacePermission(String.valueOf(teacher == null ? Permissions.OWNER : Permissions.VIEWER));
+		Navigator.getInstance(app).saveRelationsByLocalIDs(String.valueOf(local.getLocalContentId()),
+				String.valueOf(Navigator.getInstance(app).addSpace(space)));
 		return local;
 	}
 
@@ -123,6 +167,18 @@ public class ViewersJobsTest extends AppTest {
 			doc.save(new File(dir, "doc.pdf"));
 		}
 		return content("pdf", "doc.pdf", dir);
+	}
+
+	private Content file(String type, String name, byte[] data) throws Exception {
+		File dir = new File(app.getFilesDir(), type + (++ids) + "unzipped");
+		dir.mkdirs();
+		Files.write(new File(dir, name).toPath(), data);
+		return content(type, name, dir);
+	}
+
+	private <T extends Activity> T open(Class<T> viewer, Intent intent) {
+		assertEquals(viewer.getName(), intent.getComponent().getClassName());
+		return Robolectric.buildActivity(viewer, intent).setup().get();
 	}
 
 	private MuPDFActivity openPdf(Intent intent) {
@@ -147,6 +203,7 @@ public class ViewersJobsTest extends AppTest {
 		uuid.set(null, null);
 		ExecuteBind.mBoundService = null;
 		NetworkStateMonitor.mintConnected = true;
+		DrawingActivity.mode = 0;
 	}
 
 	/** The background queue as MainActivity binds it, so saved annotations are uploaded. */
@@ -154,8 +211,21 @@ public class ViewersJobsTest extends AppTest {
 		BlockingQueueService.serviceStarted = true;
 		UploadDownloadQueue.serviceStarted = true;
 		XMPPService.serviceStarted = true;
-		ExecuteBind.mBoundService = Robolectric.buildService(BlockingQueueService.class).create().startCommand(0, 1)
-				.get();
+		queue = Robolectric.buildService(BlockingQueueService.class).create().startCommand(0, 1);
+		ExecuteBind.mBoundService = queue.get();
+	}
+
+	/** The queue's thread ends with its test, so it does no work in the next test's app. */
+	@After
+	public void stopQueue() throws Exception {
+		if (queue != null) {
+			Field f = BlockingQueueService.class.getDeclaredField("thread");
+			f.setAccessible(true);
+			Thread thread = (Thread) f.get(queue.get());
+			queue.destroy();
+			thread.interrupt();
+			thread.join(5000);
+		}
 	}
 
 	private List<Store.Annotation> serverAnnotations(Content c) {
@@ -206,6 +276,75 @@ public class ViewersJobsTest extends AppTest {
 		return an;
 	}
 
+	/** The user's own rectangle, stored on the device as the upload left it. */
+	private AnnotationEntity localRectangle(Content c, Store.Annotation onServer) {
+		AnnotationEntity mine = new AnnotationEntity();
+		mine.setUserID(String.valueOf(me.id));
+		mine.setUserName(me.userName);
+		mine.setType("Rectangle");
+		mine.setPageNum(String.valueOf(onServer.page));
+		mine.setContentID(String.valueOf(c.getLocalContentId()));
+		mine.setParameters(onServer.parameters);
+		mine.setDescription(onServer.description);
+		mine.setServerID(String.valueOf(onServer.id));
+		mine.setDate(String.valueOf(onServer.date));
+		mine.setPrivacy("Private");
+		mine.setId(String.valueOf(Navigator.getInstance(app).addAnnotation(mine)));
+		return mine;
+	}
+
+	private static boolean shows(View v, String text) {
+		if (v instanceof TextView)
+			return ((TextView) v).getText().toString().contains(text);
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+				if (shows(((ViewGroup) v).getChildAt(i), text))
+					return true;
+		return false;
+	}
+
+	/** The feeder row that shows the text, -1 for none. */
+	private static int row(ListView list, String text) {
+		for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+			View v = list.getAdapter().getView(i, null, list);
+			if (v != null && shows(v, text))
+				return i;
+		}
+		return -1;
+	}
+
+	/** The feeder slid open on the notes of all users. */
+	private ListView feederOnAll(Activity a) {
+		SocialFeederFragment feeder = (SocialFeederFragment) a.getFragmentManager()
+				.findFragmentById(R.id.socialFeederFragment);
+		feeder.btnSlide.performClick();
+		feeder.getView().findViewById(R.id.allNBTN).performClick();
+		ListView list = (ListView) feeder.getView().findViewById(R.id.list);
+		return list;
+	}
+
+	/** A tap at page point x, y selects the annotation there; the page's next drawing opens its bubble. */
+	private AnnotationActivity tap(PageView page, float x, float y) {
+		float scale = page.getPageScale();
+		page.onSingleTapUp(MotionEvent.obtain(0, 1000, MotionEvent.ACTION_UP, x / scale, y / scale, 0));
+		page.draw(new Canvas(Bitmap.createBitmap(page.getWidth(), page.getHeight(), Bitmap.Config.ARGB_8888)));
+		Intent info = Shadows.shadowOf(app).getNextStartedActivity();
+		assertEquals(AnnotationActivity.class.getName(), info.getComponent().getClassName());
+		return Robolectric.buildActivity(AnnotationActivity.class, info).setup().get();
+	}
+
+	private static void clickButton(View root, String text) {
+		for (View v : root.getRootView().getTouchables())
+			if (v instanceof Button && ((Button) v).getText().toString().equals(text))
+				v.performClick();
+	}
+
+	private void assertAlert(int message) {
+		ShadowLooper.idleMainLooper();
+		assertEquals(app.getString(message),
+				Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+	}
+
 	private DrawingActivity drawing(Intent i) {
 		assertEquals(DrawingActivity.class.getName(), i.getComponent().getClassName());
 		return Robolectric.buildActivity(DrawingActivity.class, i).setup().get();
@@ -216,6 +355,120 @@ public class ViewersJobsTest extends AppTest {
 		for (View v : new ArrayList<>(bar.getTouchables()))
 			if (v instanceof Button && ((Button) v).getText().toString().equals(d.getString(R.string.done)))
 				v.performClick();
+	}
+
+	@Test
+	public void v11_imageOpenedOnAClassmatesNoteWithComments() throws Exception {
+		Content c = file("image", "pic.png", png());
+		Store.Annotation others = serverAnnotation(c, "StickyNote", 0, "{\"Point\":[20,180]}");
+		others.userId = me.id + 1000;
+		ImageActivity a = open(ImageActivity.class,
+				Navigator.getInstance(app).openContentWithIDFromFeeds(c, "1", String.valueOf(others.id), true));
+		waitFor("the comments opened", () -> {
+			Intent next = Shadows.shadowOf(app).peekNextStartedActivity();
+			return next != null && next.getComponent().getClassName().equals(AllCommentsActivity.class.getName());
+		});
+		assertEquals(String.valueOf(others.id), Shadows.shadowOf(app).getNextStartedActivity().getStringExtra("annotID"));
+		waitFor("the note drawn", () -> AnnotationManager.getInstance(a).getAnnotationsByPage(0) != null
+				&& AnnotationManager.getInstance(a).getAnnotationsByPage(0).size() == 1);
+	}
+
+	private static byte[] png() {
+		Bitmap picture = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
+		picture.eraseColor(Color.WHITE);
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		picture.compress(Bitmap.CompressFormat.PNG, 100, png);
+		return png.toByteArray();
+	}
+
+	@Test
+	public void v12_freehandOnAnImageIsUploaded() throws Exception {
+		Content c = file("image", "pic.png", png());
+		ImageActivity a = open(ImageActivity.class, Navigator.getInstance(app).openContentWithID(c, "1"));
+		queueService();
+		View image = a.findViewById(R.id.imageactnew);
+		image.draw(new Canvas(Bitmap.createBitmap(image.getWidth(), image.getHeight(), Bitmap.Config.ARGB_8888)));
+		a.findViewById(R.id.pencil).performClick();
+		ShadowLooper.idleMainLooper();
+		View slate = Shadows.shadowOf(app).getLatestPopupWindow().getContentView();
+		assertTrue(slate instanceof Slate);
+		touch(slate, MotionEvent.ACTION_DOWN, 60, 60);
+		touch(slate, MotionEvent.ACTION_MOVE, 120, 90);
+		touch(slate, MotionEvent.ACTION_UP, 160, 140);
+		a.findViewById(R.id.btnSavePencil).performClick();
+		waitFor("the drawing uploaded", () -> serverAnnotations(c).size() == 1);
+		assertEquals("FreeHand", serverAnnotations(c).get(0).type);
+		assertTrue(serverAnnotations(c).get(0).parameters.contains("StringBM"));
+	}
+
+	@Test
+	public void v12_studentDrawsOnAnImageAssignmentAndSubmits() throws Exception {
+		teacher = server().store().addUser("teacher" + (++ids), "secret", "t@school.example", "T", "Eacher", 2, "");
+		Content c = content("assignment", "work.png", new File(app.getFilesDir(), "none"));
+		// downloaded content lies encrypted under the user's folder of the app
+		File dir = new File(Environment.getExternalStorageDirectory() + "/" + app.getString(R.string.app_name) + "/"
+				+ me.userName + "/Doc" + c.getLocalContentId() + "unzipped");
+		dir.mkdirs();
+		Files.write(new File(dir, "work.png").toPath(), png());
+		Conceal.encryptFilesRecursive(dir, app);
+		Navigator.getInstance(app).updateContentFilePathByLocalId(c.getLocalContentId(), dir.getPath() + "/");
+		c.setFilePath(dir.getPath() + "/");
+		ImageActivity a = open(ImageActivity.class, Navigator.getInstance(app).openContentWithID(c, "1"));
+		assertEquals(2, a.getIntent().getIntExtra("mode", 0));
+		queueService();
+		View image = a.findViewById(R.id.imageactnew);
+		waitFor("the assignment's status", () -> a.findViewById(R.id.btnSubmitAssignment).getVisibility() == View.VISIBLE);
+		image.draw(new Canvas(Bitmap.createBitmap(image.getWidth(), image.getHeight(), Bitmap.Config.ARGB_8888)));
+		a.findViewById(R.id.pencil).performClick();
+		ShadowLooper.idleMainLooper();
+		View slate = Shadows.shadowOf(app).getLatestPopupWindow().getContentView();
+		touch(slate, MotionEvent.ACTION_DOWN, 60, 60);
+		touch(slate, MotionEvent.ACTION_UP, 160, 140);
+		a.findViewById(R.id.btnSavePencil).performClick();
+		waitFor("the answer uploaded", () -> serverAnnotations(c).size() == 1);
+		assertTrue(serverAnnotations(c).get(0).isPrivate);
+		a.findViewById(R.id.btnSubmitAssignment).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Store.SpaceContent sc = server().store().spaceContents.get(Integer.parseInt(c.getSpaceContentID()));
+		waitFor("the submission stored", () -> sc.assignment.getOrDefault(me.id, 0) == 1);
+		waitFor("the pencil locked", () -> !a.findViewById(R.id.pencil).isEnabled());
+	}
+
+	@Test
+	public void v13_timedNoteOnAVideo() throws Exception {
+		Content c = file("video", "clip.mp4", new byte[] { 0, 0, 0, 24 });
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+		VideoActivity a = open(VideoActivity.class, Navigator.getInstance(app).openContentWithID(c, "1"));
+		queueService();
+		a.findViewById(R.id.btnPlaylist).performClick();
+		DrawingActivity d = drawing(Shadows.shadowOf(a).getNextStartedActivity());
+		((EditText) d.findViewById(R.id.descriptionEditDrawing)).setText("Watch this part");
+		clickDone(d);
+		waitFor("the note uploaded", () -> serverAnnotations(c).size() == 1);
+		assertEquals("Watch this part", serverAnnotations(c).get(0).description);
+		assertEquals(0, serverAnnotations(c).get(0).page);
+	}
+
+	@Test
+	public void v14_htmlPageShowsItsAnnotations() throws Exception {
+		Content c = file("html", "/index.html", "<html><body>Lesson</body></html>".getBytes());
+		AnnotationEntity mine = new AnnotationEntity();
+		mine.setUserID(String.valueOf(me.id));
+		mine.setType("Rectangle");
+		mine.setPageNum("1");
+		mine.setContentID(String.valueOf(c.getLocalContentId()));
+		mine.setParameters("{\"Thickness\":3,\"Color\":[0,0,255],\"Points\":[10,90,10,60]}");
+		mine.setPrivacy("Private");
+		mine.setUserName(me.userName);
+		Navigator.getInstance(app).addAnnotation(mine);
+		LinkActivity a = open(LinkActivity.class, Navigator.getInstance(app).openContentWithID(c, "1"));
+		WebView web = (WebView) a.findViewById(R.id.linkWebView);
+		assertEquals("file:///" + c.getFilePath() + "index.html", Shadows.shadowOf(web).getLastLoadedUrl());
+		WebAppInterface page = (WebAppInterface) Shadows.shadowOf(web).getJavascriptInterface(LinkActivity.JS_INTERFACE);
+		page.gotoPage(1);
+		ShadowLooper.idleMainLooper();
+		assertEquals(1, AnnotationManager.getInstance(a).getAnnotationsByPage(1).size());
+		assertEquals(View.VISIBLE, a.getFragmentManager().findFragmentById(R.id.socialFeederFragment).getView().getVisibility());
 	}
 
 	@Test
@@ -275,6 +528,43 @@ public class ViewersJobsTest extends AppTest {
 	}
 
 	@Test
+	public void v3_freehandOnAPdfPage() throws Exception {
+		Content c = pdf(1);
+		MuPDFActivity a = openPdf(Navigator.getInstance(app).openContentWithID(c, "1"));
+		queueService();
+		DrawingActivity d = drawing(popupItem(a, shownPage(a), 0));
+		d.findViewById(R.id.freehandDrawing).performClick();
+		ShadowLooper.idleMainLooper();
+		View slate = ((ViewGroup) Shadows.shadowOf(app).getLatestPopupWindow().getContentView()).getChildAt(0);
+		assertTrue(slate instanceof Slate);
+		touch(slate, MotionEvent.ACTION_DOWN, 60, 60);
+		touch(slate, MotionEvent.ACTION_MOVE, 120, 90);
+		touch(slate, MotionEvent.ACTION_UP, 160, 140);
+		clickDone(d);
+		waitFor("the drawing uploaded", () -> serverAnnotations(c).size() == 1);
+		assertEquals("FreeHand", serverAnnotations(c).get(0).type);
+		assertTrue(serverAnnotations(c).get(0).parameters.contains("StringBM"));
+	}
+
+	@Test
+	public void v3_textNoteFromTheToolbar() throws Exception {
+		Content c = pdf(1);
+		MuPDFActivity a = openPdf(Navigator.getInstance(app).openContentWithID(c, "1"));
+		queueService();
+		PageView page = shownPage(a);
+		a.findViewById(R.id.btnPdfTextNote).performClick();
+		DrawingActivity d = drawing(Shadows.shadowOf(app).getNextStartedActivity());
+		touch(page, MotionEvent.ACTION_DOWN, 40, 200);
+		touch(page, MotionEvent.ACTION_MOVE, 200, 260);
+		touch(page, MotionEvent.ACTION_UP, 200, 260);
+		((EditText) d.findViewById(R.id.descriptionEditDrawing)).setText("Read page 4 again");
+		clickDone(d);
+		waitFor("the text note uploaded", () -> serverAnnotations(c).size() == 1);
+		assertEquals("TextNote", serverAnnotations(c).get(0).type);
+		assertEquals("Read page 4 again", serverAnnotations(c).get(0).description);
+	}
+
+	@Test
 	public void v4_stickyNoteKeepsItsText() throws Exception {
 		Content c = pdf(1);
 		MuPDFActivity a = openPdf(Navigator.getInstance(app).openContentWithID(c, "1"));
@@ -286,6 +576,31 @@ public class ViewersJobsTest extends AppTest {
 		waitFor("the sticky note uploaded", () -> serverAnnotations(c).size() == 1);
 		assertEquals("Remember this", serverAnnotations(c).get(0).description);
 		assertEquals("StickyNote", serverAnnotations(c).get(0).type);
+	}
+
+	@Test
+	public void v5_importedVoiceNoteIsSavedAndPlays() throws Exception {
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
+		Content c = pdf(1);
+		File amr = new File(app.getFilesDir(), "note.amr");
+		Files.write(amr.toPath(), "#!AMR\n voice".getBytes());
+		MuPDFActivity a = openPdf(Navigator.getInstance(app).openContentWithID(c, "1"));
+		queueService();
+		PageView page = shownPage(a);
+		DrawingActivity d = drawing(popupItem(a, page, 3));
+		ShadowDialog.getLatestDialog().findViewById(R.id.layoutImport).performClick();
+		Intent pick = Shadows.shadowOf(d).getNextStartedActivityForResult().intent;
+		assertEquals(ChooseAssignmentActivity.class.getName(), pick.getComponent().getClassName());
+		Shadows.shadowOf(d).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("pathSlcted", amr.getPath()));
+		waitFor("the voice note uploaded", () -> serverAnnotations(c).size() == 1);
+		Store.Annotation note = serverAnnotations(c).get(0);
+		assertEquals("VoiceNote", note.type);
+		assertFalse(note.isPrivate);
+		assertTrue(note.parameters.contains("VoiceEncoded"));
+		// a tap on the note's icon (pinned at x 20, y of the press) opens its player
+		AnnotationActivity bubble = tap(page, 30, 190);
+		bubble.findViewById(R.id.audioControllerPause).performClick();
+		assertTrue(bubble.isPlaying());
 	}
 
 	@Test
@@ -305,6 +620,100 @@ public class ViewersJobsTest extends AppTest {
 	}
 
 	@Test
+	public void v7_tappedAnnotationShowsItsNoteAndIsDeleted() throws Exception {
+		Content c = pdf(1);
+		Store.Annotation onServer = serverAnnotation(c, "Rectangle", 0,
+				"{\"Thickness\":3,\"Color\":[255,0,0],\"Points\":[100,300,100,300]}");
+		AnnotationEntity mine = localRectangle(c, onServer);
+		MuPDFActivity a = openPdf(Navigator.getInstance(app).openContentWithID(c, "1"));
+		queueService();
+		PageView page = shownPage(a);
+		assertEquals(1, AnnotationManager.getInstance(a).getAnnotationsByPage(0).size());
+		AnnotationActivity bubble = tap(page, 200, 200);
+		assertEquals("server note", ((TextView) bubble.findViewById(R.id.note_text_annotation)).getText().toString());
+		bubble.findViewById(R.id.annotDelete).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		assertNull(Navigator.getInstance(app).getAnnotationByID(mine.getId()));
+		assertTrue(AnnotationManager.getInstance(a).getAnnotationsByPage(0) == null
+				|| AnnotationManager.getInstance(a).getAnnotationsByPage(0).isEmpty());
+		waitFor("the annotation deleted on the server", () -> serverAnnotations(c).isEmpty());
+	}
+
+	@Test
+	public void v7_editedNoteIsUpdatedOnTheServer() throws Exception {
+		Content c = pdf(1);
+		Store.Annotation onServer = serverAnnotation(c, "Rectangle", 0,
+				"{\"Thickness\":3,\"Color\":[255,0,0],\"Points\":[100,300,100,300]}");
+		AnnotationEntity mine = localRectangle(c, onServer);
+		MuPDFActivity a = openPdf(Navigator.getInstance(app).openContentWithID(c, "1"));
+		queueService();
+		AnnotationActivity bubble = tap(shownPage(a), 200, 200);
+		bubble.findViewById(R.id.annotEdit).performClick();
+		DrawingActivity d = drawing(Shadows.shadowOf(app).getNextStartedActivity());
+		EditText note = (EditText) d.findViewById(R.id.descriptionEditDrawing);
+		assertEquals("server note", note.getText().toString());
+		note.setText("corrected note");
+		clickDone(d);
+		waitFor("the edit uploaded", () -> onServer.description.equals("corrected note"));
+		assertEquals("corrected note", Navigator.getInstance(app).getAnnotationByID(mine.getId()).getDescription());
+	}
+
+	@Test
+	public void v7_movedAnnotationIsSavedWhereDropped() throws Exception {
+		Content c = pdf(1);
+		Store.Annotation onServer = serverAnnotation(c, "Rectangle", 0,
+				"{\"Thickness\":3,\"Color\":[255,0,0],\"Points\":[100,300,400,600]}");
+		localRectangle(c, onServer);
+		MuPDFActivity a = openPdf(Navigator.getInstance(app).openContentWithID(c, "1"));
+		queueService();
+		PageView page = shownPage(a);
+		float scale = page.getPageScale();
+		page.onLongPress(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 200 / scale, 500 / scale, 0));
+		touch(page, MotionEvent.ACTION_DOWN, 200 / scale, 500 / scale);
+		touch(page, MotionEvent.ACTION_MOVE, 200 / scale, 500 / scale);
+		touch(page, MotionEvent.ACTION_MOVE, 250 / scale, 550 / scale);
+		touch(page, MotionEvent.ACTION_UP, 250 / scale, 550 / scale);
+		waitFor("the move uploaded", () -> !onServer.parameters.contains("100,300,400,600"));
+		JSONArray points = new JSONObject(onServer.parameters).getJSONArray("Points");
+		assertEquals(150, points.getDouble(0), 1);
+		assertEquals(450, points.getDouble(2), 1);
+	}
+
+	@Test
+	public void v9_othersNoteAddedToFavourites() throws Exception {
+		Content c = pdf(2);
+		Store.Annotation others = serverAnnotation(c, "StickyNote", 1, "{\"Point\":[20,180]}");
+		others.userId = me.id + 1000;
+		others.userName = "classmate";
+		MuPDFActivity a = openPdf(Navigator.getInstance(app).openContentWithID(c, "1"));
+		queueService();
+		ListView list = feederOnAll(a);
+		waitFor("the note listed", () -> row(list, "classmate") >= 0);
+		list.getAdapter().getView(row(list, "classmate"), null, list).findViewById(R.id.addFavNotes).performClick();
+		waitFor("the favourite stored on the server", () -> others.favouriteBy.contains(me.id));
+		assertEquals(1, Navigator.getInstance(app)
+				.getAllAnnotationsFromFavsForContent(String.valueOf(c.getLocalContentId())).size());
+	}
+
+	@Test
+	public void v10_feederListsNotesAndARowOpensItsPage() throws Exception {
+		Content c = pdf(3);
+		localRectangle(c, serverAnnotation(c, "Rectangle", 0,
+				"{\"Thickness\":3,\"Color\":[255,0,0],\"Points\":[100,300,100,300]}"));
+		Store.Annotation others = serverAnnotation(c, "StickyNote", 2, "{\"Point\":[20,180]}");
+		others.userId = me.id + 1000;
+		others.userName = "classmate";
+		MuPDFActivity a = openPdf(Navigator.getInstance(app).openContentWithID(c, "1"));
+		ListView list = feederOnAll(a);
+		waitFor("both notes listed", () -> row(list, "classmate") >= 0 && row(list, me.userName) >= 0);
+		int row = row(list, "classmate");
+		list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
+		ReaderView reader = (ReaderView) a.findViewById(R.id.pdfReaderView);
+		assertEquals(2, reader.getDisplayedViewIndex());
+	}
+
+	@Test
 	public void v8_commentsListedPostedAndDeleted() throws Exception {
 		Content c = pdf(1);
 		Store.Annotation an = serverAnnotation(c, "StickyNote", 0, "{\"Point\":[20,180]}");
@@ -321,9 +730,7 @@ public class ViewersJobsTest extends AppTest {
 		ListView list = (ListView) comments.findViewById(R.id.commentsList);
 		waitFor("the comments listed", () -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
 		((EditText) comments.findViewById(R.id.commentEditTxt)).setText("I agree");
-		for (View v : comments.findViewById(R.id.commentEditTxt).getRootView().getTouchables())
-			if (v instanceof Button && ((Button) v).getText().toString().equals("Post"))
-				v.performClick();
+		clickButton(comments.findViewById(R.id.commentEditTxt), "Post");
 		waitFor("the comment posted", () -> list.getAdapter().getCount() == 2);
 		assertEquals(2, server().store().comments.values().stream().filter(x -> x.annotationId == an.id).count());
 		View row = list.getAdapter().getView(1, null, list);
@@ -348,5 +755,46 @@ public class ViewersJobsTest extends AppTest {
 		Intent next = Shadows.shadowOf(a).getNextStartedActivity();
 		assertEquals(AllCommentsActivity.class.getName(), next.getComponent().getClassName());
 		assertEquals(String.valueOf(an.id), next.getStringExtra("annotID"));
+	}
+
+	// ---------------------------------------------------------------- rules and error paths
+
+	@Test
+	public void drawingDoneWithNothingDrawnAsksForAShape() throws Exception {
+		Content c = pdf(1);
+		MuPDFActivity a = openPdf(Navigator.getInstance(app).openContentWithID(c, "1"));
+		DrawingActivity d = drawing(popupItem(a, shownPage(a), 0));
+		clickDone(d);
+		waitFor("the save finished", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		assertAlert(R.string.pleaseDrawShape);
+		assertFalse(d.isFinishing());
+		assertTrue(Navigator.getInstance(app).getAnnotationByContentID(String.valueOf(c.getLocalContentId())).isEmpty());
+	}
+
+	@Test
+	public void annotationNotYetUploadedHasNoComments() throws Exception {
+		Content c = pdf(1);
+		AnnotationEntity mine = localRectangle(c, serverAnnotation(c, "Rectangle", 0,
+				"{\"Thickness\":3,\"Color\":[255,0,0],\"Points\":[100,300,100,300]}"));
+		Navigator.getInstance(app).updateAnnotation(mine.getId(), "", mine.getDate());
+		MuPDFActivity a = openPdf(Navigator.getInstance(app).openContentWithID(c, "1"));
+		AnnotationActivity bubble = tap(shownPage(a), 200, 200);
+		clickButton(bubble.findViewById(R.id.annotDelete), "Comments");
+		assertAlert(R.string.contentMustBeSyncedComments);
+		assertNull(Shadows.shadowOf(app).getNextStartedActivity());
+	}
+
+	@Test
+	public void commentsNeedTheServerAndAText() throws Exception {
+		Content c = pdf(1);
+		Store.Annotation an = serverAnnotation(c, "StickyNote", 0, "{\"Point\":[20,180]}");
+		NetworkStateMonitor.mintConnected = false;
+		Intent i = new Intent(app, AllCommentsActivity.class).putExtra("annotID", String.valueOf(an.id))
+				.putExtra("contentID", String.valueOf(c.getLocalContentId()));
+		AllCommentsActivity comments = Robolectric.buildActivity(AllCommentsActivity.class, i).setup().get();
+		waitFor("the comments load ended", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		assertAlert(R.string.commentsMustBeOnline);
+		clickButton(comments.findViewById(R.id.commentEditTxt), "Post");
+		assertEquals(app.getString(R.string.pleaseWriteComment), ShadowToast.getTextOfLatestToast());
 	}
 }
