@@ -516,7 +516,7 @@ public class Store {
 	// ------------------------------------------------------------------ changes
 
 	/** Records an update command on a space for CheckSpaceUpdates and stamps the space. */
-	long event(int spaceId, String command, int actorId, int forUserId) {
+	public long event(int spaceId, String command, int actorId, int forUserId) {
 		Event e = new Event();
 		e.time = now();
 		e.spaceId = spaceId;

@@ -267,6 +267,7 @@ public class CreateSpaceDialog<E> extends Activity{
 				// The stored type is used as an index into items, so it must lie within that
 				// array.
 				etSpaceType.setText(items[editedSpace.getSpaceType()]);
+				spaceTypeIndex = editedSpace.getSpaceType();
 				// display the already set space image
 				String imagePath = Environment.getExternalStorageDirectory().toString().concat("/".concat(ctx.getString(R.string.app_name))
 						.concat("/").concat(BuddyPreferences.getUserName()).concat("/").concat("SpaceImages/img")

@@ -12,12 +12,15 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ExpandableListView;
+import android.widget.CheckBox;
 import android.widget.GridView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.CalviTia.AppTest;
 import com.CalviTia.AsyncTasks.GetAllSpacesTask;
 import com.CalviTia.Entities.Space;
+import com.CalviTia.Navigator.Navigator;
 import com.CalviTia.Networking.status.NetworkStateMonitor;
 import com.CalviTia.Services.BlockingQueueService;
 import com.CalviTia.Services.UploadDownloadQueue;
@@ -35,6 +38,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import stubserver.Store;
@@ -45,6 +49,8 @@ public class SpacesJobsTest extends AppTest {
 	@Before
 	public void deviceId() {
 		BuddyPreferences.setUuID(UUID.randomUUID().toString());
+		// The network is up (NetworkStateMonitor's probe), unless a test says otherwise.
+		NetworkStateMonitor.mintConnected = true;
 	}
 
 	@Test
@@ -57,6 +63,29 @@ public class SpacesJobsTest extends AppTest {
 		SpacesMainGridView grid = openGrid();
 		List<String> shown = tiles(grid);
 		assertTrue(shown.toString(), shown.contains("Algebra") && shown.contains("Poems"));
+	}
+
+	@Test
+	public void b2_tapOnATileOpensTheSpaceTabs() throws Exception {
+		Store.User me = signedIn(2);
+		server().store().addSpace(me.id, me.mySpaces, "Algebra", 0);
+		FeedsNewActivity feeds = openSpace(openGrid(), "Algebra");
+		assertEquals("Algebra", ((TextView) feeds.findViewById(R.id.spacesBrowseTitle)).getText().toString());
+		feeds.findViewById(R.id.btnBrowse).performClick();
+		started(feeds, SpaceBrowseExpandableActivity.class);
+	}
+
+	@Test
+	public void b3_checkForUpdatesBringsASpaceSharedMeanwhile() throws Exception {
+		Store.User me = signedIn(2);
+		Store.User other = teacher();
+		queue();
+		SpacesMainGridView grid = openGrid();
+		Store.Space poems = server().store().addSpace(other.id, other.mySpaces, "Poems", 0);
+		poems.userShares.put(me.id, 6200L);
+		server().store().event(me.sharedRoot, "ShareSpace/" + poems.id, other.id, me.id);
+		grid.findViewById(R.id.radioAll).performClick();
+		waitFor("shared space on the grid", () -> tiles(grid).contains("Poems"));
 	}
 
 	@Test
@@ -87,11 +116,154 @@ public class SpacesJobsTest extends AppTest {
 		assertEquals("Angles", s.objective);
 	}
 
+	@Test
+	public void b5_renameReachesTheServerAndKeepsTheType() throws Exception {
+		Store.User me = signedIn(2);
+		Store.Space s = server().store().addSpace(me.id, me.mySpaces, "Algebra", 0);
+		s.type = 3;
+		queue();
+		SpacesMainGridView grid = openGrid();
+		longPress(grid, "Algebra");
+		grid.findViewById(R.id.btnEditSpace).performClick();
+		CreateSpaceDialog<?> dialog = Robolectric.buildActivity(CreateSpaceDialog.class,
+				started(grid, CreateSpaceDialog.class)).setup().get();
+		((TextView) dialog.findViewById(R.id.spaceName)).setText("Algebra II");
+		button(dialog.getWindow().getDecorView(), "Save").performClick();
+		waitFor("renamed on the server", () -> s.name.equals("Algebra II"));
+		waitFor("renamed tile", () -> tiles(grid).contains("Algebra II"));
+		assertEquals(3, Navigator.getInstance(app).getSpaceByServerID(String.valueOf(s.id)).getSpaceType());
+	}
+
+	@Test
+	public void b7_unpublishRemovesTheServerCopyOnly() throws Exception {
+		Store.User me = signedIn(2);
+		Store.Space s = server().store().addSpace(me.id, me.mySpaces, "Algebra", 0);
+		queue();
+		SpacesMainGridView grid = openGrid();
+		longPress(grid, "Algebra");
+		grid.findViewById(R.id.btnUnpublishSpace).performClick();
+		waitFor("gone from the server", () -> !server().store().spaces.containsKey(s.id));
+		assertTrue(tiles(grid).contains("Algebra"));
+	}
+
+	@Test
+	public void b8_deleteRemovesTheSpaceHereAndOnTheServer() throws Exception {
+		Store.User me = signedIn(2);
+		Store.Space s = server().store().addSpace(me.id, me.mySpaces, "Algebra", 0);
+		queue();
+		SpacesMainGridView grid = openGrid();
+		longPress(grid, "Algebra");
+		grid.findViewById(R.id.btnDeleteSpace).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.deleteConfBTN).performClick();
+		waitFor("gone from the server", () -> !server().store().spaces.containsKey(s.id));
+		waitFor("gone from the grid", () -> !tiles(grid).contains("Algebra"));
+	}
+
+	@Test
+	public void b9_leaveASharedSpace() throws Exception {
+		Store.User me = signedIn(2);
+		Store.Space poems = server().store().addSpace(teacher().id, 0, "Poems", 0);
+		poems.userShares.put(me.id, 6200L);
+		xmpp();
+		FeedsNewActivity feeds = openSpace(openGrid(), "Poems");
+		feeds.findViewById(R.id.btnMenu).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.btnLeaveSpace).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		waitFor("left on the server", () -> !poems.userShares.containsKey(me.id));
+		waitFor("space closed", feeds::isFinishing);
+	}
+
+	@Test
+	public void b10_shareWithAGroupAndTakeItBack() throws Exception {
+		Store.User me = signedIn(2);
+		Store.Space s = server().store().addSpace(me.id, me.mySpaces, "Algebra", 0);
+		SpacesMainGridView grid = openGrid();
+		tileView(grid, "Algebra").findViewById(R.id.btnShareSpaceIcon).performClick();
+		SharePopupActivity share = Robolectric.buildActivity(SharePopupActivity.class,
+				started(grid, SharePopupActivity.class)).setup().get();
+		((TextView) share.findViewById(R.id.etInputSearchShare)).setText("Grade 1");
+		waitFor("group found", () -> row(share, "Grade 1") != null);
+		row(share, "Grade 1").findViewById(R.id.btnAddShare).performClick();
+		waitFor("shared on the server", () -> s.groupShares.containsKey(3));
+		waitFor("remove offered", () -> row(share, "Grade 1").findViewById(R.id.btnRemoveShare).isShown());
+		row(share, "Grade 1").findViewById(R.id.btnRemoveShare).performClick();
+		waitFor("unshared on the server", () -> s.groupShares.isEmpty());
+	}
+
+	@Test
+	public void b11_starMakesTheSpaceAFavourite() throws Exception {
+		Store.User me = signedIn(2);
+		Store.Space s = server().store().addSpace(me.id, me.mySpaces, "Algebra", 0);
+		queue();
+		SpacesMainGridView grid = openGrid();
+		tileView(grid, "Algebra").findViewById(R.id.btnAddRemoveFavs).performClick();
+		waitFor("favourite on the server", () -> s.favouriteBy.contains(me.id));
+		grid.findViewById(R.id.radioFavs).performClick();
+		waitFor("in the favourites filter", () -> tiles(grid).contains("Algebra"));
+	}
+
+	@Test
+	public void b12_spaceSettingsAreKept() throws Exception {
+		Store.User me = signedIn(2);
+		server().store().addSpace(me.id, me.mySpaces, "Algebra", 0);
+		FeedsNewActivity feeds = openSpace(openGrid(), "Algebra");
+		feeds.findViewById(R.id.btnMenu).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.btnSettingsMenu).performClick();
+		Intent settings = started(feeds, SpaceSettingsActivity.class);
+		SpaceSettingsActivity first = Robolectric.buildActivity(SpaceSettingsActivity.class, settings).setup().get();
+		first.findViewById(R.id.checkDownloadAutomatically).performClick();
+		first.findViewById(R.id.checkPushNotif).performClick();
+		SpaceSettingsActivity again = Robolectric.buildActivity(SpaceSettingsActivity.class, settings).setup().get();
+		assertTrue(((CheckBox) again.findViewById(R.id.checkDownloadAutomatically)).isChecked());
+		assertTrue(((CheckBox) again.findViewById(R.id.checkPushNotif)).isChecked());
+	}
+
 	// ------------------------------------------------------------------ helpers
 
-	/** The blocking queue service started and bound as ExecuteBind does, with the network up. */
+	/** Taps the tile and builds the space's first tab that the tap starts. */
+	private FeedsNewActivity openSpace(SpacesMainGridView grid, String name) throws Exception {
+		GridView g = gridOf(grid, name);
+		int i = position(g, name);
+		g.getOnItemClickListener().onItemClick(g, g.getChildAt(i), i, i);
+		return Robolectric.buildActivity(FeedsNewActivity.class, started(grid, FeedsNewActivity.class)).setup().get();
+	}
+
+	/** The next activity of that class the given one started (others, like the trial notice, are passed). */
+	private static Intent started(Activity from, Class<?> cls) throws Exception {
+		List<Intent> found = new ArrayList<>();
+		waitFor(cls.getSimpleName() + " started", () -> {
+			Intent i = shadowOf(from).getNextStartedActivity();
+			if (i != null && i.getComponent().getClassName().equals(cls.getName())) {
+				found.add(i);
+			}
+			return !found.isEmpty();
+		});
+		return found.get(0);
+	}
+
+	/** The XMPP service bound as ExecuteBind binds it (not started: no session in these jobs). */
+	private void xmpp() throws Exception {
+		XMPPService x = Robolectric.buildService(XMPPService.class).create().get();
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, XMPPService.class),
+				x.onBind(null));
+		XMPPService.serviceStarted = false;
+		new ExecuteBind(app).startXMPPService();
+		waitFor("xmpp bound", () -> ExecuteBind.mBoundXMPPService == x);
+	}
+
+	private static View row(SharePopupActivity share, String title) {
+		ListView list = (ListView) share.findViewById(R.id.shareList);
+		ShadowLooper.idleMainLooper();
+		for (int i = 0; i < list.getChildCount(); i++) {
+			if (texts(list.getChildAt(i)).contains(title)) {
+				return list.getChildAt(i);
+			}
+		}
+		return null;
+	}
+
+	/** The blocking queue service started and bound as ExecuteBind does, from this test. */
 	private void queue() throws Exception {
-		NetworkStateMonitor.mintConnected = true;
 		// The other two services are not part of these jobs.
 		UploadDownloadQueue.serviceStarted = true;
 		XMPPService.serviceStarted = true;
@@ -120,16 +292,34 @@ public class SpacesJobsTest extends AppTest {
 
 	/** A long press on the tile: the edit bar with that space checked. */
 	private static void longPress(SpacesMainGridView grid, String name) {
+		GridView g = gridOf(grid, name);
+		int i = position(g, name);
+		g.getOnItemLongClickListener().onItemLongClick(g, g.getChildAt(i), i, i);
+		ShadowLooper.idleMainLooper();
+	}
+
+	private static View tileView(SpacesMainGridView grid, String name) {
+		GridView g = gridOf(grid, name);
+		return g.getChildAt(position(g, name));
+	}
+
+	private static GridView gridOf(SpacesMainGridView grid, String name) {
+		tiles(grid);
 		for (GridView g : grids(grid.findViewById(R.id.exp_list_spaces))) {
-			for (int i = 0; i < g.getAdapter().getCount(); i++) {
-				if (((Space) g.getAdapter().getItem(i)).getName().equals(name)) {
-					g.getOnItemLongClickListener().onItemLongClick(g, g.getChildAt(i), i, i);
-					ShadowLooper.idleMainLooper();
-					return;
-				}
+			if (position(g, name) >= 0) {
+				return g;
 			}
 		}
 		throw new AssertionError("no tile " + name);
+	}
+
+	private static int position(GridView g, String name) {
+		for (int i = 0; i < g.getAdapter().getCount(); i++) {
+			if (((Space) g.getAdapter().getItem(i)).getName().equals(name)) {
+				return i;
+			}
+		}
+		return -1;
 	}
 
 	private static List<GridView> grids(View v) {
