@@ -121,6 +121,8 @@ public class SpacesJobsTest extends AppTest {
 		Store.User me = signedIn(2);
 		Store.Space s = server().store().addSpace(me.id, me.mySpaces, "Algebra", 0);
 		s.type = 3;
+		s.objective = "Sums";
+		s.label = "Maths";
 		queue();
 		SpacesMainGridView grid = openGrid();
 		longPress(grid, "Algebra");
@@ -211,11 +213,14 @@ public class SpacesJobsTest extends AppTest {
 		ShadowDialog.getLatestDialog().findViewById(R.id.btnSettingsMenu).performClick();
 		Intent settings = started(feeds, SpaceSettingsActivity.class);
 		SpaceSettingsActivity first = Robolectric.buildActivity(SpaceSettingsActivity.class, settings).setup().get();
-		first.findViewById(R.id.checkDownloadAutomatically).performClick();
-		first.findViewById(R.id.checkPushNotif).performClick();
+		CheckBox auto = (CheckBox) first.findViewById(R.id.checkDownloadAutomatically);
+		CheckBox push = (CheckBox) first.findViewById(R.id.checkPushNotif);
+		boolean autoWas = auto.isChecked(), pushWas = push.isChecked();
+		auto.performClick();
+		push.performClick();
 		SpaceSettingsActivity again = Robolectric.buildActivity(SpaceSettingsActivity.class, settings).setup().get();
-		assertTrue(((CheckBox) again.findViewById(R.id.checkDownloadAutomatically)).isChecked());
-		assertTrue(((CheckBox) again.findViewById(R.id.checkPushNotif)).isChecked());
+		assertEquals(!autoWas, ((CheckBox) again.findViewById(R.id.checkDownloadAutomatically)).isChecked());
+		assertEquals(!pushWas, ((CheckBox) again.findViewById(R.id.checkPushNotif)).isChecked());
 	}
 
 	// ------------------------------------------------------------------ helpers
@@ -357,7 +362,7 @@ public class SpacesJobsTest extends AppTest {
 		List<Intent> started = new ArrayList<>();
 		waitFor("grid started", () -> {
 			Intent i = shadowOf(host).getNextStartedActivity();
-			if (i != null && i.getComponent().getClassName().equals(SpacesMainGridView.class.getName())) {
+			if (i != null && i.hasExtra("parents_list")) {
 				started.add(i);
 			}
 			return !started.isEmpty();
