@@ -19,16 +19,27 @@ import android.widget.TextView;
 
 import com.CalviTia.AppTest;
 import com.CalviTia.AsyncTasks.GetAllSpacesTask;
+import com.CalviTia.DAL.AnnotationsRepository;
+import com.CalviTia.DAL.ContentRepository;
+import com.CalviTia.DAL.FavoritesRepository;
 import com.CalviTia.Entities.Space;
+import com.CalviTia.Managers.FileManager;
+import com.CalviTia.Managers.SessionManager;
 import com.CalviTia.Navigator.Navigator;
+import com.CalviTia.Networking.DigestHttpCon;
 import com.CalviTia.Networking.status.NetworkStateMonitor;
 import com.CalviTia.Services.BlockingQueueService;
 import com.CalviTia.Services.UploadDownloadQueue;
 import com.CalviTia.Services.XMPPService;
 import com.CalviTia.Utils.BuddyPreferences;
 import com.CalviTia.Utils.ExecuteBind;
+import com.CalviTia.Utils.NewUploadUtils;
+import com.CalviTia.Utils.SerializeDeSerialize;
+import com.CalviTia.Utils.SpaceViewHelper;
 import com.CalviTia.buddy.R;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
@@ -47,7 +58,19 @@ public class SpacesJobsTest extends AppTest {
 
 	/** The device id the launch stores (DeviceUuidFactory), before the user is made on the server. */
 	@Before
-	public void deviceId() {
+	public void deviceId() throws Exception {
+		// A fresh process: the app's singletons keep the context (and database) of the test before.
+		for (Class<?> c : new Class<?>[] { Navigator.class, ContentRepository.class, AnnotationsRepository.class,
+				FavoritesRepository.class, FileManager.class, DigestHttpCon.class, SpaceViewHelper.class,
+				SerializeDeSerialize.class, NewUploadUtils.class, SessionManager.class }) {
+			for (Field f : c.getDeclaredFields()) {
+				if (Modifier.isStatic(f.getModifiers()) && f.getType() == c) {
+					f.setAccessible(true);
+					f.set(null, null);
+				}
+			}
+		}
+		new BuddyPreferences(app);
 		BuddyPreferences.setUuID(UUID.randomUUID().toString());
 		// The network is up (NetworkStateMonitor's probe), unless a test says otherwise.
 		NetworkStateMonitor.mintConnected = true;
@@ -79,6 +102,7 @@ public class SpacesJobsTest extends AppTest {
 	public void b3_checkForUpdatesBringsASpaceSharedMeanwhile() throws Exception {
 		Store.User me = signedIn(2);
 		Store.User other = teacher();
+		server().store().addSpace(me.id, me.mySpaces, "Algebra", 0);
 		queue();
 		SpacesMainGridView grid = openGrid();
 		Store.Space poems = server().store().addSpace(other.id, other.mySpaces, "Poems", 0);
