@@ -247,6 +247,23 @@ public class SpacesJobsTest extends AppTest {
 		assertEquals(!pushWas, ((CheckBox) again.findViewById(R.id.checkPushNotif)).isChecked());
 	}
 
+	@Test
+	public void b13_browseListsTheContentsAndSearchesThem() throws Exception {
+		Store.User me = signedIn(2);
+		Store.Space s = server().store().addSpace(me.id, me.mySpaces, "Algebra", 0);
+		content(me, s, "Fractions");
+		content(me, s, "Decimals");
+		FeedsNewActivity feeds = openSpace(openGrid(), "Algebra");
+		feeds.findViewById(R.id.btnBrowse).performClick();
+		SpaceBrowseExpandableActivity browse = Robolectric.buildActivity(SpaceBrowseExpandableActivity.class,
+				started(feeds, SpaceBrowseExpandableActivity.class)).setup().get();
+		ExpandableListView list = (ExpandableListView) browse.findViewById(R.id.exp_list_contents);
+		waitFor("contents", () -> opened(list).containsAll(List.of("Fractions", "Decimals")));
+		button(browse.getWindow().getDecorView(), "Search").performClick();
+		((TextView) browse.findViewById(R.id.etSearchContent)).setText("Frac");
+		waitFor("search result", () -> opened(list).contains("Fractions") && !opened(list).contains("Decimals"));
+	}
+
 	// ------------------------------------------------------------------ helpers
 
 	/** Taps the tile and builds the space's first tab that the tap starts. */
@@ -398,12 +415,37 @@ public class SpacesJobsTest extends AppTest {
 
 	/** The texts of the grid with every label group opened, as the user taps the headers. */
 	private static List<String> tiles(SpacesMainGridView grid) {
-		ExpandableListView list = (ExpandableListView) grid.findViewById(R.id.exp_list_spaces);
-		for (int i = 0; i < list.getExpandableListAdapter().getGroupCount(); i++) {
+		return opened((ExpandableListView) grid.findViewById(R.id.exp_list_spaces));
+	}
+
+	private static List<String> opened(ExpandableListView list) {
+		for (int i = 0; list.getExpandableListAdapter() != null && i < list.getExpandableListAdapter().getGroupCount(); i++) {
 			list.expandGroup(i);
 		}
 		ShadowLooper.idleMainLooper();
 		return texts(list);
+	}
+
+	private static int ids = 1000000;
+
+	/** A PDF the owner published in the space (its zip is on the server). */
+	private static void content(Store.User owner, Store.Space s, String name) {
+		Store.Content c = new Store.Content();
+		c.id = ++ids;
+		c.name = name;
+		c.appType = "pdf";
+		c.entryPoint = name + ".pdf";
+		c.ownerId = owner.id;
+		c.timestamp = System.currentTimeMillis();
+		c.data = new byte[1];
+		server().store().contents.put(c.id, c);
+		Store.SpaceContent sc = new Store.SpaceContent();
+		sc.id = ++ids;
+		sc.spaceId = s.id;
+		sc.contentId = c.id;
+		sc.label = "Week 1";
+		sc.timestamp = c.timestamp;
+		server().store().spaceContents.put(sc.id, sc);
 	}
 
 	private static List<String> texts(View v) {
