@@ -47,13 +47,17 @@ import java.util.UUID;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import stubserver.Store;
 
+/** The spaces jobs on a tablet screen, so the tiles of a few label groups fit without scrolling. */
+@Config(qualifiers = "w800dp-h1280dp")
 public class SpacesJobsTest extends AppTest {
 
 	/** The device id the launch stores (DeviceUuidFactory), before the user is made on the server. */
@@ -264,6 +268,58 @@ public class SpacesJobsTest extends AppTest {
 		waitFor("search result", () -> opened(list).contains("Fractions") && !opened(list).contains("Decimals"));
 	}
 
+	// ------------------------------------------------------------------ rules and refusals
+
+	@Test
+	public void b1_withoutAValidLicenceTheGridShowsTheExpiredLayout() throws Exception {
+		signedIn(2);
+		SpacesMainGridView grid = openGrid(false);
+		assertEquals(View.VISIBLE, grid.findViewById(R.id.layout_expired_main).getVisibility());
+		assertEquals(View.GONE, grid.findViewById(R.id.layout_spaces_main).getVisibility());
+	}
+
+	@Test
+	public void b4_createRefusesAnEmptyFormAndASiblingsName() throws Exception {
+		signedIn(2);
+		SpacesMainGridView grid = openGrid();
+		createSpace(grid, "Geometry");
+		grid.findViewById(R.id.btnCreateSpace).performClick();
+		CreateSpaceDialog<?> dialog = Robolectric.buildActivity(CreateSpaceDialog.class,
+				started(grid, CreateSpaceDialog.class)).setup().get();
+		button(dialog.getWindow().getDecorView(), "Save").performClick();
+		assertEquals(dialog.getString(R.string.please_fill_all_fields), alert());
+		fill(dialog, "Geometry");
+		assertEquals("Geometry " + dialog.getString(R.string.alreadyExists), alert());
+		assertTrue(!dialog.isFinishing());
+	}
+
+	@Test
+	public void b6_publishAndUnpublishSayWhenThereIsNothingToDo() throws Exception {
+		Store.User me = signedIn(2);
+		server().store().addSpace(me.id, me.mySpaces, "Algebra", 0);
+		SpacesMainGridView grid = openGrid();
+		createSpace(grid, "Geometry");
+		longPress(grid, "Algebra");
+		grid.findViewById(R.id.btnPublishSpace).performClick();
+		assertEquals(grid.getString(R.string.allSpacesSynced), ShadowToast.getTextOfLatestToast());
+		longPress(grid, "Geometry");
+		grid.findViewById(R.id.btnUnpublishSpace).performClick();
+		assertEquals("All the spaces you chose are already offline!", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void b10_shareNeedsAPublishedSpaceAndTheNetwork() throws Exception {
+		Store.User me = signedIn(2);
+		server().store().addSpace(me.id, me.mySpaces, "Algebra", 0);
+		SpacesMainGridView grid = openGrid();
+		createSpace(grid, "Geometry");
+		tileView(grid, "Geometry").findViewById(R.id.btnShareSpaceIcon).performClick();
+		assertEquals(grid.getString(R.string.spaceMustBePublished), ShadowToast.getTextOfLatestToast());
+		NetworkStateMonitor.mintConnected = false;
+		tileView(grid, "Algebra").findViewById(R.id.btnShareSpaceIcon).performClick();
+		assertEquals(grid.getString(R.string.mustBeOnlineShareSpace), alert());
+	}
+
 	// ------------------------------------------------------------------ helpers
 
 	/** Taps the tile and builds the space's first tab that the tap starts. */
@@ -325,15 +381,23 @@ public class SpacesJobsTest extends AppTest {
 	/** "+" on the grid, the form filled and saved. */
 	private void createSpace(SpacesMainGridView grid, String name) throws Exception {
 		grid.findViewById(R.id.btnCreateSpace).performClick();
-		Intent next = shadowOf(grid).getNextStartedActivity();
-		CreateSpaceDialog<?> dialog = Robolectric.buildActivity(CreateSpaceDialog.class, next).setup().get();
+		CreateSpaceDialog<?> dialog = Robolectric.buildActivity(CreateSpaceDialog.class,
+				started(grid, CreateSpaceDialog.class)).setup().get();
+		fill(dialog, name);
+		waitFor("dialog closed", dialog::isFinishing);
+		waitFor("tile " + name, () -> tiles(grid).contains(name));
+	}
+
+	private static void fill(CreateSpaceDialog<?> dialog, String name) {
 		((TextView) dialog.findViewById(R.id.spaceName)).setText(name);
 		((TextView) dialog.findViewById(R.id.spaceObj)).setText("Angles");
 		((TextView) dialog.findViewById(R.id.autoCompleteTextViewLabel)).setText("Maths");
 		((TextView) dialog.findViewById(R.id.autoCompleteTextView_spaceType)).setText("Math");
 		button(dialog.getWindow().getDecorView(), "Save").performClick();
-		waitFor("dialog closed", dialog::isFinishing);
-		waitFor("tile " + name, () -> tiles(grid).contains(name));
+	}
+
+	private static String alert() {
+		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
 	}
 
 	/** A long press on the tile: the edit bar with that space checked. */
@@ -396,7 +460,11 @@ public class SpacesJobsTest extends AppTest {
 
 	/** Loads the spaces as sign-in does (GetAllSpacesTask) and opens the grid it starts. */
 	private SpacesMainGridView openGrid() throws Exception {
-		BuddyPreferences.setLicenseValid(true);
+		return openGrid(true);
+	}
+
+	private SpacesMainGridView openGrid(boolean validLicence) throws Exception {
+		BuddyPreferences.setLicenseValid(validLicence);
 		BuddyPreferences.setGroupType("1");
 		Activity host = Robolectric.buildActivity(Activity.class).setup().get();
 		new GetAllSpacesTask(host).execute();
