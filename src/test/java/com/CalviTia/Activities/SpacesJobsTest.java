@@ -145,7 +145,7 @@ public class SpacesJobsTest extends AppTest {
 	}
 
 	@Test
-	public void b5_renameReachesTheServerAndKeepsTheType() throws Exception {
+	public void b5_editReachesTheServerAndKeepsTheType() throws Exception {
 		Store.User me = signedIn(2);
 		Store.Space s = server().store().addSpace(me.id, me.mySpaces, "Algebra", 0);
 		s.type = 3;
@@ -158,8 +158,11 @@ public class SpacesJobsTest extends AppTest {
 		CreateSpaceDialog<?> dialog = Robolectric.buildActivity(CreateSpaceDialog.class,
 				started(grid, CreateSpaceDialog.class)).setup().get();
 		((TextView) dialog.findViewById(R.id.spaceName)).setText("Algebra II");
+		((TextView) dialog.findViewById(R.id.spaceObj)).setText("Equations");
+		((TextView) dialog.findViewById(R.id.autoCompleteTextViewLabel)).setText("Numbers");
 		button(dialog.getWindow().getDecorView(), "Save").performClick();
-		waitFor("renamed on the server", () -> s.name.equals("Algebra II"));
+		waitFor("edited on the server", () -> s.name.equals("Algebra II") && s.objective.equals("Equations")
+				&& s.label.equals("Numbers"));
 		waitFor("renamed tile", () -> tiles(grid).contains("Algebra II"));
 		assertEquals(3, Navigator.getInstance(app).getSpaceByServerID(String.valueOf(s.id)).getSpaceType());
 	}
@@ -266,6 +269,54 @@ public class SpacesJobsTest extends AppTest {
 		button(browse.getWindow().getDecorView(), "Search").performClick();
 		((TextView) browse.findViewById(R.id.etSearchContent)).setText("Frac");
 		waitFor("search result", () -> opened(list).contains("Fractions") && !opened(list).contains("Decimals"));
+	}
+
+	@Test
+	public void b1_filtersMySpacesSharedAndRecent() throws Exception {
+		Store.User me = signedIn(2);
+		server().store().addSpace(me.id, me.mySpaces, "Algebra", 0);
+		server().store().addSpace(teacher().id, 0, "Poems", 0).userShares.put(me.id, 6200L);
+		SpacesMainGridView grid = openGrid();
+		grid.findViewById(R.id.radioMySpaces).performClick();
+		waitFor("mine only", () -> tiles(grid).contains("Algebra") && !tiles(grid).contains("Poems"));
+		grid.findViewById(R.id.radioShared).performClick();
+		waitFor("shared only", () -> tiles(grid).contains("Poems") && !tiles(grid).contains("Algebra"));
+		grid.findViewById(R.id.radioRecent).performClick();
+		waitFor("recent", () -> tiles(grid).containsAll(List.of("Algebra", "Poems")));
+	}
+
+	@Test
+	public void b3_renameAndDeleteCommandsReachTheGrid() throws Exception {
+		Store.User me = signedIn(2);
+		Store.User other = teacher();
+		Store.Space poems = server().store().addSpace(other.id, 0, "Poems", 0);
+		Store.Space stories = server().store().addSpace(other.id, 0, "Stories", 0);
+		poems.userShares.put(me.id, 6200L);
+		stories.userShares.put(me.id, 6200L);
+		queue();
+		SpacesMainGridView grid = openGrid();
+		poems.name = "Sonnets";
+		server().store().event(me.sharedRoot, "RenameSpace/" + poems.id + ":Sonnets", other.id, 0);
+		server().store().spaces.remove(stories.id);
+		server().store().event(me.sharedRoot, "DeleteSpace/" + stories.id, other.id, me.id);
+		grid.findViewById(R.id.radioAll).performClick();
+		waitFor("renamed and deleted", () -> tiles(grid).contains("Sonnets") && !tiles(grid).contains("Poems")
+				&& !tiles(grid).contains("Stories"));
+	}
+
+	@Test
+	public void b8_deleteKeepingFilesLeavesTheLocalSpace() throws Exception {
+		Store.User me = signedIn(2);
+		Store.Space s = server().store().addSpace(me.id, me.mySpaces, "Algebra", 0);
+		queue();
+		SpacesMainGridView grid = openGrid();
+		longPress(grid, "Algebra");
+		grid.findViewById(R.id.btnDeleteSpace).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.checkBoxKeepFiles).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.deleteConfBTN).performClick();
+		waitFor("gone from the server", () -> !server().store().spaces.containsKey(s.id));
+		Thread.sleep(1200); // the grid's refresh after "updateUI"
+		assertTrue(tiles(grid).contains("Algebra"));
 	}
 
 	// ------------------------------------------------------------------ rules and refusals
