@@ -44,6 +44,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -78,6 +79,20 @@ public class SpacesJobsTest extends AppTest {
 		BuddyPreferences.setUuID(UUID.randomUUID().toString());
 		// The network is up (NetworkStateMonitor's probe), unless a test says otherwise.
 		NetworkStateMonitor.mintConnected = true;
+	}
+
+	/** Leaves no bound service, started flag or network state to the tests that follow. */
+	@After
+	public void unbind() {
+		if (ExecuteBind.mBoundService != null) {
+			queue.destroy();
+		}
+		ExecuteBind.mBoundService = null;
+		ExecuteBind.mBoundXMPPService = null;
+		BlockingQueueService.serviceStarted = false;
+		UploadDownloadQueue.serviceStarted = false;
+		XMPPService.serviceStarted = false;
+		NetworkStateMonitor.mintConnected = false;
 	}
 
 	@Test
@@ -415,6 +430,8 @@ public class SpacesJobsTest extends AppTest {
 		return null;
 	}
 
+	private ServiceController<BlockingQueueService> queue;
+
 	/** The blocking queue service started and bound as ExecuteBind does, from this test. */
 	private void queue() throws Exception {
 		// The other two services are not part of these jobs.
@@ -422,6 +439,7 @@ public class SpacesJobsTest extends AppTest {
 		XMPPService.serviceStarted = true;
 		BlockingQueueService.serviceStarted = false;
 		ServiceController<BlockingQueueService> service = Robolectric.buildService(BlockingQueueService.class).create();
+		queue = service;
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BlockingQueueService.class),
 				service.get().onBind(null));
 		new ExecuteBind(app).execute(true, false, false);
