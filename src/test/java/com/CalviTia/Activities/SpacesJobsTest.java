@@ -239,6 +239,26 @@ public class SpacesJobsTest extends AppTest {
 	}
 
 	@Test
+	public void b10_shareTwoSpacesWithAPupilFromTheEditBar() throws Exception {
+		Store.User me = signedIn(2);
+		String surname = "Pupil" + System.nanoTime() % 1000000;
+		Store.User pupil = server().store().addUser(surname.toLowerCase(), "secret", surname + "@school.example",
+				"Pia", surname, 3, "pupil-device");
+		Store.Space a = server().store().addSpace(me.id, me.mySpaces, "Algebra", 0);
+		Store.Space b = server().store().addSpace(me.id, me.mySpaces, "Geometry", 0);
+		SpacesMainGridView grid = openGrid();
+		longPress(grid, "Algebra");
+		tileView(grid, "Geometry").findViewById(R.id.checkBoxSpaces).performClick();
+		grid.findViewById(R.id.btnShareSpace).performClick();
+		SharePopupActivity share = Robolectric.buildActivity(SharePopupActivity.class,
+				started(grid, SharePopupActivity.class)).setup().get();
+		((TextView) share.findViewById(R.id.etInputSearchShare)).setText(surname);
+		waitFor("pupil found", () -> row(share, surname) != null);
+		row(share, surname).findViewById(R.id.btnAddShare).performClick();
+		waitFor("both shared", () -> a.userShares.containsKey(pupil.id) && b.userShares.containsKey(pupil.id));
+	}
+
+	@Test
 	public void b11_starMakesTheSpaceAFavourite() throws Exception {
 		Store.User me = signedIn(2);
 		Store.Space s = server().store().addSpace(me.id, me.mySpaces, "Algebra", 0);
@@ -423,7 +443,7 @@ public class SpacesJobsTest extends AppTest {
 		ListView list = (ListView) share.findViewById(R.id.shareList);
 		ShadowLooper.idleMainLooper();
 		for (int i = 0; i < list.getChildCount(); i++) {
-			if (texts(list.getChildAt(i)).contains(title)) {
+			if (texts(list.getChildAt(i)).stream().anyMatch(t -> t.contains(title))) {
 				return list.getChildAt(i);
 			}
 		}
