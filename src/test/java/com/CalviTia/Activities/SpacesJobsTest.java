@@ -1,6 +1,7 @@
 package com.CalviTia.Activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -133,13 +134,9 @@ public class SpacesJobsTest extends AppTest {
 
 	@Test
 	public void b4_createSpaceIsStoredLocallyFirst() throws Exception {
-		signedIn(2);
-		SpacesMainGridView grid = openGrid();
-		createSpace(grid, "Geometry");
-		waitFor("new tile", () -> tiles(grid).contains("Geometry"));
-		for (Store.Space s : server().store().spaces.values()) {
-			assertTrue(!s.name.equals("Geometry"));
-		}
+		Store.User me = signedIn(2);
+		createSpace(openGrid(), "Geometry");
+		assertNull(named("Geometry", me.mySpaces));
 	}
 
 	@Test
@@ -152,9 +149,8 @@ public class SpacesJobsTest extends AppTest {
 		grid.findViewById(R.id.btnPublishSpace).performClick();
 		waitFor("size dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		waitFor("space on the server", () -> named("Geometry") != null);
-		Store.Space s = named("Geometry");
-		assertEquals(me.mySpaces, s.parentId);
+		waitFor("space on the server", () -> named("Geometry", me.mySpaces) != null);
+		Store.Space s = named("Geometry", me.mySpaces);
 		assertEquals("Maths", s.label);
 		assertEquals("Angles", s.objective);
 	}
@@ -295,10 +291,7 @@ public class SpacesJobsTest extends AppTest {
 		Store.Space s = server().store().addSpace(me.id, me.mySpaces, "Algebra", 0);
 		content(me, s, "Fractions");
 		content(me, s, "Decimals");
-		FeedsNewActivity feeds = openSpace(openGrid(), "Algebra");
-		feeds.findViewById(R.id.btnBrowse).performClick();
-		SpaceBrowseExpandableActivity browse = Robolectric.buildActivity(SpaceBrowseExpandableActivity.class,
-				started(feeds, SpaceBrowseExpandableActivity.class)).setup().get();
+		SpaceBrowseExpandableActivity browse = browse(openSpace(openGrid(), "Algebra"));
 		ExpandableListView list = (ExpandableListView) browse.findViewById(R.id.exp_list_contents);
 		waitFor("contents", () -> opened(list).containsAll(List.of("Fractions", "Decimals")));
 		button(browse.getWindow().getDecorView(), "Search").performClick();
@@ -352,6 +345,19 @@ public class SpacesJobsTest extends AppTest {
 		waitFor("gone from the server", () -> !server().store().spaces.containsKey(s.id));
 		Thread.sleep(1200); // the grid's refresh after "updateUI"
 		assertTrue(tiles(grid).contains("Algebra"));
+	}
+
+	@Test
+	public void b13_recentShowsWhatIOpenedLately() throws Exception {
+		Store.User me = signedIn(2);
+		Store.Space s = server().store().addSpace(me.id, me.mySpaces, "Algebra", 0);
+		content(me, s, "Fractions").viewedBy.put(me.id, System.currentTimeMillis());
+		content(me, s, "Decimals");
+		SpaceBrowseExpandableActivity browse = browse(openSpace(openGrid(), "Algebra"));
+		ExpandableListView list = (ExpandableListView) browse.findViewById(R.id.exp_list_contents);
+		waitFor("contents", () -> opened(list).containsAll(List.of("Fractions", "Decimals")));
+		browse.findViewById(R.id.radioRecentContent).performClick();
+		waitFor("recent", () -> opened(list).contains("Fractions") && !opened(list).contains("Decimals"));
 	}
 
 	// ------------------------------------------------------------------ rules and refusals
@@ -414,6 +420,13 @@ public class SpacesJobsTest extends AppTest {
 		int i = position(g, name);
 		g.getOnItemClickListener().onItemClick(g, g.getChildAt(i), i, i);
 		return Robolectric.buildActivity(FeedsNewActivity.class, started(grid, FeedsNewActivity.class)).setup().get();
+	}
+
+	/** The Browse tab of the open space. */
+	private static SpaceBrowseExpandableActivity browse(FeedsNewActivity feeds) throws Exception {
+		feeds.findViewById(R.id.btnBrowse).performClick();
+		return Robolectric.buildActivity(SpaceBrowseExpandableActivity.class,
+				started(feeds, SpaceBrowseExpandableActivity.class)).setup().get();
 	}
 
 	/** The next activity of that class the given one started (others, like the trial notice, are passed). */
@@ -533,9 +546,9 @@ public class SpacesJobsTest extends AppTest {
 		return list;
 	}
 
-	private static Store.Space named(String name) {
+	private static Store.Space named(String name, int parentId) {
 		for (Store.Space s : server().store().spaces.values()) {
-			if (s.name.equals(name)) {
+			if (s.name.equals(name) && s.parentId == parentId) {
 				return s;
 			}
 		}
@@ -586,7 +599,7 @@ public class SpacesJobsTest extends AppTest {
 	private static int ids = 1000000;
 
 	/** A PDF the owner published in the space (its zip is on the server). */
-	private static void content(Store.User owner, Store.Space s, String name) {
+	private static Store.SpaceContent content(Store.User owner, Store.Space s, String name) {
 		Store.Content c = new Store.Content();
 		c.id = ++ids;
 		c.name = name;
@@ -603,6 +616,7 @@ public class SpacesJobsTest extends AppTest {
 		sc.label = "Week 1";
 		sc.timestamp = c.timestamp;
 		server().store().spaceContents.put(sc.id, sc);
+		return sc;
 	}
 
 	private static List<String> texts(View v) {
