@@ -62,10 +62,12 @@ import stubserver.Store;
 @Config(qualifiers = "w800dp-h1280dp")
 public class SpacesJobsTest extends AppTest {
 
-	/** The device id the launch stores (DeviceUuidFactory), before the user is made on the server. */
+	/**
+	 * A fresh process: the app's singletons would keep the context (and database) of the test
+	 * before. Then the device id the launch stores (DeviceUuidFactory), before the user is made.
+	 */
 	@Before
-	public void deviceId() throws Exception {
-		// A fresh process: the app's singletons keep the context (and database) of the test before.
+	public void freshApp() throws Exception {
 		for (Class<?> c : new Class<?>[] { Navigator.class, ContentRepository.class, AnnotationsRepository.class,
 				FavoritesRepository.class, FileManager.class, DigestHttpCon.class, SpaceViewHelper.class,
 				SerializeDeSerialize.class, NewUploadUtils.class, SessionManager.class }) {
