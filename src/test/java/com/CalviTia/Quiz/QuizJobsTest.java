@@ -5,22 +5,33 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.NumberPicker;
 import android.widget.TextView;
 
+import com.CalviTia.Activities.ReaderChooseLabelPopup;
+import com.CalviTia.Activities.ReaderChooseSpacePopup;
 import com.CalviTia.AppTest;
 import com.CalviTia.Entities.Content;
 import com.CalviTia.Entities.Space;
 import com.CalviTia.Navigator.Navigator;
+import com.CalviTia.Services.BlockingQueueService;
+import com.CalviTia.Services.UploadDownloadQueue;
+import com.CalviTia.Services.XMPPService;
 import com.CalviTia.Utils.BuddyPreferences;
+import com.CalviTia.Utils.DeviceUuidFactory;
+import com.CalviTia.Utils.ExecuteBind;
+import com.CalviTia.Networking.status.NetworkStateMonitor;
 import com.CalviTia.buddy.R;
 
 import java.util.Calendar;
 
 import org.json.JSONObject;
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -44,7 +55,12 @@ public class QuizJobsTest extends AppTest {
 		for (int g : groups) {
 			s.groupShares.put(g, 6204L);
 		}
+		s.parentId = owner.mySpaces;
 		server().store().spaces.put(s.id, s);
+		// The home spaces (default, My spaces, Shared with me) the spaces sync stores: none here.
+		BuddyPreferences.setDefaultSpaceID("0");
+		BuddyPreferences.setMySpacesId("0");
+		BuddyPreferences.setSharedWithMeId("0");
 		Space local = new Space();
 		local.setName(s.name);
 		local.setServerSpaceId(String.valueOf(s.id));
@@ -54,6 +70,29 @@ public class QuizJobsTest extends AppTest {
 		local.setSpaceLabel("General");
 		local.setSpacePermission("8191");
 		return String.valueOf(Navigator.getInstance(RuntimeEnvironment.getApplication()).addSpace(local));
+	}
+
+	/** The device id the app makes on first use; the server binds the account to it. */
+	@Before
+	public void deviceId() throws Exception {
+		new DeviceUuidFactory(app).getDeviceUuid();
+		waitFor("device id", () -> !BuddyPreferences.getUuID().isEmpty());
+	}
+
+	/** The next activity of that class the app starts (others, like MainActivity's return, are skipped). */
+	Intent started(Class<?> activity) throws Exception {
+		Intent[] found = new Intent[1];
+		waitFor(activity.getSimpleName(), () -> {
+			Intent i;
+			while ((i = shadowOf(app).getNextStartedActivity()) != null) {
+				if (i.getComponent() != null && i.getComponent().getClassName().equals(activity.getName())) {
+					found[0] = i;
+					return true;
+				}
+			}
+			return false;
+		});
+		return found[0];
 	}
 
 	private static void grade(Activity a, int pickerId, int grade) {
@@ -118,5 +157,69 @@ public class QuizJobsTest extends AppTest {
 		assertEquals("Colours", quiz.getQuizName());
 		assertEquals(QuestionBase.ESSAY, quiz.getQuestions().get(1).getType());
 		assertTrue(((TrueOrFalseQuestion) quiz.getQuestions().get(0)).getAnswers().get(0).isCorrect());
+	}
+
+	/** The queue services as the system runs them, bound the way SignIn binds them. */
+	static void startQueues(Application app) throws Exception {
+		if (ExecuteBind.mBoundService != null) {
+			return;
+		}
+		UploadDownloadQueue udq = Robolectric.buildService(UploadDownloadQueue.class).create().get();
+		BlockingQueueService bqs = Robolectric.buildService(BlockingQueueService.class).create().get();
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, UploadDownloadQueue.class),
+				new ComponentName(app, UploadDownloadQueue.class), udq.onBind(null));
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, BlockingQueueService.class),
+				new ComponentName(app, BlockingQueueService.class), bqs.onBind(null));
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, XMPPService.class),
+				new ComponentName(app, XMPPService.class),
+				Robolectric.buildService(XMPPService.class).create().get().onBind(null));
+		new ExecuteBind(app).execute(true, true, false);
+		udq.onStartCommand(null, 0, 1);
+		bqs.onStartCommand(null, 0, 1);
+		waitFor("bound", () -> ExecuteBind.mBoundService != null && ExecuteBind.mBoundDownloadService != null);
+		NetworkStateMonitor.mintConnected = true; // online (the probe's ping is not on this host)
+	}
+
+	/** A one-question quiz made in the editor and published through the space and label popups. */
+	Store.Quiz published(Store.User teacher, String localSpace, String name) throws Exception {
+		startQueues(app);
+		QuizEditorActivity e = newQuiz(localSpace, name).get();
+		addQuestion(e, R.id.radioTrueFalse, "The sky is blue", R.id.numberPickerQGrade, 10);
+		e.findViewById(R.id.radioTrue).performClick();
+		e.onSaveQuestionClick(null);
+		e.findViewById(R.id.btnPublishQuiz).performClick();
+		ReaderChooseSpacePopup spaces = Robolectric
+				.buildActivity(ReaderChooseSpacePopup.class, shadowOf(e).getNextStartedActivity()).setup().get();
+		spaces.onNextClick(null);
+		ReaderChooseLabelPopup labels = Robolectric
+				.buildActivity(ReaderChooseLabelPopup.class, started(ReaderChooseLabelPopup.class)).setup().get();
+		((EditText) labels.findViewById(R.id.etNewLabel)).setText("Tests");
+		labels.onDoneClick(null);
+		ShadowLooper.idleMainLooper();
+		assertTrue(e.isFinishing());
+		waitFor("quiz on the server", () -> quizNamed(name) != null);
+		return quizNamed(name);
+	}
+
+	static Store.Quiz quizNamed(String name) {
+		for (Store.Quiz q : server().store().quizzes.values()) {
+			if (q.name.equals(name)) {
+				return q;
+			}
+		}
+		return null;
+	}
+
+	@Test
+	public void q5_publishQuizCreatesItOnServerAndKeepsItsId() throws Exception {
+		Store.User teacher = signedIn(2);
+		String localSpace = space(teacher, 3);
+		Store.Quiz q = published(teacher, localSpace, "Sky");
+		assertEquals(10, q.totalGrade);
+		Navigator nav = Navigator.getInstance(app);
+		waitFor("published", () -> "true".equals(nav.getContentsByLocalParentId(localSpace).get(0).getContentStatus()));
+		assertEquals(String.valueOf(q.id), nav.getContentsByLocalParentId(localSpace).get(0).getAnimation());
+		waitFor("label sent", () -> server().store().spaceContents.values().stream()
+				.anyMatch(sc -> sc.contentId == q.contentId && sc.label.equals("Tests")));
 	}
 }
