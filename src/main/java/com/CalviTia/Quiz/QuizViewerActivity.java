@@ -45,6 +45,7 @@ import com.CalviTia.Listners.KeyBoardRegisterLisnear;
 import com.CalviTia.Navigator.Navigator;
 import com.CalviTia.Utils.AlertBuilder;
 import com.CalviTia.Utils.BuddyPreferences;
+import com.CalviTia.Utils.Conceal;
 import com.CalviTia.Utils.CustomKeyboard;
 import com.CalviTia.Utils.DeviceManager;
 import com.CalviTia.Utils.MathematicalUtils;
@@ -559,6 +560,8 @@ public class QuizViewerActivity extends Activity implements KeyBoardRegisterLisn
 			printStream.println(BuddyPreferences.getCurrentQuiz());
 			printStream.close();
 			fileOutputStream.close();
+			// Encrypted again, as saveQuiz and the download leave it, since getQuizJSON decrypts it.
+			Conceal.encryptFilesRecursive(new File(jsonFilePath), ctx);
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (IOException e) {

@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Environment;
 import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.NumberPicker;
@@ -23,12 +24,18 @@ import com.CalviTia.Services.BlockingQueueService;
 import com.CalviTia.Services.UploadDownloadQueue;
 import com.CalviTia.Services.XMPPService;
 import com.CalviTia.Utils.BuddyPreferences;
+import com.CalviTia.Utils.Conceal;
 import com.CalviTia.Utils.DeviceUuidFactory;
 import com.CalviTia.Utils.ExecuteBind;
 import com.CalviTia.Networking.status.NetworkStateMonitor;
 import com.CalviTia.buddy.R;
 
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.nio.file.Files;
 import java.util.Calendar;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -115,6 +122,7 @@ public class QuizJobsTest extends AppTest {
 		tomorrow.setTimeInMillis(System.currentTimeMillis() + 86400000L);
 		((DatePicker) s.findViewById(R.id.dPSubDeadline)).updateDate(tomorrow.get(Calendar.YEAR),
 				tomorrow.get(Calendar.MONTH), tomorrow.get(Calendar.DAY_OF_MONTH));
+		s.findViewById(R.id.switchDisplayResults).performClick();
 		s.onSettingsDoneClick(null);
 		assertTrue(s.isFinishing());
 		c.pause().resume();
@@ -164,6 +172,9 @@ public class QuizJobsTest extends AppTest {
 		if (ExecuteBind.mBoundService != null) {
 			return;
 		}
+		// Online, set before the queue threads start (they read it without a barrier); the
+		// connectivity probe's ping is not on this host.
+		NetworkStateMonitor.mintConnected = true;
 		UploadDownloadQueue udq = Robolectric.buildService(UploadDownloadQueue.class).create().get();
 		BlockingQueueService bqs = Robolectric.buildService(BlockingQueueService.class).create().get();
 		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, UploadDownloadQueue.class),
@@ -177,7 +188,6 @@ public class QuizJobsTest extends AppTest {
 		udq.onStartCommand(null, 0, 1);
 		bqs.onStartCommand(null, 0, 1);
 		waitFor("bound", () -> ExecuteBind.mBoundService != null && ExecuteBind.mBoundDownloadService != null);
-		NetworkStateMonitor.mintConnected = true; // online (the probe's ping is not on this host)
 	}
 
 	/** A one-question quiz made in the editor and published through the space and label popups. */
@@ -186,6 +196,8 @@ public class QuizJobsTest extends AppTest {
 		QuizEditorActivity e = newQuiz(localSpace, name).get();
 		addQuestion(e, R.id.radioTrueFalse, "The sky is blue", R.id.numberPickerQGrade, 10);
 		e.findViewById(R.id.radioTrue).performClick();
+		e.onSaveQuestionClick(null);
+		addQuestion(e, R.id.radioEssay, "Why?", R.id.numberPickerQGrade, 20);
 		e.onSaveQuestionClick(null);
 		e.findViewById(R.id.btnPublishQuiz).performClick();
 		ReaderChooseSpacePopup spaces = Robolectric
@@ -215,11 +227,78 @@ public class QuizJobsTest extends AppTest {
 		Store.User teacher = signedIn(2);
 		String localSpace = space(teacher, 3);
 		Store.Quiz q = published(teacher, localSpace, "Sky");
-		assertEquals(10, q.totalGrade);
+		assertEquals(30, q.totalGrade);
 		Navigator nav = Navigator.getInstance(app);
 		waitFor("published", () -> "true".equals(nav.getContentsByLocalParentId(localSpace).get(0).getContentStatus()));
 		assertEquals(String.valueOf(q.id), nav.getContentsByLocalParentId(localSpace).get(0).getAnimation());
 		waitFor("label sent", () -> server().store().spaceContents.values().stream()
 				.anyMatch(sc -> sc.contentId == q.contentId && sc.label.equals("Tests")));
+	}
+
+	/** The quiz as a download leaves it on a student's device: its row and its unzipped file. */
+	String downloaded(Store.Quiz q, String localSpace) throws Exception {
+		Store.Content sc = server().store().contents.get(q.contentId);
+		Content c = new Content();
+		c.setName(sc.name);
+		c.setAppType("quiz");
+		c.setServerContentID(String.valueOf(sc.id));
+		c.setAnimation(String.valueOf(q.id));
+		c.setContentOwner(String.valueOf(sc.ownerId));
+		c.setIsNewContent("true");
+		c.setContentStatus("true");
+		c.setContentLabel("Tests");
+		Navigator nav = Navigator.getInstance(app);
+		long id = nav.saveContent(c);
+		nav.saveRelationsByLocalIDs(String.valueOf(id), localSpace);
+		File dir = new File(Environment.getExternalStorageDirectory(), app.getString(R.string.app_name) + "/"
+				+ BuddyPreferences.getUserName() + "/" + sc.name + id + "unzipped");
+		dir.mkdirs();
+		try (ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(sc.data))) {
+			for (ZipEntry en; (en = zip.getNextEntry()) != null;) {
+				Files.copy(zip, new File(dir, en.getName()).toPath());
+			}
+		}
+		nav.updateContentFilePathByLocalId((int) id, dir.getPath() + "/");
+		Conceal.encryptFilesRecursive(dir, app); // as the download does with a quiz
+		return String.valueOf(id);
+	}
+
+	/** A student of Grade 1 who took the teacher's published quiz: true/false right, essay written. */
+	Store.Quiz takenBy(Store.User[] who) throws Exception {
+		Store.User teacher = signedIn(2);
+		String localSpace = space(teacher, 3);
+		Store.Quiz q = published(teacher, localSpace, "Sky" + localSpace);
+		Store.User student = signedIn(3);
+		who[0] = teacher;
+		who[1] = student;
+		String id = downloaded(q, localSpace);
+		Intent open = new QuizManager(app).openQuiz(id, localSpace, "Tests");
+		QuizIntroductionPage intro = Robolectric.buildActivity(QuizIntroductionPage.class, open).setup().get();
+		assertEquals("2", ((TextView) intro.findViewById(R.id.quiz_introduction_tvNoOfQuestions)).getText().toString());
+		assertEquals("00:30", ((TextView) intro.findViewById(R.id.quiz_introduction_tvQuizTime)).getText().toString());
+		intro.findViewById(R.id.quiz_introduction_btnStart).performClick();
+		QuizViewerActivity v = Robolectric.buildActivity(QuizViewerActivity.class, started(QuizViewerActivity.class))
+				.setup().get();
+		v.findViewById(R.id.radioTrueViewer).performClick();
+		v.findViewById(R.id.btnNextQ).performClick();
+		ShadowLooper.idleMainLooper();
+		((EditText) v.findViewById(R.id.etEssayAnswer)).setText("Light scatters");
+		v.findViewById(R.id.btnSubmitAnswers).performClick();
+		waitFor("answer stored", () -> q.answers.containsKey(student.id));
+		return q;
+	}
+
+	@Test
+	public void q6_studentTakesQuizAndSeesResults() throws Exception {
+		Store.User[] who = new Store.User[2];
+		Store.Quiz q = takenBy(who);
+		Store.QuizAnswer a = q.answers.get(who[1].id);
+		assertEquals(10.0, a.score, 0);
+		assertEquals(1, a.ungraded);
+		assertTrue(a.detailedAnswer.contains("Light scatters"));
+		QuizResultsPage results = Robolectric.buildActivity(QuizResultsPage.class, started(QuizResultsPage.class))
+				.setup().get();
+		assertEquals("10.0/30", ((TextView) results.findViewById(R.id.txtQuizTotalResult)).getText().toString());
+		assertEquals("1", ((TextView) results.findViewById(R.id.txtToBeGradedQuestionsNo)).getText().toString());
 	}
 }
