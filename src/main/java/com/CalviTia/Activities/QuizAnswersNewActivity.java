@@ -201,7 +201,7 @@ public class QuizAnswersNewActivity extends Activity {
 				if (Integer.parseInt(questions.get(i).getQuestionType()) == 5
 						|| (Integer.parseInt(questions.get(i).getQuestionType()) == 6)
 						&& questions.get(i).isAutoGraded() != true) {
-					if(questions.get(i).getUserScore().trim().equals("0")){
+					if(questions.get(i).getUserScore().trim().equals("0.0")){
 						questions.get(i).setUserScore("");
 					}
 					sortedQuestions.add(questions.get(i));

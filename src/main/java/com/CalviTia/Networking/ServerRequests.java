@@ -2595,7 +2595,7 @@ public class ServerRequests {
     	result = null;
     	
     	new BuddyPreferences(ctx);
-    	url = BuddyPreferences.getBaseURL().concat("/api/Quizs/GetUserAnswerOnQuiz/").concat(userID).concat("/").concat(quizID);
+    	url = BuddyPreferences.getBaseURL().concat("api/Quizs/GetUserAnswerOnQuiz/").concat(userID).concat("/").concat(quizID);
 	    LOG.trace(String.format("GetUserAnswerOnQuiz started, url: %s",url));
 	    try
 	    {

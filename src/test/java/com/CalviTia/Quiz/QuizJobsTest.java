@@ -53,7 +53,7 @@ public class QuizJobsTest extends AppTest {
 	private static int spaces = 500000;
 
 	/** A space of the teacher on the server, shared with the groups given, and its local row. */
-	static String space(Store.User owner, int... groups) {
+	public static String space(Store.User owner, int... groups) {
 		Store.Space s = new Store.Space();
 		s.id = ++spaces;
 		s.ownerId = owner.id;
@@ -82,6 +82,10 @@ public class QuizJobsTest extends AppTest {
 	/** The device id the app makes on first use; the server binds the account to it. */
 	@Before
 	public void deviceId() throws Exception {
+		deviceId(app);
+	}
+
+	public static void deviceId(Application app) throws Exception {
 		new DeviceUuidFactory(app).getDeviceUuid();
 		waitFor("device id", () -> !BuddyPreferences.getUuID().isEmpty());
 	}

@@ -1,0 +1,139 @@
+package com.CalviTia.Activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.CalviTia.AppTest;
+import com.CalviTia.Navigator.Navigator;
+import com.CalviTia.Networking.status.NetworkStateMonitor;
+import com.CalviTia.Quiz.QuizJobsTest;
+import com.CalviTia.buddy.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import stubserver.Store;
+
+/** Achievements, quiz details and grading (Q8-Q11), on a quiz a student of Grade 1 answered. */
+public class QuizAchievementsJobsTest extends AppTest {
+
+	private Store.User teacher;
+	private Store.User student;
+	private Store.Quiz quiz;
+	private String localSpace;
+
+	/** What the viewer sends with AnswerQuiz: true/false right (10), essay waiting for a grade (20). */
+	private static final String DETAILED = "[{\"questionTitle\":\"The sky is blue\",\"type\":1,\"userScore\":10,"
+			+ "\"grade\":10,\"answers\":[\"true\"]},{\"questionTitle\":\"Why?\",\"type\":5,\"userScore\":0,"
+			+ "\"grade\":20,\"answers\":[\"Light scatters\"]}]";
+
+	@Before
+	public void answeredQuiz() throws Exception {
+		QuizJobsTest.deviceId(app);
+		NetworkStateMonitor.mintConnected = true;
+		student = signedIn(3);
+		teacher = signedIn(2);
+		localSpace = QuizJobsTest.space(teacher);
+		quiz = new Store.Quiz();
+		quiz.id = 600000 + Integer.parseInt(localSpace);
+		quiz.name = "Sky";
+		quiz.totalGrade = 30;
+		quiz.passingScore = 50;
+		quiz.weight = 50;
+		quiz.spaceId = Integer.parseInt(
+				Navigator.getInstance(app).getSpaceByLocalID(Integer.parseInt(localSpace)).getServerSpaceId());
+		server().store().spaces.get(quiz.spaceId).userShares.put(student.id, 6204L);
+		Store.QuizAnswer a = new Store.QuizAnswer();
+		a.userId = student.id;
+		a.score = 10;
+		a.detailedAnswer = DETAILED;
+		a.ungraded = 1;
+		quiz.answers.put(student.id, a);
+		server().store().quizzes.put(quiz.id, quiz);
+	}
+
+	private static <A extends Activity> A open(Class<A> activity, Intent intent) {
+		return Robolectric.buildActivity(activity, intent).setup().get();
+	}
+
+	private static ListView list(Activity a, int id) throws Exception {
+		ListView l = a.findViewById(id);
+		waitFor("rows", () -> l.getAdapter() != null && l.getAdapter().getCount() > 0);
+		l.measure(0, 0);
+		l.layout(0, 0, 1000, 2000);
+		return l;
+	}
+
+	/** Achievements of the space, then the quiz's row. */
+	private QuizDetailsView details() throws Exception {
+		AchievementsNewActivity ach = open(AchievementsNewActivity.class,
+				new Intent(app, AchievementsNewActivity.class).putExtra("spaceID", localSpace));
+		ListView quizzes = list(ach, R.id.listview_achievements_quizzes);
+		quizzes.performItemClick(quizzes.getChildAt(0), 0, 0);
+		return open(QuizDetailsView.class, shadowOf(ach).getNextStartedActivity());
+	}
+
+	@Test
+	public void q8_spaceAchievementsListQuizWithItsTakers() throws Exception {
+		AchievementsNewActivity ach = open(AchievementsNewActivity.class,
+				new Intent(app, AchievementsNewActivity.class).putExtra("spaceID", localSpace));
+		View row = list(ach, R.id.listview_achievements_quizzes).getChildAt(0);
+		assertEquals("Sky", ((TextView) row.findViewById(R.id.txtQuizName)).getText().toString());
+		assertEquals("1/1", ((TextView) row.findViewById(R.id.txtQuizTaken)).getText().toString());
+		assertEquals("0 %", ((TextView) row.findViewById(R.id.txtUserPassed)).getText().toString());
+	}
+
+	@Test
+	public void q9_quizDetailsShowWhoAnswered() throws Exception {
+		View row = list(details(), R.id.listview_quiz_users).getChildAt(0);
+		assertEquals("First Last", ((TextView) row.findViewById(R.id.txtUserNameQuizDetails)).getText().toString());
+		assertEquals("10/30", ((TextView) row.findViewById(R.id.txtQuizDetailsUserScore)).getText().toString());
+		assertEquals(app.getString(R.string.correct),
+				((TextView) row.findViewById(R.id.checkAnswers)).getText().toString());
+	}
+
+	private QuizAnswersNewActivity answers() throws Exception {
+		QuizDetailsView d = details();
+		list(d, R.id.listview_quiz_users).getChildAt(0).findViewById(R.id.checkAnswers).performClick();
+		QuizAnswersNewActivity a = open(QuizAnswersNewActivity.class, shadowOf(d).getNextStartedActivity());
+		list(a, R.id.listview_QuizAnswers);
+		return a;
+	}
+
+	@Test
+	public void q10_teacherGradesEssay() throws Exception {
+		QuizAnswersNewActivity a = answers();
+		ListView l = a.findViewById(R.id.listview_QuizAnswers);
+		((EditText) l.getChildAt(0).findViewById(R.id.gradeEditText)).setText("15");
+		a.findViewById(R.id.submitGradesBtn).performClick();
+		waitFor("graded", () -> quiz.answers.get(student.id).ungraded == 0);
+		assertEquals(25.0, quiz.answers.get(student.id).score, 0);
+		assertEquals(1, quiz.answers.get(student.id).passed);
+		waitFor("toast", () -> app.getString(R.string.gradesSubmitted).equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	@Test
+	public void q10_ungradedEssayOrGradeAboveFullIsRefused() throws Exception {
+		QuizAnswersNewActivity a = answers();
+		EditText grade = ((ListView) a.findViewById(R.id.listview_QuizAnswers)).getChildAt(0)
+				.findViewById(R.id.gradeEditText);
+		assertEquals("", grade.getText().toString());
+		a.findViewById(R.id.submitGradesBtn).performClick();
+		assertEquals("1 " + app.getString(R.string.questionsNeedGrading), ShadowToast.getTextOfLatestToast());
+		grade.setText("21");
+		a.findViewById(R.id.submitGradesBtn).performClick();
+		assertEquals(app.getString(R.string.questionGradeGreaterThanTotal), ShadowToast.getTextOfLatestToast());
+		ShadowLooper.idleMainLooper();
+		assertEquals(1, quiz.answers.get(student.id).ungraded);
+	}
+}
