@@ -136,4 +136,22 @@ public class QuizAchievementsJobsTest extends AppTest {
 		ShadowLooper.idleMainLooper();
 		assertEquals(1, quiz.answers.get(student.id).ungraded);
 	}
+
+	@Test
+	public void q11_memberAchievementsAndRoleChange() throws Exception {
+		// The extras CommunityActivity sends for a member's tile.
+		UserAchievementProfilePopup p = open(UserAchievementProfilePopup.class,
+				new Intent(app, UserAchievementProfilePopup.class).putExtra("userId", String.valueOf(student.id))
+						.putExtra("userName", student.userName).putExtra("school", "Demo School")
+						.putExtra("class", "Grade 1").putExtra("role", "Collaborator").putExtra("achievement", "33.3")
+						.putExtra("spaceID", localSpace));
+		assertEquals("33 %", ((TextView) p.findViewById(R.id.txtUserAchievement)).getText().toString());
+		View row = list(p, R.id.listview_ach_popup).getChildAt(0);
+		assertEquals("Sky", ((TextView) row.findViewById(R.id.txtQuizName)).getText().toString());
+		assertEquals("10", ((TextView) row.findViewById(R.id.txtQuizUserScore)).getText().toString());
+		p.findViewById(R.id.radioViewerAch).performClick();
+		p.onDoneClick(null);
+		waitFor("role changed", () -> p.isFinishing());
+		assertEquals(Long.valueOf(6200L), server().store().spaces.get(quiz.spaceId).userShares.get(student.id));
+	}
 }
