@@ -5,20 +5,25 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Environment;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.CalviTia.AppTest;
+import com.CalviTia.Entities.ChooseListtem;
 import com.CalviTia.Navigator.Navigator;
 import com.CalviTia.Networking.status.NetworkStateMonitor;
 import com.CalviTia.Quiz.QuizJobsTest;
 import com.CalviTia.buddy.R;
 
+import java.io.File;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -153,5 +158,24 @@ public class QuizAchievementsJobsTest extends AppTest {
 		p.onDoneClick(null);
 		waitFor("role changed", () -> p.isFinishing());
 		assertEquals(Long.valueOf(6200L), server().store().spaces.get(quiz.spaceId).userShares.get(student.id));
+	}
+
+	@Test
+	public void q12_chooseAssignmentFileListsOnlyAssignmentsAndReturnsThePath() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		File downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
+		downloads.mkdirs();
+		new File(downloads, "notes.txt").createNewFile();
+		File sheet = new File(downloads, "sheet.pdf");
+		sheet.createNewFile();
+		ChooseAssignmentActivity c = open(ChooseAssignmentActivity.class,
+				new Intent(app, ChooseAssignmentActivity.class).putExtra("type", ChooseAssignmentActivity.TYPE_ASSIGNMENT));
+		ShadowLooper.idleMainLooper();
+		ListView files = list(c, R.id.listview_Dir);
+		int last = files.getAdapter().getCount() - 1;
+		assertEquals("sheet.pdf", ((ChooseListtem) files.getAdapter().getItem(last)).name);
+		files.performItemClick(files.getChildAt(last), last, 0);
+		assertEquals(Activity.RESULT_OK, shadowOf(c).getResultCode());
+		assertEquals(sheet.getAbsolutePath(), shadowOf(c).getResultIntent().getStringExtra("pathSlcted"));
 	}
 }
