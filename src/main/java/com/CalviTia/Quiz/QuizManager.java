@@ -233,10 +233,13 @@ public class QuizManager {
                         .concat(BuddyPreferences.getUserName()).concat("/")
                         .concat(quizName).concat(String.valueOf(localId)).concat("unzipped/");
                 quizDir.renameTo(new File(newPath));
+                quizDir = new File(newPath);
 
-                // updating json txt file name
+                // updating json txt file name (now in the renamed directory), written below
 
-                jsonFile.renameTo(new File(quizDir, quizName + localId + ".txt"));
+                File renamedJson = new File(quizDir, quizName + localId + ".txt");
+                new File(quizDir, jsonFile.getName()).renameTo(renamedJson);
+                jsonFile = renamedJson;
                 nav.updateContentFilePathByLocalId(Integer.parseInt(String.valueOf(localId)), newPath);
             }
 

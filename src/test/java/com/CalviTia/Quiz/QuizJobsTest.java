@@ -10,7 +10,9 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Environment;
 import android.widget.DatePicker;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.NumberPicker;
 import android.widget.TextView;
 
@@ -43,6 +45,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -304,5 +307,111 @@ public class QuizJobsTest extends AppTest {
 				.setup().get();
 		assertEquals("10.0/30", ((TextView) results.findViewById(R.id.txtQuizTotalResult)).getText().toString());
 		assertEquals("1", ((TextView) results.findViewById(R.id.txtToBeGradedQuestionsNo)).getText().toString());
+	}
+
+	private static ListView questions(QuizEditorActivity e) {
+		ListView l = e.findViewById(R.id.ListViewQuizQuestions);
+		l.measure(0, 0);
+		l.layout(0, 0, 1000, 2000);
+		return l;
+	}
+
+	@Test
+	public void q3_editAndDeleteQuestions() throws Exception {
+		QuizEditorActivity e = newQuiz(space(signedIn(2)), "Edits").get();
+		addQuestion(e, R.id.radioTrueFalse, "Grass is red", R.id.numberPickerQGrade, 10);
+		e.findViewById(R.id.radioFalse).performClick();
+		e.onSaveQuestionClick(null);
+		addQuestion(e, R.id.radioEssay, "Describe grass", R.id.numberPickerQGrade, 20);
+		e.onSaveQuestionClick(null);
+
+		ListView l = questions(e);
+		l.performItemClick(l.getChildAt(0), 0, 0);
+		ShadowLooper.idleMainLooper();
+		assertEquals(View.GONE, e.findViewById(R.id.layoutQTypes).getVisibility());
+		((EditText) e.findViewById(R.id.editTextQTitle)).setText("Grass is green");
+		e.findViewById(R.id.radioTrue).performClick();
+		e.onSaveQuestionClick(null);
+		l = questions(e);
+		assertEquals("Grass is green",
+				((TextView) l.getChildAt(0).findViewById(R.id.txtQuestionTitleQuiz)).getText().toString());
+
+		e.findViewById(R.id.btnDeleteQ).performClick();
+		e.findViewById(R.id.btnConfirmDelete).performClick();
+		assertEquals(e.getString(R.string.mustChooseQ), ShadowToast.getTextOfLatestToast());
+		questions(e).getChildAt(0).findViewById(R.id.checkboxDelete).performClick();
+		e.findViewById(R.id.btnConfirmDelete).performClick();
+		assertEquals("1", ((TextView) e.findViewById(R.id.txtNoOfQuestions)).getText().toString());
+		assertEquals("20", ((TextView) e.findViewById(R.id.txtTotalGrade)).getText().toString());
+		CurrentQuiz left = CurrentQuizWrapper.wrapCurrentQuiz(new JSONObject(BuddyPreferences.getCurrentQuiz()));
+		assertEquals("Describe grass", left.getQuestions().get(0).getQuestionTitle());
+		assertEquals(0, left.getQuestions().get(0).getOrder());
+	}
+
+	@Test
+	public void q3_questionWithoutTitleGradeOrAnswerIsRefused() throws Exception {
+		QuizEditorActivity e = newQuiz(space(signedIn(2)), "Refusals").get();
+		addQuestion(e, R.id.radioTrueFalse, "", R.id.numberPickerQGrade, 10);
+		e.onSaveQuestionClick(null);
+		assertEquals(e.getString(R.string.qTitleEmpty), ShadowToast.getTextOfLatestToast());
+		((EditText) e.findViewById(R.id.editTextQTitle)).setText("Snow is white");
+		grade(e, R.id.numberPickerQGrade, 0);
+		e.onSaveQuestionClick(null);
+		assertEquals(e.getString(R.string.qGradeEmpty), ShadowToast.getTextOfLatestToast());
+		grade(e, R.id.numberPickerQGrade, 5);
+		e.onSaveQuestionClick(null);
+		assertEquals(e.getString(R.string.mustChooseAns), ShadowToast.getTextOfLatestToast());
+		e.onCancelQuestionClick(null);
+		e.findViewById(R.id.btnSaveQuiz).performClick();
+		assertEquals(e.getString(R.string.emptyQuiz),
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		assertTrue(!e.isFinishing());
+	}
+
+	@Test
+	public void q4_previewShowsQuestionsWithoutSubmit() throws Exception {
+		String localSpace = space(signedIn(2));
+		QuizEditorActivity e = newQuiz(localSpace, "Look").get();
+		addQuestion(e, R.id.radioEssay, "Describe the sea", R.id.numberPickerQGrade, 20);
+		e.onSaveQuestionClick(null);
+		e.findViewById(R.id.btnQuizPreview).performClick();
+		assertTrue(!e.isFinishing());
+		QuizViewerActivity v = Robolectric.buildActivity(QuizViewerActivity.class, started(QuizViewerActivity.class))
+				.setup().get();
+		assertEquals(View.GONE, v.findViewById(R.id.btnSubmitAnswers).getVisibility());
+		assertEquals(View.GONE, v.findViewById(R.id.txtTimer).getVisibility());
+		assertEquals("Describe the sea", ((TextView) v.findViewById(R.id.txtQuestionTitle)).getText().toString());
+		assertEquals("Look", ((TextView) v.findViewById(R.id.quizViewerTitle)).getText().toString());
+		assertEquals(1, Navigator.getInstance(app).getContentsByLocalParentId(localSpace).size());
+	}
+
+	@Test
+	public void q2_settingsRenameSavedQuiz() throws Exception {
+		String localSpace = space(signedIn(2));
+		QuizEditorActivity e = newQuiz(localSpace, "Draft").get();
+		addQuestion(e, R.id.radioEssay, "Describe the moon", R.id.numberPickerQGrade, 20);
+		e.onSaveQuestionClick(null);
+		e.findViewById(R.id.btnSaveQuiz).performClick();
+		String id = String.valueOf(Navigator.getInstance(app).getContentsByLocalParentId(localSpace).get(0)
+				.getLocalContentId());
+
+		ActivityController<QuizEditorActivity> c = Robolectric
+				.buildActivity(QuizEditorActivity.class, new QuizManager(app).openQuiz(id, localSpace, "")).setup();
+		c.get().findViewById(R.id.btnQuizSetting).performClick();
+		QuizSettingsActivity s = Robolectric.buildActivity(QuizSettingsActivity.class, started(QuizSettingsActivity.class))
+				.setup().get();
+		EditText name = s.findViewById(R.id.etQuizName);
+		assertEquals("Draft", name.getText().toString());
+		assertEquals(30, ((NumberPicker) s.findViewById(R.id.npQuizTime)).getValue());
+		name.setText("Final");
+		s.onSettingsDoneClick(null);
+		c.pause().resume();
+		assertEquals("Final", ((TextView) c.get().findViewById(R.id.txtQuizTitle)).getText().toString());
+		c.get().findViewById(R.id.btnSaveQuiz).performClick();
+		assertEquals(c.get().getString(R.string.quiz_saved_sucess), ShadowToast.getTextOfLatestToast());
+		assertEquals("Final", Navigator.getInstance(app).getContentByLocalID(Integer.parseInt(id)).getName());
+		CurrentQuiz saved = CurrentQuizWrapper.wrapCurrentQuiz(new JSONObject(new QuizManager(app).getQuizJSON(id)));
+		assertEquals("Final", saved.getQuizName());
+		assertEquals(1, saved.getQuestions().size());
 	}
 }
