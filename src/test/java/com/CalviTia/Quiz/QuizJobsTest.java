@@ -14,6 +14,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.NumberPicker;
+import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.CalviTia.Activities.ReaderChooseLabelPopup;
@@ -36,6 +37,7 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Calendar;
+import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -217,6 +219,9 @@ public class QuizJobsTest extends AppTest {
 		ShadowLooper.idleMainLooper();
 		assertTrue(e.isFinishing());
 		waitFor("quiz on the server", () -> quizNamed(name) != null);
+		Navigator nav = Navigator.getInstance(app);
+		waitFor("published", () -> nav.getContentsByLocalParentId(localSpace).stream()
+				.anyMatch(c -> c.getName().equals(name) && "true".equals(c.getContentStatus())));
 		return quizNamed(name);
 	}
 
@@ -236,7 +241,6 @@ public class QuizJobsTest extends AppTest {
 		Store.Quiz q = published(teacher, localSpace, "Sky");
 		assertEquals(30, q.totalGrade);
 		Navigator nav = Navigator.getInstance(app);
-		waitFor("published", () -> "true".equals(nav.getContentsByLocalParentId(localSpace).get(0).getContentStatus()));
 		assertEquals(String.valueOf(q.id), nav.getContentsByLocalParentId(localSpace).get(0).getAnimation());
 		waitFor("label sent", () -> server().store().spaceContents.values().stream()
 				.anyMatch(sc -> sc.contentId == q.contentId && sc.label.equals("Tests")));
@@ -413,5 +417,41 @@ public class QuizJobsTest extends AppTest {
 		CurrentQuiz saved = CurrentQuizWrapper.wrapCurrentQuiz(new JSONObject(new QuizManager(app).getQuizJSON(id)));
 		assertEquals("Final", saved.getQuizName());
 		assertEquals(1, saved.getQuestions().size());
+	}
+
+	@Test
+	public void q7_modelAnswersThenEditAfterPublishAsNewQuiz() throws Exception {
+		String localSpace = space(signedIn(2), 3);
+		published(null, localSpace, "Model");
+		String id = String.valueOf(Navigator.getInstance(app).getContentsByLocalParentId(localSpace).get(0)
+				.getLocalContentId());
+		QuizViewerActivity v = Robolectric
+				.buildActivity(QuizViewerActivity.class, new QuizManager(app).openQuiz(id, localSpace, "Tests")).setup()
+				.get();
+		assertTrue(((RadioButton) v.findViewById(R.id.radioTrueViewer)).isChecked());
+		assertEquals(View.GONE, v.findViewById(R.id.btnSubmitAnswers).getVisibility());
+		v.findViewById(R.id.btnNextQ).performClick();
+		ShadowLooper.idleMainLooper();
+		assertEquals(v.getString(R.string.noModelAnswer),
+				((EditText) v.findViewById(R.id.etEssayAnswer)).getText().toString());
+
+		v.findViewById(R.id.btnEditQuiz).performClick();
+		ActivityController<QuizEditorActivity> c = Robolectric.buildActivity(QuizEditorActivity.class,
+				started(QuizEditorActivity.class)).setup();
+		QuizEditorActivity e = c.get();
+		assertEquals("2", ((TextView) e.findViewById(R.id.txtNoOfQuestions)).getText().toString());
+		e.findViewById(R.id.btnSaveQuiz).performClick();
+		assertEquals(e.getString(R.string.please_change_quizname), ShadowToast.getTextOfLatestToast());
+		e.findViewById(R.id.btnQuizSetting).performClick();
+		QuizSettingsActivity s = Robolectric.buildActivity(QuizSettingsActivity.class, started(QuizSettingsActivity.class))
+				.setup().get();
+		((EditText) s.findViewById(R.id.etQuizName)).setText("Model 2");
+		s.onSettingsDoneClick(null);
+		c.pause().resume();
+		e.findViewById(R.id.btnSaveQuiz).performClick();
+		assertEquals(e.getString(R.string.quiz_saved_sucess), ShadowToast.getTextOfLatestToast());
+		List<Content> quizzes = Navigator.getInstance(app).getContentsByLocalParentId(localSpace);
+		assertEquals(2, quizzes.size());
+		assertEquals("Model", Navigator.getInstance(app).getContentByLocalID(Integer.parseInt(id)).getName());
 	}
 }
