@@ -51,7 +51,7 @@ public class QuizAchievementsJobsTest extends AppTest {
 		localSpace = QuizJobsTest.space(teacher);
 		quiz = new Store.Quiz();
 		quiz.id = 600000 + Integer.parseInt(localSpace);
-		quiz.name = "Sky";
+		quiz.name = "Rainbow" + localSpace;
 		quiz.totalGrade = 30;
 		quiz.passingScore = 50;
 		quiz.weight = 50;
@@ -93,7 +93,7 @@ public class QuizAchievementsJobsTest extends AppTest {
 		AchievementsNewActivity ach = open(AchievementsNewActivity.class,
 				new Intent(app, AchievementsNewActivity.class).putExtra("spaceID", localSpace));
 		View row = list(ach, R.id.listview_achievements_quizzes).getChildAt(0);
-		assertEquals("Sky", ((TextView) row.findViewById(R.id.txtQuizName)).getText().toString());
+		assertEquals(quiz.name, ((TextView) row.findViewById(R.id.txtQuizName)).getText().toString());
 		assertEquals("1/1", ((TextView) row.findViewById(R.id.txtQuizTaken)).getText().toString());
 		assertEquals("0 %", ((TextView) row.findViewById(R.id.txtUserPassed)).getText().toString());
 	}
@@ -152,7 +152,7 @@ public class QuizAchievementsJobsTest extends AppTest {
 						.putExtra("spaceID", localSpace));
 		assertEquals("33 %", ((TextView) p.findViewById(R.id.txtUserAchievement)).getText().toString());
 		View row = list(p, R.id.listview_ach_popup).getChildAt(0);
-		assertEquals("Sky", ((TextView) row.findViewById(R.id.txtQuizName)).getText().toString());
+		assertEquals(quiz.name, ((TextView) row.findViewById(R.id.txtQuizName)).getText().toString());
 		assertEquals("10", ((TextView) row.findViewById(R.id.txtQuizUserScore)).getText().toString());
 		p.findViewById(R.id.radioViewerAch).performClick();
 		p.onDoneClick(null);

@@ -12,6 +12,7 @@ import android.os.Environment;
 import android.widget.DatePicker;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.NumberPicker;
 import android.widget.RadioButton;
@@ -176,11 +177,13 @@ public class QuizJobsTest extends AppTest {
 		assertTrue(((TrueOrFalseQuestion) quiz.getQuestions().get(0)).getAnswers().get(0).isCorrect());
 	}
 
-	/** The queue services as the system runs them, bound the way SignIn binds them. */
+	/** The queue services as the system runs them, bound the way SignIn binds them (ExecuteBind). */
 	static void startQueues(Application app) throws Exception {
-		if (ExecuteBind.mBoundService != null) {
-			return;
-		}
+		// Services of an earlier test hold that test's context: this device starts its own.
+		BlockingQueueService.serviceStarted = false;
+		UploadDownloadQueue.serviceStarted = false;
+		ExecuteBind.mBoundService = null;
+		ExecuteBind.mBoundDownloadService = null;
 		// Online, set before the queue threads start (they read it without a barrier); the
 		// connectivity probe's ping is not on this host.
 		NetworkStateMonitor.mintConnected = true;
@@ -211,6 +214,9 @@ public class QuizJobsTest extends AppTest {
 		e.findViewById(R.id.btnPublishQuiz).performClick();
 		ReaderChooseSpacePopup spaces = Robolectric
 				.buildActivity(ReaderChooseSpacePopup.class, shadowOf(e).getNextStartedActivity()).setup().get();
+		// Spaces of earlier tests stay in the database: lay out every row so this one shows.
+		ExpandableListView rows = spaces.findViewById(R.id.expListReaderSpaces);
+		rows.layout(0, 0, 1000, 100000);
 		spaces.onNextClick(null);
 		ReaderChooseLabelPopup labels = Robolectric
 				.buildActivity(ReaderChooseLabelPopup.class, started(ReaderChooseLabelPopup.class)).setup().get();
