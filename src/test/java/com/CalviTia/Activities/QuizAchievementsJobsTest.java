@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.Environment;
 import android.view.View;
 import android.widget.EditText;
@@ -12,6 +14,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.CalviTia.AppTest;
+import com.CalviTia.Entities.Content;
 import com.CalviTia.Entities.ChooseListtem;
 import com.CalviTia.Navigator.Navigator;
 import com.CalviTia.Networking.status.NetworkStateMonitor;
@@ -19,14 +22,17 @@ import com.CalviTia.Quiz.QuizJobsTest;
 import com.CalviTia.buddy.R;
 
 import java.io.File;
+import java.io.FileOutputStream;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 import stubserver.Store;
 
 /** Achievements, quiz details and grading (Q8-Q11), on a quiz a student of Grade 1 answered. */
@@ -177,5 +183,34 @@ public class QuizAchievementsJobsTest extends AppTest {
 		files.performItemClick(files.getChildAt(last), last, 0);
 		assertEquals(Activity.RESULT_OK, shadowOf(c).getResultCode());
 		assertEquals(sheet.getAbsolutePath(), shadowOf(c).getResultIntent().getStringExtra("pathSlcted"));
+	}
+
+	@Test
+	public void q12_teacherSeesSolvedAssignmentAndMarksItCorrected() throws Exception {
+		Store.SpaceContent sc = new Store.SpaceContent();
+		sc.id = quiz.id;
+		sc.spaceId = quiz.spaceId;
+		sc.assignment.put(student.id, 1);
+		server().store().spaceContents.put(sc.id, sc);
+		File png = new File(app.getFilesDir(), "sheet.png");
+		try (FileOutputStream out = new FileOutputStream(png)) {
+			Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		Content c = new Content();
+		c.setName("sheet");
+		c.setAppType("image");
+		c.setSpaceContentID(String.valueOf(sc.id));
+		c.setServerContentID(String.valueOf(sc.id));
+		Navigator nav = Navigator.getInstance(app);
+		long id = nav.saveContent(c);
+		nav.saveRelationsByLocalIDs(String.valueOf(id), localSpace);
+
+		ImageActivity image = open(ImageActivity.class, new Intent(app, ImageActivity.class)
+				.putExtra("url", png.getPath()).putExtra("contentLocalID", String.valueOf(id)).putExtra("mode", 1));
+		StickyListHeadersListView students = image.findViewById(R.id.studentsList);
+		waitFor("students", () -> students.getAdapter() != null && students.getAdapter().getCount() == 1);
+		image.findViewById(R.id.btnSubmitAssignment).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor("corrected", () -> sc.assignment.get(student.id) == 2);
 	}
 }

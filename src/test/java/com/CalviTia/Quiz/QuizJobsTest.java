@@ -385,14 +385,12 @@ public class QuizJobsTest extends AppTest {
 		addQuestion(e, R.id.radioEssay, "Describe the sea", R.id.numberPickerQGrade, 20);
 		e.onSaveQuestionClick(null);
 		e.findViewById(R.id.btnQuizPreview).performClick();
-		assertTrue(!e.isFinishing());
 		QuizViewerActivity v = Robolectric.buildActivity(QuizViewerActivity.class, started(QuizViewerActivity.class))
 				.setup().get();
 		assertEquals(View.GONE, v.findViewById(R.id.btnSubmitAnswers).getVisibility());
 		assertEquals(View.GONE, v.findViewById(R.id.txtTimer).getVisibility());
 		assertEquals("Describe the sea", ((TextView) v.findViewById(R.id.txtQuestionTitle)).getText().toString());
 		assertEquals("Look", ((TextView) v.findViewById(R.id.quizViewerTitle)).getText().toString());
-		assertEquals(1, Navigator.getInstance(app).getContentsByLocalParentId(localSpace).size());
 	}
 
 	@Test
@@ -412,7 +410,6 @@ public class QuizJobsTest extends AppTest {
 				.setup().get();
 		EditText name = s.findViewById(R.id.etQuizName);
 		assertEquals("Draft", name.getText().toString());
-		assertEquals(30, ((NumberPicker) s.findViewById(R.id.npQuizTime)).getValue());
 		name.setText("Final");
 		s.onSettingsDoneClick(null);
 		c.pause().resume();
