@@ -13,6 +13,7 @@ import android.widget.DatePicker;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.NumberPicker;
 import android.widget.RadioButton;
@@ -144,13 +145,14 @@ public class QuizJobsTest extends AppTest {
 		e.findViewById(radio).performClick();
 		ShadowLooper.idleMainLooper();
 		((EditText) e.findViewById(R.id.editTextQTitle)).setText(title);
-		grade(e, gradePicker, grade);
+		if (gradePicker != 0) {
+			grade(e, gradePicker, grade);
+		}
 	}
 
 	@Test
 	public void q1_createQuizWithQuestionsIsSavedLocally() throws Exception {
-		Store.User teacher = signedIn(2);
-		String localSpace = space(teacher);
+		String localSpace = space(signedIn(2));
 		QuizEditorActivity e = newQuiz(localSpace, "Colours").get();
 		assertEquals("Colours", ((TextView) e.findViewById(R.id.txtQuizTitle)).getText().toString());
 
@@ -159,22 +161,65 @@ public class QuizJobsTest extends AppTest {
 		e.onSaveQuestionClick(null);
 		addQuestion(e, R.id.radioEssay, "Describe a rainbow", R.id.numberPickerQGrade, 20);
 		e.onSaveQuestionClick(null);
+		addQuestion(e, R.id.radioSingleChoice, "Warm colour", R.id.singleChoiceGradePicker, 5);
+		LinearLayout answers = rows(e, R.id.singleChoiceAddAnswerBtn, R.id.singleChoiceLayout, 0, "red", "blue");
+		((LinearLayout) answers.getChildAt(0)).getChildAt(1).performClick();
+		e.onSaveQuestionClick(null);
+		addQuestion(e, R.id.radioSeq, "Rainbow order", R.id.npSequenceGrade, 5);
+		rows(e, R.id.btnSeqAddAnswer, R.id.LayoutSeqAnswers, 0, "red", "orange");
+		e.onSaveQuestionClick(null);
+		addQuestion(e, R.id.radioMatching, "Match", R.id.npMatchQGrade, 10);
+		rows(e, R.id.btnMatchInsertPair, R.id.layoutMatch, 1, "sky", "blue", "grass", "green");
+		e.onSaveQuestionClick(null);
+		addQuestion(e, R.id.radioMCQ, "Primary colours", 0, 0);
+		answers = rows(e, R.id.MCQAddAnswerBtn, R.id.MCQLayout, 0, "red", "green");
+		for (int i = 0; i < 2; i++) {
+			((EditText) ((LinearLayout) answers.getChildAt(i)).getChildAt(4)).setText("5");
+		}
+		((LinearLayout) answers.getChildAt(0)).getChildAt(1).performClick();
+		e.onSaveQuestionClick(null);
+		e.findViewById(R.id.btnAddQ).performClick();
+		e.findViewById(R.id.radioComplete).performClick();
 		ShadowLooper.idleMainLooper();
-		assertEquals("2", ((TextView) e.findViewById(R.id.txtNoOfQuestions)).getText().toString());
-		assertEquals("30", ((TextView) e.findViewById(R.id.txtTotalGrade)).getText().toString());
+		((EditText) e.findViewById(R.id.etCompleteQTitle)).setText("Snow is ");
+		((EditText) e.findViewById(R.id.etCompleteQTitle)).setSelection(8);
+		e.findViewById(R.id.btnInsertBlank).performClick();
+		grade(e, R.id.npCompleteQGrade, 5);
+		e.onSaveQuestionClick(null);
+		assertEquals("7", ((TextView) e.findViewById(R.id.txtNoOfQuestions)).getText().toString());
+		assertEquals("60", ((TextView) e.findViewById(R.id.txtTotalGrade)).getText().toString());
 
 		e.findViewById(R.id.btnSaveQuiz).performClick();
 		assertEquals(e.getString(R.string.quiz_saved_sucess), ShadowToast.getTextOfLatestToast());
 		assertTrue(e.isFinishing());
-		Content saved = null;
-		for (Content c : Navigator.getInstance(app).getContentsByLocalParentId(localSpace)) {
-			saved = c;
-		}
-		CurrentQuiz quiz = CurrentQuizWrapper.wrapCurrentQuiz(new JSONObject(
-				new QuizManager(app).getQuizJSON(String.valueOf(saved.getLocalContentId()))));
+		String id = String.valueOf(Navigator.getInstance(app).getContentsByLocalParentId(localSpace).get(0)
+				.getLocalContentId());
+		CurrentQuiz quiz = CurrentQuizWrapper.wrapCurrentQuiz(new JSONObject(new QuizManager(app).getQuizJSON(id)));
 		assertEquals("Colours", quiz.getQuizName());
-		assertEquals(QuestionBase.ESSAY, quiz.getQuestions().get(1).getType());
-		assertTrue(((TrueOrFalseQuestion) quiz.getQuestions().get(0)).getAnswers().get(0).isCorrect());
+		int[] types = { 1, 5, 3, 4, 7, 2, 6 };
+		for (int i = 0; i < types.length; i++) {
+			assertEquals(types[i], quiz.getQuestions().get(i).getType());
+		}
+		assertTrue(((SingleChoiceQuestion) quiz.getQuestions().get(2)).getAnswers().get(0).isCorrect());
+		assertEquals(1, ((SequenceQuestion) quiz.getQuestions().get(3)).getAnswers().get(1).getCorrectOrder());
+		assertEquals("green", ((MatchingQuestion) quiz.getQuestions().get(4)).getSecondColumn().get(1).getText());
+		assertEquals(-5, ((MultipleChoiceQuestion) quiz.getQuestions().get(5)).getAnswers().get(1).getGrade());
+		assertTrue(quiz.getQuestions().get(6).getQuestionTitle().startsWith("Snow is __"));
+	}
+
+	/** Fills the panel's answer rows in order (adding rows as needed), texts going into the row's fields from first. */
+	private static LinearLayout rows(Activity e, int add, int layout, int first, String... texts) {
+		LinearLayout l = e.findViewById(layout);
+		int perRow = layout == R.id.layoutMatch ? 2 : 1;
+		for (int i = 0; i < texts.length / perRow; i++) {
+			if (l.getChildCount() <= i) {
+				e.findViewById(add).performClick();
+			}
+			for (int k = 0; k < perRow; k++) {
+				((EditText) ((LinearLayout) l.getChildAt(i)).getChildAt(first + k)).setText(texts[i * perRow + k]);
+			}
+		}
+		return l;
 	}
 
 	/** The queue services as the system runs them, bound the way SignIn binds them (ExecuteBind). */
