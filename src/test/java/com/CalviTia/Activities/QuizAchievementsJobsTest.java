@@ -19,6 +19,7 @@ import com.CalviTia.Entities.ChooseListtem;
 import com.CalviTia.Navigator.Navigator;
 import com.CalviTia.Networking.status.NetworkStateMonitor;
 import com.CalviTia.Quiz.QuizJobsTest;
+import com.CalviTia.Utils.BuddyPreferences;
 import com.CalviTia.buddy.R;
 
 import java.io.File;
@@ -149,7 +150,11 @@ public class QuizAchievementsJobsTest extends AppTest {
 	}
 
 	@Test
-	public void q11_memberAchievementsAndRoleChange() throws Exception {
+	public void q11_memberAchievementsParentAndRoleChange() throws Exception {
+		Store.User parent = server().store().addUser("parent" + student.id, "secret", "p" + student.id + "@school.example",
+				"Pat", "Parent", 5, "");
+		parent.childId = student.id;
+		BuddyPreferences.setGroupType("1"); // a teacher
 		// The extras CommunityActivity sends for a member's tile.
 		UserAchievementProfilePopup p = open(UserAchievementProfilePopup.class,
 				new Intent(app, UserAchievementProfilePopup.class).putExtra("userId", String.valueOf(student.id))
@@ -160,10 +165,14 @@ public class QuizAchievementsJobsTest extends AppTest {
 		View row = list(p, R.id.listview_ach_popup).getChildAt(0);
 		assertEquals(quiz.name, ((TextView) row.findViewById(R.id.txtQuizName)).getText().toString());
 		assertEquals("10", ((TextView) row.findViewById(R.id.txtQuizUserScore)).getText().toString());
+		assertEquals(View.VISIBLE, p.findViewById(R.id.btnContactParent).getVisibility());
+		p.findViewById(R.id.btnContactParent).performClick();
+		assertEquals(String.valueOf(parent.id),
+				QuizJobsTest.started(app, MessagingActivity.class).getStringExtra("userId"));
+		p = open(UserAchievementProfilePopup.class, p.getIntent());
 		p.findViewById(R.id.radioViewerAch).performClick();
 		p.onDoneClick(null);
-		waitFor("role changed", () -> p.isFinishing());
-		assertEquals(Long.valueOf(6200L), server().store().spaces.get(quiz.spaceId).userShares.get(student.id));
+		waitFor("role changed", () -> server().store().spaces.get(quiz.spaceId).userShares.get(student.id) == 6200L);
 	}
 
 	@Test

@@ -99,6 +99,10 @@ public class QuizJobsTest extends AppTest {
 
 	/** The next activity of that class the app starts (others, like MainActivity's return, are skipped). */
 	Intent started(Class<?> activity) throws Exception {
+		return started(app, activity);
+	}
+
+	public static Intent started(Application app, Class<?> activity) throws Exception {
 		Intent[] found = new Intent[1];
 		waitFor(activity.getSimpleName(), () -> {
 			Intent i;
