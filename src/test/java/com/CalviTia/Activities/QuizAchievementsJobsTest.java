@@ -1,5 +1,6 @@
 package com.CalviTia.Activities;
 
+import static com.CalviTia.Quiz.QuizJobsTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -36,7 +37,7 @@ import org.robolectric.shadows.ShadowToast;
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 import stubserver.Store;
 
-/** Achievements, quiz details and grading (Q8-Q11), on a quiz a student of Grade 1 answered. */
+/** Achievements, quiz details, grading and assignments (Q8-Q12), with a quiz a student answered. */
 public class QuizAchievementsJobsTest extends AppTest {
 
 	private Store.User teacher;
@@ -86,32 +87,33 @@ public class QuizAchievementsJobsTest extends AppTest {
 		return l;
 	}
 
+	private ListView achievements() throws Exception {
+		return list(open(AchievementsNewActivity.class,
+				new Intent(app, AchievementsNewActivity.class).putExtra("spaceID", localSpace)), R.id.listview_achievements_quizzes);
+	}
+
 	/** Achievements of the space, then the quiz's row. */
 	private QuizDetailsView details() throws Exception {
-		AchievementsNewActivity ach = open(AchievementsNewActivity.class,
-				new Intent(app, AchievementsNewActivity.class).putExtra("spaceID", localSpace));
-		ListView quizzes = list(ach, R.id.listview_achievements_quizzes);
+		ListView quizzes = achievements();
 		quizzes.performItemClick(quizzes.getChildAt(0), 0, 0);
-		return open(QuizDetailsView.class, shadowOf(ach).getNextStartedActivity());
+		return open(QuizDetailsView.class, QuizJobsTest.started(app, QuizDetailsView.class));
 	}
 
 	@Test
 	public void q8_spaceAchievementsListQuizWithItsTakers() throws Exception {
-		AchievementsNewActivity ach = open(AchievementsNewActivity.class,
-				new Intent(app, AchievementsNewActivity.class).putExtra("spaceID", localSpace));
-		View row = list(ach, R.id.listview_achievements_quizzes).getChildAt(0);
-		assertEquals(quiz.name, ((TextView) row.findViewById(R.id.txtQuizName)).getText().toString());
-		assertEquals("1/1", ((TextView) row.findViewById(R.id.txtQuizTaken)).getText().toString());
-		assertEquals("0 %", ((TextView) row.findViewById(R.id.txtUserPassed)).getText().toString());
+		View row = achievements().getChildAt(0);
+		assertEquals(quiz.name, text(row, R.id.txtQuizName));
+		assertEquals("1/1", text(row, R.id.txtQuizTaken));
+		assertEquals("0 %", text(row, R.id.txtUserPassed));
 	}
 
 	@Test
 	public void q9_quizDetailsShowWhoAnswered() throws Exception {
 		View row = list(details(), R.id.listview_quiz_users).getChildAt(0);
-		assertEquals("First Last", ((TextView) row.findViewById(R.id.txtUserNameQuizDetails)).getText().toString());
-		assertEquals("10/30", ((TextView) row.findViewById(R.id.txtQuizDetailsUserScore)).getText().toString());
+		assertEquals("First Last", text(row, R.id.txtUserNameQuizDetails));
+		assertEquals("10/30", text(row, R.id.txtQuizDetailsUserScore));
 		assertEquals(app.getString(R.string.correct),
-				((TextView) row.findViewById(R.id.checkAnswers)).getText().toString());
+				text(row, R.id.checkAnswers));
 	}
 
 	private QuizAnswersNewActivity answers() throws Exception {
@@ -161,10 +163,10 @@ public class QuizAchievementsJobsTest extends AppTest {
 						.putExtra("userName", student.userName).putExtra("school", "Demo School")
 						.putExtra("class", "Grade 1").putExtra("role", "Collaborator").putExtra("achievement", "33.3")
 						.putExtra("spaceID", localSpace));
-		assertEquals("33 %", ((TextView) p.findViewById(R.id.txtUserAchievement)).getText().toString());
+		assertEquals("33 %", text(p, R.id.txtUserAchievement));
 		View row = list(p, R.id.listview_ach_popup).getChildAt(0);
-		assertEquals(quiz.name, ((TextView) row.findViewById(R.id.txtQuizName)).getText().toString());
-		assertEquals("10", ((TextView) row.findViewById(R.id.txtQuizUserScore)).getText().toString());
+		assertEquals(quiz.name, text(row, R.id.txtQuizName));
+		assertEquals("10", text(row, R.id.txtQuizUserScore));
 		assertEquals(View.VISIBLE, p.findViewById(R.id.btnContactParent).getVisibility());
 		p.findViewById(R.id.btnContactParent).performClick();
 		assertEquals(String.valueOf(parent.id),

@@ -117,6 +117,12 @@ public class QuizJobsTest extends AppTest {
 		return found[0];
 	}
 
+	/** The text the user sees in that view. */
+	public static String text(Object in, int id) {
+		View v = in instanceof Activity ? ((Activity) in).findViewById(id) : ((View) in).findViewById(id);
+		return ((TextView) v).getText().toString();
+	}
+
 	private static void grade(Activity a, int pickerId, int grade) {
 		NumberPicker p = a.findViewById(pickerId);
 		p.setValue(grade);
@@ -189,8 +195,8 @@ public class QuizJobsTest extends AppTest {
 		e.findViewById(R.id.btnInsertBlank).performClick();
 		grade(e, R.id.npCompleteQGrade, 5);
 		e.onSaveQuestionClick(null);
-		assertEquals("7", ((TextView) e.findViewById(R.id.txtNoOfQuestions)).getText().toString());
-		assertEquals("60", ((TextView) e.findViewById(R.id.txtTotalGrade)).getText().toString());
+		assertEquals("7", text(e, R.id.txtNoOfQuestions));
+		assertEquals("60", text(e, R.id.txtTotalGrade));
 
 		e.findViewById(R.id.btnSaveQuiz).performClick();
 		assertEquals(e.getString(R.string.quiz_saved_sucess), ShadowToast.getTextOfLatestToast());
@@ -331,8 +337,8 @@ public class QuizJobsTest extends AppTest {
 		Store.User student = signedIn(3);
 		Intent open = new QuizManager(app).openQuiz(downloaded(q, localSpace), localSpace, "Tests");
 		QuizIntroductionPage intro = Robolectric.buildActivity(QuizIntroductionPage.class, open).setup().get();
-		assertEquals("2", ((TextView) intro.findViewById(R.id.quiz_introduction_tvNoOfQuestions)).getText().toString());
-		assertEquals("00:30", ((TextView) intro.findViewById(R.id.quiz_introduction_tvQuizTime)).getText().toString());
+		assertEquals("2", text(intro, R.id.quiz_introduction_tvNoOfQuestions));
+		assertEquals("00:30", text(intro, R.id.quiz_introduction_tvQuizTime));
 		intro.findViewById(R.id.quiz_introduction_btnStart).performClick();
 		QuizViewerActivity v = Robolectric.buildActivity(QuizViewerActivity.class, started(QuizViewerActivity.class))
 				.setup().get();
@@ -348,8 +354,8 @@ public class QuizJobsTest extends AppTest {
 		assertTrue(a.detailedAnswer.contains("Light scatters"));
 		QuizResultsPage results = Robolectric.buildActivity(QuizResultsPage.class, started(QuizResultsPage.class))
 				.setup().get();
-		assertEquals("10.0/30", ((TextView) results.findViewById(R.id.txtQuizTotalResult)).getText().toString());
-		assertEquals("1", ((TextView) results.findViewById(R.id.txtToBeGradedQuestionsNo)).getText().toString());
+		assertEquals("10.0/30", text(results, R.id.txtQuizTotalResult));
+		assertEquals("1", text(results, R.id.txtToBeGradedQuestionsNo));
 	}
 
 	private static ListView questions(QuizEditorActivity e) {
@@ -377,15 +383,15 @@ public class QuizJobsTest extends AppTest {
 		e.onSaveQuestionClick(null);
 		l = questions(e);
 		assertEquals("Grass is green",
-				((TextView) l.getChildAt(0).findViewById(R.id.txtQuestionTitleQuiz)).getText().toString());
+				text(l.getChildAt(0), R.id.txtQuestionTitleQuiz));
 
 		e.findViewById(R.id.btnDeleteQ).performClick();
 		e.findViewById(R.id.btnConfirmDelete).performClick();
 		assertEquals(e.getString(R.string.mustChooseQ), ShadowToast.getTextOfLatestToast());
 		questions(e).getChildAt(0).findViewById(R.id.checkboxDelete).performClick();
 		e.findViewById(R.id.btnConfirmDelete).performClick();
-		assertEquals("1", ((TextView) e.findViewById(R.id.txtNoOfQuestions)).getText().toString());
-		assertEquals("20", ((TextView) e.findViewById(R.id.txtTotalGrade)).getText().toString());
+		assertEquals("1", text(e, R.id.txtNoOfQuestions));
+		assertEquals("20", text(e, R.id.txtTotalGrade));
 		CurrentQuiz left = CurrentQuizWrapper.wrapCurrentQuiz(new JSONObject(BuddyPreferences.getCurrentQuiz()));
 		assertEquals("Describe grass", left.getQuestions().get(0).getQuestionTitle());
 		assertEquals(0, left.getQuestions().get(0).getOrder());
@@ -417,8 +423,8 @@ public class QuizJobsTest extends AppTest {
 				.setup().get();
 		assertEquals(View.GONE, v.findViewById(R.id.btnSubmitAnswers).getVisibility());
 		assertEquals(View.GONE, v.findViewById(R.id.txtTimer).getVisibility());
-		assertEquals("Describe the sea", ((TextView) v.findViewById(R.id.txtQuestionTitle)).getText().toString());
-		assertEquals("Look", ((TextView) v.findViewById(R.id.quizViewerTitle)).getText().toString());
+		assertEquals("Describe the sea", text(v, R.id.txtQuestionTitle));
+		assertEquals("Look", text(v, R.id.quizViewerTitle));
 	}
 
 	@Test
@@ -465,7 +471,7 @@ public class QuizJobsTest extends AppTest {
 		ActivityController<QuizEditorActivity> c = Robolectric.buildActivity(QuizEditorActivity.class,
 				started(QuizEditorActivity.class)).setup();
 		QuizEditorActivity e = c.get();
-		assertEquals("2", ((TextView) e.findViewById(R.id.txtNoOfQuestions)).getText().toString());
+		assertEquals("2", text(e, R.id.txtNoOfQuestions));
 		e.findViewById(R.id.btnSaveQuiz).performClick();
 		assertEquals(e.getString(R.string.please_change_quizname), ShadowToast.getTextOfLatestToast());
 		e.findViewById(R.id.btnQuizSetting).performClick();
