@@ -196,12 +196,18 @@ public class QuizAchievementsJobsTest extends AppTest {
 		assertEquals(sheet.getAbsolutePath(), shadowOf(c).getResultIntent().getStringExtra("pathSlcted"));
 	}
 
+	/** The account signed in on this device becomes u's. */
+	private static void as(Store.User u) {
+		BuddyPreferences.setUserID(String.valueOf(u.id));
+		BuddyPreferences.setUserName(u.userName);
+		BuddyPreferences.setPassword(u.password);
+	}
+
 	@Test
-	public void q12_teacherSeesSolvedAssignmentAndMarksItCorrected() throws Exception {
+	public void q12_studentSubmitsAssignmentAndTeacherMarksItCorrected() throws Exception {
 		Store.SpaceContent sc = new Store.SpaceContent();
 		sc.id = quiz.id;
 		sc.spaceId = quiz.spaceId;
-		sc.assignment.put(student.id, 1);
 		server().store().spaceContents.put(sc.id, sc);
 		File png = new File(app.getFilesDir(), "sheet.png");
 		try (FileOutputStream out = new FileOutputStream(png)) {
@@ -213,11 +219,18 @@ public class QuizAchievementsJobsTest extends AppTest {
 		c.setSpaceContentID(String.valueOf(sc.id));
 		c.setServerContentID(String.valueOf(sc.id));
 		Navigator nav = Navigator.getInstance(app);
-		long id = nav.saveContent(c);
-		nav.saveRelationsByLocalIDs(String.valueOf(id), localSpace);
+		String id = String.valueOf(nav.saveContent(c));
+		nav.saveRelationsByLocalIDs(id, localSpace);
+		Intent intent = new Intent(app, ImageActivity.class).putExtra("url", png.getPath()).putExtra("contentLocalID", id);
 
-		ImageActivity image = open(ImageActivity.class, new Intent(app, ImageActivity.class)
-				.putExtra("url", png.getPath()).putExtra("contentLocalID", String.valueOf(id)).putExtra("mode", 1));
+		as(student);
+		ImageActivity mine = open(ImageActivity.class, new Intent(intent).putExtra("mode", 2));
+		mine.findViewById(R.id.btnSubmitAssignment).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor("submitted", () -> sc.assignment.getOrDefault(student.id, 0) == 1);
+
+		as(teacher);
+		ImageActivity image = open(ImageActivity.class, new Intent(intent).putExtra("mode", 1));
 		StickyListHeadersListView students = image.findViewById(R.id.studentsList);
 		waitFor("students", () -> students.getAdapter() != null && students.getAdapter().getCount() == 1);
 		image.findViewById(R.id.btnSubmitAssignment).performClick();
