@@ -233,7 +233,7 @@ public class QuizViewerActivity extends Activity implements KeyBoardRegisterLisn
 	 * are submitted without user action.
 	 */
 	private void initTimer() {
-		setTimerText(currentQuiz.getQuizTime());
+		setTimerText(currentQuiz.getQuizTime() * 60L);
 
 		countDownTimer = new CountDownTimer(currentQuiz.getQuizTime() * 60L
 				* 1000L, 1000L) {

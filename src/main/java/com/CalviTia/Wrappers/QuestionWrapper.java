@@ -60,8 +60,8 @@ public class QuestionWrapper {
     }
 
     /**
-     * Writes title, score, type, grade and answers, but not autoGraded. An empty list gives an
-     * empty array.
+     * Writes title, score, type, grade and answers, and autoGraded for complete questions. An
+     * empty list gives an empty array.
      */
     public static JSONArray wrapQuestionsListToJSON(List<Question> questionsList) {
 
@@ -84,6 +84,10 @@ public class QuestionWrapper {
                 }
 
                 jobj.put("answers", answersArr);
+                // autoGraded goes back for complete questions, as QuizManager first wrote it.
+                if (jobj.getInt("type") == 6) {
+                    jobj.put("autoGraded", questionsList.get(i).isAutoGraded());
+                }
                 questionsJSON.put(jobj);
             }
         } catch (JSONException e) {
