@@ -45,6 +45,7 @@ import com.CalviTia.Listners.KeyBoardRegisterLisnear;
 import com.CalviTia.Navigator.Navigator;
 import com.CalviTia.Utils.AlertBuilder;
 import com.CalviTia.Utils.BuddyPreferences;
+import com.CalviTia.Utils.Conceal;
 import com.CalviTia.Utils.CustomKeyboard;
 import com.CalviTia.Utils.DeviceManager;
 import com.CalviTia.Utils.MathematicalUtils;
@@ -232,7 +233,7 @@ public class QuizViewerActivity extends Activity implements KeyBoardRegisterLisn
 	 * are submitted without user action.
 	 */
 	private void initTimer() {
-		setTimerText(currentQuiz.getQuizTime());
+		setTimerText(currentQuiz.getQuizTime() * 60L);
 
 		countDownTimer = new CountDownTimer(currentQuiz.getQuizTime() * 60L
 				* 1000L, 1000L) {
@@ -559,6 +560,8 @@ public class QuizViewerActivity extends Activity implements KeyBoardRegisterLisn
 			printStream.println(BuddyPreferences.getCurrentQuiz());
 			printStream.close();
 			fileOutputStream.close();
+			// Encrypted again, as saveQuiz and the download leave it, since getQuizJSON decrypts it.
+			Conceal.encryptFilesRecursive(new File(jsonFilePath), ctx);
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
