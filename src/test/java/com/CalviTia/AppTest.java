@@ -3,11 +3,33 @@ package com.CalviTia;
 import static org.junit.Assert.fail;
 
 import android.app.Application;
+import android.os.AsyncTask;
 
+import com.CalviTia.DAL.AnnotationsRepository;
+import com.CalviTia.DAL.ContentRepository;
+import com.CalviTia.DAL.FavoritesRepository;
+import com.CalviTia.Managers.FileManager;
+import com.CalviTia.Managers.SessionManager;
+import com.CalviTia.Navigator.Navigator;
+import com.CalviTia.Networking.DigestHttpCon;
+import com.CalviTia.Networking.status.NetworkStateMonitor;
+import com.CalviTia.Services.BlockingQueueService;
+import com.CalviTia.Services.UploadDownloadQueue;
+import com.CalviTia.Services.XMPPService;
 import com.CalviTia.Utils.BuddyPreferences;
+import com.CalviTia.Utils.DeviceUuidFactory;
+import com.CalviTia.Utils.ExecuteBind;
+import com.CalviTia.Utils.NewUploadUtils;
+import com.CalviTia.Utils.SerializeDeSerialize;
+import com.CalviTia.Utils.SpaceViewHelper;
+import com.fenranix.annotation.AnnotationManager;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ThreadPoolExecutor;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -36,10 +58,49 @@ public abstract class AppTest {
 		return server;
 	}
 
+	/**
+	 * Each test is a new process: the app's singletons and statics would keep the context, database
+	 * and preferences of the test before.
+	 */
 	@Before
-	public void pointAppAtStubServer() {
+	public void pointAppAtStubServer() throws Exception {
 		app = RuntimeEnvironment.getApplication();
+		for (Class<?> c : new Class<?>[] { Navigator.class, AnnotationManager.class, ContentRepository.class,
+				AnnotationsRepository.class, FavoritesRepository.class, FileManager.class, DigestHttpCon.class,
+				SpaceViewHelper.class, SerializeDeSerialize.class, NewUploadUtils.class, SessionManager.class }) {
+			for (Field f : c.getDeclaredFields()) {
+				if (Modifier.isStatic(f.getModifiers()) && f.getType() == c) {
+					f.setAccessible(true);
+					f.set(null, null);
+				}
+			}
+		}
+		Field uuid = DeviceUuidFactory.class.getDeclaredField("uuid");
+		uuid.setAccessible(true);
+		uuid.set(null, null);
+		new BuddyPreferences(app);
 		BuddyPreferences.setBaseURL(server().baseUrl());
+	}
+
+	/**
+	 * Lets the test's background tasks end, then leaves no bound service, started flag or network
+	 * state to the tests that follow.
+	 */
+	@After
+	public void forgetServices() throws Exception {
+		ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		long end = System.currentTimeMillis() + 10000;
+		while ((tasks.getActiveCount() > 0 || !tasks.getQueue().isEmpty()) && System.currentTimeMillis() < end) {
+			ShadowLooper.idleMainLooper();
+			Thread.sleep(20);
+		}
+		ExecuteBind.mBoundService = null;
+		ExecuteBind.mBoundDownloadService = null;
+		ExecuteBind.mBoundXMPPService = null;
+		BlockingQueueService.serviceStarted = false;
+		UploadDownloadQueue.serviceStarted = false;
+		XMPPService.serviceStarted = false;
+		NetworkStateMonitor.mintConnected = false;
 	}
 
 	/** A user of the seeded school's group, new on the server and signed in on this device. */
