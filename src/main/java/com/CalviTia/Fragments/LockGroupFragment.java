@@ -90,8 +90,8 @@ public class LockGroupFragment extends Fragment{
         // nothing is sent in that case.
         lockGroupEntityParamters.setGroupId(Integer.parseInt(groupId.getText().toString()));
         lockGroupEntityParamters.setGroupName(groupName.getText().toString());
-        lockGroupEntityParamters.setSan(getCheckBoxValue(satCheckBox));
-        lockGroupEntityParamters.setSat(getCheckBoxValue(sunCheckBox));
+        lockGroupEntityParamters.setSan(getCheckBoxValue(sunCheckBox));
+        lockGroupEntityParamters.setSat(getCheckBoxValue(satCheckBox));
         lockGroupEntityParamters.setFri(getCheckBoxValue(friCheckBox));
         lockGroupEntityParamters.setThr(getCheckBoxValue(thrCheckBox));
         lockGroupEntityParamters.setTue(getCheckBoxValue(tusCheckBox));

@@ -754,7 +754,9 @@ public class MintTimeManager extends Service {
 			if (BlockingQueueService.serviceStarted == false
 					|| UploadDownloadQueue.serviceStarted == false
 					|| XMPPService.serviceStarted == false) {
-				ExecuteBind newContext = new ExecuteBind(tmContext);
+				// tmContext is still null when no pass has set it (a MintTimeManager made with new
+				// before the service ran), so the app context stands in.
+				ExecuteBind newContext = new ExecuteBind(tmContext != null ? tmContext : AppAktvtyStatus.getMintAppContext());
 				newContext.execute(true, true, false);
 			}
 		}

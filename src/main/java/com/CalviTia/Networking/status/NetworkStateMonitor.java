@@ -185,11 +185,15 @@ public class NetworkStateMonitor extends BroadcastReceiver
 
 				try {
 
-					// Pinging google to check connection.
-					Process ipProcess = Runtime.getRuntime().exec(
-							"/system/bin/ping -c 1 " + BuddyPreferences.getPingHost());
-					int exitValue = ipProcess.waitFor();
-					setIsOnline((exitValue == 0));
+					// Pinging google to check connection. A device without a ping binary goes on
+					// to the HTTP probes.
+					try {
+						Process ipProcess = Runtime.getRuntime().exec(
+								"/system/bin/ping -c 1 " + BuddyPreferences.getPingHost());
+						setIsOnline((ipProcess.waitFor() == 0));
+					} catch (IOException e) {
+						setIsOnline(false);
+					}
 					LOG.debug("NetworkStateMonitor Ping IsOnline : "
 							+ isIsOnline());
 
