@@ -55,6 +55,7 @@ public class DeviceJobsTest extends AppTest {
 
 	private static TimeServer clock;
 	private final List<ServiceController<?>> services = new ArrayList<>();
+	private int lockFrom = 0, lockTo = 23;
 
 	/** Answers still on their way (fetches, clock) would land in the next test's settings. */
 	@After
@@ -83,6 +84,19 @@ public class DeviceJobsTest extends AppTest {
 		assertEquals(0, status(u, false).lockType);
 		assertTrue(DeviceControl.isDeviceControlMode());
 		assertNotNull(Shadows.shadowOf(app).getNextStartedActivity());
+	}
+
+	@Test
+	public void d1_outsideTheLockHoursTheDeviceStaysFree() throws Exception {
+		int hour = Calendar.getInstance(TimeZone.getTimeZone("GMT")).get(Calendar.HOUR_OF_DAY);
+		lockFrom = (hour + 2) % 24;
+		lockTo = (hour + 3) % 24;
+		student(Permissions.NONE, true);
+		// a time-lock device leaves device control only with the app as device administrator
+		Shadows.shadowOf(app.getSystemService(DevicePolicyManager.class)).setActiveAdmin(
+				AdminReceiver.getComponentName(app));
+		Robolectric.buildService(MintTimeManager.class).create().startCommand(0, 1);
+		assertFalse(DeviceControl.isDeviceControlMode());
 	}
 
 	@Test
@@ -119,6 +133,7 @@ public class DeviceJobsTest extends AppTest {
 
 		// the user takes the administrator role away, then gives it back
 		AdminReceiver receiver = new AdminReceiver();
+		assertEquals(app.getString(R.string.admin_disable_warning_lock), receiver.onDisableRequested(app, new Intent()));
 		receiver.onDisabled(app, new Intent());
 		assertTrue(ShadowToast.showedToast(app.getString(R.string.admin_disabled_lock)));
 		assertTrue(DeviceControl.isBadStudentLock());
@@ -208,8 +223,9 @@ public class DeviceJobsTest extends AppTest {
 		Store.Group g = server().store().addGroup(1, "Locked " + System.nanoTime() % 100000, 2);
 		Store.LockSchedule s = new Store.LockSchedule();
 		s.sun = s.mon = s.tue = s.wed = s.thu = s.fri = s.sat = everyDay;
-		s.releaseHours = 23;
-		s.releaseMinutes = 59;
+		s.lockHours = lockFrom;
+		s.releaseHours = lockTo;
+		s.releaseMinutes = lockTo == 23 ? 59 : 0;
 		s.updateHours = 3;
 		g.schedule = s;
 		g.permissionSet = permissionSet;
