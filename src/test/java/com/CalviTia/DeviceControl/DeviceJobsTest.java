@@ -118,6 +118,13 @@ public class DeviceJobsTest extends AppTest {
 		app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
 		waitFor("boot lock", DeviceControl::isBadStudentLock);
 		assertTrue(DeviceControl.isDeviceControlMode());
+
+		// while locked, unlocking the screen brings the app back in front
+		org.robolectric.shadows.ShadowLooper.idleMainLooper();
+		while (Shadows.shadowOf(app).getNextStartedActivity() != null) {
+		}
+		app.sendBroadcast(new Intent(Intent.ACTION_USER_PRESENT));
+		waitFor("app in front", () -> Shadows.shadowOf(app).peekNextStartedActivity() != null);
 	}
 
 	@Test
