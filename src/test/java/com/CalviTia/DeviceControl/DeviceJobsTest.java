@@ -34,6 +34,7 @@ import com.CalviTia.buddy.GCMIntentService;
 import com.CalviTia.buddy.MainActivity;
 import com.CalviTia.buddy.R;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
@@ -66,6 +67,14 @@ public class DeviceJobsTest extends AppTest {
 		for (ServiceController<?> c : services) {
 			c.destroy();
 		}
+		// and the app's statics would hand this test's services and context to the next test
+		ExecuteBind.mBoundService = null;
+		ExecuteBind.mBoundDownloadService = null;
+		ExecuteBind.mBoundXMPPService = null;
+		BlockingQueueService.serviceStarted = UploadDownloadQueue.serviceStarted = XMPPService.serviceStarted = false;
+		Field context = MintTimeManager.class.getDeclaredField("tmContext");
+		context.setAccessible(true);
+		context.set(null, null);
 	}
 
 	@AfterClass
