@@ -50,7 +50,7 @@ public class NetworkStateMonitor extends BroadcastReceiver
 	private static ServerRequests sr;
 	private static Context ctx;
 
-	public static boolean mintConnected;
+	public static volatile boolean mintConnected;
 
 	private MintTimeManager mintTimeMngr;
 
