@@ -62,40 +62,19 @@ import stubserver.Store;
 @Config(qualifiers = "w800dp-h1280dp")
 public class SpacesJobsTest extends AppTest {
 
-	/**
-	 * A fresh process: the app's singletons would keep the context (and database) of the test
-	 * before. Then the device id the launch stores (DeviceUuidFactory), before the user is made.
-	 */
+	/** The device id the launch stores, before the user is made; the network is up. */
 	@Before
-	public void freshApp() throws Exception {
-		for (Class<?> c : new Class<?>[] { Navigator.class, ContentRepository.class, AnnotationsRepository.class,
-				FavoritesRepository.class, FileManager.class, DigestHttpCon.class, SpaceViewHelper.class,
-				SerializeDeSerialize.class, NewUploadUtils.class, SessionManager.class }) {
-			for (Field f : c.getDeclaredFields()) {
-				if (Modifier.isStatic(f.getModifiers()) && f.getType() == c) {
-					f.setAccessible(true);
-					f.set(null, null);
-				}
-			}
-		}
-		new BuddyPreferences(app);
+	public void onlineDevice() {
 		BuddyPreferences.setUuID(UUID.randomUUID().toString());
-		// The network is up (NetworkStateMonitor's probe), unless a test says otherwise.
 		NetworkStateMonitor.mintConnected = true;
 	}
 
-	/** Leaves no bound service, started flag or network state to the tests that follow. */
+	/** The queue service of the test ends with it. */
 	@After
 	public void unbind() {
 		if (ExecuteBind.mBoundService != null) {
 			queue.destroy();
 		}
-		ExecuteBind.mBoundService = null;
-		ExecuteBind.mBoundXMPPService = null;
-		BlockingQueueService.serviceStarted = false;
-		UploadDownloadQueue.serviceStarted = false;
-		XMPPService.serviceStarted = false;
-		NetworkStateMonitor.mintConnected = false;
 	}
 
 	@Test

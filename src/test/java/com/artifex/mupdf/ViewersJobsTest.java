@@ -186,22 +186,9 @@ public class ViewersJobsTest extends AppTest {
 		return Robolectric.buildActivity(MuPDFActivity.class, intent).setup().get();
 	}
 
-	/** Each test is a new app: the app's singletons would keep the last test's context. */
+	/** The network is up, and no drawing mode of the test before is left. */
 	@Before
-	public void freshSingletons() throws Exception {
-		for (Class<?> c : new Class<?>[] { Navigator.class, AnnotationManager.class, AnnotationsRepository.class,
-				FavoritesRepository.class, ContentRepository.class, FileManager.class }) {
-			for (Field f : c.getDeclaredFields()) {
-				if (Modifier.isStatic(f.getModifiers()) && f.getType() == c) {
-					f.setAccessible(true);
-					f.set(null, null);
-				}
-			}
-		}
-		Field uuid = DeviceUuidFactory.class.getDeclaredField("uuid");
-		uuid.setAccessible(true);
-		uuid.set(null, null);
-		ExecuteBind.mBoundService = null;
+	public void online() {
 		NetworkStateMonitor.mintConnected = true;
 		DrawingActivity.mode = 0;
 	}
