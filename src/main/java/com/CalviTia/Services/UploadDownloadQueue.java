@@ -434,6 +434,10 @@ public class UploadDownloadQueue extends Service
 
                             LOG.debug(String.format("TASk: %s, Done: %b", t.getType(), taskDone));
                             if (!taskDone) {
+                                // As for docx and pptx: a paused or cancelled download stays out of
+                                // the queue; the tile queues it again on resume.
+                                if (FileManager.pauseDownload)
+                                    break;
                                 LOG.debug("tsk- setTaskStatus() : Download -> destroy");
                                 spcHlpr.updatTaskStatus("destroy", String.valueOf(this.cntnt.getLocalContentId()));
                                 // Trials were raised before the attempt. Starting from 0, failures

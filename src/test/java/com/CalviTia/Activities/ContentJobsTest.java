@@ -1,18 +1,29 @@
 package com.CalviTia.Activities;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
+import android.net.Uri;
 import android.os.Environment;
 import android.view.View;
 import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.CalviTia.AppTest;
+import com.CalviTia.DAL.AnnotationsRepository;
+import com.CalviTia.DAL.ContentRepository;
+import com.CalviTia.DAL.FavoritesRepository;
 import com.CalviTia.Entities.Content;
 import com.CalviTia.Entities.Space;
+import com.CalviTia.Managers.FileManager;
 import com.CalviTia.Navigator.Navigator;
 import com.CalviTia.Networking.status.NetworkStateMonitor;
 import com.CalviTia.Services.BlockingQueueService;
@@ -21,18 +32,31 @@ import com.CalviTia.Services.XMPPService;
 import com.CalviTia.Utils.BuddyPreferences;
 import com.CalviTia.Utils.DeviceUuidFactory;
 import com.CalviTia.Utils.ExecuteBind;
+import com.CalviTia.Utils.NewUploadUtils;
+import com.CalviTia.Utils.SerializeDeSerialize;
+import com.CalviTia.Utils.SpaceViewHelper;
 import com.CalviTia.buddy.R;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.Random;
 import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import stubserver.Store;
 
@@ -61,12 +85,234 @@ public class ContentJobsTest extends AppTest {
 		waitFor("report", () -> server().store().spaceContents.get(sc.id).downloadedBy.contains(me.id));
 	}
 
+
+	@Test
+	public void c2_pausedDownloadStaysPausedAndResumesFromItsPart() throws Exception {
+		Store.User me = signedIn(2);
+		Store.Space space = server().store().addSpace(me.id, me.mySpaces, "Films", 0);
+		byte[] film = new byte[30 << 20];
+		new Random(1).nextBytes(film);
+		Store.SpaceContent sc = server().store().addContent(me.id, space.id, "Film", "video", "film.mp4",
+				zip("film.mp4", film));
+		int localSpace = localSpace(space, "8191");
+		int id = localContent(localSpace, sc, "Film", "video", "false", String.valueOf(me.id));
+		online();
+		startQueues();
+		SpaceBrowseExpandableActivity browse = browse(localSpace);
+		clickTile(browse, 0);
+		ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
+		View pause = tile(browse, 0).findViewById(R.id.pauseIcon); // reads the stored status when clicked
+
+		File part = new File(Environment.getExternalStorageDirectory(),
+				app.getString(R.string.app_name) + "/" + me.userName + "/Film" + id + ".zip");
+		ShadowLooper.idleMainLooper();
+		while (part.length() == 0) {
+			Thread.sleep(2);
+		}
+		pause.performClick();
+		Thread.sleep(2000);
+		long kept = part.length();
+		assertEquals("paused", status(id));
+		assertTrue(kept > 0 && kept < server().store().contents.get(sc.contentId).data.length);
+
+		pause.performClick();
+		waitFor("resumed download", () -> "true".equals(status(id)));
+		assertEquals(film.length, new File(nav().getContentByLocalID(id).getFilePath(), "film.mp4").length());
+	}
+
+
+	@Test
+	public void c3_addImageStoresItLocallyUnderItsLabel() throws Exception {
+		Store.User me = signedIn(2);
+		int localSpace = localSpace(server().store().addSpace(me.id, me.mySpaces, "Art", 0), "8191");
+		File picture = new File(Environment.getExternalStorageDirectory(), "DCIM/cat.png");
+		picture.getParentFile().mkdirs();
+		FileOutputStream out = new FileOutputStream(picture);
+		Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		out.close();
+
+		AddContentActivity add = Robolectric.buildActivity(AddContentActivity.class,
+				new Intent(app, AddContentActivity.class).putExtra("spaceID", String.valueOf(localSpace))).setup().get();
+		add.findViewById(R.id.btnUploadTab).performClick();
+		ShadowLooper.idleMainLooper();
+		add.findViewById(R.id.type_img).performClick();
+		ShadowActivity.IntentForResult pick = Shadows.shadowOf(add).getNextStartedActivityForResult();
+		Shadows.shadowOf(add).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+		((TextView) add.findViewById(R.id.autoCompleteTextViewLabelAddContent)).setText("Week 1");
+		add.findViewById(R.id.uploadBTN).performClick();
+
+		waitFor("content stored", () -> nav().getContentsByLocalParentId(String.valueOf(localSpace)).size() == 1);
+		Content cat = nav().getContentsByLocalParentId(String.valueOf(localSpace)).get(0);
+		waitFor("file copied", () -> new File(nav().getContentByLocalID(cat.getLocalContentId()).getFilePath(), "cat.png").length() == picture.length());
+		assertEquals("Week 1", cat.getContentLabel());
+		assertEquals("image", cat.getApplicationType());
+	}
+
+
+	@Test
+	public void c4_publishUploadsTheFileInChunksAndItsThumbnail() throws Exception {
+		Store.User me = signedIn(2);
+		Store.Space space = server().store().addSpace(me.id, me.mySpaces, "Maths", 0);
+		int localSpace = localSpace(space, "8191");
+		byte[] png = png();
+		ownFile(localSpace, "Graph", "image", "graph.png", png);
+		online();
+		startQueues();
+
+		SpaceBrowseExpandableActivity browse = browse(localSpace);
+		longClickTile(browse, 0);
+		browse.findViewById(R.id.btnPublishContent).performClick();
+		ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
+
+		waitFor("thumbnail on the server", () -> serverContent(space.id, "Graph") != null
+				&& serverContent(space.id, "Graph").thumbnail != null);
+		ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(serverContent(space.id, "Graph").data));
+		assertEquals("graph.png", zip.getNextEntry().getName());
+	}
+
+	@Test
+	public void c7_editLabelChangesItHereAndOnTheServer() throws Exception {
+		Store.User me = signedIn(2);
+		Store.Space space = server().store().addSpace(me.id, me.mySpaces, "History", 0);
+		Store.SpaceContent sc = server().store().addContent(me.id, space.id, "Rome", "pdf", "rome.pdf", zip("rome.pdf", "%PDF"));
+		int localSpace = localSpace(space, "8191");
+		int id = localContent(localSpace, sc, "Rome", "pdf", "true", String.valueOf(me.id));
+		online();
+		startQueues();
+
+		SpaceBrowseExpandableActivity browse = browse(localSpace);
+		longClickTile(browse, 0);
+		browse.findViewById(R.id.btnEditContentLabel).performClick();
+		ShadowLooper.idleMainLooper();
+		EditContentLabelDialog dialog = Robolectric.buildActivity(EditContentLabelDialog.class,
+				Shadows.shadowOf(browse).getNextStartedActivity()).setup().get();
+		((TextView) dialog.findViewById(R.id.contentLabel)).setText("Antiquity");
+		dialog.findViewById(R.id.editcontentLabelBtn).performClick();
+
+		waitFor("label on the server", () -> "Antiquity".equals(sc.label));
+		assertEquals("Antiquity", nav().getContentByLocalID(id).getContentLabel().trim());
+	}
+
+	@Test
+	public void c8_deleteOwnPublishedContentRemovesItFromTheSpace() throws Exception {
+		Store.User me = signedIn(2);
+		Store.Space space = server().store().addSpace(me.id, me.mySpaces, "Drafts", 0);
+		Store.SpaceContent sc = server().store().addContent(me.id, space.id, "Old", "pdf", "old.pdf", zip("old.pdf", "%PDF"));
+		int localSpace = localSpace(space, "8191");
+		int id = localContent(localSpace, sc, "Old", "pdf", "true", String.valueOf(me.id));
+		online();
+		startQueues();
+
+		SpaceBrowseExpandableActivity browse = browse(localSpace);
+		longClickTile(browse, 0);
+		browse.findViewById(R.id.btnDeleteContent).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.deleteConfBTN).performClick();
+
+		waitFor("deleted on the server", () -> !server().store().spaceContents.containsKey(sc.id));
+		assertEquals(null, nav().getContentByLocalID(id));
+	}
+
+	@Test
+	public void c9_starMakesContentAFavouriteOnTheServer() throws Exception {
+		Store.User me = signedIn(3);
+		Store.Space space = server().store().addSpace(me.id, me.mySpaces, "Reading", 0);
+		Store.SpaceContent sc = server().store().addContent(me.id, space.id, "Poem", "pdf", "poem.pdf", zip("poem.pdf", "%PDF"));
+		int localSpace = localSpace(space, "8191");
+		localContent(localSpace, sc, "Poem", "pdf", "true", String.valueOf(me.id));
+		online();
+		startQueues();
+
+		SpaceBrowseExpandableActivity browse = browse(localSpace);
+		tile(browse, 0).findViewById(R.id.btnAddRemoveFavsContent).performClick();
+
+		waitFor("favourite on the server", () -> sc.favouriteBy.contains(me.id));
+	}
+
+
+	@Test
+	public void c1_openOthersImageDecryptsACopyToView() throws Exception {
+		Store.User me = signedIn(3);
+		Store.User teacher = server().store().addUser("t" + System.nanoTime() % 100000, "secret", "t@x", "T", "T", 2, "");
+		Store.Space space = server().store().addSpace(teacher.id, teacher.mySpaces, "Nature", 0);
+		space.userShares.put(me.id, 6200L);
+		byte[] png = png();
+		Store.SpaceContent sc = server().store().addContent(teacher.id, space.id, "Leaf", "image", "leaf.png", zip("leaf.png", png));
+		int localSpace = localSpace(space, "6200");
+		int id = localContent(localSpace, sc, "Leaf", "image", "false", String.valueOf(teacher.id));
+		online();
+		startQueues();
+		SpaceBrowseExpandableActivity browse = browse(localSpace);
+		clickTile(browse, 0);
+		ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
+		waitFor("download", () -> "true".equals(status(id)));
+		File kept = new File(nav().getContentByLocalID(id).getFilePath(), "leaf.png");
+		assertFalse(Arrays.equals(png, Files.readAllBytes(kept.toPath())));
+
+		clickTile(browse, 0);
+		waitFor("viewer", () -> Shadows.shadowOf(browse).peekNextStartedActivity() != null);
+		Intent viewer = Shadows.shadowOf(browse).getNextStartedActivity();
+		assertEquals(ImageActivity.class.getName(), viewer.getComponent().getClassName());
+		assertArrayEquals(png, Files.readAllBytes(new File(viewer.getStringExtra("url")).toPath()));
+	}
+
+	@Test
+	public void c6_copyMyContentFromAnotherSpace() throws Exception {
+		Store.User me = signedIn(2);
+		Store.Space from = server().store().addSpace(me.id, me.mySpaces, "Physics", 0);
+		Store.Space to = server().store().addSpace(me.id, me.mySpaces, "Science", 0);
+		Store.SpaceContent sc = server().store().addContent(me.id, from.id, "Forces", "pdf", "forces.pdf", zip("forces.pdf", "%PDF"));
+		int localFrom = localSpace(from, "8191");
+		localContent(localFrom, sc, "Forces", "pdf", "true", String.valueOf(me.id));
+		int localTo = localSpace(to, "8191");
+		online();
+		startQueues();
+
+		AddContentActivity add = Robolectric.buildActivity(AddContentActivity.class,
+				new Intent(app, AddContentActivity.class).putExtra("spaceID", String.valueOf(localTo))).setup().get();
+		ShadowLooper.idleMainLooper();
+		ListView files = (ListView) add.findViewById(R.id.listViewContent);
+		waitFor("my files", () -> files.getAdapter() != null && files.getAdapter().getCount() == 1);
+		files.getAdapter().getView(0, null, files).findViewById(R.id.checkboxRepoFiles).performClick();
+		add.findViewById(R.id.btnAddFile).performClick();
+
+		waitFor("copied on the server", () -> server().store().spaceContents.values().stream()
+				.anyMatch(c -> c.spaceId == to.id && c.contentId == sc.contentId));
+		waitFor("copy published here", () -> nav().getContentsByLocalParentId(String.valueOf(localTo)).size() == 1
+				&& "true".equals(nav().getContentsByLocalParentId(String.valueOf(localTo)).get(0).getContentStatus().trim()));
+	}
+
 	// ------------------------------------------------------------------ helpers
+
+	/**
+	 * Each test is a new start of the app: the singletons and queue services an earlier test made
+	 * (they keep that test's context) are dropped, as a new process would not have them.
+	 */
+	@Before
+	public void newProcess() throws Exception {
+		if (ExecuteBind.mBoundDownloadService != null) {
+			ExecuteBind.mBoundDownloadService.onDestroy();
+			ExecuteBind.mBoundService.onDestroy();
+		}
+		ExecuteBind.mBoundDownloadService = null;
+		ExecuteBind.mBoundService = null;
+		UploadDownloadQueue.serviceStarted = false;
+		BlockingQueueService.serviceStarted = false;
+		for (Class<?> c : new Class<?>[] { Navigator.class, ContentRepository.class, AnnotationsRepository.class,
+				FavoritesRepository.class, FileManager.class, NewUploadUtils.class, SerializeDeSerialize.class,
+				SpaceViewHelper.class }) {
+			for (Field f : c.getDeclaredFields()) {
+				if (Modifier.isStatic(f.getModifiers()) && f.getType() == c) {
+					f.setAccessible(true);
+					f.set(null, null);
+				}
+			}
+		}
+	}
 
 	/** The device id the app makes on first use; the server binds the account to it. */
 	@Before
 	public void deviceId() throws Exception {
-		new DeviceUuidFactory(app);
+		new DeviceUuidFactory(app).getDeviceUuid(); // forgets the id an earlier test's device had
 		waitFor("device id", () -> !BuddyPreferences.getUuID().isEmpty());
 	}
 
@@ -74,11 +320,19 @@ public class ContentJobsTest extends AppTest {
 		return Navigator.getInstance(com.CalviTia.buddy.AppAktvtyStatus.getMintAppContext());
 	}
 
+	private static String status(int localContent) {
+		return nav().getContentByLocalID(localContent).getContentStatus().trim();
+	}
+
 	private static byte[] zip(String name, String text) throws Exception {
+		return zip(name, text.getBytes("UTF-8"));
+	}
+
+	private static byte[] zip(String name, byte[] data) throws Exception {
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		ZipOutputStream z = new ZipOutputStream(bytes);
 		z.putNextEntry(new ZipEntry(name));
-		z.write(text.getBytes("UTF-8"));
+		z.write(data);
 		z.close();
 		return bytes.toByteArray();
 	}
@@ -128,9 +382,6 @@ public class ContentJobsTest extends AppTest {
 
 	/** The queue services as the system runs them, bound the way SignIn binds them. */
 	private void startQueues() throws Exception {
-		if (ExecuteBind.mBoundDownloadService != null) {
-			return;
-		}
 		UploadDownloadQueue udq = Robolectric.buildService(UploadDownloadQueue.class).create().get();
 		BlockingQueueService bqs = Robolectric.buildService(BlockingQueueService.class).create().get();
 		Shadows.shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
@@ -155,15 +406,67 @@ public class ContentJobsTest extends AppTest {
 		return a;
 	}
 
+	/** The first space group's grid of tiles, laid out as the screen would show it. */
 	private static GridView grid(SpaceBrowseExpandableActivity a) {
+		View list = a.findViewById(R.id.exp_list_contents);
+		list.measure(View.MeasureSpec.makeMeasureSpec(1200, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(2400, View.MeasureSpec.EXACTLY));
+		list.layout(0, 0, 1200, 2400);
 		return (GridView) a.findViewById(R.id.gridview_contents);
 	}
 
+
+	private static byte[] png() {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		return out.toByteArray();
+	}
+
+	/** A file of mine added in this space and not yet published (as UploadFileLocally leaves it). */
+	private int ownFile(int localSpace, String name, String type, String entry, byte[] data) throws Exception {
+		Content c = new Content();
+		c.setName(name);
+		c.setAppType(type);
+		c.setEntryPoString(entry);
+		c.setContentStatus("true");
+		c.setContentOwner(BuddyPreferences.getUserID());
+		c.setContentLabel("General");
+		c.setIsNewContent("true");
+		c.setDescription(type);
+		c.setFileSize(String.valueOf(data.length));
+		int id = (int) nav().saveContent(c);
+		nav().saveRelationsByLocalIDs(String.valueOf(id), String.valueOf(localSpace));
+		File dir = new File(Environment.getExternalStorageDirectory(), app.getString(R.string.app_name) + "/"
+				+ BuddyPreferences.getUserName() + "/" + name + id + "unzipped/");
+		dir.mkdirs();
+		FileOutputStream out = new FileOutputStream(new File(dir, entry));
+		out.write(data);
+		out.close();
+		nav().updateContentFilePathByLocalId(id, dir.getPath() + "/");
+		return id;
+	}
+
+	private static Store.Content serverContent(int spaceId, String name) {
+		for (Store.SpaceContent sc : server().store().spaceContents.values()) {
+			Store.Content c = server().store().contents.get(sc.contentId);
+			if (sc.spaceId == spaceId && c.name.equals(name)) {
+				return c;
+			}
+		}
+		return null;
+	}
+
+	private static void longClickTile(SpaceBrowseExpandableActivity a, int position) {
+		grid(a).getOnItemLongClickListener().onItemLongClick(grid(a), tile(a, position), position, position);
+		ShadowLooper.idleMainLooper();
+		tile(a, position); // the tile shown checked joins the edit bar's selection
+	}
+
+	private static View tile(SpaceBrowseExpandableActivity a, int position) {
+		return grid(a).getAdapter().getView(position, null, grid(a));
+	}
+
 	private static void clickTile(SpaceBrowseExpandableActivity a, int position) {
-		GridView g = grid(a);
-		g.measure(0, 0);
-		g.layout(0, 0, 1000, 1000);
-		View tile = g.getAdapter().getView(position, null, g);
-		g.performItemClick(tile, position, position);
+		grid(a).performItemClick(tile(a, position), position, position);
 	}
 }
