@@ -323,9 +323,8 @@ public class BlockingQueueService extends Service {
                 }
             LOG.error("===================== Consumption LOOP is broken =======");
             LOG.error("======= threadShouldExecute = will be equal = false ");
-            // When the loop ends, the consumer calls onDestroy on its own thread, which saves the
-            // remaining queue and the maps.
-            onDestroy();
+            // The loop ends only because onDestroy ran; it already saved the queue and the maps.
+            // Running it again here saved the queue it had just emptied over that file.
             LOG.error("===================== Consumption LOOP is broken =======");
 
         }

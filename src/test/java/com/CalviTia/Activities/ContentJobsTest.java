@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -13,6 +14,7 @@ import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.view.View;
+import android.widget.ExpandableListView;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -25,6 +27,7 @@ import com.CalviTia.Entities.Content;
 import com.CalviTia.Entities.Space;
 import com.CalviTia.Managers.FileManager;
 import com.CalviTia.Navigator.Navigator;
+import com.CalviTia.Networking.DigestHttpCon;
 import com.CalviTia.Networking.status.NetworkStateMonitor;
 import com.CalviTia.Services.BlockingQueueService;
 import com.CalviTia.Services.UploadDownloadQueue;
@@ -46,6 +49,8 @@ import java.lang.reflect.Modifier;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Random;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
@@ -57,6 +62,7 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import stubserver.Store;
 
@@ -64,7 +70,7 @@ public class ContentJobsTest extends AppTest {
 
 	@Test
 	public void c2_downloadFromTileStoresFilesAndReports() throws Exception {
-		Store.User me = signedIn(3);
+		Store.User me = user(3);
 		Store.User teacher = server().store().addUser("t" + System.nanoTime() % 100000, "secret", "t@x", "T", "T", 2, "");
 		Store.Space space = server().store().addSpace(teacher.id, teacher.mySpaces, "Science", 0);
 		space.userShares.put(me.id, 6200L);
@@ -88,7 +94,7 @@ public class ContentJobsTest extends AppTest {
 
 	@Test
 	public void c2_pausedDownloadStaysPausedAndResumesFromItsPart() throws Exception {
-		Store.User me = signedIn(2);
+		Store.User me = user(2);
 		Store.Space space = server().store().addSpace(me.id, me.mySpaces, "Films", 0);
 		byte[] film = new byte[30 << 20];
 		new Random(1).nextBytes(film);
@@ -123,7 +129,7 @@ public class ContentJobsTest extends AppTest {
 
 	@Test
 	public void c3_addImageStoresItLocallyUnderItsLabel() throws Exception {
-		Store.User me = signedIn(2);
+		Store.User me = user(2);
 		int localSpace = localSpace(server().store().addSpace(me.id, me.mySpaces, "Art", 0), "8191");
 		File picture = new File(Environment.getExternalStorageDirectory(), "DCIM/cat.png");
 		picture.getParentFile().mkdirs();
@@ -151,7 +157,7 @@ public class ContentJobsTest extends AppTest {
 
 	@Test
 	public void c4_publishUploadsTheFileInChunksAndItsThumbnail() throws Exception {
-		Store.User me = signedIn(2);
+		Store.User me = user(2);
 		Store.Space space = server().store().addSpace(me.id, me.mySpaces, "Maths", 0);
 		int localSpace = localSpace(space, "8191");
 		byte[] png = png();
@@ -164,15 +170,15 @@ public class ContentJobsTest extends AppTest {
 		browse.findViewById(R.id.btnPublishContent).performClick();
 		ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
 
-		waitFor("thumbnail on the server", () -> serverContent(space.id, "Graph") != null
-				&& serverContent(space.id, "Graph").thumbnail != null);
-		ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(serverContent(space.id, "Graph").data));
+		waitFor("thumbnail on the server", () -> serverContent(space.id, "graph") != null
+				&& serverContent(space.id, "graph").thumbnail != null);
+		ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(serverContent(space.id, "graph").data));
 		assertEquals("graph.png", zip.getNextEntry().getName());
 	}
 
 	@Test
 	public void c7_editLabelChangesItHereAndOnTheServer() throws Exception {
-		Store.User me = signedIn(2);
+		Store.User me = user(2);
 		Store.Space space = server().store().addSpace(me.id, me.mySpaces, "History", 0);
 		Store.SpaceContent sc = server().store().addContent(me.id, space.id, "Rome", "pdf", "rome.pdf", zip("rome.pdf", "%PDF"));
 		int localSpace = localSpace(space, "8191");
@@ -195,7 +201,7 @@ public class ContentJobsTest extends AppTest {
 
 	@Test
 	public void c8_deleteOwnPublishedContentRemovesItFromTheSpace() throws Exception {
-		Store.User me = signedIn(2);
+		Store.User me = user(2);
 		Store.Space space = server().store().addSpace(me.id, me.mySpaces, "Drafts", 0);
 		Store.SpaceContent sc = server().store().addContent(me.id, space.id, "Old", "pdf", "old.pdf", zip("old.pdf", "%PDF"));
 		int localSpace = localSpace(space, "8191");
@@ -214,7 +220,7 @@ public class ContentJobsTest extends AppTest {
 
 	@Test
 	public void c9_starMakesContentAFavouriteOnTheServer() throws Exception {
-		Store.User me = signedIn(3);
+		Store.User me = user(3);
 		Store.Space space = server().store().addSpace(me.id, me.mySpaces, "Reading", 0);
 		Store.SpaceContent sc = server().store().addContent(me.id, space.id, "Poem", "pdf", "poem.pdf", zip("poem.pdf", "%PDF"));
 		int localSpace = localSpace(space, "8191");
@@ -231,7 +237,7 @@ public class ContentJobsTest extends AppTest {
 
 	@Test
 	public void c1_openOthersImageDecryptsACopyToView() throws Exception {
-		Store.User me = signedIn(3);
+		Store.User me = user(3);
 		Store.User teacher = server().store().addUser("t" + System.nanoTime() % 100000, "secret", "t@x", "T", "T", 2, "");
 		Store.Space space = server().store().addSpace(teacher.id, teacher.mySpaces, "Nature", 0);
 		space.userShares.put(me.id, 6200L);
@@ -249,20 +255,20 @@ public class ContentJobsTest extends AppTest {
 		assertFalse(Arrays.equals(png, Files.readAllBytes(kept.toPath())));
 
 		clickTile(browse, 0);
-		waitFor("viewer", () -> Shadows.shadowOf(browse).peekNextStartedActivity() != null);
-		Intent viewer = Shadows.shadowOf(browse).getNextStartedActivity();
-		assertEquals(ImageActivity.class.getName(), viewer.getComponent().getClassName());
+		Intent viewer = started(browse, ImageActivity.class);
 		assertArrayEquals(png, Files.readAllBytes(new File(viewer.getStringExtra("url")).toPath()));
 	}
 
 	@Test
 	public void c6_copyMyContentFromAnotherSpace() throws Exception {
-		Store.User me = signedIn(2);
+		Store.User me = user(2);
 		Store.Space from = server().store().addSpace(me.id, me.mySpaces, "Physics", 0);
 		Store.Space to = server().store().addSpace(me.id, me.mySpaces, "Science", 0);
-		Store.SpaceContent sc = server().store().addContent(me.id, from.id, "Forces", "pdf", "forces.pdf", zip("forces.pdf", "%PDF"));
+		Store.SpaceContent sc = server().store().addContent(me.id, from.id, "Forces", "image", "forces.png", zip("forces.png", png()));
 		int localFrom = localSpace(from, "8191");
-		localContent(localFrom, sc, "Forces", "pdf", "true", String.valueOf(me.id));
+		int mine = ownFile(localFrom, "Forces", "image", "forces.png", png()); // added here, then published:
+		nav().updateServerContentIdByLocalId(mine, String.valueOf(sc.contentId));
+		nav().updateSpaceContentIdWithLocalID(mine, String.valueOf(sc.id));
 		int localTo = localSpace(to, "8191");
 		online();
 		startQueues();
@@ -281,6 +287,153 @@ public class ContentJobsTest extends AppTest {
 				&& "true".equals(nav().getContentsByLocalParentId(String.valueOf(localTo)).get(0).getContentStatus().trim()));
 	}
 
+
+	@Test
+	public void c5_addedDocxIsConvertedToPdfByTheServer() throws Exception {
+		Store.User me = user(2);
+		int localSpace = localSpace(server().store().addSpace(me.id, me.mySpaces, "English", 0), "8191");
+		File docx = new File(Environment.getExternalStorageDirectory(), "Documents/essay.docx");
+		docx.getParentFile().mkdirs();
+		Files.write(docx.toPath(), zip("word/document.xml", "<w:document><w:body><w:p><w:r><w:t>My essay</w:t></w:r></w:p></w:body></w:document>"));
+		// the user's folder, as signing in leaves it (the spaces' images are saved under it)
+		new File(Environment.getExternalStorageDirectory(), app.getString(R.string.app_name) + "/" + me.userName).mkdirs();
+		online();
+		startQueues();
+
+		AddContentActivity add = Robolectric.buildActivity(AddContentActivity.class,
+				new Intent(app, AddContentActivity.class).putExtra("spaceID", String.valueOf(localSpace))).setup().get();
+		add.findViewById(R.id.btnUploadTab).performClick();
+		ShadowLooper.idleMainLooper();
+		add.findViewById(R.id.type_word).performClick();
+		AlertDialog files = (AlertDialog) ShadowDialog.getLatestDialog();
+		Shadows.shadowOf(files).clickOnItem(0);
+		files.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		((TextView) add.findViewById(R.id.autoCompleteTextViewLabelAddContent)).setText("Essays");
+		add.findViewById(R.id.uploadBTN).performClick();
+		ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick(); // the size prompt
+
+		waitFor("converted", () -> nav().getContentsByLocalParentId(String.valueOf(localSpace)).size() == 1
+				&& "true".equals(nav().getContentsByLocalParentId(String.valueOf(localSpace)).get(0).getContentStatus().trim()));
+		Content essay = nav().getContentsByLocalParentId(String.valueOf(localSpace)).get(0);
+		byte[] pdf = Files.readAllBytes(new File(essay.getFilePath(), essay.getEntryPoString()).toPath());
+		assertEquals("%PDF", new String(pdf, 0, 4, "US-ASCII"));
+	}
+
+	@Test
+	public void c10_fileSharedFromAnotherAppIsAddedToTheChosenSpace() throws Exception {
+		Store.User me = user(2);
+		BuddyPreferences.setLicenseValid(true);
+		BuddyPreferences.setDefaultSpaceID(String.valueOf(localSpace(server().store().spaces.get(me.rootSpace), "8191")));
+		BuddyPreferences.setMySpacesId(String.valueOf(localSpace(server().store().spaces.get(me.mySpaces), "8191")));
+		BuddyPreferences.setSharedWithMeId(String.valueOf(localSpace(server().store().spaces.get(me.sharedRoot), "8191")));
+		localSpace(server().store().addSpace(me.id, me.mySpaces, "Maps", 0), "8191");
+		File map = new File(Environment.getExternalStorageDirectory(), "Download/map.png");
+		map.getParentFile().mkdirs();
+		Files.write(map.toPath(), png());
+		online();
+
+		ReaderUploadFilePopup share = Robolectric.buildActivity(ReaderUploadFilePopup.class, new Intent(Intent.ACTION_SEND)
+				.setType("image/png").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(map))).setup().get();
+		share.onNextClick(null);
+		ReaderChooseSpacePopup spaces = Robolectric.buildActivity(ReaderChooseSpacePopup.class,
+				Shadows.shadowOf(share).getNextStartedActivity()).setup().get();
+		ExpandableListView list = (ExpandableListView) spaces.findViewById(R.id.expListReaderSpaces);
+		list.getExpandableListAdapter().getChildView(0, 0, false, null, list).findViewById(R.id.radioSpace).performClick();
+		spaces.onNextClick(null);
+		ReaderChooseLabelPopup labels = Robolectric.buildActivity(ReaderChooseLabelPopup.class,
+				started(spaces, ReaderChooseLabelPopup.class)).setup().get();
+		((TextView) labels.findViewById(R.id.etNewLabel)).setText("Geography");
+		labels.onDoneClick(null);
+
+		waitFor("added to the space", () -> nav().getMyContent().stream().anyMatch(c -> c.getName().equals("map")
+				&& new File(c.getFilePath(), c.getEntryPoString()).length() == map.length()));
+		Content added = nav().getMyContent().stream().filter(c -> c.getName().equals("map")).findFirst().get();
+		assertEquals("Geography", added.getContentLabel().trim());
+	}
+
+	@Test
+	public void c11_queuedTaskSurvivesARestartAndRunsWhenTheNetworkIsBack() throws Exception {
+		Store.User me = user(3);
+		Store.Space space = server().store().addSpace(me.id, me.mySpaces, "Songs", 0);
+		Store.SpaceContent sc = server().store().addContent(me.id, space.id, "Song", "pdf", "song.pdf", zip("song.pdf", "%PDF"));
+		int localSpace = localSpace(space, "8191");
+		localContent(localSpace, sc, "Song", "pdf", "true", String.valueOf(me.id));
+		online();
+		startQueues();
+		SpaceBrowseExpandableActivity browse = browse(localSpace);
+		offline();
+		tile(browse, 0).findViewById(R.id.btnAddRemoveFavsContent).performClick();
+		Thread.sleep(500);
+		assertFalse(sc.favouriteBy.contains(me.id));
+
+		newProcess(); // the services are stopped and their queues saved
+		startQueues();
+		online();
+		waitFor("favourite on the server", () -> sc.favouriteBy.contains(me.id));
+	}
+
+
+	// ------------------------------------------------------------------ rules and error paths
+
+	@Test
+	public void c8_deletingOthersContentOnlyDropsTheDownloadedFiles() throws Exception {
+		Store.User me = user(3);
+		Store.User teacher = server().store().addUser("t" + System.nanoTime() % 100000, "secret", "t@x", "T", "T", 2, "");
+		Store.Space space = server().store().addSpace(teacher.id, teacher.mySpaces, "Art", 0);
+		space.userShares.put(me.id, 6200L);
+		Store.SpaceContent sc = server().store().addContent(teacher.id, space.id, "Sky", "pdf", "sky.pdf", zip("sky.pdf", "%PDF"));
+		int localSpace = localSpace(space, "6200");
+		int id = localContent(localSpace, sc, "Sky", "pdf", "true", String.valueOf(teacher.id));
+		File files = new File(Environment.getExternalStorageDirectory(), "Buddy-sky/");
+		files.mkdirs();
+		nav().updateContentFilePathByLocalId(id, files.getPath() + "/");
+		online();
+		startQueues();
+
+		SpaceBrowseExpandableActivity browse = browse(localSpace);
+		longClickTile(browse, 0);
+		browse.findViewById(R.id.btnDeleteContent).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.deleteConfBTN).performClick();
+
+		assertEquals("false", status(id));
+		assertFalse(files.exists());
+		Thread.sleep(500);
+		assertTrue(server().store().spaceContents.containsKey(sc.id));
+	}
+
+	@Test
+	public void c3_labelIsRequired() throws Exception {
+		Store.User me = user(2);
+		int localSpace = localSpace(server().store().addSpace(me.id, me.mySpaces, "Art", 0), "8191");
+		AddContentActivity add = Robolectric.buildActivity(AddContentActivity.class,
+				new Intent(app, AddContentActivity.class).putExtra("spaceID", String.valueOf(localSpace))).setup().get();
+		add.findViewById(R.id.btnUploadTab).performClick();
+		ShadowLooper.idleMainLooper();
+		add.findViewById(R.id.uploadBTN).performClick();
+		assertEquals(app.getString(R.string.labelMandatory), ShadowToast.getTextOfLatestToast());
+		assertEquals(0, nav().getContentsByLocalParentId(String.valueOf(localSpace)).size());
+	}
+
+	@Test
+	public void c2_downloadOfflineShowsTheNoInternetAlert() throws Exception {
+		Store.User me = user(2);
+		Store.Space space = server().store().addSpace(me.id, me.mySpaces, "Films", 0);
+		Store.SpaceContent sc = server().store().addContent(me.id, space.id, "Clip", "video", "clip.mp4", zip("clip.mp4", "x"));
+		int localSpace = localSpace(space, "8191");
+		int id = localContent(localSpace, sc, "Clip", "video", "false", String.valueOf(me.id));
+		online();
+		SpaceBrowseExpandableActivity browse = browse(localSpace);
+		offline();
+		clickTile(browse, 0);
+		ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
+		ShadowLooper.idleMainLooper();
+
+		assertEquals(app.getString(R.string.noInternetPlsCheck),
+				Shadows.shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
+		assertEquals("false", status(id));
+	}
+
 	// ------------------------------------------------------------------ helpers
 
 	/**
@@ -289,6 +442,12 @@ public class ContentJobsTest extends AppTest {
 	 */
 	@Before
 	public void newProcess() throws Exception {
+		// background work an earlier test's screens queued finishes first (it may repoint the settings)
+		CountDownLatch drained = new CountDownLatch(1);
+		android.os.AsyncTask.SERIAL_EXECUTOR.execute(drained::countDown);
+		drained.await(90, TimeUnit.SECONDS);
+		new BuddyPreferences(app);
+		BuddyPreferences.setBaseURL(server().baseUrl());
 		if (ExecuteBind.mBoundDownloadService != null) {
 			ExecuteBind.mBoundDownloadService.onDestroy();
 			ExecuteBind.mBoundService.onDestroy();
@@ -299,7 +458,7 @@ public class ContentJobsTest extends AppTest {
 		BlockingQueueService.serviceStarted = false;
 		for (Class<?> c : new Class<?>[] { Navigator.class, ContentRepository.class, AnnotationsRepository.class,
 				FavoritesRepository.class, FileManager.class, NewUploadUtils.class, SerializeDeSerialize.class,
-				SpaceViewHelper.class }) {
+				SpaceViewHelper.class, DigestHttpCon.class }) {
 			for (Field f : c.getDeclaredFields()) {
 				if (Modifier.isStatic(f.getModifiers()) && f.getType() == c) {
 					f.setAccessible(true);
@@ -307,14 +466,23 @@ public class ContentJobsTest extends AppTest {
 				}
 			}
 		}
+		// the device id the app makes on first use; the server binds the account to it
+		new DeviceUuidFactory(app).getDeviceUuid(); // forgets the id an earlier test's device had
+		waitFor("device id", () -> {
+			new BuddyPreferences(app);
+			return !BuddyPreferences.getUuID().isEmpty();
+		});
 	}
 
-	/** The device id the app makes on first use; the server binds the account to it. */
-	@Before
-	public void deviceId() throws Exception {
-		new DeviceUuidFactory(app).getDeviceUuid(); // forgets the id an earlier test's device had
-		waitFor("device id", () -> !BuddyPreferences.getUuID().isEmpty());
+	/** Signed in as SignInTask leaves it; the HTTP client then takes this user's credentials. */
+	private Store.User user(int groupId) throws Exception {
+		Store.User u = signedIn(groupId);
+		Field client = DigestHttpCon.class.getDeclaredField("mInstance");
+		client.setAccessible(true);
+		client.set(null, null);
+		return u;
 	}
+
 
 	private static Navigator nav() {
 		return Navigator.getInstance(com.CalviTia.buddy.AppAktvtyStatus.getMintAppContext());
@@ -380,6 +548,16 @@ public class ContentJobsTest extends AppTest {
 		waitFor("online", () -> NetworkStateMonitor.mintConnected);
 	}
 
+	/** The server goes out of reach: the connectivity probe fails. */
+	private void offline() throws Exception {
+		BuddyPreferences.setConnectivityCheckUrl("http://127.0.0.1:1/generate_204");
+		BuddyPreferences.setConnectivityFallbackUrl("http://127.0.0.1:1/");
+		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		waitFor("offline", () -> !NetworkStateMonitor.mintConnected && !NetworkStateMonitor.pinging);
+		BuddyPreferences.setConnectivityCheckUrl(server().baseUrl() + "generate_204");
+		BuddyPreferences.setConnectivityFallbackUrl(server().baseUrl());
+	}
+
 	/** The queue services as the system runs them, bound the way SignIn binds them. */
 	private void startQueues() throws Exception {
 		UploadDownloadQueue udq = Robolectric.buildService(UploadDownloadQueue.class).create().get();
@@ -408,7 +586,11 @@ public class ContentJobsTest extends AppTest {
 
 	/** The first space group's grid of tiles, laid out as the screen would show it. */
 	private static GridView grid(SpaceBrowseExpandableActivity a) {
-		View list = a.findViewById(R.id.exp_list_contents);
+		ExpandableListView list = (ExpandableListView) a.findViewById(R.id.exp_list_contents);
+		if (list.getExpandableListAdapter() != null && list.getExpandableListAdapter().getGroupCount() > 0
+				&& !list.isGroupExpanded(0)) {
+			list.expandGroup(0); // a refreshed list comes back folded; the user opens the label
+		}
 		list.measure(View.MeasureSpec.makeMeasureSpec(1200, View.MeasureSpec.EXACTLY),
 				View.MeasureSpec.makeMeasureSpec(2400, View.MeasureSpec.EXACTLY));
 		list.layout(0, 0, 1200, 2400);
@@ -434,6 +616,7 @@ public class ContentJobsTest extends AppTest {
 		c.setIsNewContent("true");
 		c.setDescription(type);
 		c.setFileSize(String.valueOf(data.length));
+		c.setContentPermission("1");
 		int id = (int) nav().saveContent(c);
 		nav().saveRelationsByLocalIDs(String.valueOf(id), String.valueOf(localSpace));
 		File dir = new File(Environment.getExternalStorageDirectory(), app.getString(R.string.app_name) + "/"
@@ -443,7 +626,23 @@ public class ContentJobsTest extends AppTest {
 		out.write(data);
 		out.close();
 		nav().updateContentFilePathByLocalId(id, dir.getPath() + "/");
+		nav().extractContentThumbnail(nav().getContentByLocalID(id));
 		return id;
+	}
+
+	/** The next activity of that class the screen started (others, e.g. restorations, skipped). */
+	private static Intent started(Activity a, Class<?> c) throws Exception {
+		Intent[] found = new Intent[1];
+		waitFor(c.getSimpleName(), () -> {
+			for (Intent i = Shadows.shadowOf(a).getNextStartedActivity(); i != null && found[0] == null;
+					i = Shadows.shadowOf(a).getNextStartedActivity()) {
+				if (i.getComponent() != null && i.getComponent().getClassName().equals(c.getName())) {
+					found[0] = i;
+				}
+			}
+			return found[0] != null;
+		});
+		return found[0];
 	}
 
 	private static Store.Content serverContent(int spaceId, String name) {
@@ -456,17 +655,18 @@ public class ContentJobsTest extends AppTest {
 		return null;
 	}
 
-	private static void longClickTile(SpaceBrowseExpandableActivity a, int position) {
+	private static void longClickTile(SpaceBrowseExpandableActivity a, int position) throws Exception {
 		grid(a).getOnItemLongClickListener().onItemLongClick(grid(a), tile(a, position), position, position);
 		ShadowLooper.idleMainLooper();
 		tile(a, position); // the tile shown checked joins the edit bar's selection
 	}
 
-	private static View tile(SpaceBrowseExpandableActivity a, int position) {
+	private static View tile(SpaceBrowseExpandableActivity a, int position) throws Exception {
+		waitFor("tile", () -> grid(a) != null && grid(a).getCount() > position);
 		return grid(a).getAdapter().getView(position, null, grid(a));
 	}
 
-	private static void clickTile(SpaceBrowseExpandableActivity a, int position) {
+	private static void clickTile(SpaceBrowseExpandableActivity a, int position) throws Exception {
 		grid(a).performItemClick(tile(a, position), position, position);
 	}
 }

@@ -50,7 +50,8 @@ public class NetworkStateMonitor extends BroadcastReceiver
 	private static ServerRequests sr;
 	private static Context ctx;
 
-	public static boolean mintConnected;
+	// volatile: the queue consumers poll it in a loop from their own threads.
+	public static volatile boolean mintConnected;
 
 	private MintTimeManager mintTimeMngr;
 
