@@ -50,6 +50,7 @@ public class NetworkStateMonitor extends BroadcastReceiver
 	private static ServerRequests sr;
 	private static Context ctx;
 
+	// volatile: the queue consumers poll it in a loop from their own threads.
 	public static volatile boolean mintConnected;
 
 	private MintTimeManager mintTimeMngr;
