@@ -27,7 +27,9 @@ import com.fenranix.annotation.AnnotationManager;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -88,6 +90,9 @@ public abstract class AppTest {
 	 */
 	@After
 	public void forgetServices() throws Exception {
+		CountDownLatch serialTasksDone = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(serialTasksDone::countDown);
+		serialTasksDone.await(30, TimeUnit.SECONDS);
 		ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
 		long end = System.currentTimeMillis() + 10000;
 		while ((tasks.getActiveCount() > 0 || !tasks.getQueue().isEmpty()) && System.currentTimeMillis() < end) {

@@ -550,12 +550,10 @@ public class ContentJobsTest extends AppTest {
 
 	/** The server goes out of reach: the connectivity probe fails. */
 	private void offline() throws Exception {
-		BuddyPreferences.setConnectivityCheckUrl("http://127.0.0.1:1/generate_204");
-		BuddyPreferences.setConnectivityFallbackUrl("http://127.0.0.1:1/");
+		BuddyPreferences.setBaseURL("http://127.0.0.1:1/");
 		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 		waitFor("offline", () -> !NetworkStateMonitor.mintConnected && !NetworkStateMonitor.pinging);
-		BuddyPreferences.setConnectivityCheckUrl(server().baseUrl() + "generate_204");
-		BuddyPreferences.setConnectivityFallbackUrl(server().baseUrl());
+		BuddyPreferences.setBaseURL(server().baseUrl());
 	}
 
 	/** The queue services as the system runs them, bound the way SignIn binds them. */
