@@ -5,10 +5,6 @@
 -- The stub server registers each user it signs up with prosodyctl against this file.
 
 local run_dir = os.getenv("PROSODY_RUN_DIR") or "/tmp/calvitia-prosody"
--- This folder (start.sh exports it): holds mod_muc_created_status_last.lua.
-local stub_dir = os.getenv("PROSODY_STUB_DIR") or "."
-plugin_paths = { stub_dir }
-
 data_path = run_dir .. "/data"
 pidfile = run_dir .. "/prosody.pid"
 certificates = run_dir
@@ -23,7 +19,6 @@ admins = { }
 modules_enabled = {
 	"roster"; "saslauth"; "disco"; "private"; "vcard"; "version"; "uptime"; "time"; "ping";
 	"presence"; "message"; "iq"; "posix"; "legacyauth";
-	"muc_created_status_last";
 }
 modules_disabled = { "tls"; "s2s"; "dialback"; "http"; "bosh"; "websocket"; "c2s_tls" }
 

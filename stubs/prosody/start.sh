@@ -6,8 +6,6 @@ set -e
 here=$(cd "$(dirname "$0")" && pwd)
 PROSODY_RUN_DIR=${PROSODY_RUN_DIR:-/tmp/calvitia-prosody}
 export PROSODY_RUN_DIR
-PROSODY_STUB_DIR=$here
-export PROSODY_STUB_DIR
 mkdir -p "$PROSODY_RUN_DIR/data"
 if [ -f "$PROSODY_RUN_DIR/prosody.pid" ] && kill -0 "$(cat "$PROSODY_RUN_DIR/prosody.pid")" 2>/dev/null; then
 	echo "prosody already running: $(cat "$PROSODY_RUN_DIR/prosody.pid")"

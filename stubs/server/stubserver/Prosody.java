@@ -37,7 +37,6 @@ public final class Prosody {
 			ProcessBuilder pb = new ProcessBuilder("prosodyctl", "--config", config.getAbsolutePath(), "register",
 					user.toLowerCase(java.util.Locale.ROOT), HOST, password);
 			pb.environment().put("PROSODY_RUN_DIR", runDir);
-			pb.environment().put("PROSODY_STUB_DIR", config.getAbsoluteFile().getParent());
 			pb.redirectErrorStream(true);
 			Process p = pb.start();
 			String output = new String(p.getInputStream().readAllBytes());
