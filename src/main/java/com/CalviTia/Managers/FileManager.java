@@ -9,6 +9,7 @@ import com.CalviTia.Entities.ServerResponse;
 import com.CalviTia.Entities.Space;
 import com.CalviTia.Entities.User;
 import com.CalviTia.Navigator.Navigator;
+import com.CalviTia.Networking.PostHttpCon;
 import com.CalviTia.Networking.ServerRequests;
 import com.CalviTia.Utils.BuddyPreferences;
 import com.CalviTia.Utils.Conceal;
@@ -25,22 +26,10 @@ import java.io.FileReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.URI;
 
 import org.apache.http.HttpResponse;
-import org.apache.http.auth.AuthScope;
-import org.apache.http.auth.UsernamePasswordCredentials;
 import org.apache.http.client.methods.HttpGet;
-import org.apache.http.conn.ClientConnectionManager;
-import org.apache.http.conn.scheme.PlainSocketFactory;
-import org.apache.http.conn.scheme.Scheme;
-import org.apache.http.conn.scheme.SchemeRegistry;
-import org.apache.http.conn.ssl.SSLSocketFactory;
 import org.apache.http.impl.client.DefaultHttpClient;
-import org.apache.http.impl.conn.tsccm.ThreadSafeClientConnManager;
-import org.apache.http.params.BasicHttpParams;
-import org.apache.http.params.HttpConnectionParams;
-import org.apache.http.params.HttpParams;
 import org.apache.http.util.EntityUtils;
 import org.json.JSONObject;
 import org.slf4j.Logger;
@@ -231,7 +220,7 @@ public class FileManager {
 		nav.updateContentStatusWithLocalID(content.getLocalContentId(), "inProgress");
 		sendUpdateUI();
 
-		DefaultHttpClient client = newAuthenticatedClient();
+		DefaultHttpClient client = PostHttpCon.newAuthenticatedClient(BuddyPreferences.getUuID());
 		long offset = zip.length();
 		long total = -1;
 		int lastProgress = -1;
@@ -461,7 +450,7 @@ public class FileManager {
 			image = new File(getUserDirectory(), "UserImages/" + imageName + ".png" + ctx.getString(R.string.app_name));
 		image.getParentFile().mkdirs();
 		try {
-			HttpResponse response = newAuthenticatedClient().execute(new HttpGet(url));
+			HttpResponse response = PostHttpCon.newAuthenticatedClient(BuddyPreferences.getUuID()).execute(new HttpGet(url));
 			if (response.getStatusLine().getStatusCode() != 200) {
 				LOG.warn(String.format("image refused: %s", response.getStatusLine()));
 				EntityUtils.consume(response.getEntity());
@@ -613,27 +602,6 @@ public class FileManager {
 		Intent intent = new Intent();
 		intent.setAction("updateUI");
 		ctx.sendBroadcast(intent);
-	}
-
-	/**
-	 * A client with the preference timeouts and the credentials DigestHttpCon uses, for the base
-	 * URL's host and port.
-	 */
-	private DefaultHttpClient newAuthenticatedClient() {
-		HttpParams params = new BasicHttpParams();
-		HttpConnectionParams.setConnectionTimeout(params, Integer.parseInt(BuddyPreferences.getConnectionTimeOut()));
-		HttpConnectionParams.setSoTimeout(params, Integer.parseInt(BuddyPreferences.getSoTimeOut()));
-		SchemeRegistry registry = new SchemeRegistry();
-		registry.register(new Scheme("http", PlainSocketFactory.getSocketFactory(), 80));
-		registry.register(new Scheme("https", SSLSocketFactory.getSocketFactory(), 443));
-		ClientConnectionManager ccm = new ThreadSafeClientConnManager(params, registry);
-		DefaultHttpClient client = new DefaultHttpClient(ccm, params);
-		URI base = URI.create(BuddyPreferences.getBaseURL());
-		client.getCredentialsProvider().setCredentials(
-				new AuthScope(base.getHost(), base.getPort()),
-				new UsernamePasswordCredentials(BuddyPreferences.getUserName() + ";"
-						+ BuddyPreferences.getUuID(), BuddyPreferences.getPassword()));
-		return client;
 	}
 
 	/**

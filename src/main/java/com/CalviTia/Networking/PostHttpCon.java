@@ -82,12 +82,7 @@ public class PostHttpCon {
 			throws URISyntaxException {
 		LOG.trace(String.format("executeAuthenticatedJSONHttpPost started,  url: %s", url));
 		String result = null;
-		DefaultHttpClient client = newClient();
-		URI aURL = new URI(BuddyPreferences.getBaseURL());
-		client.getCredentialsProvider().setCredentials(
-				new AuthScope(aURL.getHost(), aURL.getPort()),
-				new UsernamePasswordCredentials(BuddyPreferences.getUserName() + ";"
-						+ new DeviceUuidFactory(ctx).getDeviceUuid(), BuddyPreferences.getPassword()));
+		DefaultHttpClient client = newAuthenticatedClient(new DeviceUuidFactory(ctx).getDeviceUuid());
 		try {
 			HttpResponse response = client.execute(newRequest(json, url));
 			LOG.debug(String.format("response status: %s", response.getStatusLine().toString()));
@@ -135,6 +130,19 @@ public class PostHttpCon {
 		registry.register(new Scheme("https", SSLSocketFactory.getSocketFactory(), 443));
 		ClientConnectionManager ccm = new ThreadSafeClientConnManager(params, registry);
 		return new DefaultHttpClient(ccm, params);
+	}
+
+	/**
+	 * A new client with the preference timeouts and the credentials DigestHttpCon uses,
+	 * "<stored user name>;<device UUID>" and the stored password, for the base URL's host and port.
+	 */
+	public static DefaultHttpClient newAuthenticatedClient(String deviceUuid) {
+		DefaultHttpClient client = newClient();
+		URI base = URI.create(BuddyPreferences.getBaseURL());
+		client.getCredentialsProvider().setCredentials(new AuthScope(base.getHost(), base.getPort()),
+				new UsernamePasswordCredentials(BuddyPreferences.getUserName() + ";" + deviceUuid,
+						BuddyPreferences.getPassword()));
+		return client;
 	}
 
 	private static HttpPost newRequest(JSONObject json, String url) throws IOException {

@@ -325,7 +325,7 @@ public class SessionJobsTest extends AppTest {
 	}
 
 	private Intent broadcast(String action) {
-		for (Intent i : Shadows.shadowOf(app).getBroadcastIntents()) {
+		for (Intent i : Shadows.shadowOf(app).getBroadcastIntents().toArray(new Intent[0])) {
 			if (action.equals(i.getAction())) {
 				return i;
 			}
