@@ -476,6 +476,7 @@ public class UploadDownloadQueue extends Service
                                 }
 
                                 if (content.getApplicationType().equals("quiz")){
+                                    content = nav.getContentByLocalID(content.getLocalContentId());
                                     Conceal.encryptFilesRecursive(new File(content.getFilePath()), ctx);
                                 }
                                 EasyTracker easyTracker = EasyTracker.getInstance(UploadDownloadQueue.this);

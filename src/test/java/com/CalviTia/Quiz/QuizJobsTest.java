@@ -8,7 +8,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.os.Environment;
 import android.os.IBinder;
 import android.widget.DatePicker;
 import android.view.View;
@@ -23,26 +22,22 @@ import android.widget.TextView;
 import com.CalviTia.Activities.ReaderChooseLabelPopup;
 import com.CalviTia.Activities.ReaderChooseSpacePopup;
 import com.CalviTia.AppTest;
+import com.CalviTia.AsyncTasks.CheckUpdatesTask;
 import com.CalviTia.Entities.Content;
 import com.CalviTia.Entities.Space;
+import com.CalviTia.Managers.UserAccountManager;
 import com.CalviTia.Navigator.Navigator;
 import com.CalviTia.Services.BlockingQueueService;
 import com.CalviTia.Services.UploadDownloadQueue;
 import com.CalviTia.Services.XMPPService;
 import com.CalviTia.Utils.BuddyPreferences;
-import com.CalviTia.Utils.Conceal;
 import com.CalviTia.Utils.DeviceUuidFactory;
 import com.CalviTia.Utils.ExecuteBind;
 import com.CalviTia.Networking.status.NetworkStateMonitor;
 import com.CalviTia.buddy.R;
 
-import java.io.ByteArrayInputStream;
-import java.io.File;
-import java.nio.file.Files;
 import java.util.Calendar;
 import java.util.List;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipInputStream;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -281,7 +276,10 @@ public class QuizJobsTest extends AppTest {
 		Navigator nav = Navigator.getInstance(app);
 		waitFor("published", () -> nav.getContentsByLocalParentId(localSpace).stream()
 				.anyMatch(c -> c.getName().equals(name) && "true".equals(c.getContentStatus())));
-		return quizNamed(name);
+		Store.Quiz q = quizNamed(name);
+		waitFor("label sent", () -> server().store().spaceContents.values().stream()
+				.anyMatch(sc -> sc.contentId == q.contentId && sc.label.equals("Tests")));
+		return q;
 	}
 
 	static Store.Quiz quizNamed(String name) {
@@ -300,42 +298,28 @@ public class QuizJobsTest extends AppTest {
 		assertEquals(30, q.totalGrade);
 		Navigator nav = Navigator.getInstance(app);
 		assertEquals(String.valueOf(q.id), nav.getContentsByLocalParentId(localSpace).get(0).getAnimation());
-		waitFor("label sent", () -> server().store().spaceContents.values().stream()
-				.anyMatch(sc -> sc.contentId == q.contentId && sc.label.equals("Tests")));
-	}
-
-	/** The quiz as a download leaves it on a student's device: its row and its unzipped file. */
-	String downloaded(Store.Quiz q, String localSpace) throws Exception {
-		Store.Content sc = server().store().contents.get(q.contentId);
-		Content c = new Content();
-		c.setName(sc.name);
-		c.setAppType("quiz");
-		c.setServerContentID(String.valueOf(sc.id));
-		c.setAnimation(String.valueOf(q.id));
-		c.setContentOwner(String.valueOf(sc.ownerId));
-		c.setIsNewContent("true");
-		Navigator nav = Navigator.getInstance(app);
-		long id = nav.saveContent(c);
-		nav.saveRelationsByLocalIDs(String.valueOf(id), localSpace);
-		File dir = new File(Environment.getExternalStorageDirectory(), app.getString(R.string.app_name) + "/"
-				+ BuddyPreferences.getUserName() + "/" + sc.name + id + "unzipped");
-		dir.mkdirs();
-		try (ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(sc.data))) {
-			for (ZipEntry en; (en = zip.getNextEntry()) != null;) {
-				Files.copy(zip, new File(dir, en.getName()).toPath());
-			}
-		}
-		nav.updateContentFilePathByLocalId((int) id, dir.getPath() + "/");
-		Conceal.encryptFilesRecursive(dir, app); // as the download does with a quiz
-		return String.valueOf(id);
 	}
 
 	@Test
 	public void q6_studentTakesQuizAndSeesResults() throws Exception {
 		String localSpace = space(signedIn(2), 3);
+		Navigator nav = Navigator.getInstance(app);
+		Space synced = nav.getSpaceByLocalID(Integer.parseInt(localSpace)); // as a pupil's device stored it before the quiz
 		Store.Quiz q = published(localSpace, "Sky" + localSpace);
+		Store.Space s = server().store().spaces.get(Integer.parseInt(synced.getServerSpaceId()));
+		waitFor("label's time kept", () -> nav.getSpaceByLocalID(Integer.parseInt(localSpace)).getSpaceTimeStamp()
+				.equals(String.valueOf(s.timestamp))); // the teacher's last step
+		new UserAccountManager(app).deleteUserAccount(); // as SignIn does when another user signs in
 		Store.User student = signedIn(3);
-		Intent open = new QuizManager(app).openQuiz(downloaded(q, localSpace), localSpace, "Tests");
+		synced.setDownloadAutomatically("true");
+		synced.setLocalParentSpaceId("0");
+		String mine = String.valueOf(nav.addSpace(synced));
+		new CheckUpdatesTask().CheckUpdatesTasks(app, mine);
+		// downloaded, and the queue idle again (encrypting the quiz is its last step)
+		waitFor("downloaded", () -> ExecuteBind.mBoundDownloadService.thread.getState() == Thread.State.WAITING
+				&& nav.getContentsByLocalParentId(mine).stream().anyMatch(c -> "true".equals(c.getContentStatus().trim())));
+		String id = String.valueOf(nav.getContentsByLocalParentId(mine).get(0).getLocalContentId());
+		Intent open = new QuizManager(app).openQuiz(id, mine, "Tests");
 		QuizIntroductionPage intro = Robolectric.buildActivity(QuizIntroductionPage.class, open).setup().get();
 		assertEquals("2", text(intro, R.id.quiz_introduction_tvNoOfQuestions));
 		assertEquals("00:30", text(intro, R.id.quiz_introduction_tvQuizTime));
