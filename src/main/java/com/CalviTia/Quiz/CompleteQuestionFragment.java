@@ -40,6 +40,8 @@ import com.CalviTia.Utils.InputNumberFilter;
 import com.CalviTia.buddy.R;
 
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -403,6 +405,7 @@ public class CompleteQuestionFragment extends Fragment {
 					// This undoes what the row's grade watcher added, never going below zero.
 					questionGrade =(questionGrade <0)?0:questionGrade;
 					qGradePicker.setValue(questionGrade);
+					txtCompleteQGrade.setText(""+questionGrade);
 					qGradePicker.setEnabled(false);						
 				}
 	
@@ -459,9 +462,11 @@ public class CompleteQuestionFragment extends Fragment {
 		// Keeps fieldsCount one above the row count after a deletion.
 		fieldsCount --;
 		//update text view ordering from field1 --> fieldCount
+		Map<String, String> newFields = new HashMap<String, String>();
 		for (int i = 0; i < ((LinearLayout) layoutCompleteBlanks).getChildCount(); i++) {
 			LinearLayout child = (LinearLayout) ((LinearLayout) layoutCompleteBlanks)
 					.getChildAt(i);
+			newFields.put(((TextView)child.getChildAt(0)).getText().toString(), "__"+getString(R.string.field)+(i+1)+"__");
 			 ((TextView)child.getChildAt(0)).setText("__"+getString(R.string.field)+(i+1)+"__" );
 			
 		}
@@ -470,17 +475,17 @@ public class CompleteQuestionFragment extends Fragment {
 		String questionTitle = editTextQTitle.getText().toString().trim();
 		Pattern pattern = Pattern.compile("__"+getString(R.string.field)+"\\d+__");
 		Matcher matcher = pattern.matcher(questionTitle);
-		int i= 1;
-		// The matcher scans the original string while replace rewrites questionTitle, so
-		// placeholders are renumbered by order of appearance. Example: "__<field>1__ x
-		// __<field>3__" becomes "__<field>1__ x __<field>2__". Rows are numbered by position, so
-		// this relies on rows following the title's order.
+		StringBuffer renumbered = new StringBuffer();
+		// In one pass each placeholder takes the new number of its row, whatever the rows' order.
+		// Example: "__<field>3__ x __<field>1__" with the rows of 1 and 3, in that order, becomes
+		// "__<field>2__ x __<field>1__".
 		while (matcher.find()) {
 
-			questionTitle = questionTitle.replace(matcher.group(), "__"+getString(R.string.field)+i+"__");
-			i++;
+			matcher.appendReplacement(renumbered, newFields.containsKey(matcher.group()) ? newFields.get(matcher.group()) : matcher.group());
 			
 		}
+		matcher.appendTail(renumbered);
+		questionTitle = renumbered.toString();
 		editTextQTitle.setText(questionTitle);
 		setSpans(questionTitle);
 

@@ -185,10 +185,18 @@ public class QuizJobsTest extends AppTest {
 		e.findViewById(R.id.btnAddQ).performClick();
 		e.findViewById(R.id.radioComplete).performClick();
 		ShadowLooper.idleMainLooper();
-		((EditText) e.findViewById(R.id.etCompleteQTitle)).setText("Snow is ");
-		((EditText) e.findViewById(R.id.etCompleteQTitle)).setSelection(8);
+		EditText title = e.findViewById(R.id.etCompleteQTitle);
+		title.setText("Earth has  moon, Mars has  moons");
+		e.findViewById(R.id.switchAutoGraded).performClick();
+		title.setSelection(26);
 		e.findViewById(R.id.btnInsertBlank).performClick();
-		grade(e, R.id.npCompleteQGrade, 5);
+		title.setSelection(10);
+		e.findViewById(R.id.btnInsertBlank).performClick();
+		e.findViewById(R.id.btnInsertBlank).performClick();
+		rows(e, 0, R.id.LayoutCompleteBlanks, 1, "2", "1", "0");
+		answers = rows(e, 0, R.id.LayoutCompleteBlanks, 2, "2", "3", "4");
+		((LinearLayout) answers.getChildAt(2)).getChildAt(3).performClick();
+		assertEquals("5", text(e, R.id.txtCompleteQGrade));
 		e.onSaveQuestionClick(null);
 		assertEquals("7", text(e, R.id.txtNoOfQuestions));
 		assertEquals("60", text(e, R.id.txtTotalGrade));
@@ -206,7 +214,7 @@ public class QuizJobsTest extends AppTest {
 		}
 		assertEquals(1, ((SequenceQuestion) quiz.getQuestions().get(3)).getAnswers().get(1).getCorrectOrder());
 		assertEquals(-5, ((MultipleChoiceQuestion) quiz.getQuestions().get(5)).getAnswers().get(1).getGrade());
-		assertTrue(quiz.getQuestions().get(6).getQuestionTitle().startsWith("Snow is __"));
+		assertEquals("Earth has __field2__ moon, Mars has __field1__ moons", quiz.getQuestions().get(6).getQuestionTitle());
 	}
 
 	/** Fills the panel's answer rows in order (adding rows as needed), texts going into the row's fields from first. */
