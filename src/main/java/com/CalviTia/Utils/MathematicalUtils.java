@@ -26,13 +26,13 @@ public class MathematicalUtils {
     
     private String replace(String equation) {
         
-        // Each symbol is used as a regular expression, not as literal text.
+        // Each symbol is matched as literal text and gets a backslash before it.
         for (int i = 0; i < symboles.size(); i++) {
-            equation=equation.replaceAll(symboles.get(i),"\\"+symboles.get(i));
+            equation=equation.replaceAll(Pattern.quote(symboles.get(i)),Matcher.quoteReplacement("\\"+symboles.get(i)));
             
         }
         
-        return equation.replaceAll("ov","\\ov");
+        return equation.replaceAll(Pattern.quote("ov"),Matcher.quoteReplacement("\\ov"));
     }
     
     /**

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.os.IBinder;
 import android.widget.DatePicker;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.LinearLayout;
@@ -407,13 +408,13 @@ public class QuizJobsTest extends AppTest {
 	public void q4_previewShowsQuestionsWithoutSubmit() throws Exception {
 		String localSpace = space(signedIn(2));
 		QuizEditorActivity e = newQuiz(localSpace, "Look").get();
-		addQuestion(e, R.id.radioEssay, "Describe the sea", R.id.numberPickerQGrade, 20);
+		addQuestion(e, R.id.radioEssay, "Sea::<eq>sqrt2</eq>", R.id.numberPickerQGrade, 20);
 		e.onSaveQuestionClick(null);
 		e.findViewById(R.id.btnQuizPreview).performClick();
 		QuizViewerActivity v = Robolectric.buildActivity(QuizViewerActivity.class, started(QuizViewerActivity.class))
 				.setup().get();
 		assertEquals(View.GONE, v.findViewById(R.id.btnSubmitAnswers).getVisibility());
-		assertEquals("Describe the sea", text(v, R.id.txtQuestionTitle));
+		assertTrue(shadowOf((WebView) v.findViewById(R.id.webRender)).getLastLoadDataWithBaseURL().data.contains("\\\\sqrt2"));
 		assertEquals("Look", text(v, R.id.quizViewerTitle));
 	}
 
