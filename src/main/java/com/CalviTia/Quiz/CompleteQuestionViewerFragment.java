@@ -159,7 +159,7 @@ public class CompleteQuestionViewerFragment extends Fragment {
 			if(quizMode == 5 && !currentQuestion.isAutomaticallyGraded()){
 				txtNoModelAnswer.setVisibility(View.VISIBLE);
 				((EditText) ((LinearLayout) layoutCompleteViewer.getChildAt(i)).getChildAt(1)).setEnabled(false);
-			}else if(!currentQuestion.getAnswers().get(i).getUserAnswer().isEmpty())
+			}else if(quizMode != 5 && !currentQuestion.getAnswers().get(i).getUserAnswer().isEmpty())
 				((EditText) ((LinearLayout) layoutCompleteViewer.getChildAt(i)).getChildAt(1)).setText(currentQuestion.getAnswers().get(i).getUserAnswer());
 			
 		}
