@@ -121,6 +121,8 @@ public class QuizManager {
                 if (!IsValidSubmissionDeadline(currentQuiz.getQuizDeadline())) {
                     // submitting answers/ recording grades no longer is acceptable (user missed the deadline)
                     AlertBuilder.showToastFromBackThread(ctx, ctx.getResources().getString(R.string.missedDeadline), Toast.LENGTH_LONG);
+                    if (!currentQuiz.isViewModelAnswers())
+                        return null;
                     mode = MODE_SHOW_MODEL_ANSWERS;
                     i = new Intent(ctx, QuizViewerActivity.class);
                 } else {
