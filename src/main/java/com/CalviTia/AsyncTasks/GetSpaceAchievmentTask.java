@@ -169,7 +169,7 @@ public class GetSpaceAchievmentTask extends AsyncTask<String, String, Boolean> {
 					// isDestroyed needs API 17; older platforms throw NoSuchMethodError, which is
 					// caught separately.
 					if(!((Activity) ctx).isFinishing() || !((Activity) ctx).isDestroyed()) {
-						if(AppAktvtyStatus.resumedActivity.getClass().getName().equals(GetSpaceAchievmentTask.class.getName())) {
+						if(AppAktvtyStatus.resumedActivity.getClass().getName().equals(ctx.getClass().getName())) {
 							if (alert.isShowing() == false) {
 								alert.show();
 							}

@@ -30,6 +30,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -105,6 +106,10 @@ public class QuizAchievementsJobsTest extends AppTest {
 		assertEquals(quiz.name, text(row, R.id.txtQuizName));
 		assertEquals("1/1", text(row, R.id.txtQuizTaken));
 		assertEquals("0 %", text(row, R.id.txtUserPassed));
+		waitFor("bubble", () -> {
+			ShadowLooper.runUiThreadTasksIncludingDelayedTasks();
+			return ShadowDialog.getLatestDialog().findViewById(R.id.txtAchievementSmallPopup) != null;
+		});
 	}
 
 	@Test
