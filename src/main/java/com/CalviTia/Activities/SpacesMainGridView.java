@@ -635,7 +635,7 @@ public class SpacesMainGridView extends Activity {
                 List<Space> sharedSpaces = nav.getSpacesByLocalParentId(BuddyPreferences
                         .getSharedWithMeId().trim());
                 for (int i = 0; i < sharedSpaces.size(); i++) {
-                    // Headers keep the display names picked in the user dialog. Spaces are
+                    // Headers keep the usernames picked in the user dialog. Spaces are
                     // reselected by owner id against filteredUsers from that dialog.
                     for (int j = 0; j < filteredUsers.size(); j++) {
                         if (sharedSpaces.get(i).getSpaceOwner().trim()
@@ -1089,8 +1089,7 @@ private class UpdatingUI extends AsyncTask<String,Void, String>{
 
     /**
      * Same grouping as organizeSpacesByLabels, but it matches headers against each space's owner
-     * username, ignoring case. The user filter fills headers with display names, so a group is
-     * filled only when the display name equals the username apart from case.
+     * username, ignoring case. The user filter fills headers with the chosen users' usernames.
      */
     public List<ArrayList<Space>> organizeSpacesByUsers(List<String> headers, List<Space> spacesList) {
         Collections.sort(headers, alphabeticStringComparator);
@@ -1201,7 +1200,7 @@ private class UpdatingUI extends AsyncTask<String,Void, String>{
                         if (filteredUsers.size() != 0) {
                             headers = new ArrayList<String>();
                             for (int i = 0; i < filteredUsers.size(); i++)
-                                headers.add(filteredUsers.get(i).getDisplayName());
+                                headers.add(filteredUsers.get(i).getUserName());
                             spacesList = new ArrayList<Space>();
                             for (int i = 0; i < sharedSpacesFinal.size(); i++) {
                                 for (int j = 0; j < filteredUsers.size(); j++) {
@@ -1673,9 +1672,9 @@ private class UpdatingUI extends AsyncTask<String,Void, String>{
                         LOG.error("pdEditBar.dismiss()Exception : " + e);
                     }
                     int syncCoun = 0;
-                    int contentCount = 0;
                     for (int i = 0; i < SpacesExpandableGridAdapter.checkedEditedSpaces.size(); i++) {
                         Space space = SpacesExpandableGridAdapter.checkedEditedSpaces.get(i);
+                        int contentCount = 0;
                         List<Content> contentsList = nav.getContentsByLocalParentId(String
                                 .valueOf(space.getLocalSpaceId()));
                         for (int j = 0; j < contentsList.size(); j++) {
