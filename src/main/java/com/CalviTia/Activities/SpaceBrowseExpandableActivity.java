@@ -1205,9 +1205,7 @@ public class SpaceBrowseExpandableActivity extends InsideSpaceMainActivity {
 			contentsList = new ArrayList<Content>();
 			headers = new ArrayList<String>();
 			expListContents = new ArrayList<ArrayList<Content>>();
-			// Favorites come from getFavoriteContents, which takes no space id. Grouping keeps
-			// only those whose label is among this space's favorite labels.
-			contentsList = nav.getFavoriteContents();
+			contentsList = nav.getFavoriteContents(localSpaceId);
 			headers = nav.getFavContentLabelsByLocalSpaceId(Integer
 					.parseInt(localSpaceId));
 			expListContents = organizeContentsByLabels(headers, contentsList);
@@ -1304,7 +1302,7 @@ public class SpaceBrowseExpandableActivity extends InsideSpaceMainActivity {
 			if (checked) {
 				LOG.info("Filter by: FAVS");
 				currentFilter = FILTER_FAVS;
-				contentsList = nav.getFavoriteContents();
+				contentsList = nav.getFavoriteContents(localSpaceId);
 				headers = nav.getFavContentLabelsByLocalSpaceId(Integer
 						.parseInt(localSpaceId));
 				expListContents = organizeContentsByLabels(headers,

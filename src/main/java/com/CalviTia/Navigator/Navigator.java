@@ -580,11 +580,15 @@ public class Navigator {
 	}
 	/**
 	 * getFavoriteContents
-	 * @return
+	 * @param localparentSpaceId
+	 * @return the favorite contents of that space
 	 */
-	public List<Content> getFavoriteContents() {
+	public List<Content> getFavoriteContents(String localparentSpaceId) {
 		LOG.info("getting favorite contents");		
-		List<Content> contents = contentRepository.getFavoriteContents();
+		List<Content> contents = new ArrayList<Content>();
+		for (Content content : contentRepository.getContentByLocalParentSpaceID(localparentSpaceId))
+			if (content.isFavorite())
+				contents.add(content);
 		return contents;
 	}
 	/**
