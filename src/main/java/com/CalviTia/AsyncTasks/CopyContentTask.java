@@ -83,6 +83,7 @@ public class CopyContentTask {
 			if(ExecuteBind.mBoundService!=null)ExecuteBind.mBoundService.addTask(task);
 
 		}
+		pd.dismiss();
 
 		Intent intent = new Intent();
 		intent.setAction("updateUI");
