@@ -126,6 +126,14 @@ public class SpaceBrowseGridViewAdapter extends BaseAdapter implements Filterabl
 		return position;
 	}
 
+	/** The checked content with the local id of the item at position, or null. */
+	private Content checkedContent(int position) {
+		for (Content content : SpaceBrowseExpandableGridAdapter.checkedEditedContent)
+			if (content.getLocalContentId() == contentsList.get(position).getLocalContentId())
+				return content;
+		return null;
+	}
+
 	/**
 	 * A new view is inflated on every call and convertView is not reused, so the tags and
 	 * listeners below are attached fresh on each bind.
@@ -171,15 +179,15 @@ public class SpaceBrowseGridViewAdapter extends BaseAdapter implements Filterabl
 		
 		checkBoxEdit.setVisibility(View.GONE);
 		// Content mode 1 shows the selection checkbox. A checked item is added to the shared
-		// static list in SpaceBrowseExpandableGridAdapter. The contains check keeps a rebound row
-		// from adding it twice.
+		// static list in SpaceBrowseExpandableGridAdapter. The local id check keeps a rebound or
+		// reloaded row from adding it twice.
 		if(contentsList.get(position).getContentMode()==1)
 		{
 			checkBoxEdit.setVisibility(View.VISIBLE);
 			checkBoxEdit.setChecked(selectionList.get(position));
 			if(checkBoxEdit.isChecked())
 			{
-				if(!SpaceBrowseExpandableGridAdapter.checkedEditedContent.contains(contentsList.get(position)))
+				if(checkedContent(position) == null)
 				SpaceBrowseExpandableGridAdapter.checkedEditedContent.add(contentsList.get(position));
 			}
 		}
@@ -195,7 +203,7 @@ public class SpaceBrowseGridViewAdapter extends BaseAdapter implements Filterabl
 				// item.
 				if(((CheckBox) v).isChecked())
 				{
-					 if(!SpaceBrowseExpandableGridAdapter.checkedEditedContent.contains(contentsList.get(position)))
+					 if(checkedContent(position) == null)
 					 {
 						 SpaceBrowseExpandableGridAdapter.checkedEditedContent.add(contentsList.get(position));
 						 selectionList.set(position, true);
@@ -203,9 +211,9 @@ public class SpaceBrowseGridViewAdapter extends BaseAdapter implements Filterabl
 				}
 				else
 				{
-					if(SpaceBrowseExpandableGridAdapter.checkedEditedContent.contains(contentsList.get(position)))
+					if(checkedContent(position) != null)
 					 {
-						SpaceBrowseExpandableGridAdapter.checkedEditedContent.remove(contentsList.get(position));
+						SpaceBrowseExpandableGridAdapter.checkedEditedContent.remove(checkedContent(position));
 						 selectionList.set(position, false);
 					 }
 				}
