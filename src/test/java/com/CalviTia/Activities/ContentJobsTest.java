@@ -174,6 +174,7 @@ public class ContentJobsTest extends AppTest {
 				&& serverContent(space.id, "graph").thumbnail != null);
 		ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(serverContent(space.id, "graph").data));
 		assertEquals("graph.png", zip.getNextEntry().getName());
+		assertEquals(1, server().store().spaceContents.values().stream().filter(c -> c.spaceId == space.id).count());
 	}
 
 	@Test
@@ -280,6 +281,7 @@ public class ContentJobsTest extends AppTest {
 		waitFor("my files", () -> files.getAdapter() != null && files.getAdapter().getCount() == 1);
 		files.getAdapter().getView(0, null, files).findViewById(R.id.checkboxRepoFiles).performClick();
 		add.findViewById(R.id.btnAddFile).performClick();
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 
 		waitFor("copied on the server", () -> server().store().spaceContents.values().stream()
 				.anyMatch(c -> c.spaceId == to.id && c.contentId == sc.contentId));

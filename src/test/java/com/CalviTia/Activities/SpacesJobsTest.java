@@ -270,14 +270,18 @@ public class SpacesJobsTest extends AppTest {
 	public void b13_browseListsTheContentsAndSearchesThem() throws Exception {
 		Store.User me = signedIn(2);
 		Store.Space s = server().store().addSpace(me.id, me.mySpaces, "Algebra", 0);
-		content(me, s, "Fractions");
+		content(me, s, "Fractions").favouriteBy.add(me.id);
 		content(me, s, "Decimals");
+		content(me, server().store().addSpace(me.id, me.mySpaces, "Poems", 0), "Odes").favouriteBy.add(me.id);
+		openSpace(openGrid(), "Poems");
 		SpaceBrowseExpandableActivity browse = browse(openSpace(openGrid(), "Algebra"));
 		ExpandableListView list = (ExpandableListView) browse.findViewById(R.id.exp_list_contents);
 		waitFor("contents", () -> opened(list).containsAll(List.of("Fractions", "Decimals")));
 		button(browse.getWindow().getDecorView(), "Search").performClick();
 		((TextView) browse.findViewById(R.id.etSearchContent)).setText("Frac");
 		waitFor("search result", () -> opened(list).contains("Fractions") && !opened(list).contains("Decimals"));
+		browse.findViewById(R.id.radioFavsContent).performClick();
+		assertTrue(opened(list).contains("Fractions") && !opened(list).contains("Odes"));
 	}
 
 	@Test
@@ -292,6 +296,11 @@ public class SpacesJobsTest extends AppTest {
 		waitFor("shared only", () -> tiles(grid).contains("Poems") && !tiles(grid).contains("Algebra"));
 		grid.findViewById(R.id.radioRecent).performClick();
 		waitFor("recent", () -> tiles(grid).containsAll(List.of("Algebra", "Poems")));
+		grid.findViewById(R.id.radioUser).performClick();
+		ListView users = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.filterList);
+		users.getAdapter().getView(0, null, users).findViewById(R.id.CheckBoxFilter).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.btnFilter).performClick();
+		waitFor("by user", () -> tiles(grid).contains("Poems") && !tiles(grid).contains("Algebra"));
 	}
 
 	@Test
@@ -369,8 +378,20 @@ public class SpacesJobsTest extends AppTest {
 	@Test
 	public void b6_publishAndUnpublishSayWhenThereIsNothingToDo() throws Exception {
 		Store.User me = signedIn(2);
-		server().store().addSpace(me.id, me.mySpaces, "Algebra", 0);
+		server().store().contents.get(content(me, server().store().addSpace(me.id, me.mySpaces, "Algebra", 0),
+				"Site").contentId).appType = "Link";
+		content(me, server().store().addSpace(me.id, me.mySpaces, "Poems", 0), "Odes");
 		SpacesMainGridView grid = openGrid();
+		openSpace(grid, "Algebra");
+		grid.findViewById(R.id.radioMySpaces).performClick(); // back on the grid, it takes taps again
+		openSpace(grid, "Poems");
+		longPress(grid, "Algebra");
+		tileView(grid, "Poems").findViewById(R.id.checkBoxSpaces).performClick();
+		grid.findViewById(R.id.btnPublishSpace).performClick();
+		assertNull(ShadowToast.getTextOfLatestToast()); // not "All spaces are up to date."
+		waitFor("size dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null
+				&& ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE) != null);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 		createSpace(grid, "Geometry");
 		longPress(grid, "Algebra");
 		grid.findViewById(R.id.btnPublishSpace).performClick();
