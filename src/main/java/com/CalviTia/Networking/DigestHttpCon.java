@@ -39,6 +39,7 @@ import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
 import org.apache.http.params.HttpProtocolParams;
+import org.apache.http.util.EntityUtils;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.slf4j.Logger;
@@ -199,6 +200,7 @@ public class DigestHttpCon {
 			HttpEntity entity = response.getEntity();
 			LOG.debug(String.format("response status: %s", response.getStatusLine().toString()));
 			if(response.getStatusLine().getStatusCode() != 200) {
+				EntityUtils.consume(entity);
 				if(response.getStatusLine().getStatusCode() == 403) {
 					LOG.warn("API CALLED WITH DIFFERENT UUID");
 					result = String.valueOf(DIFFERENT_UUID); 
@@ -211,6 +213,7 @@ public class DigestHttpCon {
 			}
 			if(response.getEntity().getContentType() != null && response.getEntity().getContentType().getValue().contains("html")) {
 				LOG.error("content-type header is html");
+				EntityUtils.consume(entity);
 				return null;
 			}
 			if(response.getEntity().getContentType() != null) {
@@ -300,6 +303,7 @@ public class DigestHttpCon {
 			HttpEntity entity = response.getEntity();
 			LOG.debug(String.format("response status: %s", response.getStatusLine().toString()));
 			if(response.getStatusLine().getStatusCode() != 200) {
+				EntityUtils.consume(entity);
 				if(response.getStatusLine().getStatusCode() == 403) {
 					LOG.warn("API CALLED WITH DIFFERENT UUID");
 					result = String.valueOf(DIFFERENT_UUID); 
@@ -312,6 +316,7 @@ public class DigestHttpCon {
 			}
 			if(response.getEntity().getContentType() != null && response.getEntity().getContentType().getValue().contains("html")) {
 				LOG.error("content-type header is html");
+				EntityUtils.consume(entity);
 				return null;
 			}
 			if(response.getEntity().getContentType() != null) {
@@ -402,6 +407,7 @@ public class DigestHttpCon {
 			if(response.getStatusLine().getStatusCode() != 200) {
 				if(response.getStatusLine().getStatusCode() == 403) {
 					LOG.warn("API CALLED WITH DIFFERENT UUID");
+					EntityUtils.consume(entity);
 					result = String.valueOf(DIFFERENT_UUID); 
 					return result;
 
@@ -409,6 +415,7 @@ public class DigestHttpCon {
 				// A non-200, non-403 reply counts as an authentication failure only while the
 				// device reports a network; otherwise the body is still read and returned.
 				if(Networking.isNetworkAvailable(ctx)){
+					EntityUtils.consume(entity);
 					return AUTHENTICATION_ERROR;
 				}
 			}
@@ -416,6 +423,7 @@ public class DigestHttpCon {
 			// whereas the GET methods return null for it.
 			if(response.getEntity().getContentType() != null && response.getEntity().getContentType().getValue().contains("html")) {
 				LOG.error("content-type header is html");
+				EntityUtils.consume(entity);
 				result = String.valueOf(TIME_OUT_ERROR);
 				return result;
 			}
@@ -484,6 +492,7 @@ public class DigestHttpCon {
 			HttpResponse response = httpclient.execute(request);
 			if(response.getStatusLine().getStatusCode() == 403) {
 				LOG.warn("API CALLED WITH DIFFERENT UUID");
+				EntityUtils.consume(response.getEntity());
 				result = String.valueOf(DIFFERENT_UUID); 
 				return result;
 
@@ -491,6 +500,7 @@ public class DigestHttpCon {
 			HttpEntity entity = response.getEntity();
 			LOG.debug(String.format("response status: %s", response.getStatusLine().toString()));
 			if(response.getEntity().getContentType() != null && response.getEntity().getContentType().getValue().contains("html")) {
+				EntityUtils.consume(entity);
 				result = String.valueOf(TIME_OUT_ERROR);
 				return result;
 			}
@@ -566,6 +576,7 @@ public class DigestHttpCon {
 				HttpResponse response = httpclient.execute(request);
 				if(response.getStatusLine().getStatusCode() == 403) {
 					LOG.warn("API CALLED WITH DIFFERENT UUID");
+					EntityUtils.consume(response.getEntity());
 					result = String.valueOf(DIFFERENT_UUID); 
 					return result;
 
@@ -574,6 +585,7 @@ public class DigestHttpCon {
 				LOG.debug(String.format("response status: %s", response.getStatusLine().toString()));
 				if(response.getEntity().getContentType() != null && response.getEntity().getContentType().getValue().contains("html")) {
 					LOG.error("content-type header is html");
+					EntityUtils.consume(entity);
 					result = String.valueOf(TIME_OUT_ERROR);
 					return result;
 				}
@@ -649,6 +661,7 @@ public class DigestHttpCon {
 				HttpResponse response = httpclient.execute(request);
 				if(response.getStatusLine().getStatusCode() == 403) {
 					LOG.warn("OKSR- DHC- eJP- API CALLED WITH DIFFERENT UUID");
+					EntityUtils.consume(response.getEntity());
 					result = String.valueOf(DIFFERENT_UUID); 
 					return result;
 
@@ -657,10 +670,12 @@ public class DigestHttpCon {
 				LOG.debug(String.format("OKSR- DHC- eJP- response status: %s", response.getStatusLine().toString()));
 				if(response.getStatusLine().getStatusCode() != 200) {
 										
+					EntityUtils.consume(entity);
 					return null;
 				}
 				if(response.getEntity().getContentType() != null && response.getEntity().getContentType().getValue().contains("html")) {
 					LOG.error("content-type header is html");
+					EntityUtils.consume(entity);
 					return null;
 				}
 				
@@ -736,6 +751,7 @@ public class DigestHttpCon {
 					HttpResponse response = httpclient.execute(request);
 					if(response.getStatusLine().getStatusCode() == 403) {
 						LOG.warn("API CALLED WITH DIFFERENT UUID");
+						EntityUtils.consume(response.getEntity());
 						result = String.valueOf(DIFFERENT_UUID); 
 						return result;
 
@@ -744,6 +760,7 @@ public class DigestHttpCon {
 					LOG.debug(String.format("response status: %s", response.getStatusLine().toString()));
 					if(response.getEntity().getContentType() != null && response.getEntity().getContentType().getValue().contains("html")) {
 						LOG.error("content-type header is html");
+						EntityUtils.consume(entity);
 						result = String.valueOf(TIME_OUT_ERROR);
 						return result;
 					}
@@ -813,6 +830,7 @@ public class DigestHttpCon {
 			HttpResponse response = httpclient.execute(request);
 			if(response.getStatusLine().getStatusCode() == 403) {
 				LOG.warn("API CALLED WITH DIFFERENT UUID");
+				EntityUtils.consume(response.getEntity());
 				result = String.valueOf(DIFFERENT_UUID); 
 				return result;
 
@@ -821,6 +839,7 @@ public class DigestHttpCon {
 			LOG.debug(String.format("response status: %s", response.getStatusLine().toString()));
 			if(response.getEntity().getContentType() != null && response.getEntity().getContentType().getValue().contains("html")) {
 				LOG.error("content-type header is html");
+				EntityUtils.consume(entity);
 				result = String.valueOf(TIME_OUT_ERROR);
 				return result;
 			}
@@ -923,6 +942,7 @@ public class DigestHttpCon {
 				
 				if(uploadResponse.getStatusLine().getStatusCode() == 403) {
 					LOG.warn("API CALLED WITH DIFFERENT UUID");
+					EntityUtils.consume(uploadResponse.getEntity());
 					resultUp = String.valueOf(DIFFERENT_UUID); 
 					return resultUp;
 

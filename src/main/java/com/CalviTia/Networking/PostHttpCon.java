@@ -3,19 +3,16 @@ package com.CalviTia.Networking;
 import android.content.Context;
 
 import com.CalviTia.Utils.BuddyPreferences;
-import com.CalviTia.Utils.DeviceUuidFactory;
 
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.SocketTimeoutException;
 import java.net.URI;
-import java.net.URISyntaxException;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.auth.AuthScope;
 import org.apache.http.auth.UsernamePasswordCredentials;
-import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.conn.ClientConnectionManager;
 import org.apache.http.conn.ConnectTimeoutException;
@@ -37,9 +34,9 @@ import org.slf4j.LoggerFactory;
  * Posts a JSON body (UTF-8, "application/json") and returns the reply body as text, every line
  * ending with the platform separator, so callers trim it. Two forms:
  * executeJSONHttpPost sends no credentials; it returns the body on 200, "20" on a timeout and
- * null otherwise. executeAuthenticatedJSONHttpPost sends the stored credentials the way
- * DigestHttpCon does and answers with its codes: "30" on 403, "1" on another refusal while the
- * device has a network, "20" on a timeout or an HTML reply, "2" on other I/O errors.
+ * null otherwise. executeAuthenticatedJSONHttpPost is DigestHttpCon.excuteJsonPostConn, with its
+ * codes: "30" on 403, null on another status or an HTML reply, "20" on a timeout, "2" on other
+ * I/O errors.
  */
 public class PostHttpCon {
 
@@ -74,48 +71,8 @@ public class PostHttpCon {
 		return result;
 	}
 
-	/**
-	 * The credentials are "<stored user name>;<device UUID>" and the stored password, for the base
-	 * URL's host and port, as DigestHttpCon sets them.
-	 */
-	public static String executeAuthenticatedJSONHttpPost(JSONObject json, String url, Context ctx)
-			throws URISyntaxException {
-		LOG.trace(String.format("executeAuthenticatedJSONHttpPost started,  url: %s", url));
-		String result = null;
-		DefaultHttpClient client = newAuthenticatedClient(new DeviceUuidFactory(ctx).getDeviceUuid());
-		try {
-			HttpResponse response = client.execute(newRequest(json, url));
-			LOG.debug(String.format("response status: %s", response.getStatusLine().toString()));
-			if (response.getStatusLine().getStatusCode() != 200) {
-				if (response.getStatusLine().getStatusCode() == 403) {
-					LOG.warn("API CALLED WITH DIFFERENT UUID");
-					return String.valueOf(DigestHttpCon.DIFFERENT_UUID);
-				}
-				if (Networking.isNetworkAvailable(ctx)) {
-					return DigestHttpCon.AUTHENTICATION_ERROR;
-				}
-			}
-			if (response.getEntity().getContentType() != null
-					&& response.getEntity().getContentType().getValue().contains("html")) {
-				LOG.error("content-type header is html");
-				return String.valueOf(DigestHttpCon.TIME_OUT_ERROR);
-			}
-			result = readBody(response);
-		} catch (SocketTimeoutException e) {
-			LOG.warn("warning, REQUEST TIMEOUT", e);
-			return String.valueOf(DigestHttpCon.TIME_OUT_ERROR);
-		} catch (ConnectTimeoutException e) {
-			LOG.warn("warning, REQUEST TIMEOUT", e);
-			return String.valueOf(DigestHttpCon.TIME_OUT_ERROR);
-		} catch (ClientProtocolException e) {
-			LOG.warn("warning", e);
-			return DigestHttpCon.NETWORK_ERROR;
-		} catch (IOException e) {
-			LOG.warn("warning", e);
-			return DigestHttpCon.NETWORK_ERROR;
-		}
-		LOG.trace(String.format("executeAuthenticatedJSONHttpPost ended, result: %s", result));
-		return result;
+	public static String executeAuthenticatedJSONHttpPost(JSONObject json, String url, Context ctx) {
+		return DigestHttpCon.getInstance(ctx).excuteJsonPostConn(url, json);
 	}
 
 	/**
