@@ -24,8 +24,8 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * The launcher. It shows nothing itself: it routes. Signed out (or asked to sign out) it opens
- * SignIn; signed in it starts the services, registers for pushes when no cloud id is stored and
+ * The launcher. It shows nothing itself: it routes. It registers for pushes when no cloud id is
+ * stored. Signed out (or asked to sign out) it opens SignIn; signed in it starts the services and
  * reads the licence (GetUserLicenseInfo), which opens the spaces grid. Opened from a push, it opens
  * the push's screen instead. It stays under the screens it opens, as the root of the task.
  */
@@ -105,6 +105,9 @@ public class MainActivity extends Activity {
 	private void route(Intent intent) {
 		routeOnReturn = false;
 		screenAbove = false;
+		if (BuddyPreferences.getCloudId().isEmpty()) {
+			GCMRegistrar.register(this, SENDER_ID);
+		}
 		if (signOut) {
 			LOG.info("signing out");
 			signOut = false;
@@ -121,9 +124,6 @@ public class MainActivity extends Activity {
 		if (!BlockingQueueService.serviceStarted || !UploadDownloadQueue.serviceStarted
 				|| !XMPPService.serviceStarted) {
 			new ExecuteBind(getApplicationContext()).execute(true, true, true);
-		}
-		if (BuddyPreferences.getCloudId().isEmpty()) {
-			GCMRegistrar.register(this, SENDER_ID);
 		}
 
 		if (intent.getBooleanExtra("fromPushNotification", false)) {

@@ -171,12 +171,18 @@ public class AccountJobsTest extends AppTest {
 
 	@Test
 	public void a9_signOutUnregistersCloudIdAndShowsSignIn() throws Exception {
-		Store.User u = signedIn(3);
-		u.cloudId = "reg-a9";
+		Store.User u = userOnServer();
+		LaunchTest.signInOnNewDevice(u);
+		u.password = "changed"; // elsewhere: the next two launches' licence reads get 401
+		for (int i = 0; i < 2; i++) {
+			Robolectric.buildActivity(MainActivity.class).setup();
+			started(SpacesMainGridView.class);
+		}
+		u.password = "secret1"; // back: the sign-out's call must still get a connection
 		Settings st = Robolectric.buildActivity(Settings.class).setup().get();
 		st.onSignOutClick(null);
 		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
-		((EditText) ask.findViewById(R.id.etSignOutPassword)).setText("secret");
+		((EditText) ask.findViewById(R.id.etSignOutPassword)).setText("secret1");
 		ask.findViewById(R.id.btnSignoutPasswordOk).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		Robolectric.buildActivity(MainActivity.class, started(MainActivity.class)).setup();

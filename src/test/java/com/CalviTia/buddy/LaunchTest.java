@@ -15,6 +15,7 @@ import android.net.ConnectivityManager;
 import android.os.IBinder;
 import android.os.Looper;
 import android.view.View;
+import android.widget.EditText;
 
 import com.CalviTia.Activities.DummyActivity;
 import com.CalviTia.Activities.DummyTransparentActivity;
@@ -163,26 +164,42 @@ public class LaunchTest extends AppTest {
 				.getNextStartedActivity();
 	}
 
+	/** Launched, and the push registration it starts run as the system runs it. */
+	private static void launch() {
+		Robolectric.buildActivity(MainActivity.class).setup();
+		Robolectric.buildIntentService(GCMIntentService.class, service(GCMIntentService.class)).create()
+				.handleIntent();
+	}
+
 	/** Signed in and launched: registered for pushes, the grid's spaces (My Spaces, Shared with me) stored. */
 	private Store.User launched() throws Exception {
 		online();
 		deviceId();
 		Store.User u = signedIn(3);
-		Robolectric.buildActivity(MainActivity.class).setup();
-		Robolectric.buildIntentService(GCMIntentService.class, service(GCMIntentService.class)).create()
-				.handleIntent();
+		launch();
 		started(SpacesMainGridView.class);
 		return u;
 	}
 
+	/** A new device (signed out, no cloud id) launched, then the user signs in through SignIn. */
+	public static void signInOnNewDevice(Store.User u) throws Exception {
+		launch();
+		SignIn s = Robolectric.buildActivity(SignIn.class, started(SignIn.class)).setup().get();
+		((EditText) s.findViewById(R.id.etSignInEmail)).setText(u.userName);
+		((EditText) s.findViewById(R.id.etSignInPassword)).setText(u.password);
+		s.findViewById(R.id.btnSignIn).performClick();
+		Robolectric.buildActivity(DummyActivity.class, started(DummyActivity.class)).setup();
+		started(SpacesMainGridView.class);
+	}
+
 	@Test
 	public void p1_cloudIdRegisteredStoredAndSentAtSignIn() throws Exception {
-		Store.User u = launched();
-		String id = BuddyPreferences.getCloudId();
-		assertFalse(id.isEmpty());
-		Robolectric.buildActivity(DummyActivity.class,
-				new Intent().putExtra("email", u.userName).putExtra("password", "secret")).setup();
-		waitFor("cloud id on the server", () -> id.equals(u.cloudId));
+		online();
+		Store.User u = server().store().addUser("new" + System.nanoTime() % 100000, "secret", "n@x.example", "N",
+				"New", 3, deviceId());
+		signInOnNewDevice(u);
+		assertFalse(BuddyPreferences.getCloudId().isEmpty());
+		assertEquals(BuddyPreferences.getCloudId(), u.cloudId);
 	}
 
 	@Test
