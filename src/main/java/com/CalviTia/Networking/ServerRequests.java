@@ -6221,6 +6221,7 @@ public class ServerRequests {
 										+ BuddyPreferences.getServerUTC());
 								BuddyPreferences
 										.setServerUTC(currentServerTime);
+								BuddyPreferences.setServerUTC_Latest_DailyUpdate(currentServerTime);
 							}
 
 							LOG.debug("getUserTimeLock-SrRequ JSON ServerUTC to @bPref : "

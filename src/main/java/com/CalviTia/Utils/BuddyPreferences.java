@@ -727,6 +727,10 @@ public class BuddyPreferences {
 		return getLong("ServerUTC_Latest_DailyUpdate");
 	}
 
+	public static void setServerUTC_Latest_DailyUpdate(long time) {
+		putLong("ServerUTC_Latest_DailyUpdate", time);
+	}
+
 	public static long getNetCalMills() {
 		return getLong("NetCalMills");
 	}

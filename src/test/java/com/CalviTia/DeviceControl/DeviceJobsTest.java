@@ -92,6 +92,7 @@ public class DeviceJobsTest extends AppTest {
 		waitFor("lock status on the server", () -> status(u, false) != null && status(u, false).locked);
 		assertEquals(0, status(u, false).lockType);
 		assertTrue(DeviceControl.isDeviceControlMode());
+		assertTrue(BuddyPreferences.getServerUTC_Latest_DailyUpdate() > 0); // the server's time, recorded
 		assertNotNull(Shadows.shadowOf(app).getNextStartedActivity());
 	}
 

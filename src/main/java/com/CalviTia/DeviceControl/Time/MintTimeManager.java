@@ -718,9 +718,9 @@ public class MintTimeManager extends Service {
 	 */
 	private boolean isCalendarsAligned(Calendar calendar1 , Calendar calendar2) {
 		compareCals= mintTimeUtils.compareCalenders(calendar1, calendar2);
-		// When compareCalenders returns 0, alignCalendars is not touched and keeps its last value.
-		// It starts as false.
-		if (compareCals != 0) {
+		// When compareCalenders fails (3), alignCalendars is not touched and keeps its last value.
+		// It starts as false. Equal calendars (0) are aligned.
+		if (compareCals != 3) {
 			// day
 			if(calendar1.get(Calendar.DAY_OF_WEEK) == calendar2.get(Calendar.DAY_OF_WEEK)){
 				// hour
