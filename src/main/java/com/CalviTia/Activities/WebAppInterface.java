@@ -6,14 +6,9 @@ import android.util.Log;
 import android.webkit.JavascriptInterface;
 
 import com.CalviTia.Views.AnnotationView;
-import com.fenranix.annotation.AnnotationManager;
-
-import java.util.LinkedList;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
-
-import jalvovel.training.android.androidpaint.Shape;
 
 public class WebAppInterface {
     Context mContext;
@@ -38,36 +33,7 @@ public class WebAppInterface {
         }
         ((Activity) mContext).runOnUiThread(new Runnable() {
             public void run() {
-                AnnotationManager.getInstance(mContext).setPageNo(pageNo);
-
-                // Mode 3: annotations of another user are being shown
-                if (mAnnotationView.getShowAnnotationsMode() == 3) {
-
-                    LOG.debug("Showing another user annotations");
-                    LinkedList<Shape> shapes = AnnotationManager
-                            .getInstance(mContext).getAnnotationsByPage(pageNo);
-                    if (shapes != null) {
-                        for (int i = 0; i < shapes.size(); i++) {
-                                // In this mode only shapes whose local ID is null or "-1" are made
-                                // visible; all other shapes are left as they are.
-                                if (shapes.get(i).getInfo().getLocalID() == null || shapes.get(i).getInfo().getLocalID().equals("-1") ) {
-                                        shapes.get(i).setVisiable(true);
-                                }
-                        }
-                    }
-
-                } else {
-
-                    LOG.debug("Showing my annotations");
-
-                    //Draw current page's annotations into view
-                    AnnotationManager.getInstance(mContext).drawAnnotationsOnPage(Integer.toString(pageNo),
-                            mAnnotationView);
-                }
-
-                // Runs after the page number is set and annotations are shown, so listeners see
-                // the new page. updateListner must be set before script can call this.
-                AnnotationManager.getInstance(mContext).updateListner.onAnnotationUpdate();
+                mAnnotationView.goToPage(pageNo);
             }
         });
     }

@@ -20,6 +20,10 @@ import com.fenranix.annotation.AnnotaionUpdate;
 import com.fenranix.annotation.AnnotationManager;
 import com.fenranix.annotation.ViewDimentions;
 
+import java.util.LinkedList;
+
+import jalvovel.training.android.androidpaint.Shape;
+
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -230,12 +234,42 @@ public class AnnotationView extends View implements AnnotaionUpdate , GestureDet
         ((LinkActivity)ctx).setSocialFeederVisiblity(enableDrawing);
     }
 	
+    /**
+     * Turns the overlay to the page; the page's script (WebAppInterface) and the feeder's rows call it.
+     */
     public void goToPage(int currentPage) {
+        manager.setPageNo(currentPage);
 
+        // Mode 3: annotations of another user are being shown
+        if (getShowAnnotationsMode() == 3) {
+
+            LOG.debug("Showing another user annotations");
+            LinkedList<Shape> shapes = manager.getAnnotationsByPage(currentPage);
+            if (shapes != null) {
+                for (int i = 0; i < shapes.size(); i++) {
+                        // In this mode only shapes whose local ID is null or "-1" are made
+                        // visible; all other shapes are left as they are.
+                        if (shapes.get(i).getInfo().getLocalID() == null || shapes.get(i).getInfo().getLocalID().equals("-1") ) {
+                                shapes.get(i).setVisiable(true);
+                        }
+                }
+            }
+
+        } else {
+
+            LOG.debug("Showing my annotations");
+
+            //Draw current page's annotations into view
+            manager.drawAnnotationsOnPage(Integer.toString(currentPage), this);
+        }
+
+        // Runs after the page number is set and annotations are shown, so listeners see
+        // the new page. updateListner must be set before this is called.
+        manager.updateListner.onAnnotationUpdate();
     }
 
     /**
-     * Only stored and returned here.
+     * Set by the social feeder; goToPage reads it (3: another user's annotations).
      */
     private int showAnnotationsMode=0;
 

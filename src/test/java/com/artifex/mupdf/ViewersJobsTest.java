@@ -447,6 +447,10 @@ public class ViewersJobsTest extends AppTest {
 		mine.setParameters("{\"Thickness\":3,\"Color\":[0,0,255],\"Points\":[10,90,10,60]}");
 		mine.setPrivacy("Private");
 		mine.setUserName(me.userName);
+		mine.setDate(String.valueOf(System.currentTimeMillis()));
+		Navigator.getInstance(app).addAnnotation(mine);
+		mine.setPageNum("2");
+		mine.setDescription("Page two");
 		Navigator.getInstance(app).addAnnotation(mine);
 		LinkActivity a = open(LinkActivity.class, Navigator.getInstance(app).openContentWithID(c, "1"));
 		WebView web = (WebView) a.findViewById(R.id.linkWebView);
@@ -456,6 +460,12 @@ public class ViewersJobsTest extends AppTest {
 		ShadowLooper.idleMainLooper();
 		assertEquals(1, AnnotationManager.getInstance(a).getAnnotationsByPage(1).size());
 		assertEquals(View.VISIBLE, a.getFragmentManager().findFragmentById(R.id.socialFeederFragment).getView().getVisibility());
+		ListView list = feederOnAll(a);
+		waitFor("the page-two note listed", () -> row(list, "Page two") >= 0);
+		int row = row(list, "Page two");
+		list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
+		assertEquals(2, AnnotationManager.getInstance(a).getPageNo());
+		assertEquals(1, AnnotationManager.getInstance(a).getAnnotationsByPage(2).size());
 	}
 
 	@Test
