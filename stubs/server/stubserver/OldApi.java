@@ -1125,13 +1125,13 @@ class OldApi {
 			return a == null || !visible(a, me) ? Res.text("null") : Res.json(annotationJson(a));
 		});
 		auth("annotations/GetAnnotationsOnContentPagedByType", (r, me) -> annotationList(p(r, 1), p(r, 2), p(r, 3),
-				a -> visible(a, me) && (ps(r, 4).equalsIgnoreCase("All") || a.type.equalsIgnoreCase(ps(r, 4)))));
+				a -> a.userId != me.id && visible(a, me) && (ps(r, 4).equalsIgnoreCase("All") || a.type.equalsIgnoreCase(ps(r, 4)))));
 		auth("annotations/GetUserAnnotationsOnContentPaged", (r, me) -> annotationList(p(r, 1), p(r, 2), p(r, 3),
 				a -> a.userId == p(r, 0) && visible(a, me)));
 		auth("annotations/GetUserPublicAnnotationsOnContentPaged", (r, me) -> annotationList(p(r, 1), p(r, 2),
 				p(r, 3), a -> a.userId == p(r, 0) && !a.isPrivate));
 		auth("annotations/GetAnnotationsOnPage", (r, me) -> annotationList(p(r, 2), p(r, 3), p(r, 4),
-				a -> visible(a, me) && a.page == p(r, 1)));
+				a -> a.userId != me.id && visible(a, me) && a.page == p(r, 1)));
 		auth("annotations/GetAnnotationsOnContentPaged", (r, me) -> annotationList(p(r, 1), p(r, 2), p(r, 3),
 				a -> visible(a, me)));
 		auth("annotations/GetUserAnnotaionsOnContent", (r, me) -> {

@@ -704,6 +704,7 @@ public class ViewersJobsTest extends AppTest {
 		MuPDFActivity a = openPdf(Navigator.getInstance(app).openContentWithID(c, "1"));
 		ListView list = feederOnAll(a);
 		waitFor("both notes listed", () -> row(list, "classmate") >= 0 && row(list, me.userName) >= 0);
+		assertEquals(2, list.getAdapter().getCount() - list.getFooterViewsCount());
 		int row = row(list, "classmate");
 		list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
 		ReaderView reader = (ReaderView) a.findViewById(R.id.pdfReaderView);
