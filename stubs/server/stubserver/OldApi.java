@@ -591,7 +591,6 @@ class OldApi {
 			s.type = J.i(b, "type");
 			long t = st.event(parent.id, "NewSpace/" + s.id, me.id, 0);
 			s.timestamp = t;
-			st.feed(s.id, me, "Space", s.id, "created", s.name, "", "space");
 			return response(2, t, s.id, 0);
 		});
 		auth("spaces/RenameSpace", (r, me) -> {
@@ -718,8 +717,6 @@ class OldApi {
 			Map<Integer, Long> before = permissions(s);
 			(isUser ? s.userShares : s.groupShares).put(p(r, 1), perm);
 			long t = shareEvents(s, before, me);
-			st.feed(s.id, me, "Space", s.id, "shared", s.name,
-					isUser ? st.user(p(r, 1)).userName : st.groups.get(p(r, 1)).name, "space");
 			return response(2, t, s.id, 0);
 		});
 		auth("spaces/UnShareSpaceToUserOrGroup", (r, me) -> {

@@ -59,12 +59,14 @@ public class SocialJobsTest extends AppTest {
 	public void e1_spaceFeedListsActionsAndAvatarOpensUser() throws Exception {
 		Store.User teacher = signedIn(2);
 		Space space = space("History");
+		new ServerRequests(app).renameSpace(space.getServerSpaceId(), "World history", String.valueOf(teacher.id));
 		FeedsNewActivity feeds = Robolectric.buildActivity(FeedsNewActivity.class,
 				new Intent().putExtra("spaceID", String.valueOf(space.getLocalSpaceId()))).setup().get();
 		feeds.findViewById(R.id.filterFeeds).performClick();
 		final ListView list = listOf(feeds);
 		waitFor("feeds listed", () -> rowCount(list) == 1);
 		View row = list.getAdapter().getView(list.getHeaderViewsCount(), null, list);
+		assertTrue(texts(row), texts(row).contains(teacher.userName + " renamed History"));
 		clickable(row).performClick();
 		waitFor("user popup", () -> {
 			Intent next = Shadows.shadowOf(feeds).peekNextStartedActivity();
