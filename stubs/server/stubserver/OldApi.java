@@ -591,7 +591,6 @@ class OldApi {
 			s.type = J.i(b, "type");
 			long t = st.event(parent.id, "NewSpace/" + s.id, me.id, 0);
 			s.timestamp = t;
-			st.feed(s.id, me, "Space", s.id, "created", s.name, "", "space");
 			return response(2, t, s.id, 0);
 		});
 		auth("spaces/RenameSpace", (r, me) -> {
@@ -718,8 +717,6 @@ class OldApi {
 			Map<Integer, Long> before = permissions(s);
 			(isUser ? s.userShares : s.groupShares).put(p(r, 1), perm);
 			long t = shareEvents(s, before, me);
-			st.feed(s.id, me, "Space", s.id, "shared", s.name,
-					isUser ? st.user(p(r, 1)).userName : st.groups.get(p(r, 1)).name, "space");
 			return response(2, t, s.id, 0);
 		});
 		auth("spaces/UnShareSpaceToUserOrGroup", (r, me) -> {
@@ -1125,13 +1122,13 @@ class OldApi {
 			return a == null || !visible(a, me) ? Res.text("null") : Res.json(annotationJson(a));
 		});
 		auth("annotations/GetAnnotationsOnContentPagedByType", (r, me) -> annotationList(p(r, 1), p(r, 2), p(r, 3),
-				a -> visible(a, me) && (ps(r, 4).equalsIgnoreCase("All") || a.type.equalsIgnoreCase(ps(r, 4)))));
+				a -> a.userId != me.id && visible(a, me) && (ps(r, 4).equalsIgnoreCase("All") || a.type.equalsIgnoreCase(ps(r, 4)))));
 		auth("annotations/GetUserAnnotationsOnContentPaged", (r, me) -> annotationList(p(r, 1), p(r, 2), p(r, 3),
 				a -> a.userId == p(r, 0) && visible(a, me)));
 		auth("annotations/GetUserPublicAnnotationsOnContentPaged", (r, me) -> annotationList(p(r, 1), p(r, 2),
 				p(r, 3), a -> a.userId == p(r, 0) && !a.isPrivate));
 		auth("annotations/GetAnnotationsOnPage", (r, me) -> annotationList(p(r, 2), p(r, 3), p(r, 4),
-				a -> visible(a, me) && a.page == p(r, 1)));
+				a -> a.userId != me.id && visible(a, me) && a.page == p(r, 1)));
 		auth("annotations/GetAnnotationsOnContentPaged", (r, me) -> annotationList(p(r, 1), p(r, 2), p(r, 3),
 				a -> visible(a, me)));
 		auth("annotations/GetUserAnnotaionsOnContent", (r, me) -> {
