@@ -452,15 +452,6 @@ public class Store {
 		return list;
 	}
 
-	Quiz quizOfContent(int contentId) {
-		for (Quiz q : quizzes.values()) {
-			if (q.contentId == contentId) {
-				return q;
-			}
-		}
-		return null;
-	}
-
 	// ------------------------------------------------------------------ permissions
 
 	/**

@@ -107,7 +107,7 @@ public class BuddyPreferences {
 	/** Keys that belong to the device or its configuration, not to the user: clearPrefs keeps them. */
 	private static final String[] DEVICE_KEYS = { "UuID", "CloudId", "BaseURL", "NewBackEndUrl", "XmppHost",
 			"XmppPort", "XmppServiceName", "MailHost", "MailPort", "TimeServerHost", "TimeServerPort", "PingHost",
-			"ConnectivityCheckUrl", "ConnectivityFallbackUrl", "MasterPassword" };
+			"ConnectivityCheckUrl", "ConnectivityFallbackUrl" };
 
 	/**
 	 * Wipes the account and its state. The device UUID, the push cloud id and the configured hosts

@@ -45,7 +45,7 @@ public abstract class GCMBaseIntentService extends IntentService {
 
     /**
      * Dispatches the Intent the receiver or GCMRegistrar handed over: a registration answer goes to
-     * onRegistered/onUnregistered/onError, a message to onMessage (or onDeletedMessages).
+     * onRegistered, a message to onMessage.
      */
     @Override
     protected final void onHandleIntent(Intent intent) {
@@ -53,23 +53,9 @@ public abstract class GCMBaseIntentService extends IntentService {
         String action = intent.getAction();
         LOG.debug("onHandleIntent action: " + action + " senders: " + Arrays.toString(senderIds));
         if (GCMConstants.INTENT_FROM_GCM_REGISTRATION_CALLBACK.equals(action)) {
-            String registrationId = intent.getStringExtra(GCMConstants.EXTRA_REGISTRATION_ID);
-            String unregistered = intent.getStringExtra(GCMConstants.EXTRA_UNREGISTERED);
-            String error = intent.getStringExtra(GCMConstants.EXTRA_ERROR);
-            if (registrationId != null) {
-                onRegistered(context, registrationId);
-            } else if (unregistered != null) {
-                onUnregistered(context, unregistered);
-            } else if (error != null) {
-                onError(context, error);
-            }
+            onRegistered(context, intent.getStringExtra(GCMConstants.EXTRA_REGISTRATION_ID));
         } else if (GCMConstants.INTENT_FROM_GCM_MESSAGE.equals(action)) {
-            if (GCMConstants.VALUE_DELETED_MESSAGES.equals(intent.getStringExtra(GCMConstants.EXTRA_SPECIAL_MESSAGE))) {
-                String total = intent.getStringExtra(GCMConstants.EXTRA_TOTAL_DELETED);
-                onDeletedMessages(context, total == null ? 0 : Integer.parseInt(total));
-            } else {
-                onMessage(context, intent);
-            }
+            onMessage(context, intent);
         }
     }
 }

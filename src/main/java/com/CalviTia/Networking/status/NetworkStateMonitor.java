@@ -186,8 +186,8 @@ public class NetworkStateMonitor extends BroadcastReceiver
 
 				try {
 
-					// Pinging google to check connection. A device without a ping binary goes on
-					// to the HTTP probes.
+					// Pinging the ping host setting to check connection. A device without a ping
+					// binary goes on to the HTTP probes.
 					try {
 						Process ipProcess = Runtime.getRuntime().exec(
 								"/system/bin/ping -c 1 " + BuddyPreferences.getPingHost());
