@@ -1,8 +1,13 @@
 package com.CalviTia;
 
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.AsyncTask;
 
 import com.CalviTia.DAL.AnnotationsRepository;
@@ -26,6 +31,11 @@ import com.fenranix.annotation.AnnotationManager;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -34,8 +44,10 @@ import java.util.concurrent.TimeUnit;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 
 import stubserver.Store;
@@ -52,6 +64,7 @@ public abstract class AppTest {
 	private static int users;
 
 	protected Application app;
+	private final List<ServiceController<?>> services = new ArrayList<>();
 
 	protected static synchronized StubServer server() {
 		if (server == null) {
@@ -85,8 +98,8 @@ public abstract class AppTest {
 	}
 
 	/**
-	 * Lets the test's background tasks end, then leaves no bound service, started flag or network
-	 * state to the tests that follow.
+	 * Lets the test's background tasks end, then leaves no service, started flag or network state to
+	 * the tests that follow.
 	 */
 	@After
 	public void forgetServices() throws Exception {
@@ -99,13 +112,55 @@ public abstract class AppTest {
 			ShadowLooper.idleMainLooper();
 			Thread.sleep(20);
 		}
+		ShadowLooper.idleMainLooper(); // what the last task posted back, such as the probe's result
+		stopQueues();
+		NetworkStateMonitor.mintConnected = false;
+	}
+
+	/** The connectivity broadcast the system sends; the monitor's probe reaches the stub server. */
+	public static void online() throws Exception {
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		waitFor("online", () -> NetworkStateMonitor.mintConnected && !NetworkStateMonitor.pinging);
+	}
+
+	/**
+	 * The queue, download and XMPP services, started and bound as the app asks for them at sign-in
+	 * (ExecuteBind): each service the app starts runs its start command, so its consumer runs.
+	 */
+	protected void startQueues() throws Exception {
+		for (Class<? extends Service> c : Arrays.asList(BlockingQueueService.class, UploadDownloadQueue.class,
+				XMPPService.class)) {
+			ServiceController<?> s = Robolectric.buildService(c).create();
+			services.add(s);
+			shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, c),
+					new ComponentName(app, c), s.get().onBind(null));
+		}
+		new ExecuteBind(app).execute(true, true, true);
+		Set<String> started = new HashSet<>();
+		for (Intent i; (i = shadowOf(app).getNextStartedService()) != null;) {
+			started.add(i.getComponent().getClassName());
+		}
+		for (ServiceController<?> s : services) {
+			if (started.contains(s.get().getClass().getName())) {
+				s.startCommand(0, 1);
+			}
+		}
+		waitFor("bound", () -> ExecuteBind.mBoundService != null && ExecuteBind.mBoundDownloadService != null
+				&& ExecuteBind.mBoundXMPPService != null);
+	}
+
+	/** The services stop (their queues are saved) and the app forgets them, as in a new process. */
+	protected void stopQueues() {
+		for (ServiceController<?> s : services) {
+			s.destroy();
+		}
+		services.clear();
 		ExecuteBind.mBoundService = null;
 		ExecuteBind.mBoundDownloadService = null;
 		ExecuteBind.mBoundXMPPService = null;
 		BlockingQueueService.serviceStarted = false;
 		UploadDownloadQueue.serviceStarted = false;
 		XMPPService.serviceStarted = false;
-		NetworkStateMonitor.mintConnected = false;
 	}
 
 	/** A user of the seeded school's group, new on the server and signed in on this device. */

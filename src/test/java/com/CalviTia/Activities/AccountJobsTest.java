@@ -273,7 +273,8 @@ public class AccountJobsTest extends AppTest {
 	@Test
 	public void a8_editProfileNamesAndGradeChangeSignsOut() throws Exception {
 		Store.User u = signedIn(3);
-		BuddyPreferences.setGroupType("2");
+		Robolectric.buildActivity(SpacesMainGridView.class).setup();
+		waitFor("group type", () -> BuddyPreferences.getGroupType().equals("2"));
 		BuddyPreferences.setGroupName("Grade 1");
 		Robolectric.buildActivity(Settings.class).setup().get().onEditProfileClick(null);
 		EditProfileNewActivity ep = Robolectric.buildActivity(EditProfileNewActivity.class,

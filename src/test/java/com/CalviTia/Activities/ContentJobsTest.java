@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
@@ -20,6 +19,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.CalviTia.AppTest;
+import com.CalviTia.AsyncTasks.GetAllSpacesTask;
 import com.CalviTia.DAL.AnnotationsRepository;
 import com.CalviTia.DAL.ContentRepository;
 import com.CalviTia.DAL.FavoritesRepository;
@@ -29,12 +29,8 @@ import com.CalviTia.Managers.FileManager;
 import com.CalviTia.Navigator.Navigator;
 import com.CalviTia.Networking.DigestHttpCon;
 import com.CalviTia.Networking.status.NetworkStateMonitor;
-import com.CalviTia.Services.BlockingQueueService;
-import com.CalviTia.Services.UploadDownloadQueue;
-import com.CalviTia.Services.XMPPService;
 import com.CalviTia.Utils.BuddyPreferences;
 import com.CalviTia.Utils.DeviceUuidFactory;
-import com.CalviTia.Utils.ExecuteBind;
 import com.CalviTia.Utils.NewUploadUtils;
 import com.CalviTia.Utils.SerializeDeSerialize;
 import com.CalviTia.Utils.SpaceViewHelper;
@@ -324,10 +320,9 @@ public class ContentJobsTest extends AppTest {
 	public void c10_fileSharedFromAnotherAppIsAddedToTheChosenSpace() throws Exception {
 		Store.User me = user(2);
 		BuddyPreferences.setLicenseValid(true);
-		BuddyPreferences.setDefaultSpaceID(String.valueOf(localSpace(server().store().spaces.get(me.rootSpace), "8191")));
-		BuddyPreferences.setMySpacesId(String.valueOf(localSpace(server().store().spaces.get(me.mySpaces), "8191")));
-		BuddyPreferences.setSharedWithMeId(String.valueOf(localSpace(server().store().spaces.get(me.sharedRoot), "8191")));
-		localSpace(server().store().addSpace(me.id, me.mySpaces, "Maps", 0), "8191");
+		Store.Space maps = server().store().addSpace(me.id, me.mySpaces, "Maps", 0);
+		new GetAllSpacesTask(Robolectric.buildActivity(Activity.class).setup().get()).execute();
+		waitFor("spaces stored", () -> nav().getSpaceByServerID(String.valueOf(maps.id)) != null);
 		File map = new File(Environment.getExternalStorageDirectory(), "Download/map.png");
 		map.getParentFile().mkdirs();
 		Files.write(map.toPath(), png());
@@ -448,14 +443,7 @@ public class ContentJobsTest extends AppTest {
 		drained.await(90, TimeUnit.SECONDS);
 		new BuddyPreferences(app);
 		BuddyPreferences.setBaseURL(server().baseUrl());
-		if (ExecuteBind.mBoundDownloadService != null) {
-			ExecuteBind.mBoundDownloadService.onDestroy();
-			ExecuteBind.mBoundService.onDestroy();
-		}
-		ExecuteBind.mBoundDownloadService = null;
-		ExecuteBind.mBoundService = null;
-		UploadDownloadQueue.serviceStarted = false;
-		BlockingQueueService.serviceStarted = false;
+		stopQueues();
 		for (Class<?> c : new Class<?>[] { Navigator.class, ContentRepository.class, AnnotationsRepository.class,
 				FavoritesRepository.class, FileManager.class, NewUploadUtils.class, SerializeDeSerialize.class,
 				SpaceViewHelper.class, DigestHttpCon.class }) {
@@ -542,35 +530,12 @@ public class ContentJobsTest extends AppTest {
 		return id;
 	}
 
-	/** The connectivity broadcast the system sends; its probe reaches the stub server. */
-	private void online() throws Exception {
-		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-		waitFor("online", () -> NetworkStateMonitor.mintConnected);
-	}
-
 	/** The server goes out of reach: the connectivity probe fails. */
 	private void offline() throws Exception {
 		BuddyPreferences.setBaseURL("http://127.0.0.1:1/");
 		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 		waitFor("offline", () -> !NetworkStateMonitor.mintConnected && !NetworkStateMonitor.pinging);
 		BuddyPreferences.setBaseURL(server().baseUrl());
-	}
-
-	/** The queue services as the system runs them, bound the way SignIn binds them. */
-	private void startQueues() throws Exception {
-		UploadDownloadQueue udq = Robolectric.buildService(UploadDownloadQueue.class).create().get();
-		BlockingQueueService bqs = Robolectric.buildService(BlockingQueueService.class).create().get();
-		Shadows.shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-				new Intent(app, UploadDownloadQueue.class), new ComponentName(app, UploadDownloadQueue.class),
-				udq.onBind(null));
-		Shadows.shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-				new Intent(app, BlockingQueueService.class), new ComponentName(app, BlockingQueueService.class),
-				bqs.onBind(null));
-		XMPPService.serviceStarted = true; // the live-session service is not part of these jobs
-		new ExecuteBind(app).execute(true, true, false);
-		udq.onStartCommand(null, 0, 1);
-		bqs.onStartCommand(null, 0, 1);
-		waitFor("bound", () -> ExecuteBind.mBoundDownloadService != null && ExecuteBind.mBoundService != null);
 	}
 
 	private SpaceBrowseExpandableActivity browse(int localSpace) throws Exception {

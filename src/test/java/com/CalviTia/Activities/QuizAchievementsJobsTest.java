@@ -18,7 +18,6 @@ import com.CalviTia.AppTest;
 import com.CalviTia.Entities.Content;
 import com.CalviTia.Entities.ChooseListtem;
 import com.CalviTia.Navigator.Navigator;
-import com.CalviTia.Networking.status.NetworkStateMonitor;
 import com.CalviTia.Quiz.QuizJobsTest;
 import com.CalviTia.Utils.BuddyPreferences;
 import com.CalviTia.buddy.R;
@@ -53,7 +52,7 @@ public class QuizAchievementsJobsTest extends AppTest {
 	@Before
 	public void answeredQuiz() throws Exception {
 		QuizJobsTest.deviceId(app);
-		NetworkStateMonitor.mintConnected = true;
+		online();
 		student = signedIn(3);
 		teacher = signedIn(2);
 		localSpace = QuizJobsTest.space(teacher);

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.content.ComponentName;
 import android.content.Intent;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
@@ -26,7 +25,6 @@ import com.CalviTia.buddy.R;
 
 import java.net.URLDecoder;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
@@ -38,8 +36,6 @@ import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.filter.PacketTypeFilter;
 import org.jivesoftware.smack.packet.Presence;
-import org.jivesoftware.smackx.Form;
-import org.jivesoftware.smackx.FormField;
 import org.jivesoftware.smackx.muc.MultiUserChat;
 import org.jivesoftware.smackx.packet.MUCUser;
 import org.junit.After;
@@ -48,7 +44,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import stubserver.Prosody;
@@ -60,24 +55,17 @@ import stubserver.Store;
  */
 public class SessionJobsTest extends AppTest {
 
-	private ServiceController<XMPPService> service;
-	private final List<XMPPConnection> devices = new ArrayList<>();
+	private final List<Connection> devices = new ArrayList<>();
 
 	@Before
-	public void onlineDevice() {
+	public void onlineDevice() throws Exception {
 		SocialJobsTest.onlineDeviceWithId();
 	}
 
 	@After
 	public void stopSessions() {
-		for (XMPPConnection c : devices) {
+		for (Connection c : devices) {
 			c.disconnect();
-		}
-		if (service != null) {
-			new ExecuteBind(app).stopXMPPService();
-			service.destroy();
-			// The service is gone: later tests must not find it bound.
-			ExecuteBind.mBoundXMPPService = null;
 		}
 	}
 
@@ -249,7 +237,7 @@ public class SessionJobsTest extends AppTest {
 		ActivityController<SessionInvitationDialog> controller = Robolectric
 				.buildActivity(SessionInvitationDialog.class, started[0]).setup();
 		String text = ((TextView) controller.get().findViewById(R.id.tvInvitation)).getText().toString();
-		assertTrue(text, text.startsWith(teacher.userName) && text.endsWith("art"));
+		assertTrue(text, text.startsWith(teacher.userName) && text.endsWith("Art"));
 		return controller;
 	}
 
@@ -262,11 +250,15 @@ public class SessionJobsTest extends AppTest {
 		SocialJobsTest.signInAs(student);
 		SocialJobsTest.localCopy(app, space.getServerSpaceId());
 		BuddyPreferences.setLicenseValid(licenceValid);
+		// the teacher's device makes the room as the app makes it for a session
+		SessionManager teacherDevice = SessionManager.getInstance(app);
+		teacherDevice.login(teacher.userName, teacher.password);
+		teacherRoom = teacherDevice.startSession(space, teacher.userName);
+		devices.add(teacherDevice.getConnection());
+		teacherDevice.setConnection(null);
 		xmppService();
 
-		teacherRoom = teacherRoom(device(teacher), space.getServerSpaceId() + "!" + teacher.userName + ".1!art",
-				teacher.userName);
-		teacherRoom.invite(student.userName + "@localhost", "Welcome!");
+		teacherRoom.invite(student.userName + "@" + BuddyPreferences.getXmppServiceName(), "Welcome!");
 		return teacher;
 	}
 
@@ -283,16 +275,12 @@ public class SessionJobsTest extends AppTest {
 		return u;
 	}
 
-	/** XMPPService as the app starts and binds it (ExecuteBind), logged in as the signed-in user. */
+	/** The app's services as it starts them (XMPPService among them), logged in as the signed-in user. */
 	private void xmppService() throws Exception {
-		service = Robolectric.buildService(XMPPService.class).create();
-		Shadows.shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, XMPPService.class),
-				service.get().onBind(null));
-		new ExecuteBind(app).startXMPPService();
-		service.startCommand(0, 1);
+		startQueues();
 		waitFor("logged in", () -> {
 			Connection c = SessionManager.getInstance(app).getConnection();
-			return ExecuteBind.mBoundXMPPService == service.get() && c != null && c.isAuthenticated();
+			return c != null && c.isAuthenticated();
 		});
 		// The invitation listener is registered just after the login.
 		Thread.sleep(500);
@@ -300,28 +288,12 @@ public class SessionJobsTest extends AppTest {
 
 	/** The other side's device. */
 	private XMPPConnection device(Store.User u) throws Exception {
-		XMPPConnection c = new XMPPConnection(new ConnectionConfiguration("127.0.0.1", 5222, "localhost"));
+		XMPPConnection c = new XMPPConnection(new ConnectionConfiguration(BuddyPreferences.getXmppHost(),
+				BuddyPreferences.getXmppPort(), BuddyPreferences.getXmppServiceName()));
 		c.connect();
 		c.login(u.userName, u.password, "device");
 		devices.add(c);
 		return c;
-	}
-
-	/** The room a teacher's app makes for a session: open, real user names shown to all. */
-	private static MultiUserChat teacherRoom(XMPPConnection c, String node, String nick) throws Exception {
-		MultiUserChat muc = new MultiUserChat(c, node + "@conference.localhost");
-		muc.join(nick);
-		Form form = muc.getConfigurationForm();
-		Form answer = form.createAnswerForm();
-		for (Iterator<FormField> fields = form.getFields(); fields.hasNext();) {
-			FormField field = fields.next();
-			if (!FormField.TYPE_HIDDEN.equals(field.getType()) && field.getVariable() != null) {
-				answer.setDefaultAnswer(field.getVariable());
-			}
-		}
-		answer.setAnswer("muc#roomconfig_whois", Arrays.asList("anyone"));
-		muc.sendConfigurationForm(answer);
-		return muc;
 	}
 
 	private Intent broadcast(String action) {

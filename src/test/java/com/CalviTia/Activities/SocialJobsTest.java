@@ -26,7 +26,6 @@ import com.CalviTia.AppTest;
 import com.CalviTia.Entities.Space;
 import com.CalviTia.Navigator.Navigator;
 import com.CalviTia.Networking.ServerRequests;
-import com.CalviTia.Networking.status.NetworkStateMonitor;
 import com.CalviTia.Utils.BuddyPreferences;
 import com.CalviTia.buddy.R;
 
@@ -45,14 +44,14 @@ import stubserver.Store;
 public class SocialJobsTest extends AppTest {
 
 	@Before
-	public void onlineDevice() {
+	public void onlineDevice() throws Exception {
 		onlineDeviceWithId();
 	}
 
 	/** The device's id, as DeviceUuidFactory stores it once, before signedIn() records it on the server. */
-	static void onlineDeviceWithId() {
+	static void onlineDeviceWithId() throws Exception {
 		BuddyPreferences.setUuID("0f8fad5b-d9cb-469f-a165-70867728950e");
-		NetworkStateMonitor.mintConnected = true;
+		online();
 	}
 
 	@Test

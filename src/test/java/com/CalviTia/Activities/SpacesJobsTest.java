@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -29,11 +28,7 @@ import com.CalviTia.Managers.SessionManager;
 import com.CalviTia.Navigator.Navigator;
 import com.CalviTia.Networking.DigestHttpCon;
 import com.CalviTia.Networking.status.NetworkStateMonitor;
-import com.CalviTia.Services.BlockingQueueService;
-import com.CalviTia.Services.UploadDownloadQueue;
-import com.CalviTia.Services.XMPPService;
 import com.CalviTia.Utils.BuddyPreferences;
-import com.CalviTia.Utils.ExecuteBind;
 import com.CalviTia.Utils.NewUploadUtils;
 import com.CalviTia.Utils.SerializeDeSerialize;
 import com.CalviTia.Utils.SpaceViewHelper;
@@ -45,12 +40,10 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -64,17 +57,9 @@ public class SpacesJobsTest extends AppTest {
 
 	/** The device id the launch stores, before the user is made; the network is up. */
 	@Before
-	public void onlineDevice() {
+	public void onlineDevice() throws Exception {
 		BuddyPreferences.setUuID(UUID.randomUUID().toString());
-		NetworkStateMonitor.mintConnected = true;
-	}
-
-	/** The queue service of the test ends with it. */
-	@After
-	public void unbind() {
-		if (ExecuteBind.mBoundService != null) {
-			queue.destroy();
-		}
+		online();
 	}
 
 	@Test
@@ -104,7 +89,7 @@ public class SpacesJobsTest extends AppTest {
 		Store.User me = signedIn(2);
 		Store.User other = teacher();
 		server().store().addSpace(me.id, me.mySpaces, "Algebra", 0);
-		queue();
+		startQueues();
 		SpacesMainGridView grid = openGrid();
 		Store.Space poems = server().store().addSpace(other.id, other.mySpaces, "Poems", 0);
 		poems.userShares.put(me.id, 6200L);
@@ -123,7 +108,7 @@ public class SpacesJobsTest extends AppTest {
 	@Test
 	public void b6_publishSendsTheSpaceToTheServer() throws Exception {
 		Store.User me = signedIn(2);
-		queue();
+		startQueues();
 		SpacesMainGridView grid = openGrid();
 		createSpace(grid, "Geometry");
 		longPress(grid, "Geometry");
@@ -143,7 +128,7 @@ public class SpacesJobsTest extends AppTest {
 		s.type = 3;
 		s.objective = "Sums";
 		s.label = "Maths";
-		queue();
+		startQueues();
 		SpacesMainGridView grid = openGrid();
 		longPress(grid, "Algebra");
 		grid.findViewById(R.id.btnEditSpace).performClick();
@@ -163,7 +148,7 @@ public class SpacesJobsTest extends AppTest {
 	public void b7_unpublishRemovesTheServerCopyOnly() throws Exception {
 		Store.User me = signedIn(2);
 		Store.Space s = server().store().addSpace(me.id, me.mySpaces, "Algebra", 0);
-		queue();
+		startQueues();
 		SpacesMainGridView grid = openGrid();
 		longPress(grid, "Algebra");
 		grid.findViewById(R.id.btnUnpublishSpace).performClick();
@@ -175,7 +160,7 @@ public class SpacesJobsTest extends AppTest {
 	public void b8_deleteRemovesTheSpaceHereAndOnTheServer() throws Exception {
 		Store.User me = signedIn(2);
 		Store.Space s = server().store().addSpace(me.id, me.mySpaces, "Algebra", 0);
-		queue();
+		startQueues();
 		SpacesMainGridView grid = openGrid();
 		longPress(grid, "Algebra");
 		grid.findViewById(R.id.btnDeleteSpace).performClick();
@@ -189,7 +174,7 @@ public class SpacesJobsTest extends AppTest {
 		Store.User me = signedIn(2);
 		Store.Space poems = server().store().addSpace(teacher().id, 0, "Poems", 0);
 		poems.userShares.put(me.id, 6200L);
-		xmpp();
+		startQueues();
 		FeedsNewActivity feeds = openSpace(openGrid(), "Poems");
 		feeds.findViewById(R.id.btnMenu).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.btnLeaveSpace).performClick();
@@ -239,7 +224,7 @@ public class SpacesJobsTest extends AppTest {
 	public void b11_starMakesTheSpaceAFavourite() throws Exception {
 		Store.User me = signedIn(2);
 		Store.Space s = server().store().addSpace(me.id, me.mySpaces, "Algebra", 0);
-		queue();
+		startQueues();
 		SpacesMainGridView grid = openGrid();
 		tileView(grid, "Algebra").findViewById(R.id.btnAddRemoveFavs).performClick();
 		waitFor("favourite on the server", () -> s.favouriteBy.contains(me.id));
@@ -302,7 +287,7 @@ public class SpacesJobsTest extends AppTest {
 		Store.Space stories = server().store().addSpace(other.id, 0, "Stories", 0);
 		poems.userShares.put(me.id, 6200L);
 		stories.userShares.put(me.id, 6200L);
-		queue();
+		startQueues();
 		SpacesMainGridView grid = openGrid();
 		poems.name = "Sonnets";
 		server().store().event(me.sharedRoot, "RenameSpace/" + poems.id + ":Sonnets", other.id, 0);
@@ -317,7 +302,7 @@ public class SpacesJobsTest extends AppTest {
 	public void b8_deleteKeepingFilesLeavesTheLocalSpace() throws Exception {
 		Store.User me = signedIn(2);
 		Store.Space s = server().store().addSpace(me.id, me.mySpaces, "Algebra", 0);
-		queue();
+		startQueues();
 		SpacesMainGridView grid = openGrid();
 		longPress(grid, "Algebra");
 		grid.findViewById(R.id.btnDeleteSpace).performClick();
@@ -423,16 +408,6 @@ public class SpacesJobsTest extends AppTest {
 		return found.get(0);
 	}
 
-	/** The XMPP service bound as ExecuteBind binds it (not started: no session in these jobs). */
-	private void xmpp() throws Exception {
-		XMPPService x = Robolectric.buildService(XMPPService.class).create().get();
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, XMPPService.class),
-				x.onBind(null));
-		XMPPService.serviceStarted = false;
-		new ExecuteBind(app).startXMPPService();
-		waitFor("xmpp bound", () -> ExecuteBind.mBoundXMPPService == x);
-	}
-
 	private static View row(SharePopupActivity share, String title) {
 		ListView list = (ListView) share.findViewById(R.id.shareList);
 		ShadowLooper.idleMainLooper();
@@ -442,23 +417,6 @@ public class SpacesJobsTest extends AppTest {
 			}
 		}
 		return null;
-	}
-
-	private ServiceController<BlockingQueueService> queue;
-
-	/** The blocking queue service started and bound as ExecuteBind does, from this test. */
-	private void queue() throws Exception {
-		// The other two services are not part of these jobs.
-		UploadDownloadQueue.serviceStarted = true;
-		XMPPService.serviceStarted = true;
-		BlockingQueueService.serviceStarted = false;
-		ServiceController<BlockingQueueService> service = Robolectric.buildService(BlockingQueueService.class).create();
-		queue = service;
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BlockingQueueService.class),
-				service.get().onBind(null));
-		new ExecuteBind(app).execute(true, false, false);
-		service.startCommand(0, 1);
-		waitFor("queue bound", () -> ExecuteBind.mBoundService == service.get());
 	}
 
 	/** "+" on the grid, the form filled and saved. */

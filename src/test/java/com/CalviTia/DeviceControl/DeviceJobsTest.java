@@ -8,8 +8,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.os.IBinder;
 import android.provider.Settings;
 import android.view.View;
 import android.widget.CheckBox;
@@ -25,19 +23,13 @@ import com.CalviTia.DeviceControl.Time.MintTimeManager;
 import com.CalviTia.Networking.ServerRequests;
 import com.CalviTia.Networking.status.NetworkStateMonitor;
 import com.CalviTia.Permissions.Permissions;
-import com.CalviTia.Services.BlockingQueueService;
-import com.CalviTia.Services.UploadDownloadQueue;
-import com.CalviTia.Services.XMPPService;
 import com.CalviTia.Utils.BuddyPreferences;
-import com.CalviTia.Utils.ExecuteBind;
 import com.CalviTia.buddy.GCMIntentService;
 import com.CalviTia.buddy.MainActivity;
 import com.CalviTia.buddy.R;
 
 import java.lang.reflect.Field;
-import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.List;
 import java.util.TimeZone;
 
 import org.junit.After;
@@ -45,7 +37,6 @@ import org.junit.AfterClass;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
 
 import stubserver.Store;
@@ -55,7 +46,6 @@ import stubserver.TimeServer;
 public class DeviceJobsTest extends AppTest {
 
 	private static TimeServer clock;
-	private final List<ServiceController<?>> services = new ArrayList<>();
 	private int lockFrom = 0, lockTo = 23;
 
 	/** Answers still on their way (fetches, clock) would land in the next test's settings. */
@@ -63,15 +53,7 @@ public class DeviceJobsTest extends AppTest {
 	public void requestsDone() throws Exception {
 		Thread.sleep(1000);
 		waitFor("clock request done", () -> ServerRequests.getInternetClockAsync() == null);
-		// their threads would go on with this test's context after it
-		for (ServiceController<?> c : services) {
-			c.destroy();
-		}
-		// and the app's statics would hand this test's services and context to the next test
-		ExecuteBind.mBoundService = null;
-		ExecuteBind.mBoundDownloadService = null;
-		ExecuteBind.mBoundXMPPService = null;
-		BlockingQueueService.serviceStarted = UploadDownloadQueue.serviceStarted = XMPPService.serviceStarted = false;
+		// the time manager would hand this test's context to the next test
 		Field context = MintTimeManager.class.getDeclaredField("tmContext");
 		context.setAccessible(true);
 		context.set(null, null);
@@ -255,16 +237,12 @@ public class DeviceJobsTest extends AppTest {
 		}
 		BuddyPreferences.setTimeServerHost("127.0.0.1");
 		BuddyPreferences.setTimeServerPort(clock.port());
-		for (Class<?> c : new Class<?>[] { UploadDownloadQueue.class, XMPPService.class }) {
-			bind(c, service(c).get().onBind(null));
-		}
-		startQueue();
+		startQueues();
 		// one fetch and the next one (which also reads the internet clock) within the same minute
 		while (Calendar.getInstance().get(Calendar.SECOND) > 45) {
 			Thread.sleep(500);
 		}
-		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-		waitFor("online", () -> NetworkStateMonitor.mintConnected);
+		online();
 		new ServerRequests(app).getTimeLock();
 		waitFor("schedule", BuddyPreferences::isTimeLock_User);
 		new ServerRequests(app).getTimeLock();
@@ -277,28 +255,5 @@ public class DeviceJobsTest extends AppTest {
 		synchronized (server().store()) {
 			return (parent ? server().store().parentLocks : server().store().lockStatus).get(u.id);
 		}
-	}
-
-	@SuppressWarnings({ "unchecked", "rawtypes" })
-	private ServiceController<? extends android.app.Service> service(Class c) {
-		ServiceController<? extends android.app.Service> sc = Robolectric.buildService(c).create();
-		services.add(sc);
-		return sc;
-	}
-
-	private void bind(Class<?> service, IBinder binder) {
-		Shadows.shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, service),
-				new ComponentName(app, service), binder);
-	}
-
-	/** The queue service started and bound as ExecuteBind does it, so lock status tasks reach the server. */
-	private void startQueue() throws Exception {
-		BlockingQueueService q = (BlockingQueueService) service(BlockingQueueService.class).get();
-		bind(BlockingQueueService.class, q.onBind(null));
-		ExecuteBind.mBoundService = null;
-		BlockingQueueService.serviceStarted = false;
-		new ExecuteBind(app).execute(true, false, false);
-		q.onStartCommand(null, 0, 1);
-		waitFor("bound", () -> ExecuteBind.mBoundService == q);
 	}
 }

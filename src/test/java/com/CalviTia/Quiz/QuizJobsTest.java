@@ -6,10 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Environment;
-import android.os.IBinder;
 import android.widget.DatePicker;
 import android.view.View;
 import android.widget.EditText;
@@ -26,14 +24,9 @@ import com.CalviTia.AppTest;
 import com.CalviTia.Entities.Content;
 import com.CalviTia.Entities.Space;
 import com.CalviTia.Navigator.Navigator;
-import com.CalviTia.Services.BlockingQueueService;
-import com.CalviTia.Services.UploadDownloadQueue;
-import com.CalviTia.Services.XMPPService;
 import com.CalviTia.Utils.BuddyPreferences;
 import com.CalviTia.Utils.Conceal;
 import com.CalviTia.Utils.DeviceUuidFactory;
-import com.CalviTia.Utils.ExecuteBind;
-import com.CalviTia.Networking.status.NetworkStateMonitor;
 import com.CalviTia.buddy.R;
 
 import java.io.ByteArrayInputStream;
@@ -229,35 +222,10 @@ public class QuizJobsTest extends AppTest {
 		return l;
 	}
 
-	/** The queue services as the system runs them, bound the way SignIn binds them (ExecuteBind). */
-	static void startQueues(Application app) throws Exception {
-		// Services of an earlier test hold that test's context: this device starts its own.
-		BlockingQueueService.serviceStarted = false;
-		UploadDownloadQueue.serviceStarted = false;
-		ExecuteBind.mBoundService = null;
-		ExecuteBind.mBoundDownloadService = null;
-		// Online, set before the queue threads start (they read it without a barrier); the
-		// connectivity probe's ping is not on this host.
-		NetworkStateMonitor.mintConnected = true;
-		UploadDownloadQueue udq = Robolectric.buildService(UploadDownloadQueue.class).create().get();
-		BlockingQueueService bqs = Robolectric.buildService(BlockingQueueService.class).create().get();
-		bind(app, UploadDownloadQueue.class, udq.onBind(null));
-		bind(app, BlockingQueueService.class, bqs.onBind(null));
-		bind(app, XMPPService.class, Robolectric.buildService(XMPPService.class).create().get().onBind(null));
-		new ExecuteBind(app).execute(true, true, false);
-		udq.onStartCommand(null, 0, 1);
-		bqs.onStartCommand(null, 0, 1);
-		waitFor("bound", () -> ExecuteBind.mBoundService != null && ExecuteBind.mBoundDownloadService != null);
-	}
-
-	private static void bind(Application app, Class<?> service, IBinder binder) {
-		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, service),
-				new ComponentName(app, service), binder);
-	}
-
 	/** A quiz (true/false 10, essay 20) made in the editor and published through the space and label popups. */
 	Store.Quiz published(String localSpace, String name) throws Exception {
-		startQueues(app);
+		online();
+		startQueues();
 		QuizEditorActivity e = newQuiz(localSpace, name).get();
 		addQuestion(e, R.id.radioTrueFalse, "The sky is blue", R.id.numberPickerQGrade, 10);
 		e.findViewById(R.id.radioTrue).performClick();

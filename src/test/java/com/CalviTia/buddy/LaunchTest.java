@@ -11,7 +11,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.net.ConnectivityManager;
 import android.os.IBinder;
 import android.os.Looper;
 import android.view.View;
@@ -26,7 +25,6 @@ import com.CalviTia.Activities.SpacesMainGridView;
 import com.CalviTia.AppTest;
 import com.CalviTia.Entities.Space;
 import com.CalviTia.Navigator.Navigator;
-import com.CalviTia.Networking.status.NetworkStateMonitor;
 import com.CalviTia.Services.BlockingQueueService;
 import com.CalviTia.Services.UploadDownloadQueue;
 import com.CalviTia.Services.XMPPService;
@@ -79,12 +77,6 @@ public class LaunchTest extends AppTest {
 		Application app = RuntimeEnvironment.getApplication();
 		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, service),
 				new ComponentName(app, service), binder);
-	}
-
-	/** The connectivity broadcast the system sends; the monitor's probe reaches the stub server. */
-	public static void online() throws Exception {
-		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-		waitFor("online", () -> NetworkStateMonitor.mintConnected);
 	}
 
 	/** The device id this device signs in with, made as on a first start. */

@@ -42,14 +42,10 @@ import com.CalviTia.Entities.AnnotationEntity;
 import com.CalviTia.Managers.FileManager;
 import com.CalviTia.Networking.status.NetworkStateMonitor;
 import com.CalviTia.Permissions.Permissions;
-import com.CalviTia.Services.BlockingQueueService;
-import com.CalviTia.Services.UploadDownloadQueue;
-import com.CalviTia.Services.XMPPService;
 import com.CalviTia.SocialFeeder.SocialFeederFragment;
 import com.CalviTia.Utils.BuddyPreferences;
 import com.CalviTia.Utils.Conceal;
 import com.CalviTia.Utils.DeviceUuidFactory;
-import com.CalviTia.Utils.ExecuteBind;
 import com.fenranix.annotation.AnnotationManager;
 import com.fenranix.annotation.freehand.Slate;
 import com.CalviTia.Entities.Content;
@@ -60,7 +56,6 @@ import com.CalviTia.buddy.R;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
-import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.List;
@@ -73,12 +68,10 @@ import org.apache.pdfbox.pdmodel.common.PDRectangle;
 import org.apache.pdfbox.pdmodel.font.PDType1Font;
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -94,7 +87,6 @@ public class ViewersJobsTest extends AppTest {
 	private Store.User me;
 	/** The teacher who shares the content; null when the user's own. */
 	private Store.User teacher;
-	private ServiceController<BlockingQueueService> queue;
 
 	/** A space of the user's on the server with one content placed in it, and the same content local. */
 	private Content content(String type, String entry, File dir) throws Exception {
@@ -188,31 +180,9 @@ public class ViewersJobsTest extends AppTest {
 
 	/** The network is up, and no drawing mode of the test before is left. */
 	@Before
-	public void online() {
-		NetworkStateMonitor.mintConnected = true;
+	public void onlineDevice() throws Exception {
+		online();
 		DrawingActivity.mode = 0;
-	}
-
-	/** The background queue as MainActivity binds it, so saved annotations are uploaded. */
-	private void queueService() {
-		BlockingQueueService.serviceStarted = true;
-		UploadDownloadQueue.serviceStarted = true;
-		XMPPService.serviceStarted = true;
-		queue = Robolectric.buildService(BlockingQueueService.class).create().startCommand(0, 1);
-		ExecuteBind.mBoundService = queue.get();
-	}
-
-	/** The queue's thread ends with its test, so it does no work in the next test's app. */
-	@After
-	public void stopQueue() throws Exception {
-		if (queue != null) {
-			Field f = BlockingQueueService.class.getDeclaredField("thread");
-			f.setAccessible(true);
-			Thread thread = (Thread) f.get(queue.get());
-			queue.destroy();
-			thread.interrupt();
-			thread.join(5000);
-		}
 	}
 
 	private List<Store.Annotation> serverAnnotations(Content c) {
@@ -372,7 +342,7 @@ public class ViewersJobsTest extends AppTest {
 	public void v12_freehandOnAnImageIsUploaded() throws Exception {
 		Content c = file("image", "pic.png", png());
 		ImageActivity a = open(ImageActivity.class, Navigator.getInstance(app).openContentWithID(c, "1"));
-		queueService();
+		startQueues();
 		View image = a.findViewById(R.id.imageactnew);
 		image.draw(new Canvas(Bitmap.createBitmap(image.getWidth(), image.getHeight(), Bitmap.Config.ARGB_8888)));
 		a.findViewById(R.id.pencil).performClick();
@@ -402,7 +372,7 @@ public class ViewersJobsTest extends AppTest {
 		c.setFilePath(dir.getPath() + "/");
 		ImageActivity a = open(ImageActivity.class, Navigator.getInstance(app).openContentWithID(c, "1"));
 		assertEquals(2, a.getIntent().getIntExtra("mode", 0));
-		queueService();
+		startQueues();
 		View image = a.findViewById(R.id.imageactnew);
 		waitFor("the assignment's status", () -> a.findViewById(R.id.btnSubmitAssignment).getVisibility() == View.VISIBLE);
 		image.draw(new Canvas(Bitmap.createBitmap(image.getWidth(), image.getHeight(), Bitmap.Config.ARGB_8888)));
@@ -426,7 +396,7 @@ public class ViewersJobsTest extends AppTest {
 		Content c = file("video", "clip.mp4", new byte[] { 0, 0, 0, 24 });
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
 		VideoActivity a = open(VideoActivity.class, Navigator.getInstance(app).openContentWithID(c, "1"));
-		queueService();
+		startQueues();
 		a.findViewById(R.id.btnPlaylist).performClick();
 		DrawingActivity d = drawing(Shadows.shadowOf(a).getNextStartedActivity());
 		((EditText) d.findViewById(R.id.descriptionEditDrawing)).setText("Watch this part");
@@ -475,7 +445,7 @@ public class ViewersJobsTest extends AppTest {
 	public void v2_selectedTextIsHighlightedAndCopied() throws Exception {
 		Content c = pdf(1);
 		MuPDFActivity a = openPdf(Navigator.getInstance(app).openContentWithID(c, "1"));
-		queueService();
+		startQueues();
 		PageView page = shownPage(a);
 		float scale = page.getPageScale();
 		// the first word of the page, "Page", lies about 72..125 x 125..142 in page points
@@ -498,7 +468,7 @@ public class ViewersJobsTest extends AppTest {
 	public void v3_rectangleFromToolboxIsStoredAndUploaded() throws Exception {
 		Content c = pdf(2);
 		MuPDFActivity a = openPdf(Navigator.getInstance(app).openContentWithID(c, "1"));
-		queueService();
+		startQueues();
 		PageView page = (PageView) ((ReaderView) a.findViewById(R.id.pdfReaderView)).getDisplayedView();
 		DrawingActivity d = drawing(popupItem(a, page, 0));
 		d.findViewById(R.id.squareDrawing).performClick();
@@ -518,7 +488,7 @@ public class ViewersJobsTest extends AppTest {
 	public void v3_freehandOnAPdfPage() throws Exception {
 		Content c = pdf(1);
 		MuPDFActivity a = openPdf(Navigator.getInstance(app).openContentWithID(c, "1"));
-		queueService();
+		startQueues();
 		DrawingActivity d = drawing(popupItem(a, shownPage(a), 0));
 		d.findViewById(R.id.freehandDrawing).performClick();
 		ShadowLooper.idleMainLooper();
@@ -537,7 +507,7 @@ public class ViewersJobsTest extends AppTest {
 	public void v3_textNoteFromTheToolbar() throws Exception {
 		Content c = pdf(1);
 		MuPDFActivity a = openPdf(Navigator.getInstance(app).openContentWithID(c, "1"));
-		queueService();
+		startQueues();
 		PageView page = shownPage(a);
 		a.findViewById(R.id.btnPdfTextNote).performClick();
 		DrawingActivity d = drawing(Shadows.shadowOf(app).getNextStartedActivity());
@@ -555,7 +525,7 @@ public class ViewersJobsTest extends AppTest {
 	public void v4_stickyNoteKeepsItsText() throws Exception {
 		Content c = pdf(1);
 		MuPDFActivity a = openPdf(Navigator.getInstance(app).openContentWithID(c, "1"));
-		queueService();
+		startQueues();
 		PageView page = (PageView) ((ReaderView) a.findViewById(R.id.pdfReaderView)).getDisplayedView();
 		DrawingActivity d = drawing(popupItem(a, page, 2));
 		((EditText) d.findViewById(R.id.descriptionEditDrawing)).setText("Remember this");
@@ -572,7 +542,7 @@ public class ViewersJobsTest extends AppTest {
 		File amr = new File(app.getFilesDir(), "note.amr");
 		Files.write(amr.toPath(), "#!AMR\n voice".getBytes());
 		MuPDFActivity a = openPdf(Navigator.getInstance(app).openContentWithID(c, "1"));
-		queueService();
+		startQueues();
 		PageView page = shownPage(a);
 		DrawingActivity d = drawing(popupItem(a, page, 3));
 		ShadowDialog.getLatestDialog().findViewById(R.id.layoutImport).performClick();
@@ -594,7 +564,7 @@ public class ViewersJobsTest extends AppTest {
 	public void v6_bookmarkOfTheShownPage() throws Exception {
 		Content c = pdf(3);
 		MuPDFActivity a = openPdf(Navigator.getInstance(app).openContentOnPage(c, "1", 2));
-		queueService();
+		startQueues();
 		a.findViewById(R.id.btnPdfBookmark).performClick();
 		DrawingActivity d = drawing(Shadows.shadowOf(a).getNextStartedActivity());
 		((EditText) d.findViewById(R.id.descriptionEditDrawing)).setText("Chapter 3");
@@ -613,7 +583,7 @@ public class ViewersJobsTest extends AppTest {
 				"{\"Thickness\":3,\"Color\":[255,0,0],\"Points\":[100,300,100,300]}");
 		AnnotationEntity mine = localRectangle(c, onServer);
 		MuPDFActivity a = openPdf(Navigator.getInstance(app).openContentWithID(c, "1"));
-		queueService();
+		startQueues();
 		PageView page = shownPage(a);
 		assertEquals(1, AnnotationManager.getInstance(a).getAnnotationsByPage(0).size());
 		AnnotationActivity bubble = tap(page, 200, 200);
@@ -634,7 +604,7 @@ public class ViewersJobsTest extends AppTest {
 				"{\"Thickness\":3,\"Color\":[255,0,0],\"Points\":[100,300,100,300]}");
 		AnnotationEntity mine = localRectangle(c, onServer);
 		MuPDFActivity a = openPdf(Navigator.getInstance(app).openContentWithID(c, "1"));
-		queueService();
+		startQueues();
 		AnnotationActivity bubble = tap(shownPage(a), 200, 200);
 		bubble.findViewById(R.id.annotEdit).performClick();
 		DrawingActivity d = drawing(Shadows.shadowOf(app).getNextStartedActivity());
@@ -653,7 +623,7 @@ public class ViewersJobsTest extends AppTest {
 				"{\"Thickness\":3,\"Color\":[255,0,0],\"Points\":[100,300,400,600]}");
 		localRectangle(c, onServer);
 		MuPDFActivity a = openPdf(Navigator.getInstance(app).openContentWithID(c, "1"));
-		queueService();
+		startQueues();
 		PageView page = shownPage(a);
 		float scale = page.getPageScale();
 		page.onLongPress(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 200 / scale, 500 / scale, 0));
@@ -674,7 +644,7 @@ public class ViewersJobsTest extends AppTest {
 		others.userId = me.id + 1000;
 		others.userName = "classmate";
 		MuPDFActivity a = openPdf(Navigator.getInstance(app).openContentWithID(c, "1"));
-		queueService();
+		startQueues();
 		ListView list = feederOnAll(a);
 		waitFor("the note listed", () -> row(list, "classmate") >= 0);
 		list.getAdapter().getView(row(list, "classmate"), null, list).findViewById(R.id.addFavNotes).performClick();
