@@ -128,13 +128,7 @@ public abstract class AppTest {
 	 * (ExecuteBind): each service the app starts runs its start command, so its consumer runs.
 	 */
 	protected void startQueues() throws Exception {
-		for (Class<? extends Service> c : Arrays.asList(BlockingQueueService.class, UploadDownloadQueue.class,
-				XMPPService.class)) {
-			ServiceController<?> s = Robolectric.buildService(c).create();
-			services.add(s);
-			shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, c),
-					new ComponentName(app, c), s.get().onBind(null));
-		}
+		bindable();
 		new ExecuteBind(app).execute(true, true, true);
 		Set<String> started = new HashSet<>();
 		for (Intent i; (i = shadowOf(app).getNextStartedService()) != null;) {
@@ -147,6 +141,17 @@ public abstract class AppTest {
 		}
 		waitFor("bound", () -> ExecuteBind.mBoundService != null && ExecuteBind.mBoundDownloadService != null
 				&& ExecuteBind.mBoundXMPPService != null);
+	}
+
+	/** The queue, download and XMPP services, created, for the system to bind when the app asks. */
+	protected void bindable() {
+		for (Class<? extends Service> c : Arrays.asList(BlockingQueueService.class, UploadDownloadQueue.class,
+				XMPPService.class)) {
+			ServiceController<?> s = Robolectric.buildService(c).create();
+			services.add(s);
+			shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, c),
+					new ComponentName(app, c), s.get().onBind(null));
+		}
 	}
 
 	/** The services stop (their queues are saved) and the app forgets them, as in a new process. */

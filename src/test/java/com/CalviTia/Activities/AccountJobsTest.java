@@ -44,7 +44,7 @@ public class AccountJobsTest extends AppTest {
 
 	@Before
 	public void deviceOnline() throws Exception {
-		LaunchTest.bindServices();
+		bindable();
 		online();
 		deviceId();
 	}

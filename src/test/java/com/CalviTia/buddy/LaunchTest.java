@@ -5,13 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.os.IBinder;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -26,9 +23,6 @@ import com.CalviTia.Activities.SpacesMainGridView;
 import com.CalviTia.AppTest;
 import com.CalviTia.Entities.Space;
 import com.CalviTia.Navigator.Navigator;
-import com.CalviTia.Services.BlockingQueueService;
-import com.CalviTia.Services.UploadDownloadQueue;
-import com.CalviTia.Services.XMPPService;
 import com.CalviTia.Utils.BuddyPreferences;
 import com.CalviTia.Utils.DeviceUuidFactory;
 
@@ -62,22 +56,9 @@ public class LaunchTest extends AppTest {
 		return found[0];
 	}
 
-	/** The three services bound as the system binds them (created, not started). */
 	@Before
 	public void bound() {
-		bindServices();
-	}
-
-	public static void bindServices() {
-		bind(BlockingQueueService.class, Robolectric.buildService(BlockingQueueService.class).create().get().onBind(null));
-		bind(UploadDownloadQueue.class, Robolectric.buildService(UploadDownloadQueue.class).create().get().onBind(null));
-		bind(XMPPService.class, Robolectric.buildService(XMPPService.class).create().get().onBind(null));
-	}
-
-	private static void bind(Class<?> service, IBinder binder) {
-		Application app = RuntimeEnvironment.getApplication();
-		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, service),
-				new ComponentName(app, service), binder);
+		bindable();
 	}
 
 	/** The device id this device signs in with, made as on a first start. */
