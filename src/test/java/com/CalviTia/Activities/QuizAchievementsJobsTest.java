@@ -160,7 +160,8 @@ public class QuizAchievementsJobsTest extends AppTest {
 		Store.User parent = server().store().addUser("parent" + student.id, "secret", "p" + student.id + "@school.example",
 				"Pat", "Parent", 5, "");
 		parent.childId = student.id;
-		BuddyPreferences.setGroupType("1"); // a teacher
+		Robolectric.buildActivity(SpacesMainGridView.class).setup(); // its GetGroupTypeTask stores "a teacher"
+		waitFor("group type", () -> BuddyPreferences.getGroupType().equals("1"));
 		// The extras CommunityActivity sends for a member's tile.
 		UserAchievementProfilePopup p = open(UserAchievementProfilePopup.class,
 				new Intent(app, UserAchievementProfilePopup.class).putExtra("userId", String.valueOf(student.id))

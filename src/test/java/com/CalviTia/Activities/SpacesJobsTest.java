@@ -527,7 +527,6 @@ public class SpacesJobsTest extends AppTest {
 
 	private SpacesMainGridView openGrid(boolean validLicence) throws Exception {
 		BuddyPreferences.setLicenseValid(validLicence);
-		BuddyPreferences.setGroupType("1");
 		Activity host = Robolectric.buildActivity(Activity.class).setup().get();
 		new GetAllSpacesTask(host).execute();
 		List<Intent> started = new ArrayList<>();
@@ -539,7 +538,7 @@ public class SpacesJobsTest extends AppTest {
 			return !started.isEmpty();
 		});
 		SpacesMainGridView grid = Robolectric.buildActivity(SpacesMainGridView.class, started.get(0)).setup().get();
-		waitFor("grid loaded", () -> grid.shownFlag);
+		waitFor("grid loaded", () -> grid.shownFlag && BuddyPreferences.getGroupType().equals("1"));
 		return grid;
 	}
 

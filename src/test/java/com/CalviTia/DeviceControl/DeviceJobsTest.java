@@ -231,8 +231,9 @@ public class DeviceJobsTest extends AppTest {
 		// the time manager the app runs for a student (it keeps the app context for its passes)
 		Robolectric.buildService(MintTimeManager.class).create();
 		Store.User u = signedIn(g.id);
-		BuddyPreferences.setGroupType("2");
 		BuddyPreferences.setLicenseValid(true);
+		Robolectric.buildActivity(SpacesMainGridView.class).setup(); // its GetGroupTypeTask stores "a student"
+		waitFor("group type", () -> BuddyPreferences.getGroupType().equals("2"));
 		if (clock == null) {
 			clock = TimeServer.start(0);
 		}
