@@ -119,8 +119,20 @@ public abstract class AppTest {
 
 	/** The connectivity broadcast the system sends; the monitor's probe reaches the stub server. */
 	public static void online() throws Exception {
+		online(true);
+	}
+
+	private static void online(boolean reached) throws Exception {
 		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-		waitFor("online", () -> NetworkStateMonitor.mintConnected && !NetworkStateMonitor.pinging);
+		waitFor(reached ? "online" : "offline",
+				() -> NetworkStateMonitor.mintConnected == reached && !NetworkStateMonitor.pinging);
+	}
+
+	/** The server goes out of reach: the connectivity probe fails. */
+	public static void offline() throws Exception {
+		BuddyPreferences.setBaseURL("http://127.0.0.1:1/");
+		online(false);
+		BuddyPreferences.setBaseURL(server().baseUrl());
 	}
 
 	/**

@@ -22,7 +22,6 @@ import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
 
 import com.CalviTia.AppTest;
-import com.CalviTia.Networking.status.NetworkStateMonitor;
 import com.CalviTia.Utils.BuddyPreferences;
 import com.CalviTia.buddy.LaunchTest;
 import com.CalviTia.buddy.MainActivity;
@@ -104,7 +103,7 @@ public class AccountJobsTest extends AppTest {
 		s = Robolectric.buildActivity(SignIn.class, started(SignIn.class)).setup().get();
 		assertEquals(s.getString(R.string.invalidEmailOrPw), alert());
 
-		NetworkStateMonitor.mintConnected = false; // the monitor's last probe found no network
+		offline();
 		signIn(u.userName, "secret1");
 		Robolectric.buildActivity(DummyActivity.class, started(DummyActivity.class)).setup();
 		s = Robolectric.buildActivity(SignIn.class, started(SignIn.class)).setup().get();

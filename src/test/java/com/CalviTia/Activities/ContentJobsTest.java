@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.view.View;
@@ -28,7 +27,6 @@ import com.CalviTia.Entities.Space;
 import com.CalviTia.Managers.FileManager;
 import com.CalviTia.Navigator.Navigator;
 import com.CalviTia.Networking.DigestHttpCon;
-import com.CalviTia.Networking.status.NetworkStateMonitor;
 import com.CalviTia.Utils.BuddyPreferences;
 import com.CalviTia.Utils.DeviceUuidFactory;
 import com.CalviTia.Utils.NewUploadUtils;
@@ -530,14 +528,6 @@ public class ContentJobsTest extends AppTest {
 		int id = (int) nav().saveContent(c);
 		nav().saveRelationsByLocalIDs(String.valueOf(id), String.valueOf(localSpace));
 		return id;
-	}
-
-	/** The server goes out of reach: the connectivity probe fails. */
-	private void offline() throws Exception {
-		BuddyPreferences.setBaseURL("http://127.0.0.1:1/");
-		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-		waitFor("offline", () -> !NetworkStateMonitor.mintConnected && !NetworkStateMonitor.pinging);
-		BuddyPreferences.setBaseURL(server().baseUrl());
 	}
 
 	private SpaceBrowseExpandableActivity browse(int localSpace) throws Exception {

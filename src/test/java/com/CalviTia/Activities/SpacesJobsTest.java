@@ -27,7 +27,6 @@ import com.CalviTia.Managers.FileManager;
 import com.CalviTia.Managers.SessionManager;
 import com.CalviTia.Navigator.Navigator;
 import com.CalviTia.Networking.DigestHttpCon;
-import com.CalviTia.Networking.status.NetworkStateMonitor;
 import com.CalviTia.Utils.BuddyPreferences;
 import com.CalviTia.Utils.NewUploadUtils;
 import com.CalviTia.Utils.SerializeDeSerialize;
@@ -394,7 +393,7 @@ public class SpacesJobsTest extends AppTest {
 		createSpace(grid, "Geometry");
 		tileView(grid, "Geometry").findViewById(R.id.btnShareSpaceIcon).performClick();
 		assertEquals(grid.getString(R.string.spaceMustBePublished), ShadowToast.getTextOfLatestToast());
-		NetworkStateMonitor.mintConnected = false;
+		offline();
 		tileView(grid, "Algebra").findViewById(R.id.btnShareSpaceIcon).performClick();
 		assertEquals(grid.getString(R.string.mustBeOnlineShareSpace), alert());
 	}

@@ -21,7 +21,6 @@ import com.CalviTia.AppTest;
 import com.CalviTia.DeviceControl.Admin.AdminReceiver;
 import com.CalviTia.DeviceControl.Time.MintTimeManager;
 import com.CalviTia.Networking.ServerRequests;
-import com.CalviTia.Networking.status.NetworkStateMonitor;
 import com.CalviTia.Permissions.Permissions;
 import com.CalviTia.Utils.BuddyPreferences;
 import com.CalviTia.buddy.GCMIntentService;
@@ -101,7 +100,7 @@ public class DeviceJobsTest extends AppTest {
 				+ BuddyPreferences.getGroupType(), DeviceControl::isBadStudentLock);
 
 		BuddyPreferences.setBadStudent(false);
-		NetworkStateMonitor.mintConnected = false;
+		offline();
 		app.sendBroadcast(new Intent(Intent.ACTION_TIME_CHANGED));
 		waitFor("clock change lock", DeviceControl::isBadStudentLock);
 

@@ -40,7 +40,6 @@ import com.CalviTia.DAL.ContentRepository;
 import com.CalviTia.DAL.FavoritesRepository;
 import com.CalviTia.Entities.AnnotationEntity;
 import com.CalviTia.Managers.FileManager;
-import com.CalviTia.Networking.status.NetworkStateMonitor;
 import com.CalviTia.Permissions.Permissions;
 import com.CalviTia.SocialFeeder.SocialFeederFragment;
 import com.CalviTia.Utils.BuddyPreferences;
@@ -756,7 +755,7 @@ public class ViewersJobsTest extends AppTest {
 	public void commentsNeedTheServerAndAText() throws Exception {
 		Content c = pdf(1);
 		Store.Annotation an = serverAnnotation(c, "StickyNote", 0, "{\"Point\":[20,180]}");
-		NetworkStateMonitor.mintConnected = false;
+		offline();
 		Intent i = new Intent(app, AllCommentsActivity.class).putExtra("annotID", String.valueOf(an.id))
 				.putExtra("contentID", String.valueOf(c.getLocalContentId()));
 		AllCommentsActivity comments = Robolectric.buildActivity(AllCommentsActivity.class, i).setup().get();
