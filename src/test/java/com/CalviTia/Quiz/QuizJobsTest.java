@@ -20,10 +20,12 @@ import android.widget.TextView;
 
 import com.CalviTia.Activities.ReaderChooseLabelPopup;
 import com.CalviTia.Activities.ReaderChooseSpacePopup;
+import com.CalviTia.Activities.SpaceBrowseExpandableActivity;
+import com.CalviTia.Activities.SpaceSettingsActivity;
+import com.CalviTia.Activities.SpacesMainGridView;
 import com.CalviTia.AppTest;
-import com.CalviTia.AsyncTasks.CheckUpdatesTask;
+import com.CalviTia.AsyncTasks.GetAllSpacesTask;
 import com.CalviTia.Entities.Content;
-import com.CalviTia.Entities.Space;
 import com.CalviTia.Managers.UserAccountManager;
 import com.CalviTia.Navigator.Navigator;
 import com.CalviTia.Utils.BuddyPreferences;
@@ -50,7 +52,7 @@ public class QuizJobsTest extends AppTest {
 	private static int spaces = 500000;
 
 	/** A space of the teacher on the server, shared with the groups given, and its local row. */
-	public static String space(Store.User owner, int... groups) {
+	public static String space(Store.User owner, int... groups) throws Exception {
 		Store.Space s = new Store.Space();
 		s.id = ++spaces;
 		s.ownerId = owner.id;
@@ -61,19 +63,15 @@ public class QuizJobsTest extends AppTest {
 		}
 		s.parentId = owner.mySpaces;
 		server().store().spaces.put(s.id, s);
-		// The home spaces (default, My spaces, Shared with me) the spaces sync stores: none here.
-		BuddyPreferences.setDefaultSpaceID("0");
-		BuddyPreferences.setMySpacesId("0");
-		BuddyPreferences.setSharedWithMeId("0");
-		Space local = new Space();
-		local.setName(s.name);
-		local.setServerSpaceId(String.valueOf(s.id));
-		local.setSpaceOwner(String.valueOf(owner.id));
-		local.setSpaceTimeStamp(String.valueOf(s.timestamp));
-		local.setSpaceUUID(s.uuid);
-		local.setSpaceLabel("General");
-		local.setSpacePermission("8191");
-		return String.valueOf(Navigator.getInstance(RuntimeEnvironment.getApplication()).addSpace(local));
+		return synced(s);
+	}
+
+	/** The space's local id after the app's spaces sync (at sign-in). */
+	static String synced(Store.Space s) throws Exception {
+		new GetAllSpacesTask(Robolectric.buildActivity(Activity.class).setup().get()).execute();
+		Application app = RuntimeEnvironment.getApplication();
+		started(app, SpacesMainGridView.class); // the sync's end
+		return String.valueOf(Navigator.getInstance(app).getSpaceByServerID(String.valueOf(s.id)).getLocalSpaceId());
 	}
 
 	/** The device id the app makes on first use; the server binds the account to it. */
@@ -121,7 +119,6 @@ public class QuizJobsTest extends AppTest {
 
 	/** The editor of a new quiz in the space, after its settings screen took the name. */
 	private ActivityController<QuizEditorActivity> newQuiz(String localSpace, String name) {
-		BuddyPreferences.setCurrentQuiz("");
 		ActivityController<QuizEditorActivity> c = Robolectric.buildActivity(QuizEditorActivity.class,
 				new Intent().putExtra("spaceID", localSpace).putExtra("quizLabel", "").putExtra("quizMode", 1))
 				.setup();
@@ -282,17 +279,17 @@ public class QuizJobsTest extends AppTest {
 	public void q6_studentTakesQuizAndSeesResults() throws Exception {
 		String localSpace = space(signedIn(2), 3);
 		Navigator nav = Navigator.getInstance(app);
-		Space synced = nav.getSpaceByLocalID(Integer.parseInt(localSpace)); // as a pupil's device stored it before the quiz
 		Store.Quiz q = published(localSpace, "Sky" + localSpace);
-		Store.Space s = server().store().spaces.get(Integer.parseInt(synced.getServerSpaceId()));
+		Store.Space s = server().store().spaces.get(q.spaceId);
 		waitFor("label's time kept", () -> nav.getSpaceByLocalID(Integer.parseInt(localSpace)).getSpaceTimeStamp()
 				.equals(String.valueOf(s.timestamp))); // the teacher's last step
 		new UserAccountManager(app).deleteUserAccount(); // as SignIn does when another user signs in
 		Store.User student = signedIn(3);
-		synced.setDownloadAutomatically("true");
-		synced.setLocalParentSpaceId("0");
-		String mine = String.valueOf(nav.addSpace(synced));
-		new CheckUpdatesTask().CheckUpdatesTasks(app, mine);
+		String mine = synced(s);
+		// The pupil turns on the space's auto-download, then browses it.
+		Robolectric.buildActivity(SpaceSettingsActivity.class, new Intent().putExtra("spaceID", mine)).setup().get()
+				.findViewById(R.id.checkDownloadAutomatically).performClick();
+		Robolectric.buildActivity(SpaceBrowseExpandableActivity.class, new Intent().putExtra("spaceID", mine)).setup();
 		// downloaded, and the queue idle again (encrypting the quiz is its last step)
 		waitFor("downloaded", () -> ExecuteBind.mBoundDownloadService.thread.getState() == Thread.State.WAITING
 				&& nav.getContentsByLocalParentId(mine).stream().anyMatch(c -> "true".equals(c.getContentStatus().trim())));
