@@ -15,9 +15,9 @@ import android.widget.ListView;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
-import android.os.Environment;
 import android.os.SystemClock;
 import android.webkit.WebView;
+import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -32,33 +32,31 @@ import com.CalviTia.Activities.ChooseAssignmentActivity;
 import com.CalviTia.Activities.DrawingActivity;
 import com.CalviTia.Activities.ImageActivity;
 import com.CalviTia.Activities.LinkActivity;
+import com.CalviTia.Activities.SpaceBrowseExpandableActivity;
 import com.CalviTia.Activities.VideoActivity;
 import com.CalviTia.Activities.WebAppInterface;
 import com.CalviTia.AppTest;
-import com.CalviTia.DAL.AnnotationsRepository;
-import com.CalviTia.DAL.ContentRepository;
-import com.CalviTia.DAL.FavoritesRepository;
+import com.CalviTia.AsyncTasks.GetAllSpacesTask;
 import com.CalviTia.Entities.AnnotationEntity;
-import com.CalviTia.Managers.FileManager;
 import com.CalviTia.Permissions.Permissions;
 import com.CalviTia.SocialFeeder.SocialFeederFragment;
 import com.CalviTia.Utils.BuddyPreferences;
-import com.CalviTia.Utils.Conceal;
-import com.CalviTia.Utils.DeviceUuidFactory;
+import com.CalviTia.Views.AnnotationView;
 import com.fenranix.annotation.AnnotationManager;
 import com.fenranix.annotation.freehand.Slate;
 import com.CalviTia.Entities.Content;
-import com.CalviTia.Entities.Space;
 import com.CalviTia.Navigator.Navigator;
+import com.CalviTia.Networking.status.NetworkStateMonitor;
 import com.CalviTia.buddy.R;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
-import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
@@ -71,6 +69,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -87,62 +86,38 @@ public class ViewersJobsTest extends AppTest {
 	/** The teacher who shares the content; null when the user's own. */
 	private Store.User teacher;
 
-	/** A space of the user's on the server with one content placed in it, and the same content local. */
-	private Content content(String type, String entry, File dir) throws Exception {
-		Navigator.getInstance(app);
+	/** A space of the user's (or shared by the teacher) on the server with a content, synced and downloaded by the app. */
+	private Content content(String type, String entry, byte[] data) throws Exception {
+		Navigator nav = Navigator.getInstance(app);
 		waitFor("the device id", () -> !BuddyPreferences.getUuID().isEmpty());
 		me = signedIn(teacher == null ? 2 : 3);
-		int owner = teacher == null ? me.id : teacher.id;
-		Store st = server().store();
-		Store.Space s = new Store.Space();
-		s.id = ++ids;
-		s.name = "Viewer space";
-		s.ownerId = owner;
+		Store.User owner = teacher == null ? me : teacher;
+		Store.Space s = server().store().addSpace(owner.id, owner.mySpaces, "Viewer space", 0);
 		s.userShares.put(me.id, Permissions.VIEWER);
-		Store.Content c = new Store.Content();
-		c.id = ++ids;
-		c.name = "Doc";
-		c.appType = type;
-		c.ownerId = owner;
-		Store.SpaceContent sc = new Store.SpaceContent();
-		sc.id = ++ids;
-		sc.spaceId = s.id;
-		sc.contentId = c.id;
-		synchronized (st) {
-			st.spaces.put(s.id, s);
-			st.contents.put(c.id, c);
-			st.spaceContents.put(sc.id, sc);
+		ByteArrayOutputStream zip = new ByteArrayOutputStream();
+		try (ZipOutputStream z = new ZipOutputStream(zip)) {
+			z.putNextEntry(new ZipEntry(entry));
+			z.write(data);
 		}
-		Content local = new Content();
-		local.setName("Doc");
-		local.setAppType(type);
-		local.setEntryPoString(entry);
-		local.setFilePath(dir.getAbsolutePath() + "/");
-		local.setContentOwner(String.valueOf(owner));
-		local.setContentStatus("true");
-		local.setIsNewContent("false");
-		local.setServerContentID(String.valueOf(c.id));
-		local.setSpaceContentID(String.valueOf(sc.id));
-		local.setOreStringaion("3");
-		local.setContentLabel("General");
-		local.setLocalContentId((int) Navigator.getInstance(app).saveContent(local));
-		Space space = new Space();
-		space.setName(s.name);
-		space.setServerSpaceId(String.valueOf(s.id));
-		space.setSpaceUUID(s.uuid);
-		space.setParentId("0");
-		space.setSpaceTimeStamp(String.valueOf(s.timestamp));
-		space.setLocalParentSpaceId("0");
-		space.setSpaceOwner(String.valueOf(owner));
-		space.setSpacePermission(String.valueOf(teacher == null ? Permissions.OWNER : Permissions.VIEWER));
-		Navigator.getInstance(app).saveRelationsByLocalIDs(String.valueOf(local.getLocalContentId()),
-				String.valueOf(Navigator.getInstance(app).addSpace(space)));
-		return local;
+		server().store().addContent(owner.id, s.id, "Doc", type, entry, zip.toByteArray());
+		startQueues();
+		new GetAllSpacesTask(Robolectric.buildActivity(Activity.class).setup().get()).execute();
+		waitFor("the space stored", () -> nav.getSpaceByServerID(String.valueOf(s.id)) != null);
+		String space = String.valueOf(nav.getSpaceByServerID(String.valueOf(s.id)).getLocalSpaceId());
+		SpaceBrowseExpandableActivity browse = Robolectric.buildActivity(SpaceBrowseExpandableActivity.class,
+				new Intent(app, SpaceBrowseExpandableActivity.class).putExtra("spaceID", space)).setup().get();
+		waitFor("the content listed", () -> nav.getContentsByLocalParentId(space).size() == 1);
+		browse.onMenuClick(null);
+		ShadowDialog.getLatestDialog().findViewById(R.id.btnSyncAllMenu).performClick();
+		waitFor("the content downloaded",
+				() -> nav.getContentsByLocalParentId(space).get(0).getContentStatus().equals("true"));
+		ShadowAlertDialog.reset();
+		Shadows.shadowOf(app).clearNextStartedActivities();
+		return nav.getContentsByLocalParentId(space).get(0);
 	}
 
 	private Content pdf(int pages) throws Exception {
-		File dir = new File(app.getFilesDir(), "pdf" + (++ids));
-		dir.mkdirs();
+		ByteArrayOutputStream pdf = new ByteArrayOutputStream();
 		try (PDDocument doc = new PDDocument()) {
 			for (int i = 0; i < pages; i++) {
 				PDPage page = new PDPage(PDRectangle.A4);
@@ -155,16 +130,9 @@ public class ViewersJobsTest extends AppTest {
 					cs.endText();
 				}
 			}
-			doc.save(new File(dir, "doc.pdf"));
+			doc.save(pdf);
 		}
-		return content("pdf", "doc.pdf", dir);
-	}
-
-	private Content file(String type, String name, byte[] data) throws Exception {
-		File dir = new File(app.getFilesDir(), type + (++ids) + "unzipped");
-		dir.mkdirs();
-		Files.write(new File(dir, name).toPath(), data);
-		return content(type, name, dir);
+		return content("pdf", "doc.pdf", pdf.toByteArray());
 	}
 
 	private <T extends Activity> T open(Class<T> viewer, Intent intent) {
@@ -201,7 +169,7 @@ public class ViewersJobsTest extends AppTest {
 	}
 
 	/** A long press on the page opens the annotation popup; its item (shape 0, highlight 1, sticky 2, voice 3) is chosen. */
-	private Intent popupItem(MuPDFActivity a, PageView page, int item) {
+	private Intent popupItem(Activity a, GestureDetector.OnGestureListener page, int item) {
 		MotionEvent e = MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, 200, 300, 0);
 		page.onLongPress(e);
 		ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
@@ -232,21 +200,30 @@ public class ViewersJobsTest extends AppTest {
 		return an;
 	}
 
-	/** The user's own rectangle, stored on the device as the upload left it. */
-	private AnnotationEntity localRectangle(Content c, Store.Annotation onServer) {
-		AnnotationEntity mine = new AnnotationEntity();
-		mine.setUserID(String.valueOf(me.id));
-		mine.setUserName(me.userName);
-		mine.setType("Rectangle");
-		mine.setPageNum(String.valueOf(onServer.page));
-		mine.setContentID(String.valueOf(c.getLocalContentId()));
-		mine.setParameters(onServer.parameters);
-		mine.setDescription(onServer.description);
-		mine.setServerID(String.valueOf(onServer.id));
-		mine.setDate(String.valueOf(onServer.date));
-		mine.setPrivacy("Private");
-		mine.setId(String.valueOf(Navigator.getInstance(app).addAnnotation(mine)));
-		return mine;
+	/** The user's rectangle with its note, drawn with the toolbox on the viewer's page at page points l, t, r, b. */
+	private <V extends View & GestureDetector.OnGestureListener> void rectangle(Activity a, V page, float scale, float l,
+			float t, float r, float b, String note) {
+		DrawingActivity d = drawing(popupItem(a, page, 0));
+		d.findViewById(R.id.squareDrawing).performClick();
+		touch(page, MotionEvent.ACTION_DOWN, l / scale, t / scale);
+		touch(page, MotionEvent.ACTION_MOVE, r / scale, b / scale);
+		touch(page, MotionEvent.ACTION_UP, r / scale, b / scale);
+		((EditText) d.findViewById(R.id.descriptionEditDrawing)).setText(note);
+		clickDone(d);
+	}
+
+	/** The user's own rectangle on the PDF's first page, drawn and saved (online, uploaded); then the viewer is left. */
+	private AnnotationEntity myRectangle(Content c, float l, float t, float r, float b) throws Exception {
+		ActivityController<MuPDFActivity> viewer = Robolectric.buildActivity(MuPDFActivity.class,
+				Navigator.getInstance(app).openContentWithID(c, "1")).setup();
+		PageView page = shownPage(viewer.get());
+		rectangle(viewer.get(), page, page.getPageScale(), l, t, r, b, "my note");
+		String id = String.valueOf(c.getLocalContentId());
+		waitFor("the rectangle saved", () -> Navigator.getInstance(app).getAnnotationByContentID(id).size() == 1
+				&& (!NetworkStateMonitor.mintConnected || serverAnnotations(c).size() == 1));
+		viewer.get().onBackPressed();
+		viewer.pause().stop().destroy();
+		return Navigator.getInstance(app).getAnnotationByContentID(id).get(0);
 	}
 
 	private static boolean shows(View v, String text) {
@@ -315,7 +292,7 @@ public class ViewersJobsTest extends AppTest {
 
 	@Test
 	public void v11_imageOpenedOnAClassmatesNoteWithComments() throws Exception {
-		Content c = file("image", "pic.png", png());
+		Content c = content("image", "pic.png", png());
 		Store.Annotation others = serverAnnotation(c, "StickyNote", 0, "{\"Point\":[20,180]}");
 		others.userId = me.id + 1000;
 		ImageActivity a = open(ImageActivity.class,
@@ -339,9 +316,8 @@ public class ViewersJobsTest extends AppTest {
 
 	@Test
 	public void v12_freehandOnAnImageIsUploaded() throws Exception {
-		Content c = file("image", "pic.png", png());
+		Content c = content("image", "pic.png", png());
 		ImageActivity a = open(ImageActivity.class, Navigator.getInstance(app).openContentWithID(c, "1"));
-		startQueues();
 		View image = a.findViewById(R.id.imageactnew);
 		image.draw(new Canvas(Bitmap.createBitmap(image.getWidth(), image.getHeight(), Bitmap.Config.ARGB_8888)));
 		a.findViewById(R.id.pencil).performClick();
@@ -360,18 +336,9 @@ public class ViewersJobsTest extends AppTest {
 	@Test
 	public void v12_studentDrawsOnAnImageAssignmentAndSubmits() throws Exception {
 		teacher = server().store().addUser("teacher" + (++ids), "secret", "t@school.example", "T", "Eacher", 2, "");
-		Content c = content("assignment", "work.png", new File(app.getFilesDir(), "none"));
-		// downloaded content lies encrypted under the user's folder of the app
-		File dir = new File(Environment.getExternalStorageDirectory() + "/" + app.getString(R.string.app_name) + "/"
-				+ me.userName + "/Doc" + c.getLocalContentId() + "unzipped");
-		dir.mkdirs();
-		Files.write(new File(dir, "work.png").toPath(), png());
-		Conceal.encryptFilesRecursive(dir, app);
-		Navigator.getInstance(app).updateContentFilePathByLocalId(c.getLocalContentId(), dir.getPath() + "/");
-		c.setFilePath(dir.getPath() + "/");
+		Content c = content("assignment", "work.png", png());
 		ImageActivity a = open(ImageActivity.class, Navigator.getInstance(app).openContentWithID(c, "1"));
 		assertEquals(2, a.getIntent().getIntExtra("mode", 0));
-		startQueues();
 		View image = a.findViewById(R.id.imageactnew);
 		waitFor("the assignment's status", () -> a.findViewById(R.id.btnSubmitAssignment).getVisibility() == View.VISIBLE);
 		image.draw(new Canvas(Bitmap.createBitmap(image.getWidth(), image.getHeight(), Bitmap.Config.ARGB_8888)));
@@ -392,10 +359,9 @@ public class ViewersJobsTest extends AppTest {
 
 	@Test
 	public void v13_timedNoteOnAVideo() throws Exception {
-		Content c = file("video", "clip.mp4", new byte[] { 0, 0, 0, 24 });
+		Content c = content("video", "clip.mp4", new byte[] { 0, 0, 0, 24 });
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
 		VideoActivity a = open(VideoActivity.class, Navigator.getInstance(app).openContentWithID(c, "1"));
-		startQueues();
 		a.findViewById(R.id.btnPlaylist).performClick();
 		DrawingActivity d = drawing(Shadows.shadowOf(a).getNextStartedActivity());
 		((EditText) d.findViewById(R.id.descriptionEditDrawing)).setText("Watch this part");
@@ -407,20 +373,19 @@ public class ViewersJobsTest extends AppTest {
 
 	@Test
 	public void v14_htmlPageShowsItsAnnotations() throws Exception {
-		Content c = file("html", "/index.html", "<html><body>Lesson</body></html>".getBytes());
-		AnnotationEntity mine = new AnnotationEntity();
-		mine.setUserID(String.valueOf(me.id));
-		mine.setType("Rectangle");
-		mine.setPageNum("1");
-		mine.setContentID(String.valueOf(c.getLocalContentId()));
-		mine.setParameters("{\"Thickness\":3,\"Color\":[0,0,255],\"Points\":[10,90,10,60]}");
-		mine.setPrivacy("Private");
-		mine.setUserName(me.userName);
-		mine.setDate(String.valueOf(System.currentTimeMillis()));
-		Navigator.getInstance(app).addAnnotation(mine);
-		mine.setPageNum("2");
-		mine.setDescription("Page two");
-		Navigator.getInstance(app).addAnnotation(mine);
+		Content c = content("html", "/index.html", "<html><body>Lesson</body></html>".getBytes());
+		ActivityController<LinkActivity> first = Robolectric.buildActivity(LinkActivity.class,
+				Navigator.getInstance(app).openContentWithID(c, "1")).setup();
+		WebAppInterface script = (WebAppInterface) Shadows.shadowOf((WebView) first.get().findViewById(R.id.linkWebView))
+				.getJavascriptInterface(LinkActivity.JS_INTERFACE);
+		AnnotationView overlay = (AnnotationView) first.get().findViewById(R.id.linkAnnotationView);
+		script.gotoPage(1);
+		rectangle(first.get(), overlay, 1, 10, 10, 90, 60, "");
+		script.gotoPage(2);
+		rectangle(first.get(), overlay, 1, 10, 10, 90, 60, "Page two");
+		waitFor("both notes uploaded", () -> serverAnnotations(c).size() == 2);
+		first.get().onBackPressed();
+		first.pause().stop().destroy();
 		LinkActivity a = open(LinkActivity.class, Navigator.getInstance(app).openContentWithID(c, "1"));
 		WebView web = (WebView) a.findViewById(R.id.linkWebView);
 		assertEquals("file:///" + c.getFilePath() + "index.html", Shadows.shadowOf(web).getLastLoadedUrl());
@@ -454,7 +419,6 @@ public class ViewersJobsTest extends AppTest {
 	public void v2_selectedTextIsHighlightedAndCopied() throws Exception {
 		Content c = pdf(1);
 		MuPDFActivity a = openPdf(Navigator.getInstance(app).openContentWithID(c, "1"));
-		startQueues();
 		PageView page = shownPage(a);
 		float scale = page.getPageScale();
 		// the first word of the page, "Page", lies about 72..125 x 125..142 in page points
@@ -477,7 +441,6 @@ public class ViewersJobsTest extends AppTest {
 	public void v3_rectangleFromToolboxIsStoredAndUploaded() throws Exception {
 		Content c = pdf(2);
 		MuPDFActivity a = openPdf(Navigator.getInstance(app).openContentWithID(c, "1"));
-		startQueues();
 		PageView page = (PageView) ((ReaderView) a.findViewById(R.id.pdfReaderView)).getDisplayedView();
 		DrawingActivity d = drawing(popupItem(a, page, 0));
 		d.findViewById(R.id.squareDrawing).performClick();
@@ -497,7 +460,6 @@ public class ViewersJobsTest extends AppTest {
 	public void v3_freehandOnAPdfPage() throws Exception {
 		Content c = pdf(1);
 		MuPDFActivity a = openPdf(Navigator.getInstance(app).openContentWithID(c, "1"));
-		startQueues();
 		DrawingActivity d = drawing(popupItem(a, shownPage(a), 0));
 		d.findViewById(R.id.freehandDrawing).performClick();
 		ShadowLooper.idleMainLooper();
@@ -516,7 +478,6 @@ public class ViewersJobsTest extends AppTest {
 	public void v3_textNoteFromTheToolbar() throws Exception {
 		Content c = pdf(1);
 		MuPDFActivity a = openPdf(Navigator.getInstance(app).openContentWithID(c, "1"));
-		startQueues();
 		PageView page = shownPage(a);
 		a.findViewById(R.id.btnPdfTextNote).performClick();
 		DrawingActivity d = drawing(Shadows.shadowOf(app).getNextStartedActivity());
@@ -534,7 +495,6 @@ public class ViewersJobsTest extends AppTest {
 	public void v4_stickyNoteKeepsItsText() throws Exception {
 		Content c = pdf(1);
 		MuPDFActivity a = openPdf(Navigator.getInstance(app).openContentWithID(c, "1"));
-		startQueues();
 		PageView page = (PageView) ((ReaderView) a.findViewById(R.id.pdfReaderView)).getDisplayedView();
 		DrawingActivity d = drawing(popupItem(a, page, 2));
 		((EditText) d.findViewById(R.id.descriptionEditDrawing)).setText("Remember this");
@@ -551,7 +511,6 @@ public class ViewersJobsTest extends AppTest {
 		File amr = new File(app.getFilesDir(), "note.amr");
 		Files.write(amr.toPath(), "#!AMR\n voice".getBytes());
 		MuPDFActivity a = openPdf(Navigator.getInstance(app).openContentWithID(c, "1"));
-		startQueues();
 		PageView page = shownPage(a);
 		DrawingActivity d = drawing(popupItem(a, page, 3));
 		ShadowDialog.getLatestDialog().findViewById(R.id.layoutImport).performClick();
@@ -573,7 +532,6 @@ public class ViewersJobsTest extends AppTest {
 	public void v6_bookmarkOfTheShownPage() throws Exception {
 		Content c = pdf(3);
 		MuPDFActivity a = openPdf(Navigator.getInstance(app).openContentOnPage(c, "1", 2));
-		startQueues();
 		a.findViewById(R.id.btnPdfBookmark).performClick();
 		DrawingActivity d = drawing(Shadows.shadowOf(a).getNextStartedActivity());
 		((EditText) d.findViewById(R.id.descriptionEditDrawing)).setText("Chapter 3");
@@ -588,15 +546,12 @@ public class ViewersJobsTest extends AppTest {
 	@Test
 	public void v7_tappedAnnotationShowsItsNoteAndIsDeleted() throws Exception {
 		Content c = pdf(1);
-		Store.Annotation onServer = serverAnnotation(c, "Rectangle", 0,
-				"{\"Thickness\":3,\"Color\":[255,0,0],\"Points\":[100,300,100,300]}");
-		AnnotationEntity mine = localRectangle(c, onServer);
+		AnnotationEntity mine = myRectangle(c, 100, 100, 300, 300);
 		MuPDFActivity a = openPdf(Navigator.getInstance(app).openContentWithID(c, "1"));
-		startQueues();
 		PageView page = shownPage(a);
 		assertEquals(1, AnnotationManager.getInstance(a).getAnnotationsByPage(0).size());
 		AnnotationActivity bubble = tap(page, 200, 200);
-		assertEquals("server note", ((TextView) bubble.findViewById(R.id.note_text_annotation)).getText().toString());
+		assertEquals("my note", ((TextView) bubble.findViewById(R.id.note_text_annotation)).getText().toString());
 		bubble.findViewById(R.id.annotDelete).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		ShadowLooper.idleMainLooper();
@@ -609,30 +564,26 @@ public class ViewersJobsTest extends AppTest {
 	@Test
 	public void v7_editedNoteIsUpdatedOnTheServer() throws Exception {
 		Content c = pdf(1);
-		Store.Annotation onServer = serverAnnotation(c, "Rectangle", 0,
-				"{\"Thickness\":3,\"Color\":[255,0,0],\"Points\":[100,300,100,300]}");
-		AnnotationEntity mine = localRectangle(c, onServer);
+		AnnotationEntity mine = myRectangle(c, 100, 100, 300, 300);
 		MuPDFActivity a = openPdf(Navigator.getInstance(app).openContentWithID(c, "1"));
-		startQueues();
 		AnnotationActivity bubble = tap(shownPage(a), 200, 200);
 		bubble.findViewById(R.id.annotEdit).performClick();
 		DrawingActivity d = drawing(Shadows.shadowOf(app).getNextStartedActivity());
 		EditText note = (EditText) d.findViewById(R.id.descriptionEditDrawing);
-		assertEquals("server note", note.getText().toString());
+		assertEquals("my note", note.getText().toString());
 		note.setText("corrected note");
 		clickDone(d);
-		waitFor("the edit uploaded", () -> onServer.description.equals("corrected note"));
+		waitFor("the edit uploaded", () -> serverAnnotations(c).get(0).description.equals("corrected note"));
 		assertEquals("corrected note", Navigator.getInstance(app).getAnnotationByID(mine.getId()).getDescription());
 	}
 
 	@Test
 	public void v7_movedAnnotationIsSavedWhereDropped() throws Exception {
 		Content c = pdf(1);
-		Store.Annotation onServer = serverAnnotation(c, "Rectangle", 0,
-				"{\"Thickness\":3,\"Color\":[255,0,0],\"Points\":[100,300,400,600]}");
-		localRectangle(c, onServer);
+		myRectangle(c, 100, 400, 300, 600);
+		Store.Annotation onServer = serverAnnotations(c).get(0);
+		String drawn = onServer.parameters;
 		MuPDFActivity a = openPdf(Navigator.getInstance(app).openContentWithID(c, "1"));
-		startQueues();
 		PageView page = shownPage(a);
 		float scale = page.getPageScale();
 		page.onLongPress(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 200 / scale, 500 / scale, 0));
@@ -640,7 +591,7 @@ public class ViewersJobsTest extends AppTest {
 		touch(page, MotionEvent.ACTION_MOVE, 200 / scale, 500 / scale);
 		touch(page, MotionEvent.ACTION_MOVE, 250 / scale, 550 / scale);
 		touch(page, MotionEvent.ACTION_UP, 250 / scale, 550 / scale);
-		waitFor("the move uploaded", () -> !onServer.parameters.contains("100,300,400,600"));
+		waitFor("the move uploaded", () -> !onServer.parameters.equals(drawn));
 		JSONArray points = new JSONObject(onServer.parameters).getJSONArray("Points");
 		assertEquals(150, points.getDouble(0), 1);
 		assertEquals(450, points.getDouble(2), 1);
@@ -653,7 +604,6 @@ public class ViewersJobsTest extends AppTest {
 		others.userId = me.id + 1000;
 		others.userName = "classmate";
 		MuPDFActivity a = openPdf(Navigator.getInstance(app).openContentWithID(c, "1"));
-		startQueues();
 		ListView list = feederOnAll(a);
 		waitFor("the note listed", () -> row(list, "classmate") >= 0);
 		list.getAdapter().getView(row(list, "classmate"), null, list).findViewById(R.id.addFavNotes).performClick();
@@ -665,8 +615,7 @@ public class ViewersJobsTest extends AppTest {
 	@Test
 	public void v10_feederListsNotesAndARowOpensItsPage() throws Exception {
 		Content c = pdf(3);
-		localRectangle(c, serverAnnotation(c, "Rectangle", 0,
-				"{\"Thickness\":3,\"Color\":[255,0,0],\"Points\":[100,300,100,300]}"));
+		myRectangle(c, 100, 100, 300, 300);
 		Store.Annotation others = serverAnnotation(c, "StickyNote", 2, "{\"Point\":[20,180]}");
 		others.userId = me.id + 1000;
 		others.userName = "classmate";
@@ -741,9 +690,8 @@ public class ViewersJobsTest extends AppTest {
 	@Test
 	public void annotationNotYetUploadedHasNoComments() throws Exception {
 		Content c = pdf(1);
-		AnnotationEntity mine = localRectangle(c, serverAnnotation(c, "Rectangle", 0,
-				"{\"Thickness\":3,\"Color\":[255,0,0],\"Points\":[100,300,100,300]}"));
-		Navigator.getInstance(app).updateAnnotation(mine.getId(), "", mine.getDate());
+		offline();
+		myRectangle(c, 100, 100, 300, 300);
 		MuPDFActivity a = openPdf(Navigator.getInstance(app).openContentWithID(c, "1"));
 		AnnotationActivity bubble = tap(shownPage(a), 200, 200);
 		clickButton(bubble.findViewById(R.id.annotDelete), "Comments");
