@@ -9,6 +9,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.AsyncTask;
+import android.provider.Settings;
 
 import com.CalviTia.DAL.AnnotationsRepository;
 import com.CalviTia.DAL.ContentRepository;
@@ -74,8 +75,8 @@ public abstract class AppTest {
 	}
 
 	/**
-	 * Each test is a new process: the app's singletons and statics would keep the context, database
-	 * and preferences of the test before.
+	 * Each test is a new process on a new device (its own Android ID): the app's singletons and
+	 * statics would keep the context, database and preferences of the test before.
 	 */
 	@Before
 	public void pointAppAtStubServer() throws Exception {
@@ -93,6 +94,7 @@ public abstract class AppTest {
 		Field uuid = DeviceUuidFactory.class.getDeclaredField("uuid");
 		uuid.setAccessible(true);
 		uuid.set(null, null);
+		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "id" + System.nanoTime());
 		new BuddyPreferences(app);
 		BuddyPreferences.setBaseURL(server().baseUrl());
 	}
@@ -180,21 +182,29 @@ public abstract class AppTest {
 		XMPPService.serviceStarted = false;
 	}
 
+	/** The device id the app makes on first use (DeviceUuidFactory); the server binds the account to it. */
+	public static String deviceId() throws Exception {
+		new DeviceUuidFactory(RuntimeEnvironment.getApplication()).getDeviceUuid();
+		waitFor("device id", () -> !BuddyPreferences.getUuID().isEmpty());
+		return BuddyPreferences.getUuID();
+	}
+
 	/** A user of the seeded school's group, new on the server and signed in on this device. */
-	protected Store.User signedIn(int groupId) {
+	protected Store.User signedIn(int groupId) throws Exception {
 		String name = "user" + (++users) + "x" + System.nanoTime() % 100000;
-		if (BuddyPreferences.getUuID().isEmpty()) {
-			BuddyPreferences.setUuID("device-" + name);
-		}
-		Store.User u = server().store().addUser(name, "secret", name + "@school.example", "First", "Last", groupId,
-				BuddyPreferences.getUuID());
+		return signInAs(server().store().addUser(name, "secret", name + "@school.example", "First", "Last", groupId,
+				deviceId()));
+	}
+
+	/** The user signed in on this device, as sign-in leaves it. */
+	protected static Store.User signInAs(Store.User u) {
 		BuddyPreferences.setUserName(u.userName);
 		BuddyPreferences.setPassword(u.password);
 		BuddyPreferences.setUserID(String.valueOf(u.id));
 		BuddyPreferences.setUserEmail(u.email);
 		BuddyPreferences.setFirstName(u.firstName);
 		BuddyPreferences.setLastName(u.lastName);
-		BuddyPreferences.setGroupId(groupId);
+		BuddyPreferences.setGroupId(u.groupId);
 		return u;
 	}
 

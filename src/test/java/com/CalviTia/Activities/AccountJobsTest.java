@@ -27,7 +27,6 @@ import com.CalviTia.buddy.LaunchTest;
 import com.CalviTia.buddy.MainActivity;
 import com.CalviTia.buddy.R;
 
-import java.util.UUID;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -233,7 +232,6 @@ public class AccountJobsTest extends AppTest {
 
 	@Test
 	public void a2_signUpWithPinCreateProfileTutorialThenSignedIn() throws Exception {
-		BuddyPreferences.setUuID(UUID.randomUUID().toString()); // a device no account was made on
 		String name = "kid" + System.nanoTime() % 1000000;
 		Robolectric.buildActivity(SignIn.class).setup().get().onSignUpClick(null);
 		SignUp up = Robolectric.buildActivity(SignUp.class, started(SignUp.class)).setup().get();

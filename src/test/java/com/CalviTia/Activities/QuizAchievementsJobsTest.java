@@ -52,7 +52,6 @@ public class QuizAchievementsJobsTest extends AppTest {
 
 	@Before
 	public void answeredQuiz() throws Exception {
-		QuizJobsTest.deviceId(app);
 		online();
 		student = signedIn(3);
 		teacher = signedIn(2);

@@ -23,6 +23,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.CalviTia.AppTest;
+import com.CalviTia.AsyncTasks.GetAllSpacesTask;
 import com.CalviTia.Entities.Space;
 import com.CalviTia.Navigator.Navigator;
 import com.CalviTia.Networking.ServerRequests;
@@ -48,9 +49,8 @@ public class SocialJobsTest extends AppTest {
 		onlineDeviceWithId();
 	}
 
-	/** The device's id, as DeviceUuidFactory stores it once, before signedIn() records it on the server. */
+	/** The network is up; signedIn() records the id the app makes for this device on the server. */
 	static void onlineDeviceWithId() throws Exception {
-		BuddyPreferences.setUuID("0f8fad5b-d9cb-469f-a165-70867728950e");
 		online();
 	}
 
@@ -304,20 +304,11 @@ public class SocialJobsTest extends AppTest {
 		return localCopy(app, new JSONObject(reply).getString("ObjectId"));
 	}
 
-	/** The server's space as the signed-in user sees it, stored on this device. */
-	static Space localCopy(Context app, String serverId) {
-		Space s = new ServerRequests(app).getSpaceInfoById(BuddyPreferences.getUserID(), serverId);
-		s.setLocalSpaceId((int) Navigator.getInstance(app).addSpace(s));
-		return s;
-	}
-
-	static void signInAs(Store.User u) {
-		BuddyPreferences.setUserName(u.userName);
-		BuddyPreferences.setPassword(u.password);
-		BuddyPreferences.setUserID(String.valueOf(u.id));
-		BuddyPreferences.setFirstName(u.firstName);
-		BuddyPreferences.setLastName(u.lastName);
-		BuddyPreferences.setGroupId(u.groupId);
+	/** The server's space as the signed-in user sees it, stored on this device by the app's sync. */
+	static Space localCopy(Context app, String serverId) throws Exception {
+		new GetAllSpacesTask(Robolectric.buildActivity(Activity.class).setup().get()).execute();
+		waitFor("space stored", () -> Navigator.getInstance(app).getSpaceByServerID(serverId) != null);
+		return Navigator.getInstance(app).getSpaceByServerID(serverId);
 	}
 
 	static ListView listOf(FeedsNewActivity feeds) {

@@ -37,7 +37,6 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.UUID;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -54,10 +53,9 @@ import stubserver.Store;
 @Config(qualifiers = "w800dp-h1280dp")
 public class SpacesJobsTest extends AppTest {
 
-	/** The device id the launch stores, before the user is made; the network is up. */
+	/** The network is up. */
 	@Before
 	public void onlineDevice() throws Exception {
-		BuddyPreferences.setUuID(UUID.randomUUID().toString());
 		online();
 	}
 

@@ -27,7 +27,6 @@ import com.CalviTia.Entities.Space;
 import com.CalviTia.Managers.UserAccountManager;
 import com.CalviTia.Navigator.Navigator;
 import com.CalviTia.Utils.BuddyPreferences;
-import com.CalviTia.Utils.DeviceUuidFactory;
 import com.CalviTia.Utils.ExecuteBind;
 import com.CalviTia.buddy.R;
 
@@ -35,7 +34,6 @@ import java.util.Calendar;
 import java.util.List;
 
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -74,17 +72,6 @@ public class QuizJobsTest extends AppTest {
 		local.setSpaceLabel("General");
 		local.setSpacePermission("8191");
 		return String.valueOf(Navigator.getInstance(RuntimeEnvironment.getApplication()).addSpace(local));
-	}
-
-	/** The device id the app makes on first use; the server binds the account to it. */
-	@Before
-	public void deviceId() throws Exception {
-		deviceId(app);
-	}
-
-	public static void deviceId(Application app) throws Exception {
-		new DeviceUuidFactory(app).getDeviceUuid();
-		waitFor("device id", () -> !BuddyPreferences.getUuID().isEmpty());
 	}
 
 	/** The next activity of that class the app starts (others, like MainActivity's return, are skipped). */

@@ -24,7 +24,6 @@ import com.CalviTia.AppTest;
 import com.CalviTia.Entities.Space;
 import com.CalviTia.Navigator.Navigator;
 import com.CalviTia.Utils.BuddyPreferences;
-import com.CalviTia.Utils.DeviceUuidFactory;
 
 import com.google.android.gcm.GCMBroadcastReceiver;
 import com.google.android.gcm.GCMConstants;
@@ -61,13 +60,6 @@ public class LaunchTest extends AppTest {
 		bindable();
 	}
 
-	/** The device id this device signs in with, made as on a first start. */
-	public static String deviceId() throws Exception {
-		new DeviceUuidFactory(RuntimeEnvironment.getApplication()).getDeviceUuid();
-		waitFor("device id", () -> !BuddyPreferences.getUuID().isEmpty());
-		return BuddyPreferences.getUuID();
-	}
-
 	@Test
 	public void a1_signedOutLaunchShowsSignIn() throws Exception {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -78,7 +70,6 @@ public class LaunchTest extends AppTest {
 	@Test
 	public void a1_signedInLaunchReadsLicenceAndShowsExpiredGrid() throws Exception {
 		online();
-		deviceId();
 		signedIn(2);
 		Robolectric.buildActivity(MainActivity.class).setup();
 		Intent grid = started(SpacesMainGridView.class);
@@ -147,7 +138,6 @@ public class LaunchTest extends AppTest {
 	/** Signed in and launched: registered for pushes, the grid's spaces (My Spaces, Shared with me) stored. */
 	private Store.User launched() throws Exception {
 		online();
-		deviceId();
 		Store.User u = signedIn(3);
 		launch();
 		started(SpacesMainGridView.class);
