@@ -94,17 +94,24 @@ public class DeviceJobsTest extends AppTest {
 	public void d2_airplaneClockChangeOfflineAndBootBeforeShutdownEnterBadStudentMode() throws Exception {
 		student(Permissions.LOCKSIGNOUT, false);
 		Settings.Global.putInt(app.getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, 1);
-		BuddyPreferences.setBadStudent(false);
 		app.sendBroadcast(new Intent(Intent.ACTION_AIRPLANE_MODE_CHANGED));
 		waitFor("airplane lock " + BuddyPreferences.isLock_SignOut() + BuddyPreferences.isTimeLock_User()
 				+ BuddyPreferences.getGroupType(), DeviceControl::isBadStudentLock);
 
-		BuddyPreferences.setBadStudent(false);
+		// the user makes the app device administrator, which ends bad student mode
+		Shadows.shadowOf(app.getSystemService(DevicePolicyManager.class)).setActiveAdmin(
+				AdminReceiver.getComponentName(app));
+		new AdminReceiver().onEnabled(app, new Intent());
+		assertFalse(DeviceControl.isBadStudentLock());
 		offline();
 		app.sendBroadcast(new Intent(Intent.ACTION_TIME_CHANGED));
 		waitFor("clock change lock", DeviceControl::isBadStudentLock);
 
-		BuddyPreferences.setBadStudent(false);
+		// back online, the time-lock fetch sees the app is administrator and ends it
+		online();
+		new ServerRequests(app).getTimeLock();
+		waitFor("bad student mode ended", () -> !DeviceControl.isBadStudentLock());
+		offline();
 		BuddyPreferences.setTime_Device_Shutdown(System.currentTimeMillis() + 3600000L);
 		app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
 		waitFor("boot lock", DeviceControl::isBadStudentLock);
