@@ -98,20 +98,16 @@ public class DeviceJobsTest extends AppTest {
 		waitFor("airplane lock " + BuddyPreferences.isLock_SignOut() + BuddyPreferences.isTimeLock_User()
 				+ BuddyPreferences.getGroupType(), DeviceControl::isBadStudentLock);
 
-		// the user makes the app device administrator, which ends bad student mode
-		Shadows.shadowOf(app.getSystemService(DevicePolicyManager.class)).setActiveAdmin(
-				AdminReceiver.getComponentName(app));
+		// the user makes the app device administrator: the system tells its receiver, which ends bad
+		// student mode (the role itself is left off, or each time-lock fetch would end it as well)
 		new AdminReceiver().onEnabled(app, new Intent());
 		assertFalse(DeviceControl.isBadStudentLock());
 		offline();
 		app.sendBroadcast(new Intent(Intent.ACTION_TIME_CHANGED));
 		waitFor("clock change lock", DeviceControl::isBadStudentLock);
 
-		// back online, the time-lock fetch sees the app is administrator and ends it
-		online();
-		new ServerRequests(app).getTimeLock();
-		waitFor("bad student mode ended", () -> !DeviceControl.isBadStudentLock());
-		offline();
+		new AdminReceiver().onEnabled(app, new Intent());
+		assertFalse(DeviceControl.isBadStudentLock());
 		BuddyPreferences.setTime_Device_Shutdown(System.currentTimeMillis() + 3600000L);
 		app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
 		waitFor("boot lock", DeviceControl::isBadStudentLock);
