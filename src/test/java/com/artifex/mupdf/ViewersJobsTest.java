@@ -89,7 +89,6 @@ public class ViewersJobsTest extends AppTest {
 	/** A space of the user's (or shared by the teacher) on the server with a content, synced and downloaded by the app. */
 	private Content content(String type, String entry, byte[] data) throws Exception {
 		Navigator nav = Navigator.getInstance(app);
-		waitFor("the device id", () -> !BuddyPreferences.getUuID().isEmpty());
 		me = signedIn(teacher == null ? 2 : 3);
 		Store.User owner = teacher == null ? me : teacher;
 		Store.Space s = server().store().addSpace(owner.id, owner.mySpaces, "Viewer space", 0);
