@@ -23,7 +23,6 @@ import com.CalviTia.DAL.AnnotationsRepository;
 import com.CalviTia.DAL.ContentRepository;
 import com.CalviTia.DAL.FavoritesRepository;
 import com.CalviTia.Entities.Content;
-import com.CalviTia.Entities.Space;
 import com.CalviTia.Managers.FileManager;
 import com.CalviTia.Navigator.Navigator;
 import com.CalviTia.Networking.DigestHttpCon;
@@ -37,7 +36,6 @@ import com.CalviTia.buddy.R;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.nio.file.Files;
@@ -70,16 +68,11 @@ public class ContentJobsTest extends AppTest {
 		space.userShares.put(me.id, 6200L);
 		Store.SpaceContent sc = server().store().addContent(teacher.id, space.id, "Notes", "pdf", "notes.pdf",
 				zip("notes.pdf", "%PDF-1.4 notes"));
-		int localSpace = localSpace(space, "6200");
-		int localContent = localContent(localSpace, sc, "Notes", "pdf", "false", String.valueOf(teacher.id));
+		int localSpace = localSpace(space);
 		online();
 		startQueues();
 
-		SpaceBrowseExpandableActivity browse = browse(localSpace);
-		clickTile(browse, 0);
-		ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
-
-		waitFor("download", () -> "true".equals(nav().getContentByLocalID(localContent).getContentStatus().trim()));
+		int localContent = download(browse(localSpace), 0);
 		File file = new File(nav().getContentByLocalID(localContent).getFilePath(), "notes.pdf");
 		assertTrue(file.exists());
 		waitFor("report", () -> server().store().spaceContents.get(sc.id).downloadedBy.contains(me.id));
@@ -94,18 +87,17 @@ public class ContentJobsTest extends AppTest {
 		new Random(1).nextBytes(film);
 		Store.SpaceContent sc = server().store().addContent(me.id, space.id, "Film", "video", "film.mp4",
 				zip("film.mp4", film));
-		int localSpace = localSpace(space, "8191");
-		int id = localContent(localSpace, sc, "Film", "video", "false", String.valueOf(me.id));
+		int localSpace = localSpace(space);
 		online();
 		startQueues();
 		SpaceBrowseExpandableActivity browse = browse(localSpace);
+		int id = id(browse, 0);
 		clickTile(browse, 0);
 		ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
 		View pause = tile(browse, 0).findViewById(R.id.pauseIcon); // reads the stored status when clicked
 
 		File part = new File(Environment.getExternalStorageDirectory(),
 				app.getString(R.string.app_name) + "/" + me.userName + "/Film" + id + ".zip");
-		ShadowLooper.idleMainLooper();
 		while (part.length() == 0) {
 			Thread.sleep(2);
 		}
@@ -124,26 +116,7 @@ public class ContentJobsTest extends AppTest {
 	@Test
 	public void c3_addImageStoresItLocallyUnderItsLabel() throws Exception {
 		Store.User me = user(2);
-		int localSpace = localSpace(server().store().addSpace(me.id, me.mySpaces, "Art", 0), "8191");
-		File picture = new File(Environment.getExternalStorageDirectory(), "DCIM/cat.png");
-		picture.getParentFile().mkdirs();
-		FileOutputStream out = new FileOutputStream(picture);
-		Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-		out.close();
-
-		AddContentActivity add = Robolectric.buildActivity(AddContentActivity.class,
-				new Intent(app, AddContentActivity.class).putExtra("spaceID", String.valueOf(localSpace))).setup().get();
-		add.findViewById(R.id.btnUploadTab).performClick();
-		ShadowLooper.idleMainLooper();
-		add.findViewById(R.id.type_img).performClick();
-		ShadowActivity.IntentForResult pick = Shadows.shadowOf(add).getNextStartedActivityForResult();
-		Shadows.shadowOf(add).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
-		((TextView) add.findViewById(R.id.autoCompleteTextViewLabelAddContent)).setText("Week 1");
-		add.findViewById(R.id.uploadBTN).performClick();
-
-		waitFor("content stored", () -> nav().getContentsByLocalParentId(String.valueOf(localSpace)).size() == 1);
-		Content cat = nav().getContentsByLocalParentId(String.valueOf(localSpace)).get(0);
-		waitFor("file copied", () -> new File(nav().getContentByLocalID(cat.getLocalContentId()).getFilePath(), "cat.png").length() == picture.length());
+		Content cat = added(localSpace(server().store().addSpace(me.id, me.mySpaces, "Art", 0)), "cat", "Week 1");
 		assertEquals("Week 1", cat.getContentLabel());
 		assertEquals("image", cat.getApplicationType());
 	}
@@ -153,9 +126,8 @@ public class ContentJobsTest extends AppTest {
 	public void c4_publishUploadsTheFileInChunksAndItsThumbnail() throws Exception {
 		Store.User me = user(2);
 		Store.Space space = server().store().addSpace(me.id, me.mySpaces, "Maths", 0);
-		int localSpace = localSpace(space, "8191");
-		byte[] png = png();
-		ownFile(localSpace, "Graph", "image", "graph.png", png);
+		int localSpace = localSpace(space);
+		added(localSpace, "graph", "Maths");
 		online();
 		startQueues();
 
@@ -176,12 +148,12 @@ public class ContentJobsTest extends AppTest {
 		Store.User me = user(2);
 		Store.Space space = server().store().addSpace(me.id, me.mySpaces, "History", 0);
 		Store.SpaceContent sc = server().store().addContent(me.id, space.id, "Rome", "pdf", "rome.pdf", zip("rome.pdf", "%PDF"));
-		int localSpace = localSpace(space, "8191");
-		int id = localContent(localSpace, sc, "Rome", "pdf", "true", String.valueOf(me.id));
+		int localSpace = localSpace(space);
 		online();
 		startQueues();
 
 		SpaceBrowseExpandableActivity browse = browse(localSpace);
+		int id = download(browse, 0);
 		longClickTile(browse, 0);
 		browse.findViewById(R.id.btnEditContentLabel).performClick();
 		ShadowLooper.idleMainLooper();
@@ -199,12 +171,12 @@ public class ContentJobsTest extends AppTest {
 		Store.User me = user(2);
 		Store.Space space = server().store().addSpace(me.id, me.mySpaces, "Drafts", 0);
 		Store.SpaceContent sc = server().store().addContent(me.id, space.id, "Old", "pdf", "old.pdf", zip("old.pdf", "%PDF"));
-		int localSpace = localSpace(space, "8191");
-		int id = localContent(localSpace, sc, "Old", "pdf", "true", String.valueOf(me.id));
+		int localSpace = localSpace(space);
 		online();
 		startQueues();
 
 		SpaceBrowseExpandableActivity browse = browse(localSpace);
+		int id = download(browse, 0);
 		longClickTile(browse, 0);
 		browse.findViewById(R.id.btnDeleteContent).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.deleteConfBTN).performClick();
@@ -218,12 +190,12 @@ public class ContentJobsTest extends AppTest {
 		Store.User me = user(3);
 		Store.Space space = server().store().addSpace(me.id, me.mySpaces, "Reading", 0);
 		Store.SpaceContent sc = server().store().addContent(me.id, space.id, "Poem", "pdf", "poem.pdf", zip("poem.pdf", "%PDF"));
-		int localSpace = localSpace(space, "8191");
-		localContent(localSpace, sc, "Poem", "pdf", "true", String.valueOf(me.id));
+		int localSpace = localSpace(space);
 		online();
 		startQueues();
 
 		SpaceBrowseExpandableActivity browse = browse(localSpace);
+		download(browse, 0);
 		tile(browse, 0).findViewById(R.id.btnAddRemoveFavsContent).performClick();
 
 		waitFor("favourite on the server", () -> sc.favouriteBy.contains(me.id));
@@ -237,15 +209,12 @@ public class ContentJobsTest extends AppTest {
 		Store.Space space = server().store().addSpace(teacher.id, teacher.mySpaces, "Nature", 0);
 		space.userShares.put(me.id, 6200L);
 		byte[] png = png();
-		Store.SpaceContent sc = server().store().addContent(teacher.id, space.id, "Leaf", "image", "leaf.png", zip("leaf.png", png));
-		int localSpace = localSpace(space, "6200");
-		int id = localContent(localSpace, sc, "Leaf", "image", "false", String.valueOf(teacher.id));
+		server().store().addContent(teacher.id, space.id, "Leaf", "image", "leaf.png", zip("leaf.png", png));
+		int localSpace = localSpace(space);
 		online();
 		startQueues();
 		SpaceBrowseExpandableActivity browse = browse(localSpace);
-		clickTile(browse, 0);
-		ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
-		waitFor("download", () -> "true".equals(status(id)));
+		int id = download(browse, 0);
 		File kept = new File(nav().getContentByLocalID(id).getFilePath(), "leaf.png");
 		assertFalse(Arrays.equals(png, Files.readAllBytes(kept.toPath())));
 
@@ -259,14 +228,17 @@ public class ContentJobsTest extends AppTest {
 		Store.User me = user(2);
 		Store.Space from = server().store().addSpace(me.id, me.mySpaces, "Physics", 0);
 		Store.Space to = server().store().addSpace(me.id, me.mySpaces, "Science", 0);
-		Store.SpaceContent sc = server().store().addContent(me.id, from.id, "Forces", "image", "forces.png", zip("forces.png", png()));
-		int localFrom = localSpace(from, "8191");
-		int mine = ownFile(localFrom, "Forces", "image", "forces.png", png()); // added here, then published:
-		nav().updateServerContentIdByLocalId(mine, String.valueOf(sc.contentId));
-		nav().updateSpaceContentIdWithLocalID(mine, String.valueOf(sc.id));
-		int localTo = localSpace(to, "8191");
+		int localFrom = localSpace(from);
+		int localTo = localSpace(to);
+		added(localFrom, "forces", "Forces");
 		online();
 		startQueues();
+		SpaceBrowseExpandableActivity browse = browse(localFrom); // published there first
+		longClickTile(browse, 0);
+		browse.findViewById(R.id.btnPublishContent).performClick();
+		ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
+		waitFor("published", () -> serverContent(from.id, "forces") != null && serverContent(from.id, "forces").thumbnail != null);
+		int published = serverContent(from.id, "forces").id;
 
 		AddContentActivity add = Robolectric.buildActivity(AddContentActivity.class,
 				new Intent(app, AddContentActivity.class).putExtra("spaceID", String.valueOf(localTo))).setup().get();
@@ -278,7 +250,7 @@ public class ContentJobsTest extends AppTest {
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 
 		waitFor("copied on the server", () -> server().store().spaceContents.values().stream()
-				.anyMatch(c -> c.spaceId == to.id && c.contentId == sc.contentId));
+				.anyMatch(c -> c.spaceId == to.id && c.contentId == published));
 		waitFor("copy published here", () -> nav().getContentsByLocalParentId(String.valueOf(localTo)).size() == 1
 				&& "true".equals(nav().getContentsByLocalParentId(String.valueOf(localTo)).get(0).getContentStatus().trim()));
 	}
@@ -287,7 +259,7 @@ public class ContentJobsTest extends AppTest {
 	@Test
 	public void c5_addedDocxIsConvertedToPdfByTheServer() throws Exception {
 		Store.User me = user(2);
-		int localSpace = localSpace(server().store().addSpace(me.id, me.mySpaces, "English", 0), "8191");
+		int localSpace = localSpace(server().store().addSpace(me.id, me.mySpaces, "English", 0));
 		File docx = new File(Environment.getExternalStorageDirectory(), "Documents/essay.docx");
 		docx.getParentFile().mkdirs();
 		Files.write(docx.toPath(), zip("word/document.xml", "<w:document><w:body><w:p><w:r><w:t>My essay</w:t></w:r></w:p></w:body></w:document>"));
@@ -321,8 +293,7 @@ public class ContentJobsTest extends AppTest {
 		Store.User me = user(2);
 		BuddyPreferences.setLicenseValid(true);
 		Store.Space maps = server().store().addSpace(me.id, me.mySpaces, "Maps", 0);
-		new GetAllSpacesTask(Robolectric.buildActivity(Activity.class).setup().get()).execute();
-		waitFor("spaces stored", () -> nav().getSpaceByServerID(String.valueOf(maps.id)) != null);
+		localSpace(maps);
 		File map = new File(Environment.getExternalStorageDirectory(), "Download/map.png");
 		map.getParentFile().mkdirs();
 		Files.write(map.toPath(), png());
@@ -352,11 +323,11 @@ public class ContentJobsTest extends AppTest {
 		Store.User me = user(3);
 		Store.Space space = server().store().addSpace(me.id, me.mySpaces, "Songs", 0);
 		Store.SpaceContent sc = server().store().addContent(me.id, space.id, "Song", "pdf", "song.pdf", zip("song.pdf", "%PDF"));
-		int localSpace = localSpace(space, "8191");
-		localContent(localSpace, sc, "Song", "pdf", "true", String.valueOf(me.id));
+		int localSpace = localSpace(space);
 		online();
 		startQueues();
 		SpaceBrowseExpandableActivity browse = browse(localSpace);
+		download(browse, 0);
 		offline();
 		tile(browse, 0).findViewById(R.id.btnAddRemoveFavsContent).performClick();
 		Thread.sleep(500);
@@ -378,15 +349,13 @@ public class ContentJobsTest extends AppTest {
 		Store.Space space = server().store().addSpace(teacher.id, teacher.mySpaces, "Art", 0);
 		space.userShares.put(me.id, 6200L);
 		Store.SpaceContent sc = server().store().addContent(teacher.id, space.id, "Sky", "pdf", "sky.pdf", zip("sky.pdf", "%PDF"));
-		int localSpace = localSpace(space, "6200");
-		int id = localContent(localSpace, sc, "Sky", "pdf", "true", String.valueOf(teacher.id));
-		File files = new File(Environment.getExternalStorageDirectory(), "Buddy-sky/");
-		files.mkdirs();
-		nav().updateContentFilePathByLocalId(id, files.getPath() + "/");
+		int localSpace = localSpace(space);
 		online();
 		startQueues();
 
 		SpaceBrowseExpandableActivity browse = browse(localSpace);
+		int id = download(browse, 0);
+		File files = new File(nav().getContentByLocalID(id).getFilePath());
 		longClickTile(browse, 0);
 		browse.findViewById(R.id.btnDeleteContent).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.deleteConfBTN).performClick();
@@ -400,7 +369,7 @@ public class ContentJobsTest extends AppTest {
 	@Test
 	public void c3_labelIsRequired() throws Exception {
 		Store.User me = user(2);
-		int localSpace = localSpace(server().store().addSpace(me.id, me.mySpaces, "Art", 0), "8191");
+		int localSpace = localSpace(server().store().addSpace(me.id, me.mySpaces, "Art", 0));
 		AddContentActivity add = Robolectric.buildActivity(AddContentActivity.class,
 				new Intent(app, AddContentActivity.class).putExtra("spaceID", String.valueOf(localSpace))).setup().get();
 		add.findViewById(R.id.btnUploadTab).performClick();
@@ -414,11 +383,11 @@ public class ContentJobsTest extends AppTest {
 	public void c2_downloadOfflineShowsTheNoInternetAlert() throws Exception {
 		Store.User me = user(2);
 		Store.Space space = server().store().addSpace(me.id, me.mySpaces, "Films", 0);
-		Store.SpaceContent sc = server().store().addContent(me.id, space.id, "Clip", "video", "clip.mp4", zip("clip.mp4", "x"));
-		int localSpace = localSpace(space, "8191");
-		int id = localContent(localSpace, sc, "Clip", "video", "false", String.valueOf(me.id));
+		server().store().addContent(me.id, space.id, "Clip", "video", "clip.mp4", zip("clip.mp4", "x"));
+		int localSpace = localSpace(space);
 		online();
 		SpaceBrowseExpandableActivity browse = browse(localSpace);
+		int id = id(browse, 0);
 		offline();
 		clickTile(browse, 0);
 		ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
@@ -493,41 +462,26 @@ public class ContentJobsTest extends AppTest {
 		return bytes.toByteArray();
 	}
 
-	private int localSpace(Store.Space s, String permission) {
-		Space space = new Space();
-		space.setServerSpaceId(String.valueOf(s.id));
-		space.setName(s.name);
-		space.setSize("150");
-		space.setParentId(String.valueOf(s.parentId));
-		space.setSpaceTimeStamp(String.valueOf(s.timestamp));
-		space.setSpaceUUID(s.uuid);
-		space.setDownloadAutomatically("false");
-		space.setLocalParentSpaceId("0");
-		space.setSpacePermission(permission);
-		space.setSpaceLabel("General");
-		space.setSpaceOwner(String.valueOf(s.ownerId));
-		space.setSpaceOwnerUsername("owner");
-		space.setImageURL("");
-		space.setObjective("");
-		return (int) nav().addSpace(space);
+	/** The space as the app's own sync (GetAllSpacesTask) stores it; its local id. */
+	private static int localSpace(Store.Space s) throws Exception {
+		new GetAllSpacesTask(Robolectric.buildActivity(Activity.class).setup().get()).execute();
+		waitFor("space stored", () -> nav().getSpaceByServerID(String.valueOf(s.id)) != null);
+		return nav().getSpaceByServerID(String.valueOf(s.id)).getLocalSpaceId();
 	}
 
-	private int localContent(int localSpace, Store.SpaceContent sc, String name, String type, String status,
-			String owner) {
-		Content c = new Content();
-		c.setName(name);
-		c.setAppType(type);
-		c.setEntryPoString(server().store().contents.get(sc.contentId).entryPoint);
-		c.setServerContentID(String.valueOf(sc.contentId));
-		c.setSpaceContentID(String.valueOf(sc.id));
-		c.setContentStatus(status);
-		c.setContentOwner(owner);
-		c.setContentLabel("General");
-		c.setIsNewContent("false");
-		c.setFileSize("2048");
-		int id = (int) nav().saveContent(c);
-		nav().saveRelationsByLocalIDs(String.valueOf(id), String.valueOf(localSpace));
+	/** The tile's content downloaded as the user asks for it (a tap, then OK); its local id. */
+	private static int download(SpaceBrowseExpandableActivity a, int position) throws Exception {
+		int id = id(a, position);
+		clickTile(a, position);
+		ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
+		waitFor("download", () -> "true".equals(status(id)));
 		return id;
+	}
+
+	/** The local id of the tile's content, as the screen's sync stored it. */
+	private static int id(SpaceBrowseExpandableActivity a, int position) throws Exception {
+		tile(a, position);
+		return ((Content) grid(a).getAdapter().getItem(position)).getLocalContentId();
 	}
 
 	private SpaceBrowseExpandableActivity browse(int localSpace) throws Exception {
@@ -559,30 +513,25 @@ public class ContentJobsTest extends AppTest {
 		return out.toByteArray();
 	}
 
-	/** A file of mine added in this space and not yet published (as UploadFileLocally leaves it). */
-	private int ownFile(int localSpace, String name, String type, String entry, byte[] data) throws Exception {
-		Content c = new Content();
-		c.setName(name);
-		c.setAppType(type);
-		c.setEntryPoString(entry);
-		c.setContentStatus("true");
-		c.setContentOwner(BuddyPreferences.getUserID());
-		c.setContentLabel("General");
-		c.setIsNewContent("true");
-		c.setDescription(type);
-		c.setFileSize(String.valueOf(data.length));
-		c.setContentPermission("1");
-		int id = (int) nav().saveContent(c);
-		nav().saveRelationsByLocalIDs(String.valueOf(id), String.valueOf(localSpace));
-		File dir = new File(Environment.getExternalStorageDirectory(), app.getString(R.string.app_name) + "/"
-				+ BuddyPreferences.getUserName() + "/" + name + id + "unzipped/");
-		dir.mkdirs();
-		FileOutputStream out = new FileOutputStream(new File(dir, entry));
-		out.write(data);
-		out.close();
-		nav().updateContentFilePathByLocalId(id, dir.getPath() + "/");
-		nav().extractContentThumbnail(nav().getContentByLocalID(id));
-		return id;
+	/** An image of mine added to the space on the add screen's upload tab, under the label; its row. */
+	private Content added(int localSpace, String name, String label) throws Exception {
+		File picture = new File(Environment.getExternalStorageDirectory(), "DCIM/" + name + ".png");
+		picture.getParentFile().mkdirs();
+		Files.write(picture.toPath(), png());
+		AddContentActivity add = Robolectric.buildActivity(AddContentActivity.class,
+				new Intent(app, AddContentActivity.class).putExtra("spaceID", String.valueOf(localSpace))).setup().get();
+		add.findViewById(R.id.btnUploadTab).performClick();
+		ShadowLooper.idleMainLooper();
+		add.findViewById(R.id.type_img).performClick();
+		ShadowActivity.IntentForResult pick = Shadows.shadowOf(add).getNextStartedActivityForResult();
+		Shadows.shadowOf(add).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+		((TextView) add.findViewById(R.id.autoCompleteTextViewLabelAddContent)).setText(label);
+		add.findViewById(R.id.uploadBTN).performClick();
+
+		waitFor("content stored", () -> nav().getContentsByLocalParentId(String.valueOf(localSpace)).size() == 1);
+		Content c = nav().getContentsByLocalParentId(String.valueOf(localSpace)).get(0);
+		waitFor("file copied", () -> new File(nav().getContentByLocalID(c.getLocalContentId()).getFilePath(), name + ".png").length() == picture.length());
+		return c;
 	}
 
 	/** The next activity of that class the screen started (others, e.g. restorations, skipped). */
