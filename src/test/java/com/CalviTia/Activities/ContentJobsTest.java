@@ -19,35 +19,23 @@ import android.widget.TextView;
 
 import com.CalviTia.AppTest;
 import com.CalviTia.AsyncTasks.GetAllSpacesTask;
-import com.CalviTia.DAL.AnnotationsRepository;
-import com.CalviTia.DAL.ContentRepository;
-import com.CalviTia.DAL.FavoritesRepository;
 import com.CalviTia.Entities.Content;
-import com.CalviTia.Managers.FileManager;
 import com.CalviTia.Navigator.Navigator;
 import com.CalviTia.Networking.DigestHttpCon;
 import com.CalviTia.Utils.BuddyPreferences;
-import com.CalviTia.Utils.DeviceUuidFactory;
-import com.CalviTia.Utils.NewUploadUtils;
-import com.CalviTia.Utils.SerializeDeSerialize;
-import com.CalviTia.Utils.SpaceViewHelper;
 import com.CalviTia.buddy.R;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Random;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
@@ -333,7 +321,8 @@ public class ContentJobsTest extends AppTest {
 		Thread.sleep(500);
 		assertFalse(sc.favouriteBy.contains(me.id));
 
-		newProcess(); // the services are stopped and their queues saved
+		stopQueues(); // the services are stopped and their queues saved
+		pointAppAtStubServer(); // a new process
 		startQueues();
 		online();
 		waitFor("favourite on the server", () -> sc.favouriteBy.contains(me.id));
@@ -399,37 +388,6 @@ public class ContentJobsTest extends AppTest {
 	}
 
 	// ------------------------------------------------------------------ helpers
-
-	/**
-	 * Each test is a new start of the app: the singletons and queue services an earlier test made
-	 * (they keep that test's context) are dropped, as a new process would not have them.
-	 */
-	@Before
-	public void newProcess() throws Exception {
-		// background work an earlier test's screens queued finishes first (it may repoint the settings)
-		CountDownLatch drained = new CountDownLatch(1);
-		android.os.AsyncTask.SERIAL_EXECUTOR.execute(drained::countDown);
-		drained.await(90, TimeUnit.SECONDS);
-		new BuddyPreferences(app);
-		BuddyPreferences.setBaseURL(server().baseUrl());
-		stopQueues();
-		for (Class<?> c : new Class<?>[] { Navigator.class, ContentRepository.class, AnnotationsRepository.class,
-				FavoritesRepository.class, FileManager.class, NewUploadUtils.class, SerializeDeSerialize.class,
-				SpaceViewHelper.class, DigestHttpCon.class }) {
-			for (Field f : c.getDeclaredFields()) {
-				if (Modifier.isStatic(f.getModifiers()) && f.getType() == c) {
-					f.setAccessible(true);
-					f.set(null, null);
-				}
-			}
-		}
-		// the device id the app makes on first use; the server binds the account to it
-		new DeviceUuidFactory(app).getDeviceUuid(); // forgets the id an earlier test's device had
-		waitFor("device id", () -> {
-			new BuddyPreferences(app);
-			return !BuddyPreferences.getUuID().isEmpty();
-		});
-	}
 
 	/** Signed in as SignInTask leaves it; the HTTP client then takes this user's credentials. */
 	private Store.User user(int groupId) throws Exception {
