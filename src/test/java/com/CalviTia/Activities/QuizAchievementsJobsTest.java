@@ -7,23 +7,23 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.os.Environment;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.CalviTia.AppTest;
-import com.CalviTia.Entities.Content;
 import com.CalviTia.Entities.ChooseListtem;
+import com.CalviTia.Managers.UserAccountManager;
 import com.CalviTia.Navigator.Navigator;
 import com.CalviTia.Quiz.QuizJobsTest;
 import com.CalviTia.Utils.BuddyPreferences;
 import com.CalviTia.buddy.R;
 
 import java.io.File;
-import java.io.FileOutputStream;
+import java.io.ByteArrayOutputStream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -200,41 +200,35 @@ public class QuizAchievementsJobsTest extends AppTest {
 		assertEquals(sheet.getAbsolutePath(), shadowOf(c).getResultIntent().getStringExtra("pathSlcted"));
 	}
 
-	/** The account signed in on this device becomes u's. */
-	private static void as(Store.User u) {
-		BuddyPreferences.setUserID(String.valueOf(u.id));
-		BuddyPreferences.setUserName(u.userName);
-		BuddyPreferences.setPassword(u.password);
+	/** SignIn's account switch to u; the app then syncs and downloads the sheet. */
+	private Intent sheetAs(Store.User u) throws Exception {
+		new UserAccountManager(app).deleteUserAccount();
+		signInAs(u);
+		Navigator nav = Navigator.getInstance(app);
+		String space = String.valueOf(SocialJobsTest.localCopy(app, String.valueOf(quiz.spaceId)).getLocalSpaceId());
+		open(SpaceBrowseExpandableActivity.class, new Intent().putExtra("spaceID", space)).onMenuClick(null);
+		ShadowDialog.getLatestDialog().findViewById(R.id.btnSyncAllMenu).performClick();
+		waitFor("downloaded", () -> nav.getContentsByLocalParentId(space).stream()
+				.anyMatch(c -> c.getContentStatus().equals("true")));
+		return nav.openContentWithID(nav.getContentsByLocalParentId(space).get(0), space);
 	}
 
 	@Test
 	public void q12_studentSubmitsAssignmentAndTeacherMarksItCorrected() throws Exception {
-		Store.SpaceContent sc = new Store.SpaceContent();
-		sc.id = quiz.id;
-		sc.spaceId = quiz.spaceId;
-		server().store().spaceContents.put(sc.id, sc);
-		File png = new File(app.getFilesDir(), "sheet.png");
-		try (FileOutputStream out = new FileOutputStream(png)) {
-			Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		ByteArrayOutputStream zip = new ByteArrayOutputStream();
+		try (ZipOutputStream z = new ZipOutputStream(zip)) {
+			z.putNextEntry(new ZipEntry("sheet.png"));
 		}
-		Content c = new Content();
-		c.setName("sheet");
-		c.setAppType("image");
-		c.setSpaceContentID(String.valueOf(sc.id));
-		c.setServerContentID(String.valueOf(sc.id));
-		Navigator nav = Navigator.getInstance(app);
-		String id = String.valueOf(nav.saveContent(c));
-		nav.saveRelationsByLocalIDs(id, localSpace);
-		Intent intent = new Intent(app, ImageActivity.class).putExtra("url", png.getPath()).putExtra("contentLocalID", id);
+		Store.SpaceContent sc = server().store().addContent(teacher.id, quiz.spaceId, "sheet", "assignment",
+				"sheet.png", zip.toByteArray());
+		startQueues();
 
-		as(student);
-		ImageActivity mine = open(ImageActivity.class, new Intent(intent).putExtra("mode", 2));
+		ImageActivity mine = open(ImageActivity.class, sheetAs(student));
 		mine.findViewById(R.id.btnSubmitAssignment).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		waitFor("submitted", () -> sc.assignment.getOrDefault(student.id, 0) == 1);
 
-		as(teacher);
-		ImageActivity image = open(ImageActivity.class, new Intent(intent).putExtra("mode", 1));
+		ImageActivity image = open(ImageActivity.class, sheetAs(teacher));
 		StickyListHeadersListView students = image.findViewById(R.id.studentsList);
 		waitFor("students", () -> students.getAdapter() != null && students.getAdapter().getCount() == 1);
 		image.findViewById(R.id.btnSubmitAssignment).performClick();
