@@ -3,6 +3,7 @@ package com.CalviTia;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
@@ -11,9 +12,13 @@ import android.net.ConnectivityManager;
 import android.os.AsyncTask;
 import android.provider.Settings;
 
+import com.CalviTia.Activities.SpaceBrowseExpandableActivity;
+import com.CalviTia.AsyncTasks.GetAllSpacesTask;
 import com.CalviTia.DAL.AnnotationsRepository;
 import com.CalviTia.DAL.ContentRepository;
 import com.CalviTia.DAL.FavoritesRepository;
+import com.CalviTia.Entities.Content;
+import com.CalviTia.Entities.Space;
 import com.CalviTia.Managers.FileManager;
 import com.CalviTia.Managers.SessionManager;
 import com.CalviTia.Navigator.Navigator;
@@ -28,6 +33,7 @@ import com.CalviTia.Utils.ExecuteBind;
 import com.CalviTia.Utils.NewUploadUtils;
 import com.CalviTia.Utils.SerializeDeSerialize;
 import com.CalviTia.Utils.SpaceViewHelper;
+import com.CalviTia.buddy.R;
 import com.fenranix.annotation.AnnotationManager;
 
 import java.lang.reflect.Field;
@@ -42,6 +48,9 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
+import ch.qos.logback.classic.LoggerContext;
+import ch.qos.logback.classic.util.ContextInitializer;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -49,7 +58,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.slf4j.LoggerFactory;
 
 import stubserver.Store;
 import stubserver.StubServer;
@@ -95,6 +106,9 @@ public abstract class AppTest {
 		uuid.setAccessible(true);
 		uuid.set(null, null);
 		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "id" + System.nanoTime());
+		LoggerContext logs = (LoggerContext) LoggerFactory.getILoggerFactory();
+		logs.reset(); // logging as at start, not as a Settings screen of the test before set it (to a file, at TRACE)
+		new ContextInitializer(logs).autoConfig();
 		new BuddyPreferences(app);
 		BuddyPreferences.setBaseURL(server().baseUrl());
 	}
@@ -206,6 +220,36 @@ public abstract class AppTest {
 		BuddyPreferences.setLastName(u.lastName);
 		BuddyPreferences.setGroupId(u.groupId);
 		return u;
+	}
+
+	/**
+	 * The spaces sync the app runs at sign-in (GetAllSpacesTask), to its end, where it opens the
+	 * spaces grid; the server's space as the sync stored it.
+	 */
+	protected static Space synced(Object serverSpaceId) throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		new GetAllSpacesTask(Robolectric.buildActivity(Activity.class).setup().get()).execute();
+		waitFor("the spaces sync's end", () -> {
+			Intent i = shadowOf(app).getNextStartedActivity();
+			return i != null && i.hasExtra("parents_list");
+		});
+		return Navigator.getInstance(app).getSpaceByServerID(String.valueOf(serverSpaceId));
+	}
+
+	/**
+	 * The space's browse screen lists its contents (it fetches them from the server); the "sync all"
+	 * of its menu downloads them. The space's first content, downloaded.
+	 */
+	protected static Content downloaded(String localSpace) throws Exception {
+		Navigator nav = Navigator.getInstance(RuntimeEnvironment.getApplication());
+		SpaceBrowseExpandableActivity browse = Robolectric.buildActivity(SpaceBrowseExpandableActivity.class,
+				new Intent().putExtra("spaceID", localSpace)).setup().get();
+		waitFor("the contents listed", () -> !nav.getContentsByLocalParentId(localSpace).isEmpty());
+		browse.onMenuClick(null);
+		ShadowDialog.getLatestDialog().findViewById(R.id.btnSyncAllMenu).performClick();
+		waitFor("the contents downloaded", () -> nav.getContentsByLocalParentId(localSpace).stream()
+				.allMatch(c -> c.getContentStatus().equals("true")));
+		return nav.getContentsByLocalParentId(localSpace).get(0);
 	}
 
 	/** Runs the main looper until the condition holds (background tasks run on their own threads). */

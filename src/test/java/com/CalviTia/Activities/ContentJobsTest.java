@@ -18,7 +18,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.CalviTia.AppTest;
-import com.CalviTia.AsyncTasks.GetAllSpacesTask;
 import com.CalviTia.Entities.Content;
 import com.CalviTia.Navigator.Navigator;
 import com.CalviTia.Networking.DigestHttpCon;
@@ -56,7 +55,7 @@ public class ContentJobsTest extends AppTest {
 		space.userShares.put(me.id, 6200L);
 		Store.SpaceContent sc = server().store().addContent(teacher.id, space.id, "Notes", "pdf", "notes.pdf",
 				zip("notes.pdf", "%PDF-1.4 notes"));
-		int localSpace = localSpace(space);
+		int localSpace = synced(space.id).getLocalSpaceId();
 		online();
 		startQueues();
 
@@ -75,7 +74,7 @@ public class ContentJobsTest extends AppTest {
 		new Random(1).nextBytes(film);
 		Store.SpaceContent sc = server().store().addContent(me.id, space.id, "Film", "video", "film.mp4",
 				zip("film.mp4", film));
-		int localSpace = localSpace(space);
+		int localSpace = synced(space.id).getLocalSpaceId();
 		online();
 		startQueues();
 		SpaceBrowseExpandableActivity browse = browse(localSpace);
@@ -104,7 +103,7 @@ public class ContentJobsTest extends AppTest {
 	@Test
 	public void c3_addImageStoresItLocallyUnderItsLabel() throws Exception {
 		Store.User me = user(2);
-		Content cat = added(localSpace(server().store().addSpace(me.id, me.mySpaces, "Art", 0)), "cat", "Week 1");
+		Content cat = added(synced(server().store().addSpace(me.id, me.mySpaces, "Art", 0).id).getLocalSpaceId(), "cat", "Week 1");
 		assertEquals("Week 1", cat.getContentLabel());
 		assertEquals("image", cat.getApplicationType());
 	}
@@ -114,7 +113,7 @@ public class ContentJobsTest extends AppTest {
 	public void c4_publishUploadsTheFileInChunksAndItsThumbnail() throws Exception {
 		Store.User me = user(2);
 		Store.Space space = server().store().addSpace(me.id, me.mySpaces, "Maths", 0);
-		int localSpace = localSpace(space);
+		int localSpace = synced(space.id).getLocalSpaceId();
 		added(localSpace, "graph", "Maths");
 		online();
 		startQueues();
@@ -136,7 +135,7 @@ public class ContentJobsTest extends AppTest {
 		Store.User me = user(2);
 		Store.Space space = server().store().addSpace(me.id, me.mySpaces, "History", 0);
 		Store.SpaceContent sc = server().store().addContent(me.id, space.id, "Rome", "pdf", "rome.pdf", zip("rome.pdf", "%PDF"));
-		int localSpace = localSpace(space);
+		int localSpace = synced(space.id).getLocalSpaceId();
 		online();
 		startQueues();
 
@@ -159,7 +158,7 @@ public class ContentJobsTest extends AppTest {
 		Store.User me = user(2);
 		Store.Space space = server().store().addSpace(me.id, me.mySpaces, "Drafts", 0);
 		Store.SpaceContent sc = server().store().addContent(me.id, space.id, "Old", "pdf", "old.pdf", zip("old.pdf", "%PDF"));
-		int localSpace = localSpace(space);
+		int localSpace = synced(space.id).getLocalSpaceId();
 		online();
 		startQueues();
 
@@ -178,7 +177,7 @@ public class ContentJobsTest extends AppTest {
 		Store.User me = user(3);
 		Store.Space space = server().store().addSpace(me.id, me.mySpaces, "Reading", 0);
 		Store.SpaceContent sc = server().store().addContent(me.id, space.id, "Poem", "pdf", "poem.pdf", zip("poem.pdf", "%PDF"));
-		int localSpace = localSpace(space);
+		int localSpace = synced(space.id).getLocalSpaceId();
 		online();
 		startQueues();
 
@@ -198,7 +197,7 @@ public class ContentJobsTest extends AppTest {
 		space.userShares.put(me.id, 6200L);
 		byte[] png = png();
 		server().store().addContent(teacher.id, space.id, "Leaf", "image", "leaf.png", zip("leaf.png", png));
-		int localSpace = localSpace(space);
+		int localSpace = synced(space.id).getLocalSpaceId();
 		online();
 		startQueues();
 		SpaceBrowseExpandableActivity browse = browse(localSpace);
@@ -216,8 +215,8 @@ public class ContentJobsTest extends AppTest {
 		Store.User me = user(2);
 		Store.Space from = server().store().addSpace(me.id, me.mySpaces, "Physics", 0);
 		Store.Space to = server().store().addSpace(me.id, me.mySpaces, "Science", 0);
-		int localFrom = localSpace(from);
-		int localTo = localSpace(to);
+		int localFrom = synced(from.id).getLocalSpaceId();
+		int localTo = synced(to.id).getLocalSpaceId();
 		added(localFrom, "forces", "Forces");
 		online();
 		startQueues();
@@ -247,7 +246,7 @@ public class ContentJobsTest extends AppTest {
 	@Test
 	public void c5_addedDocxIsConvertedToPdfByTheServer() throws Exception {
 		Store.User me = user(2);
-		int localSpace = localSpace(server().store().addSpace(me.id, me.mySpaces, "English", 0));
+		int localSpace = synced(server().store().addSpace(me.id, me.mySpaces, "English", 0).id).getLocalSpaceId();
 		File docx = new File(Environment.getExternalStorageDirectory(), "Documents/essay.docx");
 		docx.getParentFile().mkdirs();
 		Files.write(docx.toPath(), zip("word/document.xml", "<w:document><w:body><w:p><w:r><w:t>My essay</w:t></w:r></w:p></w:body></w:document>"));
@@ -281,7 +280,7 @@ public class ContentJobsTest extends AppTest {
 		Store.User me = user(2);
 		BuddyPreferences.setLicenseValid(true);
 		Store.Space maps = server().store().addSpace(me.id, me.mySpaces, "Maps", 0);
-		localSpace(maps);
+		synced(maps.id);
 		File map = new File(Environment.getExternalStorageDirectory(), "Download/map.png");
 		map.getParentFile().mkdirs();
 		Files.write(map.toPath(), png());
@@ -311,7 +310,7 @@ public class ContentJobsTest extends AppTest {
 		Store.User me = user(3);
 		Store.Space space = server().store().addSpace(me.id, me.mySpaces, "Songs", 0);
 		Store.SpaceContent sc = server().store().addContent(me.id, space.id, "Song", "pdf", "song.pdf", zip("song.pdf", "%PDF"));
-		int localSpace = localSpace(space);
+		int localSpace = synced(space.id).getLocalSpaceId();
 		online();
 		startQueues();
 		SpaceBrowseExpandableActivity browse = browse(localSpace);
@@ -338,7 +337,7 @@ public class ContentJobsTest extends AppTest {
 		Store.Space space = server().store().addSpace(teacher.id, teacher.mySpaces, "Art", 0);
 		space.userShares.put(me.id, 6200L);
 		Store.SpaceContent sc = server().store().addContent(teacher.id, space.id, "Sky", "pdf", "sky.pdf", zip("sky.pdf", "%PDF"));
-		int localSpace = localSpace(space);
+		int localSpace = synced(space.id).getLocalSpaceId();
 		online();
 		startQueues();
 
@@ -358,7 +357,7 @@ public class ContentJobsTest extends AppTest {
 	@Test
 	public void c3_labelIsRequired() throws Exception {
 		Store.User me = user(2);
-		int localSpace = localSpace(server().store().addSpace(me.id, me.mySpaces, "Art", 0));
+		int localSpace = synced(server().store().addSpace(me.id, me.mySpaces, "Art", 0).id).getLocalSpaceId();
 		AddContentActivity add = Robolectric.buildActivity(AddContentActivity.class,
 				new Intent(app, AddContentActivity.class).putExtra("spaceID", String.valueOf(localSpace))).setup().get();
 		add.findViewById(R.id.btnUploadTab).performClick();
@@ -373,7 +372,7 @@ public class ContentJobsTest extends AppTest {
 		Store.User me = user(2);
 		Store.Space space = server().store().addSpace(me.id, me.mySpaces, "Films", 0);
 		server().store().addContent(me.id, space.id, "Clip", "video", "clip.mp4", zip("clip.mp4", "x"));
-		int localSpace = localSpace(space);
+		int localSpace = synced(space.id).getLocalSpaceId();
 		online();
 		SpaceBrowseExpandableActivity browse = browse(localSpace);
 		int id = id(browse, 0);
@@ -418,13 +417,6 @@ public class ContentJobsTest extends AppTest {
 		z.write(data);
 		z.close();
 		return bytes.toByteArray();
-	}
-
-	/** The space as the app's own sync (GetAllSpacesTask) stores it; its local id. */
-	private static int localSpace(Store.Space s) throws Exception {
-		new GetAllSpacesTask(Robolectric.buildActivity(Activity.class).setup().get()).execute();
-		waitFor("space stored", () -> nav().getSpaceByServerID(String.valueOf(s.id)) != null);
-		return nav().getSpaceByServerID(String.valueOf(s.id)).getLocalSpaceId();
 	}
 
 	/** The tile's content downloaded as the user asks for it (a tap, then OK); its local id. */

@@ -204,13 +204,8 @@ public class QuizAchievementsJobsTest extends AppTest {
 	private Intent sheetAs(Store.User u) throws Exception {
 		new UserAccountManager(app).deleteUserAccount();
 		signInAs(u);
-		Navigator nav = Navigator.getInstance(app);
-		String space = String.valueOf(SocialJobsTest.localCopy(app, String.valueOf(quiz.spaceId)).getLocalSpaceId());
-		open(SpaceBrowseExpandableActivity.class, new Intent().putExtra("spaceID", space)).onMenuClick(null);
-		ShadowDialog.getLatestDialog().findViewById(R.id.btnSyncAllMenu).performClick();
-		waitFor("downloaded", () -> nav.getContentsByLocalParentId(space).stream()
-				.anyMatch(c -> c.getContentStatus().equals("true")));
-		return nav.openContentWithID(nav.getContentsByLocalParentId(space).get(0), space);
+		String space = String.valueOf(synced(quiz.spaceId).getLocalSpaceId());
+		return Navigator.getInstance(app).openContentWithID(downloaded(space), space);
 	}
 
 	@Test

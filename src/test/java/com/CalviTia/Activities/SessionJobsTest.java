@@ -248,7 +248,7 @@ public class SessionJobsTest extends AppTest {
 				"k@school.example", "Kid", "K", 3, BuddyPreferences.getUuID()));
 		Space space = sharedSpace("Art", student);
 		SocialJobsTest.signInAs(student);
-		SocialJobsTest.localCopy(app, space.getServerSpaceId());
+		synced(space.getServerSpaceId());
 		BuddyPreferences.setLicenseValid(licenceValid);
 		// the teacher's device makes the room as the app makes it for a session
 		SessionManager teacherDevice = SessionManager.getInstance(app);

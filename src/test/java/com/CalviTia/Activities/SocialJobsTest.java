@@ -23,9 +23,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.CalviTia.AppTest;
-import com.CalviTia.AsyncTasks.GetAllSpacesTask;
 import com.CalviTia.Entities.Space;
-import com.CalviTia.Navigator.Navigator;
 import com.CalviTia.Networking.ServerRequests;
 import com.CalviTia.Utils.BuddyPreferences;
 import com.CalviTia.buddy.R;
@@ -301,14 +299,7 @@ public class SocialJobsTest extends AppTest {
 		Store.User user = server().store().users.get(Integer.parseInt(me));
 		String reply = new ServerRequests(app).createSpaceWithLabel(name, "150", String.valueOf(user.mySpaces), me,
 				"false", "About " + name, "", 0);
-		return localCopy(app, new JSONObject(reply).getString("ObjectId"));
-	}
-
-	/** The server's space as the signed-in user sees it, stored on this device by the app's sync. */
-	static Space localCopy(Context app, String serverId) throws Exception {
-		new GetAllSpacesTask(Robolectric.buildActivity(Activity.class).setup().get()).execute();
-		waitFor("space stored", () -> Navigator.getInstance(app).getSpaceByServerID(serverId) != null);
-		return Navigator.getInstance(app).getSpaceByServerID(serverId);
+		return synced(new JSONObject(reply).getString("ObjectId"));
 	}
 
 	static ListView listOf(FeedsNewActivity feeds) {

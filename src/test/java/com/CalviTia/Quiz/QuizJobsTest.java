@@ -22,9 +22,7 @@ import com.CalviTia.Activities.ReaderChooseLabelPopup;
 import com.CalviTia.Activities.ReaderChooseSpacePopup;
 import com.CalviTia.Activities.SpaceBrowseExpandableActivity;
 import com.CalviTia.Activities.SpaceSettingsActivity;
-import com.CalviTia.Activities.SpacesMainGridView;
 import com.CalviTia.AppTest;
-import com.CalviTia.AsyncTasks.GetAllSpacesTask;
 import com.CalviTia.Entities.Content;
 import com.CalviTia.Managers.UserAccountManager;
 import com.CalviTia.Navigator.Navigator;
@@ -38,7 +36,6 @@ import java.util.List;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -61,15 +58,7 @@ public class QuizJobsTest extends AppTest {
 		}
 		s.parentId = owner.mySpaces;
 		server().store().spaces.put(s.id, s);
-		return synced(s);
-	}
-
-	/** The space's local id after the app's spaces sync (at sign-in). */
-	static String synced(Store.Space s) throws Exception {
-		new GetAllSpacesTask(Robolectric.buildActivity(Activity.class).setup().get()).execute();
-		Application app = RuntimeEnvironment.getApplication();
-		started(app, SpacesMainGridView.class); // the sync's end
-		return String.valueOf(Navigator.getInstance(app).getSpaceByServerID(String.valueOf(s.id)).getLocalSpaceId());
+		return String.valueOf(synced(s.id).getLocalSpaceId());
 	}
 
 	/** The next activity of that class the app starts (others, like MainActivity's return, are skipped). */
@@ -272,7 +261,7 @@ public class QuizJobsTest extends AppTest {
 				.equals(String.valueOf(s.timestamp))); // the teacher's last step
 		new UserAccountManager(app).deleteUserAccount(); // as SignIn does when another user signs in
 		Store.User student = signedIn(3);
-		String mine = synced(s);
+		String mine = String.valueOf(synced(s.id).getLocalSpaceId());
 		// The pupil turns on the space's auto-download, then browses it.
 		Robolectric.buildActivity(SpaceSettingsActivity.class, new Intent().putExtra("spaceID", mine)).setup().get()
 				.findViewById(R.id.checkDownloadAutomatically).performClick();

@@ -32,11 +32,9 @@ import com.CalviTia.Activities.ChooseAssignmentActivity;
 import com.CalviTia.Activities.DrawingActivity;
 import com.CalviTia.Activities.ImageActivity;
 import com.CalviTia.Activities.LinkActivity;
-import com.CalviTia.Activities.SpaceBrowseExpandableActivity;
 import com.CalviTia.Activities.VideoActivity;
 import com.CalviTia.Activities.WebAppInterface;
 import com.CalviTia.AppTest;
-import com.CalviTia.AsyncTasks.GetAllSpacesTask;
 import com.CalviTia.Entities.AnnotationEntity;
 import com.CalviTia.Permissions.Permissions;
 import com.CalviTia.SocialFeeder.SocialFeederFragment;
@@ -88,7 +86,6 @@ public class ViewersJobsTest extends AppTest {
 
 	/** A space of the user's (or shared by the teacher) on the server with a content, synced and downloaded by the app. */
 	private Content content(String type, String entry, byte[] data) throws Exception {
-		Navigator nav = Navigator.getInstance(app);
 		me = signedIn(teacher == null ? 2 : 3);
 		Store.User owner = teacher == null ? me : teacher;
 		Store.Space s = server().store().addSpace(owner.id, owner.mySpaces, "Viewer space", 0);
@@ -100,19 +97,10 @@ public class ViewersJobsTest extends AppTest {
 		}
 		server().store().addContent(owner.id, s.id, "Doc", type, entry, zip.toByteArray());
 		startQueues();
-		new GetAllSpacesTask(Robolectric.buildActivity(Activity.class).setup().get()).execute();
-		waitFor("the space stored", () -> nav.getSpaceByServerID(String.valueOf(s.id)) != null);
-		String space = String.valueOf(nav.getSpaceByServerID(String.valueOf(s.id)).getLocalSpaceId());
-		SpaceBrowseExpandableActivity browse = Robolectric.buildActivity(SpaceBrowseExpandableActivity.class,
-				new Intent(app, SpaceBrowseExpandableActivity.class).putExtra("spaceID", space)).setup().get();
-		waitFor("the content listed", () -> nav.getContentsByLocalParentId(space).size() == 1);
-		browse.onMenuClick(null);
-		ShadowDialog.getLatestDialog().findViewById(R.id.btnSyncAllMenu).performClick();
-		waitFor("the content downloaded",
-				() -> nav.getContentsByLocalParentId(space).get(0).getContentStatus().equals("true"));
+		Content c = downloaded(String.valueOf(synced(s.id).getLocalSpaceId()));
 		ShadowAlertDialog.reset();
 		Shadows.shadowOf(app).clearNextStartedActivities();
-		return nav.getContentsByLocalParentId(space).get(0);
+		return c;
 	}
 
 	private Content pdf(int pages) throws Exception {
