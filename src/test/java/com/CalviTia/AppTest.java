@@ -122,15 +122,20 @@ public abstract class AppTest {
 		CountDownLatch serialTasksDone = new CountDownLatch(1);
 		AsyncTask.SERIAL_EXECUTOR.execute(serialTasksDone::countDown);
 		serialTasksDone.await(30, TimeUnit.SECONDS);
-		ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
 		long end = System.currentTimeMillis() + 10000;
-		while ((tasks.getActiveCount() > 0 || !tasks.getQueue().isEmpty()) && System.currentTimeMillis() < end) {
+		while (!tasksDone() && System.currentTimeMillis() < end) {
 			ShadowLooper.idleMainLooper();
 			Thread.sleep(20);
 		}
 		ShadowLooper.idleMainLooper(); // what the last task posted back, such as the probe's result
 		stopQueues();
 		NetworkStateMonitor.mintConnected = false;
+	}
+
+	/** No background task (AsyncTask) of the app runs or waits to run. */
+	protected static boolean tasksDone() {
+		ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		return tasks.getActiveCount() == 0 && tasks.getQueue().isEmpty();
 	}
 
 	/** The connectivity broadcast the system sends; the monitor's probe reaches the stub server. */

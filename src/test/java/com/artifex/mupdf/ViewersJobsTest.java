@@ -233,7 +233,7 @@ public class ViewersJobsTest extends AppTest {
 		return -1;
 	}
 
-	/** The feeder slid open on the notes of all users. */
+	/** The feeder slid open on the notes of all users (its rows stand once its loads end: tasksDone). */
 	private ListView feederOnAll(Activity a) {
 		SocialFeederFragment feeder = (SocialFeederFragment) a.getFragmentManager()
 				.findFragmentById(R.id.socialFeederFragment);
@@ -382,7 +382,7 @@ public class ViewersJobsTest extends AppTest {
 		assertEquals(1, AnnotationManager.getInstance(a).getAnnotationsByPage(1).size());
 		assertEquals(View.VISIBLE, a.getFragmentManager().findFragmentById(R.id.socialFeederFragment).getView().getVisibility());
 		ListView list = feederOnAll(a);
-		waitFor("the page-two note listed", () -> row(list, "Page two") >= 0);
+		waitFor("the page-two note listed", () -> tasksDone() && row(list, "Page two") >= 0);
 		int row = row(list, "Page two");
 		list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
 		assertEquals(2, AnnotationManager.getInstance(a).getPageNo());
@@ -592,7 +592,7 @@ public class ViewersJobsTest extends AppTest {
 		others.userName = "classmate";
 		MuPDFActivity a = openPdf(Navigator.getInstance(app).openContentWithID(c, "1"));
 		ListView list = feederOnAll(a);
-		waitFor("the note listed", () -> row(list, "classmate") >= 0);
+		waitFor("the note listed", () -> tasksDone() && row(list, "classmate") >= 0);
 		list.getAdapter().getView(row(list, "classmate"), null, list).findViewById(R.id.addFavNotes).performClick();
 		waitFor("the favourite stored on the server", () -> others.favouriteBy.contains(me.id));
 		assertEquals(1, Navigator.getInstance(app)
@@ -608,7 +608,7 @@ public class ViewersJobsTest extends AppTest {
 		others.userName = "classmate";
 		MuPDFActivity a = openPdf(Navigator.getInstance(app).openContentWithID(c, "1"));
 		ListView list = feederOnAll(a);
-		waitFor("both notes listed", () -> row(list, "classmate") >= 0 && row(list, me.userName) >= 0);
+		waitFor("both notes listed", () -> tasksDone() && row(list, "classmate") >= 0 && row(list, me.userName) >= 0);
 		assertEquals(2, list.getAdapter().getCount() - list.getFooterViewsCount());
 		int row = row(list, "classmate");
 		list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
