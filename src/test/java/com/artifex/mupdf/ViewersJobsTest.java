@@ -368,6 +368,7 @@ public class ViewersJobsTest extends AppTest {
 		AnnotationView overlay = (AnnotationView) first.get().findViewById(R.id.linkAnnotationView);
 		script.gotoPage(1);
 		rectangle(first.get(), overlay, 1, 10, 10, 90, 60, "");
+		waitFor("the page-one note uploaded", () -> serverAnnotations(c).size() == 1); // saved before the page turns
 		script.gotoPage(2);
 		rectangle(first.get(), overlay, 1, 10, 10, 90, 60, "Page two");
 		waitFor("both notes uploaded", () -> serverAnnotations(c).size() == 2);
