@@ -1,6 +1,5 @@
 package com.CalviTia.Activities;
 
-import static com.CalviTia.buddy.LaunchTest.online;
 import static com.CalviTia.buddy.LaunchTest.started;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
