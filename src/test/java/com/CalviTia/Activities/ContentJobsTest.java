@@ -55,11 +55,7 @@ public class ContentJobsTest extends AppTest {
 		space.userShares.put(me.id, 6200L);
 		Store.SpaceContent sc = server().store().addContent(teacher.id, space.id, "Notes", "pdf", "notes.pdf",
 				zip("notes.pdf", "%PDF-1.4 notes"));
-		int localSpace = synced(space.id).getLocalSpaceId();
-		online();
-		startQueues();
-
-		int localContent = download(browse(localSpace), 0);
+		int localContent = download(opened(space), 0);
 		File file = new File(nav().getContentByLocalID(localContent).getFilePath(), "notes.pdf");
 		assertTrue(file.exists());
 		waitFor("report", () -> server().store().spaceContents.get(sc.id).downloadedBy.contains(me.id));
@@ -74,10 +70,7 @@ public class ContentJobsTest extends AppTest {
 		new Random(1).nextBytes(film);
 		Store.SpaceContent sc = server().store().addContent(me.id, space.id, "Film", "video", "film.mp4",
 				zip("film.mp4", film));
-		int localSpace = synced(space.id).getLocalSpaceId();
-		online();
-		startQueues();
-		SpaceBrowseExpandableActivity browse = browse(localSpace);
+		SpaceBrowseExpandableActivity browse = opened(space);
 		int id = id(browse, 0);
 		clickTile(browse, 0);
 		ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
@@ -135,11 +128,8 @@ public class ContentJobsTest extends AppTest {
 		Store.User me = user(2);
 		Store.Space space = server().store().addSpace(me.id, me.mySpaces, "History", 0);
 		Store.SpaceContent sc = server().store().addContent(me.id, space.id, "Rome", "pdf", "rome.pdf", zip("rome.pdf", "%PDF"));
-		int localSpace = synced(space.id).getLocalSpaceId();
-		online();
-		startQueues();
+		SpaceBrowseExpandableActivity browse = opened(space);
 
-		SpaceBrowseExpandableActivity browse = browse(localSpace);
 		int id = download(browse, 0);
 		longClickTile(browse, 0);
 		browse.findViewById(R.id.btnEditContentLabel).performClick();
@@ -158,11 +148,8 @@ public class ContentJobsTest extends AppTest {
 		Store.User me = user(2);
 		Store.Space space = server().store().addSpace(me.id, me.mySpaces, "Drafts", 0);
 		Store.SpaceContent sc = server().store().addContent(me.id, space.id, "Old", "pdf", "old.pdf", zip("old.pdf", "%PDF"));
-		int localSpace = synced(space.id).getLocalSpaceId();
-		online();
-		startQueues();
+		SpaceBrowseExpandableActivity browse = opened(space);
 
-		SpaceBrowseExpandableActivity browse = browse(localSpace);
 		int id = download(browse, 0);
 		longClickTile(browse, 0);
 		browse.findViewById(R.id.btnDeleteContent).performClick();
@@ -177,11 +164,8 @@ public class ContentJobsTest extends AppTest {
 		Store.User me = user(3);
 		Store.Space space = server().store().addSpace(me.id, me.mySpaces, "Reading", 0);
 		Store.SpaceContent sc = server().store().addContent(me.id, space.id, "Poem", "pdf", "poem.pdf", zip("poem.pdf", "%PDF"));
-		int localSpace = synced(space.id).getLocalSpaceId();
-		online();
-		startQueues();
+		SpaceBrowseExpandableActivity browse = opened(space);
 
-		SpaceBrowseExpandableActivity browse = browse(localSpace);
 		download(browse, 0);
 		tile(browse, 0).findViewById(R.id.btnAddRemoveFavsContent).performClick();
 
@@ -197,10 +181,7 @@ public class ContentJobsTest extends AppTest {
 		space.userShares.put(me.id, 6200L);
 		byte[] png = png();
 		server().store().addContent(teacher.id, space.id, "Leaf", "image", "leaf.png", zip("leaf.png", png));
-		int localSpace = synced(space.id).getLocalSpaceId();
-		online();
-		startQueues();
-		SpaceBrowseExpandableActivity browse = browse(localSpace);
+		SpaceBrowseExpandableActivity browse = opened(space);
 		int id = download(browse, 0);
 		File kept = new File(nav().getContentByLocalID(id).getFilePath(), "leaf.png");
 		assertFalse(Arrays.equals(png, Files.readAllBytes(kept.toPath())));
@@ -310,10 +291,7 @@ public class ContentJobsTest extends AppTest {
 		Store.User me = user(3);
 		Store.Space space = server().store().addSpace(me.id, me.mySpaces, "Songs", 0);
 		Store.SpaceContent sc = server().store().addContent(me.id, space.id, "Song", "pdf", "song.pdf", zip("song.pdf", "%PDF"));
-		int localSpace = synced(space.id).getLocalSpaceId();
-		online();
-		startQueues();
-		SpaceBrowseExpandableActivity browse = browse(localSpace);
+		SpaceBrowseExpandableActivity browse = opened(space);
 		download(browse, 0);
 		offline();
 		tile(browse, 0).findViewById(R.id.btnAddRemoveFavsContent).performClick();
@@ -337,11 +315,8 @@ public class ContentJobsTest extends AppTest {
 		Store.Space space = server().store().addSpace(teacher.id, teacher.mySpaces, "Art", 0);
 		space.userShares.put(me.id, 6200L);
 		Store.SpaceContent sc = server().store().addContent(teacher.id, space.id, "Sky", "pdf", "sky.pdf", zip("sky.pdf", "%PDF"));
-		int localSpace = synced(space.id).getLocalSpaceId();
-		online();
-		startQueues();
+		SpaceBrowseExpandableActivity browse = opened(space);
 
-		SpaceBrowseExpandableActivity browse = browse(localSpace);
 		int id = download(browse, 0);
 		File files = new File(nav().getContentByLocalID(id).getFilePath());
 		longClickTile(browse, 0);
@@ -432,6 +407,14 @@ public class ContentJobsTest extends AppTest {
 	private static int id(SpaceBrowseExpandableActivity a, int position) throws Exception {
 		tile(a, position);
 		return ((Content) grid(a).getAdapter().getItem(position)).getLocalContentId();
+	}
+
+	/** The space, synced by the app, open in its browse screen; the network up and the queues running. */
+	private SpaceBrowseExpandableActivity opened(Store.Space space) throws Exception {
+		int localSpace = synced(space.id).getLocalSpaceId();
+		online();
+		startQueues();
+		return browse(localSpace);
 	}
 
 	private SpaceBrowseExpandableActivity browse(int localSpace) throws Exception {
