@@ -172,6 +172,14 @@ public class AddAnouncementPopup extends Activity {
 				progressAddAnnouncement.setVisibility(View.VISIBLE);
 				finish();
 			}
+			else
+			{
+				AlertBuilder.displayAlert(getString(R.string.error), getString(R.string.sorryErrorOccurred), ctx);
+				progressAddAnnouncement.setVisibility(View.GONE);
+				btnSaveAnnouncement.setEnabled(true);
+				etAnnouncementTitle.setEnabled(true);
+				etAnnouncementBody.setEnabled(true);
+			}
 		}
 	}
 }
