@@ -99,9 +99,9 @@ public class AllCommentsActivity extends Activity{
 		
 		String userThumbnailLink = BuddyPreferences.getBaseURL().concat("api/users/DownloadUserThumbnail/").concat(BuddyPreferences.getUserID().trim());
 		
-		picasso.with(ctx).invalidate(userThumbnailLink);
+		picasso.invalidate(userThumbnailLink);
 		
-		picasso.with(ctx)
+		picasso
 		.load(userThumbnailLink)
 		.placeholder(ctx.getResources().getDrawable(R.drawable.profile_photo)) // optional
 		.into(userAvatar);
@@ -111,13 +111,19 @@ public class AllCommentsActivity extends Activity{
 		border.setVisibility(View.GONE);
 		borderTxt.setVisibility(View.GONE);
 		
-		if(BuddyPreferences.getUserID().trim().equals(content.getContentOwner())){
+		if(content != null && BuddyPreferences.getUserID().trim().equals(content.getContentOwner())){
 			border.setVisibility(View.VISIBLE);
 			borderTxt.setVisibility(View.VISIBLE);
 		}
 		
     	new GetAllComments().execute();
     	setFinishOnTouchOutside(true);//finish the activity if the user touches outside of the window
+	}
+	
+	@Override
+	protected void onDestroy() {
+		picasso.shutdown();
+		super.onDestroy();
 	}
 	
 	public void onRefreshClick(View v){
