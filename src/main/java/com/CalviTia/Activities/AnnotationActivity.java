@@ -257,6 +257,7 @@ public class AnnotationActivity extends Activity implements
 		} catch (Exception e) {
 			e.printStackTrace();
 			finish();
+			return;
 		}
 
 		currentAnnot = nav.getAnnotationByID(datasource
@@ -309,10 +310,18 @@ public class AnnotationActivity extends Activity implements
 					fos.write(voiceBytes);
 					fos.close();
 
+					if (voicePlayer != null) {
+						voicePlayer.release();
+					}
 					voicePlayer = new MediaPlayer();
 					FileInputStream fis = new FileInputStream(tempMp3);
-					voicePlayer.setDataSource(fis.getFD());
-					voicePlayer.prepare();
+					try {
+						voicePlayer.setDataSource(fis.getFD());
+						voicePlayer.prepare();
+					} finally {
+						fis.close();
+						tempMp3.delete();
+					}
 					voicePlayer
 							.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 
@@ -371,6 +380,9 @@ public class AnnotationActivity extends Activity implements
 								oldVoicePlayer.setDataSource(oldVoiceFis.getFD());
 								oldVoicePlayer.prepare();
 								oldVoicePlayer.stop();
+								oldVoiceFis.close();
+								oldVoiceTempMp3.delete();
+								oldVoicePlayer.release();
 								AnnotationManager
 										.getInstance(ctx).updateListner
 										.onAnnotationUpdate();
@@ -381,6 +393,7 @@ public class AnnotationActivity extends Activity implements
 					}
 
 					fis.close();
+					audioController.setMediaPlayer(this);
 
 				} catch (JSONException e) {
 					LOG.error("Error ", e);
@@ -388,7 +401,6 @@ public class AnnotationActivity extends Activity implements
 					LOG.error("Error ", e);
 				}
 
-				audioController.setMediaPlayer(this);
 			}
 			// Records which voice note was shown last, so the next onCreate can tell a reopened
 			// note from a different one.
@@ -526,8 +538,8 @@ public class AnnotationActivity extends Activity implements
 
 						}
 					});
-			builder.show();
 			builder.setCancelable(false);
+			builder.show();
 
 		}
 	}
@@ -684,6 +696,9 @@ public class AnnotationActivity extends Activity implements
 		@Override
 		protected com.CalviTia.Entities.AnnotationEntity doInBackground(
 				String... urls) {
+			if (datasource.getSelectedAnnotation(page) == null) {
+				return null;
+			}
 			com.CalviTia.Entities.AnnotationEntity response = sr
 					.getAnnotationByID(Integer.toString(datasource
 							.getSelectedAnnotation(page).getId()));
@@ -730,20 +745,26 @@ public class AnnotationActivity extends Activity implements
 					fos.write(voiceBytes);
 					fos.close();
 
+					if (voicePlayer != null) {
+						voicePlayer.release();
+					}
 					voicePlayer = new MediaPlayer();
 					FileInputStream fis = new FileInputStream(tempMp3);
-					voicePlayer.setDataSource(fis.getFD());
+					try {
+						voicePlayer.setDataSource(fis.getFD());
 
-					voicePlayer.prepare();
-					fis.close();
+						voicePlayer.prepare();
+					} finally {
+						fis.close();
+						tempMp3.delete();
+					}
+					audioController.setMediaPlayer(AnnotationActivity.this);
 
 				} catch (JSONException e) {
 					LOG.error("Error ", e);
 				} catch (IOException e) {
 					LOG.error("Error ", e);
 				}
-
-				audioController.setMediaPlayer(AnnotationActivity.this);
 			}
 		}
 	}
