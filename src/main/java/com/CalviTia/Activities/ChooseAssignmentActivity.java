@@ -250,17 +250,8 @@ public class ChooseAssignmentActivity extends Activity {
 			// events arrive on a separate thread and are posted the same way.
 			mHandler.post(mUpdateFiles);
 
-			// Only the directory that was current when the activity was created is watched. A
-			// CREATE or DELETE there triggers a full relist.
-			FileObserver mDirFileObserver = new FileObserver(mDirectory.getPath(),
-					FileObserver.CREATE | FileObserver.DELETE) {
-
-				@Override
-				public void onEvent(int event, String path) {
-					mHandler.post(mUpdateFiles);
-				}
-			};
-			mDirFileObserver.startWatching();
+			// The current directory is watched. A CREATE or DELETE there triggers a full relist.
+			watchDirectory();
 			
 			setFinishOnTouchOutside(true);
 		}
@@ -285,11 +276,13 @@ public class ChooseAssignmentActivity extends Activity {
 			int parentOffset = (mParent == null) ? 0 : 1;
 			if (positon < parentOffset) {
 				mDirectory = mParent;
+				watchDirectory();
 				mHandler.post(mUpdateFiles);
 			} else {
 				positon -= parentOffset;
 				if (positon < mDirs.length) {
 					mDirectory = mDirs[positon];
+					watchDirectory();
 					mHandler.post(mUpdateFiles);
 					Log.d("mDirs[positon]: ", mDirs[positon].getAbsolutePath());
 					pathSlcted = mDirs[positon].getAbsolutePath();
@@ -315,6 +308,22 @@ public class ChooseAssignmentActivity extends Activity {
 	
 	private Handler mHandler;
 	private Runnable mUpdateFiles;
+	private FileObserver mDirFileObserver;
+
+	private void watchDirectory() {
+		if (mDirFileObserver != null) {
+			mDirFileObserver.stopWatching();
+		}
+		mDirFileObserver = new FileObserver(mDirectory.getPath(),
+				FileObserver.CREATE | FileObserver.DELETE) {
+
+			@Override
+			public void onEvent(int event, String path) {
+				mHandler.post(mUpdateFiles);
+			}
+		};
+		mDirFileObserver.startWatching();
+	}
 
 	/**
 	 * Restores the first visible row saved for the current directory, if one was saved.
@@ -331,6 +340,16 @@ public class ChooseAssignmentActivity extends Activity {
 	protected void onPause() {
 		super.onPause();
 		
-		mPositions.put(mDirectory.getAbsolutePath(), dirList.getFirstVisiblePosition());
+		if (mDirectory != null) {
+			mPositions.put(mDirectory.getAbsolutePath(), dirList.getFirstVisiblePosition());
+		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (mDirFileObserver != null) {
+			mDirFileObserver.stopWatching();
+		}
+		super.onDestroy();
 	}
 }
