@@ -160,15 +160,7 @@ public class ChooseDirActivity extends Activity {
 			};
 			mHandler.post(mUpdateFiles);
 
-			FileObserver mDirFileObserver = new FileObserver(mDirectory
-					.getPath(), FileObserver.CREATE | FileObserver.DELETE) {
-
-				@Override
-				public void onEvent(int event, String path) {
-					mHandler.post(mUpdateFiles);
-				}
-			};
-			mDirFileObserver.startWatching();
+			watchDirectory();
 			setFinishOnTouchOutside(true);
 
 		}
@@ -192,11 +184,13 @@ public class ChooseDirActivity extends Activity {
 			int parentOffset = (mParent == null) ? 0 : 1;
 			if (positon < parentOffset) {
 				mDirectory = mParent;
+				watchDirectory();
 				mHandler.post(mUpdateFiles);
 			} else {
 				positon -= parentOffset;
 				if (positon < mDirs.length) {
 					mDirectory = mDirs[positon];
+					watchDirectory();
 					mHandler.post(mUpdateFiles);
 					Log.d("mDirs[positon]: ", mDirs[positon].getAbsolutePath());
 					// The directory just opened becomes the selection, so confirming right away
@@ -259,6 +253,28 @@ public class ChooseDirActivity extends Activity {
 
 	private Handler mHandler;
 	private Runnable mUpdateFiles;
+	private FileObserver mDirFileObserver;
+
+	private void watchDirectory() {
+		if (mDirFileObserver != null)
+			mDirFileObserver.stopWatching();
+		mDirFileObserver = new FileObserver(mDirectory.getPath(),
+				FileObserver.CREATE | FileObserver.DELETE) {
+
+			@Override
+			public void onEvent(int event, String path) {
+				mHandler.post(mUpdateFiles);
+			}
+		};
+		mDirFileObserver.startWatching();
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (mDirFileObserver != null)
+			mDirFileObserver.stopWatching();
+		super.onDestroy();
+	}
 
 	private void lastPosition() {
 		String p = mDirectory.getAbsolutePath();
@@ -270,7 +286,8 @@ public class ChooseDirActivity extends Activity {
 	@Override
 	protected void onPause() {
 		super.onPause();
-		mPositions.put(mDirectory.getAbsolutePath(), dirList
-				.getFirstVisiblePosition());
+		if (mDirectory != null)
+			mPositions.put(mDirectory.getAbsolutePath(), dirList
+					.getFirstVisiblePosition());
 	}
 }
