@@ -79,6 +79,7 @@ public class CommunityActivity extends InsideSpaceMainActivity{
 	static final private int FILTER_SCHOOL=0;
 	static final private int FILTER_CLASS=1;
 	boolean dialogShown = false;
+	boolean receiversRegistered = false;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -111,6 +112,8 @@ public class CommunityActivity extends InsideSpaceMainActivity{
 			Intent intent = new Intent();
 			intent.setAction("finishTabs");
 			ctx.sendBroadcast(intent);
+			finish();
+			return;
 		}
 		//If not owner, get rid of search
 		if(Long.parseLong(space.getSpacePermission())!=Permissions.OWNER)
@@ -168,14 +171,18 @@ public class CommunityActivity extends InsideSpaceMainActivity{
 		
 		filterTabs = new IntentFilter("finishTabs");
 		registerReceiver(myReceiverTabs, filterTabs);
+		receiversRegistered = true;
 	}
 		
 	@Override
 	protected void onResume() {
 		super.onResume();
 		
+		if(!receiversRegistered){
 		registerReceiver(myReceiver, filter); 
 		registerReceiver(myReceiverTabs, filterTabs);
+		receiversRegistered = true;
+		}
 		// Each resume goes back to the filter bar, even if search was open before.
 		filterBar.setVisibility(View.VISIBLE);
 		searchBar.setVisibility(View.GONE);
@@ -188,8 +195,11 @@ public class CommunityActivity extends InsideSpaceMainActivity{
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		if(receiversRegistered){
 		unregisterReceiver(myReceiver);
 		unregisterReceiver(myReceiverTabs);
+		receiversRegistered = false;
+		}
 	}
 	
 	//Broadcast Listener for closing the tabs
@@ -287,7 +297,7 @@ public class CommunityActivity extends InsideSpaceMainActivity{
 				// because its window was already gone.
 				pda = null;
 			}
-			LOG.debug(String.format("UsersResult size: %d",usersResult.size()));
+			LOG.debug(String.format("UsersResult size: %d",usersResult!=null?usersResult.size():0));
 			
 			if(result!=null)
 			{
@@ -407,8 +417,7 @@ public class CommunityActivity extends InsideSpaceMainActivity{
 							//Show only filtered classes/schools
 							
 							usersResult = new ArrayList<>();
-							// A user is added once per matching label. Picking both "Math" and
-							// "math " adds each math user twice.
+							// A user is added once, at the first matching label.
 							for(int i=0;i<allUsers.size();i++)
 							{
 								for(int j=0;j<filteredSchoolsClasses.size();j++)
@@ -420,6 +429,7 @@ public class CommunityActivity extends InsideSpaceMainActivity{
 										{
 											//Add to user results
 											usersResult.add(allUsers.get(i));
+											break;
 										}
 									}
 									else{
@@ -427,6 +437,7 @@ public class CommunityActivity extends InsideSpaceMainActivity{
 										{
 											//Add to user results
 											usersResult.add(allUsers.get(i));
+											break;
 										}	
 									}
 								}
