@@ -120,7 +120,7 @@ public class CreateProfileActivity extends Activity {
 
         autoCompleteTvGroups.setOnTouchListener(new View.OnTouchListener() {
             public boolean onTouch(View arg0, MotionEvent arg1) {
-                if (groups == null) {
+                if (groups == null || groups.isEmpty()) {
                     new GetAllOrganizationGroups().execute();
 
                 } else {
@@ -254,8 +254,11 @@ public class CreateProfileActivity extends Activity {
                     try {
                         String filename = new File(getFilesDir(), "tmp_avatar_" + String.valueOf(System.currentTimeMillis()) + ".jpg").getAbsolutePath();
                         FileOutputStream out = new FileOutputStream(filename);
-                        bitmap.compress(Bitmap.CompressFormat.PNG, 90, out);
-                        out.close();
+                        try {
+                            bitmap.compress(Bitmap.CompressFormat.PNG, 90, out);
+                        } finally {
+                            out.close();
+                        }
                         path = filename;
                         LOG.debug(String.format("Image Path: %s", path));
                     } catch (Exception e) {
@@ -429,13 +432,23 @@ public class CreateProfileActivity extends Activity {
                             autoCompleteTvCountries.setBackgroundDrawable(getResources().getDrawable(R.drawable.create_profile_et_bg));
                             autoCompleteTvCountries.setEnabled(true);
                             break;
+                        default:
+                            AlertBuilder.displayAlert(getString(R.string.error), getString(R.string.sorryErrorOccurred), ctx);
+                            autoCompleteTvCountries.setBackgroundDrawable(getResources().getDrawable(R.drawable.create_profile_et_bg));
+                            autoCompleteTvCountries.setEnabled(true);
+                            break;
 
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    AlertBuilder.displayAlert(getString(R.string.error), getString(R.string.sorryErrorOccurred), ctx);
+                    autoCompleteTvCountries.setBackgroundDrawable(getResources().getDrawable(R.drawable.create_profile_et_bg));
+                    autoCompleteTvCountries.setEnabled(true);
                 }
             } else {
                 AlertBuilder.displayAlert(getString(R.string.error), getString(R.string.noInternet), ctx);
+                autoCompleteTvCountries.setBackgroundDrawable(getResources().getDrawable(R.drawable.create_profile_et_bg));
+                autoCompleteTvCountries.setEnabled(true);
 
             }
         }
