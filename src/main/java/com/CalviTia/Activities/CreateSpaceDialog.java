@@ -230,7 +230,9 @@ public class CreateSpaceDialog<E> extends Activity{
 					LOG.trace(String.format("Image path(assets): %s", path));
 					
 					try {
-						Bitmap b = BitmapFactory.decodeStream(getAssets().open(image));
+						InputStream is = getAssets().open(image);
+						Bitmap b = BitmapFactory.decodeStream(is);
+						is.close();
 						spaceImage.setImageBitmap(b);
 						
 						// Names look like <external storage>/tmp_avatar_<millis>.jpg. The
@@ -355,9 +357,11 @@ public class CreateSpaceDialog<E> extends Activity{
 				try {
 					ims = getAssets().open("space_default.png");
 					Bitmap spaceDefaultImage = BitmapFactory.decodeStream(ims);
+					ims.close();
 					String imgPath = Environment.getExternalStorageDirectory().toString().concat("/tmp_avatar_").concat(String.valueOf(System.currentTimeMillis())).concat(".jpg");	
 					FileOutputStream out = new FileOutputStream(imgPath);
 			        spaceDefaultImage.compress(Bitmap.CompressFormat.PNG, 90, out);
+			        out.close();
 			        path = imgPath;
 			        LOG.trace(String.format("Image path: %s", path));
 			        addImageTxt.setVisibility(View.VISIBLE);
@@ -462,12 +466,13 @@ public class CreateSpaceDialog<E> extends Activity{
 				if (extras != null) {
 					Bitmap photo = (Bitmap) extras.getParcelable("data");
 					bitmap = photo;
-					spaceImage.setImageBitmap(photo);
 					try {
 						String filename = Environment.getExternalStorageDirectory().toString().concat("/tmp_avatar_").concat(String.valueOf(System.currentTimeMillis())).concat(".jpg");
 						FileOutputStream out = new FileOutputStream(filename);
 						bitmap.compress(Bitmap.CompressFormat.PNG, 90, out);
+						out.close();
 						path = filename;
+						spaceImage.setImageBitmap(photo);
 						LOG.debug(String.format("Image Path: %s", path));
 					} catch (Exception e) {
 						e.printStackTrace();
