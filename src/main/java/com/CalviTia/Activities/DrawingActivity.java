@@ -1089,6 +1089,9 @@ public class DrawingActivity extends Activity {
         // this call. Saving mode removes the unfinished shape. Edit mode restores the snapshot
         // from setOldAnnotation and redraws.
         super.onBackPressed();
+        if (popup != null) {
+            popup.dismiss();
+        }
         AnnotationManager.getInstance(ctx).drawingModeEnabled = false;
         AnnotationManager.getInstance(ctx).setShapemenuclicked(false);
         AnnotationManager.getInstance(ctx).setShapeSelected(false);
@@ -1330,12 +1333,14 @@ public class DrawingActivity extends Activity {
                                             ((Activity) ctx).onBackPressed();
                                         }
                                     });
-                            builder.show();
                             builder.setCancelable(false);
+                            builder.show();
                             break;
                         }
                     } catch (Exception e1) {
                         Log.d("error", e1.toString());
+                        AlertBuilder.showToast(ctx, getString(R.string.sorryErrorOccurred));
+                        onBackPressed();
 
                     }
 
