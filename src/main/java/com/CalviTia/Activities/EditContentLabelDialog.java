@@ -153,7 +153,7 @@ public class EditContentLabelDialog extends Activity
 
             for(int i = 0; i < toBeEditedContent.size(); i++)
             {
-                nav.updateContentLabelByLocalID(toBeEditedContent.get(i).getLocalContentId(), etLabel.getText().toString());
+                nav.updateContentLabelByLocalID(toBeEditedContent.get(i).getLocalContentId(), etLabel.getText().toString().trim());
 
                 // Contents or spaces without a server id get only the local update.
                 if(toBeEditedContent.get(i).getServerContentID() != null && !toBeEditedContent.get(i).getServerContentID().isEmpty())
