@@ -266,7 +266,7 @@ public class EditProfileNewActivity extends Activity {
 				.concat(BuddyPreferences.getUserID().trim());
 		lruCache = new CustomLruCache(this);
 		picasso = new Picasso.Builder(this).memoryCache(lruCache).build();
-		Picasso.with(ctx).invalidate(url);
+		picasso.invalidate(url);
 		picasso.load(url)
 				.placeholder(
 						ctx.getResources().getDrawable(
@@ -279,6 +279,12 @@ public class EditProfileNewActivity extends Activity {
 		// touch.
 		new GetAllOrganizationGroups().execute();
 
+	}
+
+	@Override
+	protected void onDestroy() {
+		picasso.shutdown();
+		super.onDestroy();
 	}
 
 	public void onCancelClick(View v) {
@@ -376,10 +382,12 @@ public class EditProfileNewActivity extends Activity {
 						// PNG is lossless, so the quality value 90 has no effect even though the
 						// file name ends in .jpg.
 						bitmap.compress(Bitmap.CompressFormat.PNG, 90, out);
+						out.close();
 						path = filename;
 
 					} catch (Exception e) {
 						LOG.warn("Warning",e);
+						AlertBuilder.showToast(ctx, getString(R.string.sorryErrorOccurred));
 					}
                     // If writing fails, path keeps its previous value, which is empty unless an
                     // earlier crop succeeded.
@@ -421,8 +429,8 @@ public class EditProfileNewActivity extends Activity {
 					}
 				});
 
-		alert.show();
 		alert.setCancelable(false);
+		alert.show();
 
 	}
 
