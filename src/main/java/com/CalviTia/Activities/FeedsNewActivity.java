@@ -196,6 +196,10 @@ public class FeedsNewActivity extends InsideSpaceMainActivity {
 						R.drawable.quizzes_not_pressed));
 				filterPosts.setBackgroundDrawable(getResources().getDrawable(
 						R.drawable.annotations_not_pressed));
+				filterAnnouncements
+						.setBackgroundDrawable(getResources()
+								.getDrawable(
+										R.drawable.announcement_feed_notpressed));
 
 				currentFilter = FILTER_FEEDS;
 
@@ -300,6 +304,8 @@ public class FeedsNewActivity extends InsideSpaceMainActivity {
 						R.drawable.quizzes_not_pressed));
 				filterPosts.setBackgroundDrawable(getResources().getDrawable(
 						R.drawable.annotations_not_pressed));
+				filterFeeds.setBackgroundDrawable(getResources().getDrawable(
+						R.drawable.feeds_not_pressed));
 
 				currentFilter = FILTER_ANNOUNCEMENT;
 				((ListView) feedsList.getRefreshableView())
@@ -560,8 +566,8 @@ public class FeedsNewActivity extends InsideSpaceMainActivity {
 
 															}
 														});
-												builder.show();
 												builder.setCancelable(false);
+												builder.show();
 											}
 										}
 									} else if (feedsArrayList.get(pos)
@@ -687,8 +693,6 @@ public class FeedsNewActivity extends InsideSpaceMainActivity {
 	protected void onResume() {
 		super.onResume();
 		LOG.trace("onResume started");
-
-		registerReceiver(myReceiver, filter);
 	}
 
 	@Override
@@ -1979,8 +1983,8 @@ public class FeedsNewActivity extends InsideSpaceMainActivity {
 
 									}
 								});
-						builder.show();
 						builder.setCancelable(false);
+						builder.show();
 					}
 				} else {
 					AlertBuilder.showToast(ctx,
