@@ -95,10 +95,11 @@ public class ImageActivity extends Activity implements
 	public boolean restAnnotaions = true;
 	AnnotationsManager annotationsManager;
 	/**
-	 * Static and shared by every instance. It is replaced in each onCreate and set to null in
-	 * onStop and onDestroy.
+	 * Static and shared by every instance. It is replaced in each onCreate, set to null in
+	 * onStop and onDestroy, and restored from this instance's model in onStart.
 	 */
 	public static SocialFeederControlModel socialFeederControlModel;
+	private SocialFeederControlModel ownFeederControlModel;
 	boolean isPreviewMode = false;
 	SocialFeederFragment fragment;
 	MyImageView myImage;
@@ -148,6 +149,7 @@ public class ImageActivity extends Activity implements
 		nav = Navigator.getInstance(ctx);
 		annotationsManager = new AnnotationsManager(ctx, nav);
 		socialFeederControlModel = new SocialFeederControlModel();
+		ownFeederControlModel = socialFeederControlModel;
 		fragment = (SocialFeederFragment) getFragmentManager()
 				.findFragmentById(R.id.socialFeederFragment);
 		// The intent must carry "url" and a numeric "contentLocalID", because parseInt below
@@ -526,6 +528,7 @@ public class ImageActivity extends Activity implements
 	@Override
 	protected void onStart() {
 		super.onStart();
+		socialFeederControlModel = ownFeederControlModel;
 		EasyTracker.getInstance(ctx).activityStart(this);
 	}
 
@@ -793,14 +796,15 @@ public class ImageActivity extends Activity implements
 	}
 
 	/**
-	 * pencilSaving is set in SaveFreeHand.onPreExecute and cleared only after a successful save or
-	 * a cancel.
+	 * pencilSaving is set in SaveFreeHand.onPreExecute and cleared when that save ends or on a
+	 * cancel.
 	 */
 	public synchronized void onSavePencilClick(View v) {
 		if (pencilSaving) {
 
 			ctx = AppAktvtyStatus.verifyContext(ctx);
 			AlertBuilder.showLongToast(ctx, ctx.getResources().getString(R.string.annotation_Save_MultiClick));
+			return;
 
 		} 
 
@@ -980,6 +984,7 @@ public class ImageActivity extends Activity implements
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
 			LOG.trace("ASSIGNMENT status " + result);
+			SocialFeederControlModel socialFeederControlModel = ownFeederControlModel;
 			// A null or blank reply counts as status 0.
 			if (result == null || result.trim().isEmpty())
 				{
@@ -1285,7 +1290,7 @@ public class ImageActivity extends Activity implements
 										"Content Id: " + id, "Public: false",
 										null).build());
 			} else {
-
+					pencilSaving = false;
 					AlertBuilder.displayAlert(
 							getString(R.string.error),
 							getString(R.string.pleaseDrawShape), ctx);
