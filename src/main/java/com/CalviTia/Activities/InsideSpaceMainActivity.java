@@ -307,7 +307,7 @@ public class InsideSpaceMainActivity extends Activity {
 					if (allPublished && allDownloaded) {
 						AlertBuilder.displayAlert(getString(R.string.error), getString(R.string.spaceAlreadySynced),
 								ctx);
-
+						return;
 					}
 
 					SpaceManager sm = new SpaceManager(ctx);
