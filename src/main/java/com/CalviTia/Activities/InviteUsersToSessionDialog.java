@@ -559,6 +559,8 @@ public class InviteUsersToSessionDialog extends Activity {
 	 private void setNewUsers(ArrayList<CommunityEntity> invitedUsers)
 		 {
 			 int count = 0;
+			 if(SessionStudentsFragment.getInitiatorUsersList() == null)
+				 SessionStudentsFragment.setInitiatorUsersList(new ArrayList<CommunityEntity>());
 			 for(int i=0;i<invitedUsers.size(); i++)
 			 {
 				 count = 0;
