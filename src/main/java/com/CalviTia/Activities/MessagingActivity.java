@@ -676,16 +676,18 @@ public class MessagingActivity extends Activity {
                     	if(messages.get(position).getThreadId().equals("0") || searchVisible){
                     		createThread = true;
                     	}
+                    	messages.get(position).setStatus(3);
+                    	notifyDataSetChanged();
                     	new SendMessage(messages.get(position), createThread).execute();
                     }
 				}
 			});
 			// A timestamp of 0 means the server has not confirmed the message yet, so no time is
 			// shown. The pattern yields, for example, "Mar 5, '14  03:07". The doubled quote
-			// produces a literal apostrophe, and hh is a 12-hour clock with no AM/PM.
+			// produces a literal apostrophe, and HH is a 24-hour clock.
 			if(messages.get(position).getMessageTimeStamp() != 0){
 				Date date = new Date(messages.get(position).getMessageTimeStamp());
-				String pattern = "MMM d, ''yy  hh:mm";
+				String pattern = "MMM d, ''yy  HH:mm";
 				SimpleDateFormat simpleDateFormat = new SimpleDateFormat(pattern, Locale.getDefault());
 				String formattedDate = simpleDateFormat.format(date);
 				wrapper.getMessageTime().setVisibility(View.VISIBLE);
@@ -867,7 +869,7 @@ public class MessagingActivity extends Activity {
 
 	private void setUserAvatar(String userId, ImageView imgUserAvatar) {
 		String url = BuddyPreferences.getBaseURL().concat("api/users/DownloadUserThumbnail/").concat(userId);
-		Picasso.with(ctx).invalidate(url);
+		picasso.invalidate(url);
 		picasso
 				.load(url)
 				.transform(new RoundedCornerTransformation(10, 1))
@@ -885,6 +887,7 @@ public class MessagingActivity extends Activity {
 		unregisterReceiver(receiverOpenThread);
 		unregisterReceiver(receiverFinish);
 		unregisterReceiver(receiverRefresh);
+		picasso.shutdown();
 		isActivityRunning = false;
 		super.onDestroy();
 	}
