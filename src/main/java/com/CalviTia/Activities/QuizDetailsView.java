@@ -46,6 +46,7 @@ public class QuizDetailsView extends InsideSpaceMainActivity {
 	boolean dialogShown = false;
 	IntentFilter filter,filterTabs;
 	TextView txtQuizName;
+	private final List<ProgressDialog> loadingDialogs = new ArrayList<ProgressDialog>();
 	
 	private BroadcastReceiver myReceiverTabs = new BroadcastReceiver() {
 
@@ -108,10 +109,15 @@ public class QuizDetailsView extends InsideSpaceMainActivity {
 		super.onDestroy();
 		unregisterReceiver(myReceiver);
 		unregisterReceiver(myReceiverTabs);
+		for (ProgressDialog dialog : loadingDialogs) {
+			dialog.dismiss();
+		}
+		loadingDialogs.clear();
 	}
 	
 	public class GetQuizUsersTask extends AsyncTask<String, String, Boolean> {
 		ProgressDialog pd;
+		List<UserQuiz> loadedUsers;
 
 		/**
 		 * The constructor runs on the caller's thread. It resets quizUsers and shows the dialog,
@@ -122,13 +128,14 @@ public class QuizDetailsView extends InsideSpaceMainActivity {
 			
 			pd = ProgressDialog.show(ctx, getString(R.string.loading),
 					getString(R.string.pleaseWait), true, false);
+			loadingDialogs.add(pd);
 		}
 
 		@Override
 		protected Boolean doInBackground(String... params) {
 			// When isAlive fails, no request is made and a no-internet toast follows.
 			if (sr.isAlive()) {
-				quizUsers = sr.getUserProgressOnQuiz(quizID,BuddyPreferences.getUserID());
+				loadedUsers = sr.getUserProgressOnQuiz(quizID,BuddyPreferences.getUserID());
 				return true;
 			} else {
 				return false;
@@ -138,10 +145,12 @@ public class QuizDetailsView extends InsideSpaceMainActivity {
 		@Override
 		protected void onPostExecute(Boolean result) {
 			super.onPostExecute(result);
+			loadingDialogs.remove(pd);
 			pd.dismiss();
 			if (result) {
 				// A null reply leaves the previous list and adapter in place.
-				if (quizUsers != null) {
+				if (loadedUsers != null) {
+					quizUsers = loadedUsers;
 					Collections.sort(quizUsers, UserQuiz.userScoreComparator);
 
 					adapter = new QuizDetailsAdapter(ctx, quizUsers);
