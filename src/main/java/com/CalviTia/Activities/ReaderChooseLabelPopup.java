@@ -232,6 +232,7 @@ public class ReaderChooseLabelPopup extends Activity {
 		String initalType = "";
 		ArrayList<String> names;
 		ArrayList<Long> localContentIds;
+		ArrayList<String> initalTypes = new ArrayList<String>();
 
 		public UploadFileLocally() {
 			LOG.info("Uploading file");
@@ -316,6 +317,9 @@ public class ReaderChooseLabelPopup extends Activity {
 					break;
 				default:
 					type = "unknowntype";
+					contentEntryPoint = filePaths.get(i).substring(filePaths.get(i).lastIndexOf("/") + 1);
+					contentName = contentEntryPoint.split("\\.")[0];
+					initalType = "";
 				}
 
 				// Create content with basic data
@@ -361,6 +365,7 @@ public class ReaderChooseLabelPopup extends Activity {
 				content.setFileSize(String.valueOf(new File(filePaths.get(i)).length()));
 
 				this.names.add(contentName);
+				initalTypes.add(initalType);
 
 				// Save content and relation locally
 				localContentIds.add(nav.saveContent(content));
@@ -408,7 +413,7 @@ public class ReaderChooseLabelPopup extends Activity {
 						// Create a new file in the new location
 						File destination = new File(Environment.getExternalStorageDirectory().toString()
 								.concat("/").concat(ctx.getString(R.string.app_name)).concat("/")
-								.concat(BuddyPreferences.getUserName()).concat("/").concat(content.getName().trim())
+								.concat(BuddyPreferences.getUserName()).concat("/").concat(content.getName())
 								.concat(String.valueOf(localContentIds.get(i))).concat("unzipped/")
 								.concat(content.getEntryPoString()));
 						FileManager.getInstance(nav, ctx).copyDirectory(oldF, destination);
@@ -517,7 +522,7 @@ public class ReaderChooseLabelPopup extends Activity {
 						}
 					} else {
 						EasyTracker.getInstance(ctx)
-								.send(MapBuilder.createEvent("Upload Content", "Content Type: " + initalType,
+								.send(MapBuilder.createEvent("Upload Content", "Content Type: " + initalTypes.get(i),
 										"Space name: " + selectedSpace.getName(), null).build());
 					}
 				}
@@ -531,7 +536,7 @@ public class ReaderChooseLabelPopup extends Activity {
 			// uploadType is the last file's type at this point. A single non-document file is
 			// opened right away; anything else returns to the space's contents view.
 			if (filePaths.size() == 1 && uploadType != TYPE_WORD && uploadType != TYPE_PPT) {
-				if (localContentIds.size() == 1) {
+				if (result == null && localContentIds.size() == 1) {
 					Intent intent = new Intent();
 					intent.setAction("closeFile");
 					ctx.sendBroadcast(intent);
@@ -555,7 +560,9 @@ public class ReaderChooseLabelPopup extends Activity {
 			Intent intent = new Intent();
 			intent.setAction("updateUI");
 			ctx.sendBroadcast(intent);
-			finish();
+			if (result == null || filePaths.size() != 1) {
+				finish();
+			}
 		}
 	};
 
@@ -624,6 +631,12 @@ public class ReaderChooseLabelPopup extends Activity {
 					}
 				}
 			}
+		}
+
+		try {
+			metaRetriver.release();
+		} catch (Exception e) {
+			LOG.warn("Could not release media retriever", e);
 		}
 
 		return uploadType;
