@@ -167,7 +167,7 @@ public class ReaderChooseSpacePopup extends Activity implements UpdateUiListner 
 
 		// Width and right edge are only known once the list is laid out, so the expand indicator
 		// is placed here rather than in onCreate. It sits in the last 40 px of the row.
-		expListReaderSpaces.setIndicatorBounds(expListReaderSpaces.getRight() - 40, expListReaderSpaces.getWidth());
+		expListReaderSpaces.setIndicatorBounds(expListReaderSpaces.getWidth() - 40, expListReaderSpaces.getWidth());
 
 	}
 
