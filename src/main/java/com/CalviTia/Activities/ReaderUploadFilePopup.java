@@ -121,12 +121,12 @@ public class ReaderUploadFilePopup extends Activity {
 
 	/**
 	 * Canonical paths resolve ".." segments and symlinks before comparing. The separator suffix
-	 * keeps a sibling such as "/data/data/app2" from matching "/data/data/app". A null path is not
-	 * treated as inside.
+	 * keeps a sibling such as "/data/data/app2" from matching "/data/data/app". A null path is
+	 * treated as inside, so it is excluded.
 	 */
 	private boolean isInsideAppDataDir(String path) {
 		if (path == null)
-			return false;
+			return true;
 		try {
 			String dataDir = new File(getApplicationInfo().dataDir).getCanonicalPath();
 			String canonical = new File(path).getCanonicalPath();
@@ -144,9 +144,13 @@ public class ReaderUploadFilePopup extends Activity {
 	 */
 	private String getRealPathFromURI(Uri uri) {
 		Cursor cursor = getContentResolver().query(uri, null, null, null, null);
-		cursor.moveToFirst();
-		int idx = cursor.getColumnIndex(MediaColumns.DATA);
-		return cursor.getString(idx);
+		try {
+			cursor.moveToFirst();
+			int idx = cursor.getColumnIndex(MediaColumns.DATA);
+			return cursor.getString(idx);
+		} finally {
+			cursor.close();
+		}
 	}
 
 	private void initUI() {
@@ -192,6 +196,7 @@ public class ReaderUploadFilePopup extends Activity {
 		} else {
 			// The filtered list replaces filePaths. If nothing survives, no next screen opens; the
 			// wrong-format toast has already listed the rejected names.
+			officeFound = false;
 			if (!isContent)
 				filePaths = discardAssignmentWrongFormats(filePaths);
 			else
