@@ -216,6 +216,7 @@ public class SharePopupActivity extends Activity {
 				shareList.setAdapter(adapter);
 				adapter.notifyDataSetChanged();
 			} else {
+				progressShareList.setVisibility(View.GONE);
 				AlertBuilder.showToast(ctx, getString(R.string.noInternetPlsCheck));
 			}
 		}
@@ -269,7 +270,7 @@ public class SharePopupActivity extends Activity {
 			LOG.trace("onPostExecute started");
 			progressShareList.setVisibility(View.GONE);
 
-			if (data != null) {
+			if (result && data != null) {
 				adapter = new ShareListAdapter(ctx, data, toBeSharedServerIds);
 				shareList.setAdapter(adapter);
 				adapter.notifyDataSetChanged();
