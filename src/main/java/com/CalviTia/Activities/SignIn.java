@@ -103,6 +103,14 @@ public class SignIn extends Activity {
 		}
 	}
 
+	@Override
+	protected void onDestroy() {
+		if (signInActivity == this) {
+			signInActivity = null;
+		}
+		super.onDestroy();
+	}
+
 	public void onBtnSignInClick(View v) {
 
 		String email = etEmail.getText().toString();
