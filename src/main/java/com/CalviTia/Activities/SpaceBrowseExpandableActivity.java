@@ -295,10 +295,14 @@ public class SpaceBrowseExpandableActivity extends InsideSpaceMainActivity {
 						i++;
 					}
 
-					// The groups are rebuilt on this background thread from the current headers.
+					// The groups are rebuilt on the UI thread from the current headers.
 					// Label and type grouping also sort the shared headers list in place. The
 					// adapter is not told here; it picks up the change on its next refill or
 					// rebuild.
+					runOnUiThread(new Runnable() {
+
+						@Override
+						public void run() {
 					switch (currentFilter) {
 					case FILTER_ALL:
 					case FILTER_FAVS:
@@ -317,6 +321,8 @@ public class SpaceBrowseExpandableActivity extends InsideSpaceMainActivity {
 					default:
 						break;
 					}
+						}
+					});
 					// Releases the broadcast held by goAsync.
 					result.finish();
 				}
@@ -461,18 +467,17 @@ public class SpaceBrowseExpandableActivity extends InsideSpaceMainActivity {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			LOG.trace("myReceiver:onReceive started");
-			// goAsync lets the database read run on a worker thread. The adapter and views are
-			// then updated on the UI thread.
+			// goAsync keeps the broadcast pending while a worker thread hands the reload to the
+			// UI thread, where the database read and the adapter and view updates run.
 			final PendingResult result = goAsync();
 			Thread thread = new Thread() {
 				public void run() {
-
-					getContentFromDB();
 
 					runOnUiThread(new Runnable() {
 
 						@Override
 						public void run() {
+							getContentFromDB();
 							// The first load creates the adapter and expands every group. Later
 							// loads refill the existing adapter and do not expand groups again.
 							if (adapter == null)
@@ -880,8 +885,8 @@ public class SpaceBrowseExpandableActivity extends InsideSpaceMainActivity {
 		localSpaceId = getIntent().getExtras().getString("spaceID");
 		space = nav.getSpaceByLocalID(Integer.parseInt(localSpaceId));
 
-		// An unknown space broadcasts "finishTabs" so the tab activities close. Creation continues
-		// after the broadcast.
+		// An unknown space broadcasts "finishTabs" so the tab activities close. Creation stops
+		// once the base activity is set up.
 		if (space == null) {
 			Intent intent = new Intent();
 			intent.setAction("finishTabs");
@@ -891,6 +896,11 @@ public class SpaceBrowseExpandableActivity extends InsideSpaceMainActivity {
 		super.setLocalSpaceId(localSpaceId);
 		this.setContentView(R.layout.space_browse_exp_list);
 		super.onCreate(savedInstanceState);
+		if (space == null) {
+			keepSession = true;
+			finish();
+			return;
+		}
 		btnBrowse.setEnabled(false);
 		btnFeeds.setImageDrawable(getResources().getDrawable(
 				R.drawable.feeds_selector));
@@ -1035,10 +1045,8 @@ public class SpaceBrowseExpandableActivity extends InsideSpaceMainActivity {
 		registerAppReceiver(myReceiverLockUI, filterLockUI);
 
 		filterGoToPage = new IntentFilter("goToPage");
-		registerAppReceiver(myReceiverGoToPage, filterGoToPage);
 
 		filterDrawAnnot = new IntentFilter("drawAnnot");
-		registerAppReceiver(myReceiverDrawAnnot, filterDrawAnnot);
 
 		filterDownloadFailed = new IntentFilter("downloadFailed");
 		registerAppReceiver(myReceiverDownloadFailed, filterDownloadFailed);
@@ -1079,7 +1087,8 @@ public class SpaceBrowseExpandableActivity extends InsideSpaceMainActivity {
 	 * and left otherwise.
 	 */
 	protected void onDestroy() {
-		unregisterReceivers();
+		if (space != null)
+			unregisterReceivers();
 	if(!DeviceControl.isSession_AutoAccept_Locked()){
 		LOG.debug(String.format("onDestroy started with keepSession: %b",
 				keepSession));
@@ -1118,16 +1127,10 @@ public class SpaceBrowseExpandableActivity extends InsideSpaceMainActivity {
 	protected void onResume() {
 		super.onResume();
 		LOG.trace("onResume started");
-		// Registers the receivers again on each resume. Go-to-page and draw-annotation must be
-		// registered again here, because onStop removes them.
-		registerAppReceiver(myReceiver, filter);
-		registerAppReceiver(updateProgressReceiver, updateProgressFilter);
-
+		// Go-to-page and draw-annotation are registered here, because onStop removes them. The
+		// other receivers stay registered from onCreate to onDestroy.
 		registerAppReceiver(myReceiverGoToPage, filterGoToPage);
 		registerAppReceiver(myReceiverDrawAnnot, filterDrawAnnot);
-		registerAppReceiver(myReceiverDownloadFile, filterDownFile);
-		registerAppReceiver(myReceiverRefreshSpaceContent,
-				filterRefreshSpaceContent);
 
 		// The clicked contents list is reset on each resume.
 		clickedContents = new ArrayList<String>();
@@ -2308,6 +2311,10 @@ public class SpaceBrowseExpandableActivity extends InsideSpaceMainActivity {
 												getString(R.string.pleaseWait),
 												true, false);
 
+		List<Content> loadedContents = new ArrayList<Content>();
+		List<String> loadedHeaders;
+		List<ArrayList<Content>> loadedExpList;
+
 		public QueryDbForContentTask() {
 		}
 
@@ -2315,25 +2322,25 @@ public class SpaceBrowseExpandableActivity extends InsideSpaceMainActivity {
 		protected String doInBackground(String... urls)
 
 		{
-			// Writes the activity's lists from the background thread, and always groups all
-			// contents by label.
+			// Builds the lists on the background thread, always grouping all contents by label;
+			// onPostExecute hands them to the activity.
 			LOG.info("doInBackground Getting content from DB");
-			contentsList = new ArrayList<Content>();
-			headers = new ArrayList<String>();
-			expListContents = new ArrayList<ArrayList<Content>>();
 			List<Content> contents = nav
 					.getContentsByLocalParentId(localSpaceId);
 			if (contents != null)
-				contentsList.addAll(contents);
-			headers = nav.getContentLabelsByLocalSpaceId(Integer
+				loadedContents.addAll(contents);
+			loadedHeaders = nav.getContentLabelsByLocalSpaceId(Integer
 					.parseInt(localSpaceId));
-			expListContents = organizeContentsByLabels(headers, contentsList);
+			loadedExpList = organizeContentsByLabels(loadedHeaders, loadedContents);
 
 			return null;
 		}
 
 		@Override
 		protected void onPostExecute(String result) {
+			contentsList = loadedContents;
+			headers = loadedHeaders;
+			expListContents = loadedExpList;
 			try {
 			if (progress != null && progress.isShowing())
 				progress.dismiss();
@@ -2373,15 +2380,14 @@ public class SpaceBrowseExpandableActivity extends InsideSpaceMainActivity {
 	 * space and for its published parent.
 	 */
 	private class GetContentTask extends AsyncTask<String, String, String> {
+		List<Content> loadedContents = new ArrayList<Content>();
+		List<String> loadedHeaders = new ArrayList<String>();
+		List<ArrayList<Content>> loadedExpList = new ArrayList<ArrayList<Content>>();
 
 		@Override
 		protected String doInBackground(String... params) {
 			List<Content> contents = nav
 					.getContentsByLocalParentId(localSpaceId);
-
-			contentsList = new ArrayList<Content>();
-			headers = new ArrayList<String>();
-			expListContents = new ArrayList<ArrayList<Content>>();
 
 			LOG.trace(String.format("contents size: %d", contents.size()));
 			// contents must not be null here, since size() is called on it.
@@ -2405,20 +2411,20 @@ public class SpaceBrowseExpandableActivity extends InsideSpaceMainActivity {
 					contents = nav.getContentsByLocalParentId(localSpaceId);
 					if (contents != null)
 
-						contentsList.addAll(contents);
-					headers = nav.getContentLabelsByLocalSpaceId(Integer
+						loadedContents.addAll(contents);
+					loadedHeaders = nav.getContentLabelsByLocalSpaceId(Integer
 							.parseInt(localSpaceId));
-					expListContents = organizeContentsByLabels(headers,
-							contentsList);
+					loadedExpList = organizeContentsByLabels(loadedHeaders,
+							loadedContents);
 
 				}
 			} else {
-				contentsList.addAll(contents);
+				loadedContents.addAll(contents);
 
-				headers = nav.getContentLabelsByLocalSpaceId(Integer
+				loadedHeaders = nav.getContentLabelsByLocalSpaceId(Integer
 						.parseInt(localSpaceId));
-				expListContents = organizeContentsByLabels(headers,
-						contentsList);
+				loadedExpList = organizeContentsByLabels(loadedHeaders,
+						loadedContents);
 
 				// syncing
 
@@ -2464,6 +2470,9 @@ public class SpaceBrowseExpandableActivity extends InsideSpaceMainActivity {
 		@Override
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
+			contentsList = loadedContents;
+			headers = loadedHeaders;
+			expListContents = loadedExpList;
 
 			try {
 				// Dismisses the loading dialog held in the inherited static field.
@@ -2882,7 +2891,8 @@ public class SpaceBrowseExpandableActivity extends InsideSpaceMainActivity {
 											publishDone = nav
 													.publishContent(
 															content,
-															localSpaceId);
+															localSpaceId)
+													&& publishDone;
 										else {
 											QuizManager quizMngr = new QuizManager(
 													ctx);
@@ -2960,8 +2970,8 @@ public class SpaceBrowseExpandableActivity extends InsideSpaceMainActivity {
 							dialog.dismiss();
 						}
 					});
-			builder.show();
 			builder.setCancelable(false);
+			builder.show();
 		} else
 			AlertBuilder.displayAlert("Error",
 					getString(R.string.noInternetPlsCheck), ctx);
