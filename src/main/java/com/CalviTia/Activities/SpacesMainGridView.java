@@ -263,9 +263,9 @@ public class SpacesMainGridView extends Activity {
         new GetNoOfAnnouncementsAndPM(ctx, txtNewAnnouncementsCounter, txtNewPMCounter).execute();
         filter = new IntentFilter("updateUI");
         // Receivers registered here: updateProgressReceiver and myReceiverRefreshCounter are
-        // unregistered in onDestroy, myReceiver in onPause, and the download-failed receiver in
+        // unregistered in onDestroy. myReceiver is registered in onResume and unregistered in
+        // onPause, and the download-failed receiver is registered in onStart and unregistered in
         // onStop.
-        registerReceiver(myReceiver, filter);
         updateProgressFilter = new IntentFilter("updateSpaceProgress");
         registerReceiver(updateProgressReceiver, updateProgressFilter);
 
@@ -273,7 +273,6 @@ public class SpacesMainGridView extends Activity {
         registerReceiver(myReceiverRefreshCounter, filterRefreshCounter);
 
         filterDownloadFailed = new IntentFilter("downloadFailed");
-        registerReceiver(myReceiverDownloadFailed, filterDownloadFailed);
         new BuddyPreferences(ctx);
         LOG.debug("groupType " + BuddyPreferences.getGroupType());
         // An empty group type means it isn't known yet. GetGroupTypeTask stores "1" or "2", so
@@ -1551,8 +1550,8 @@ private class UpdatingUI extends AsyncTask<String,Void, String>{
                                 // onResume.
                                 pdEditBar = ProgressDialog.show(ctx, getString(R.string.loading),
                                         getString(R.string.pleaseWait), true, false);
-                                // found is reset for each published space when keepFiles is on.
-                                // After the loop it decides the download-first toast.
+                                // found is set when keepFiles is on and a published space is
+                                // skipped. After the loop it decides the download-first toast.
                                 boolean found = false;
                                 for (int i = 0; i < SpacesExpandableGridAdapter.checkedEditedSpaces
                                         .size(); i++) {
@@ -1587,15 +1586,16 @@ private class UpdatingUI extends AsyncTask<String,Void, String>{
                                             // and the recursive local delete below never runs for
                                             // it.
                                             if (keepFiles) {
-                                                found = false;
+                                                boolean skip = false;
                                                 for (Content content : contentsList) {
                                                     if (content.getContentStatus().trim()
                                                             .equals("false")) {
+                                                        skip = true;
                                                         found = true;
                                                         break;
                                                     }
                                                 }
-                                                if (found)
+                                                if (skip)
                                                     continue;
                                                 // Keeping files means blanking the server ids of the
                                                 // space and every content, so they count as local
@@ -1951,12 +1951,13 @@ private class UpdatingUI extends AsyncTask<String,Void, String>{
 
     /**
      * Turns one progress broadcast into a percentage for the space with the given local id.
-     * doInBackground reads expListSpaces and edits the matching Space object off the UI thread.
-     * onPostExecute then shows and saves the percentage.
+     * onPreExecute finds the matching Space in expListSpaces, doInBackground edits that Space
+     * object off the UI thread, and onPostExecute then shows and saves the percentage.
      */
     private class UpdateSpaceProgress extends AsyncTask<String, String, String> {
         int progress, groupPos = 0, childPos = 0;
         String localSpaceId;
+        Space space;
 
         public UpdateSpaceProgress(String localSpaceId, int progress) {
             this.progress = progress;
@@ -1964,49 +1965,42 @@ private class UpdatingUI extends AsyncTask<String,Void, String>{
         }
 
         @Override
-        protected String doInBackground(String... params) {
+        protected void onPreExecute() {
             for (int i = 0; i < expListSpaces.size(); i++) {
                 for (int j = 0; j < expListSpaces.get(i).size(); j++) {
                     if (String.valueOf(expListSpaces.get(i).get(j).getLocalSpaceId()).equals(
                             localSpaceId)) {
                         groupPos = i;
                         childPos = j;
+                        space = expListSpaces.get(i).get(j);
                         break;
                     }
                 }
             }
+        }
+
+        @Override
+        protected String doInBackground(String... params) {
             long spaceProgress = 0;
-            if (spacesList.size() > 0) {
+            if (space != null) {
                 try {
                     // getImageURL() is used here as a running downloaded-byte counter. Each
                     // broadcast's progress is added to it and saved back to the database, so the
                     // counter must start as a decimal number. getSpaceUUID() is read below as the
                     // total byte count.
-                    expListSpaces
-                            .get(groupPos)
-                            .get(childPos)
-                            .setImageURL(
-                                    String.valueOf(Long.parseLong(expListSpaces.get(groupPos)
-                                            .get(childPos).getImageURL())
-                                            + progress));
-                    nav.updateSpaceImageUrlByLocalID(expListSpaces.get(groupPos).get(childPos)
-                            .getLocalSpaceId(), expListSpaces.get(groupPos).get(childPos)
-                            .getImageURL());
+                    space.setImageURL(String.valueOf(Long.parseLong(space.getImageURL())
+                            + progress));
+                    nav.updateSpaceImageUrlByLocalID(space.getLocalSpaceId(), space.getImageURL());
                     LOG.trace("progress: " + progress);
-                    LOG.trace("spaceTotalBytesCounter: "
-                            + expListSpaces.get(groupPos).get(childPos).getImageURL());
-                    LOG.trace("space: " + expListSpaces.get(groupPos).get(childPos).getName()
-                            + " total no of bytes (uuid): "
-                            + expListSpaces.get(groupPos).get(childPos).getSpaceUUID());
+                    LOG.trace("spaceTotalBytesCounter: " + space.getImageURL());
+                    LOG.trace("space: " + space.getName() + " total no of bytes (uuid): "
+                            + space.getSpaceUUID());
                     // Percent is downloaded bytes times 100 over total bytes, in integer division.
                     // For example, 300 downloaded of 1200 gives 25, and 1199 of 1200 gives 99. A
                     // total of 0, or a counter that isn't a decimal long, throws inside the try;
                     // it is logged and the result stays 0.
-                    spaceProgress = Long
-                            .parseLong(expListSpaces.get(groupPos).get(childPos).getImageURL())
-                            * 100
-                            / Long.parseLong(expListSpaces.get(groupPos).get(childPos)
-                                    .getSpaceUUID());
+                    spaceProgress = Long.parseLong(space.getImageURL()) * 100
+                            / Long.parseLong(space.getSpaceUUID());
                 } catch (Exception e) {
                     LOG.error("Error setting space progress ", e);
                 }
@@ -2019,32 +2013,32 @@ private class UpdatingUI extends AsyncTask<String,Void, String>{
 
             super.onPostExecute(result);
 
+            if (space == null)
+                return;
             long spaceProgress = Long.valueOf(result);
-            // progressArray is static and this class only adds to it. A percentage already in it
-            // is skipped entirely, for every space. Once some download has reported 40, a later 40
-            // for another space won't update that space's text or database row.
-            if (!progressArray.contains(spaceProgress)) {
+            // progressArray is static and this class only adds to it. A percentage equal to the
+            // space's stored size is skipped, so each space updates its text and database row
+            // once per new percentage.
+            if (!String.valueOf(spaceProgress).equals(space.getSize())) {
 
-                progressArray.add(spaceProgress);
+                if (!progressArray.contains(spaceProgress))
+                    progressArray.add(spaceProgress);
 
-                expListSpaces.get(groupPos).get(childPos).setSize(String.valueOf(spaceProgress));
+                space.setSize(String.valueOf(spaceProgress));
                 LOG.trace("==========spaceProgress: " + spaceProgress);
                 // Clamps the stored percentage to 100 when the byte counter has grown past the
                 // total.
-                if (Integer.parseInt(expListSpaces.get(groupPos).get(childPos).getSize().trim()) > 100)
-                    expListSpaces.get(groupPos).get(childPos).setSize("100");
+                if (Integer.parseInt(space.getSize().trim()) > 100)
+                    space.setSize("100");
                 // Looks the text up by tag "downloadprogresstext" plus the local id. It is null
                 // when that row isn't currently laid out, and then only the stored size changes.
                 TextView txtSpaceProgress = (TextView) expGrid.findViewWithTag("downloadprogresstext"
-                        + expListSpaces.get(groupPos).get(childPos).getLocalSpaceId());
+                        + space.getLocalSpaceId());
                 if (txtSpaceProgress != null) {
-                    txtSpaceProgress.setText(expListSpaces.get(groupPos).get(childPos).getSize()
-                            + "%");
+                    txtSpaceProgress.setText(space.getSize() + "%");
                 }
-                LOG.trace("PROGRESSSSSSSSSSS: "
-                        + Integer.parseInt(expListSpaces.get(groupPos).get(childPos).getSize()));
-                nav.updateSpaceSizeByLocalID(expListSpaces.get(groupPos).get(childPos)
-                        .getLocalSpaceId(), expListSpaces.get(groupPos).get(childPos).getSize());
+                LOG.trace("PROGRESSSSSSSSSSS: " + Integer.parseInt(space.getSize()));
+                nav.updateSpaceSizeByLocalID(space.getLocalSpaceId(), space.getSize());
 
             }
 
@@ -2099,32 +2093,36 @@ private class UpdatingUI extends AsyncTask<String,Void, String>{
     GestureDetector gestureDetector = new GestureDetector(simpleOnGestureListener);
 
     /**
-     * Loads the All view from the database. doInBackground assigns spacesList, headers and
-     * expListSpaces from a worker thread, and onPostExecute reads them. parentsList must be
-     * non-null by then.
+     * Loads the All view from the database. doInBackground builds the lists on a worker thread,
+     * and onPostExecute assigns them to spacesList, headers and expListSpaces and reads them.
+     * parentsList must be non-null by then.
      */
     private class QueryDBTask extends AsyncTask<String, Void, String> {
+        List<Space> loadedSpaces;
+        List<String> loadedHeaders;
+        List<ArrayList<Space>> loadedExpList;
 
         @Override
         protected String doInBackground(String... urls) {
 
             LOG.info("Getting spaces from DB");
-            spacesList = new ArrayList<Space>();
+            loadedSpaces = new ArrayList<Space>();
             LOG.info("====parentsList size: " + parentsList.size());
             for (int j = 0; j < parentsList.size(); j++) {
                 List<Space> spaces = nav.getSpacesByLocalParentId(parentsList.get(j));
-                spacesList.addAll(spaces);
+                loadedSpaces.addAll(spaces);
             }
-            headers = new ArrayList<String>();
-            expListSpaces = new ArrayList<ArrayList<Space>>();
-            headers = nav.getAllSpaceLabels();
-            expListSpaces = organizeSpacesByLabels(headers, spacesList);
+            loadedHeaders = nav.getAllSpaceLabels();
+            loadedExpList = organizeSpacesByLabels(loadedHeaders, loadedSpaces);
             return null;
         }
 
         @Override
         protected void onPostExecute(String result) {
             LOG.info("======QueryDbTask onPostExecute");
+            spacesList = loadedSpaces;
+            headers = loadedHeaders;
+            expListSpaces = loadedExpList;
             try {
                 if (pd != null && pd.isShowing()) {
                     pd.dismiss();
