@@ -53,7 +53,7 @@ public class SystemLogsDialog extends Activity {
 
 	public void onOpenLogClick(View v) {
 
-		File logFile = new File(BuddyPreferences.getLogFilePath());
+		File logFile = new File(BuddyPreferences.getLogFilePath() + "Logback.txt");
 		Intent intent = new Intent(Intent.ACTION_VIEW, Uri.fromFile(logFile));
 		intent.setDataAndType(Uri.fromFile(logFile), "text/plain");
 
