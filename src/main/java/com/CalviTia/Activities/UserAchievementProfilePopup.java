@@ -160,15 +160,13 @@ public class UserAchievementProfilePopup extends Activity {
 	protected void onResume() {
 		super.onResume();
 		LOG.trace("onResume started");
-		
-		//registering the broadcast receiver
-		registerReceiver(myReceiver, filter);
 	}
 	
 	@Override
 	protected void onDestroy() {
 		unregisterReceiver(myReceiver);
 		clearAllTasks();
+		picasso.shutdown();
 		super.onDestroy();
 	}
 	
@@ -250,8 +248,8 @@ public class UserAchievementProfilePopup extends Activity {
 		
 		String url = BuddyPreferences.getBaseURL().concat("api/users/DownloadUserThumbnail/").concat(userID);
 		// Dropping the cached copy first makes a changed thumbnail show instead of a stale one.
-		picasso.with(ctx).invalidate(url);
-		picasso.with(ctx).load(url)
+		picasso.invalidate(url);
+		picasso.load(url)
 		.transform(new RoundedCornerTransformation(10, 1))
 		.placeholder(ctx.getResources().getDrawable(R.drawable.profile_photo))
 		.into(userImage);
@@ -392,9 +390,8 @@ public class UserAchievementProfilePopup extends Activity {
 						
 				//if the achievements needs to be updated
 				if(achievementsFlag == true){
-					// The total is requested for the preferences' user id, while quiz progress
-					// below uses this task's userID.
-					userTotalAchievement = serverReq.getUserTotalScoresOnSpace(myCurrentspace.getServerSpaceId(), BuddyPreferences.getUserID());
+					// The total and the quiz progress below both use this task's userID.
+					userTotalAchievement = serverReq.getUserTotalScoresOnSpace(myCurrentspace.getServerSpaceId(), userID);
 				}
 				//get the quizzes information
 				userquizzes = serverReq.getUserProgressOnSpace(
