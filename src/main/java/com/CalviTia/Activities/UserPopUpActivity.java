@@ -103,6 +103,12 @@ public class UserPopUpActivity extends Activity {
 
 	}
 
+	@Override
+	protected void onDestroy() {
+		picasso.shutdown();
+		super.onDestroy();
+	}
+
 	private class GetUserAsync extends AsyncTask<String, String, Boolean> {
 
 		@Override
@@ -141,7 +147,7 @@ public class UserPopUpActivity extends Activity {
 							.concat("api/users/DownloadUserThumbnail/")
 							.concat(user.getUserID());
 					
-					picasso.with(ctx).invalidate(url);
+					picasso.invalidate(url);
 					picasso.load(url)
 							.transform(new RoundedCornerTransformation(10, 1))
 							.placeholder(ctx.getResources().getDrawable(R.drawable.feeds_student_img_popup))
