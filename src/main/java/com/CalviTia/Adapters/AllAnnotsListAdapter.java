@@ -256,8 +256,8 @@ public class AllAnnotsListAdapter extends BaseAdapter {
                                                                     int arg1) {
                                                             }
                                                         });
-                                                builder.show();
                                                 builder.setCancelable(false);
+                                                builder.show();
                                             }
 
                                         });
@@ -364,6 +364,8 @@ public class AllAnnotsListAdapter extends BaseAdapter {
                         LOG.debug(String.format("Content owner: %s", content.getContentOwner()));
                         // Edit and delete apply only to video or audio content. The author gets
                         // both buttons, while the content owner or a space OWNER gets delete only.
+                        holder.editVidoeBTN.setVisibility(View.GONE);
+                        holder.deleteVideoBTN.setVisibility(View.GONE);
                         if (content.getApplicationType().contains("video") || content.getApplicationType().contains("audio")) {
                             if (allAnnots.get(position).getUserID().trim().equals(BuddyPreferences.getUserID().trim())) {
 
@@ -429,8 +431,8 @@ public class AllAnnotsListAdapter extends BaseAdapter {
 
                                                 }
                                             });
-                                    builder.show();
                                     builder.setCancelable(false);
+                                    builder.show();
                                 }
 
                             });
@@ -500,7 +502,7 @@ public class AllAnnotsListAdapter extends BaseAdapter {
                 // No slash is added, so the base URL must end with one. User ID "42" gives base +
                 // "api/users/DownloadUserThumbnail/42".
                 String imageUrl = BuddyPreferences.getBaseURL().concat("api/users/DownloadUserThumbnail/").concat(allAnnots.get(position).getUserID().trim());
-                Picasso.with(ctx).invalidate(imageUrl);
+                picasso.invalidate(imageUrl);
                 picasso.load(imageUrl).transform(new RoundedCornerTransformation(10, 1))
                         .placeholder(ctx.getResources().getDrawable(R.drawable.profile_photo)).into(holder.userImage);
                 holder.userImage.setClickable(false);
