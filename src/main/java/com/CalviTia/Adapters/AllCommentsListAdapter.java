@@ -59,10 +59,6 @@ public class AllCommentsListAdapter extends ArrayAdapter<Comment> {
 		lruCache = new CustomLruCache(ctx);
 		picasso = new com.squareup.picasso.Picasso.Builder(ctx)
 		.memoryCache(lruCache).build();
-
-		lruCache = new CustomLruCache(ctx);
-		picasso = new com.squareup.picasso.Picasso.Builder(ctx)
-				.memoryCache(lruCache).build();
 	}
 
 	@Override
@@ -74,7 +70,7 @@ public class AllCommentsListAdapter extends ArrayAdapter<Comment> {
 				getUserName().trim() + " " + comments.get(position).getCommentText());
 		// Colours the leading user name so it stands apart from the comment text.
 		text.setSpan(new ForegroundColorSpan(Color.rgb(103, 153, 35)), 0, 
-				comments.get(position).getUserName().length(), 0);		
+				comments.get(position).getUserName().trim().length(), 0);		
 		myWrapper.getCommentText().setText(text, TextView.BufferType.SPANNABLE);	
 		myWrapper.getBorder().setVisibility(View.GONE);
 		myWrapper.getBorderTxt().setVisibility(View.GONE);
@@ -90,9 +86,9 @@ public class AllCommentsListAdapter extends ArrayAdapter<Comment> {
 				.concat(comments.get(position).getUserID());
 		// Dropping the cached entry before loading makes each bind fetch the thumbnail again, so a
 		// changed avatar appears.
-		picasso.with(ctx)
+		picasso
 		.invalidate(url);
-		picasso.with(ctx).load(url)
+		picasso.load(url)
 		.transform(new RoundedCornerTransformation(10, 1))
 		.placeholder(ctx.getResources()
 				.getDrawable(R.drawable.profile_photo))
@@ -143,8 +139,8 @@ public class AllCommentsListAdapter extends ArrayAdapter<Comment> {
 					}
 				});
 
-				builder.show();
 				builder.setCancelable(false);
+				builder.show();
 			}});
 
 		return row;
@@ -195,9 +191,11 @@ public class AllCommentsListAdapter extends ArrayAdapter<Comment> {
 
 				}else{
 					AlertBuilder.showToast(ctx,ctx.getString(R.string.deleteCommentError));
+					notifyDataSetChanged();
 				}				
 			} else {
 				AlertBuilder.showToast(ctx,ctx.getString(R.string.noInternet));
+				notifyDataSetChanged();
 			}
 			LOG.info("finished deleting comment");
 		}	
