@@ -135,7 +135,7 @@ public class AssignmentStudentStickyListAdapter extends BaseAdapter implements
 				.concat("api/users/DownloadUserThumbnail/")
 				.concat(usersList.get(position).getUserID());
 
-		picasso.with(ctx).load(url)
+		picasso.load(url)
 				.transform(new RoundedCornerTransformation(10, 1))
 				.placeholder(ctx.getResources().getDrawable(R.drawable.assignment_user_default_avatar))
 				.into(holder.userImage);
