@@ -47,8 +47,7 @@ public class AssignmentStudentsListAdapter extends ArrayAdapter<User> {
 		this.userNameVisible = userNameVisible;
 		
 		lruCache = new CustomLruCache(ctx);
-		picasso = new com.squareup.picasso.Picasso.Builder(ctx)
-		.memoryCache(lruCache).build();
+		picasso = com.squareup.picasso.Picasso.with(ctx);
 
 	}
 
