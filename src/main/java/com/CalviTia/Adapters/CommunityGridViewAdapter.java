@@ -96,8 +96,8 @@ public class CommunityGridViewAdapter extends ArrayAdapter<Object> {
         String url = BuddyPreferences.getBaseURL().concat("api/users/DownloadUserThumbnail/").concat(usersAchievemnets.get(position).getUserID());
         // Invalidating the URL before loading keeps a changed thumbnail from being served from the
         // memory cache.
-        picasso.with(ctx).invalidate(url);
-        picasso.with(ctx).load(url)
+        picasso.invalidate(url);
+        picasso.load(url)
         .transform(new RoundedCornerTransformation(10, 1))
         .placeholder(ctx.getResources().getDrawable(R.drawable.student_img))
         .into(userImage);
