@@ -84,15 +84,15 @@ public class CommunitySearchAdapter extends ArrayAdapter<CommunityEntity> implem
 					searchQuery = constraint.toString();
 					LOG.debug(String.format("Community search, PageNo: %d", getPageNo()));
 					
-					// Replaces data with the first results for the query, three per page.
-					data =  sr.getUserOrGroupByNameQuery(constraint.toString(), getPageNo(), 3,  serverSpaceId);
+					// The first results for the query, three per page, replace data in publishResults.
+					List <CommunityEntity>found =  sr.getUserOrGroupByNameQuery(constraint.toString(), getPageNo(), 3,  serverSpaceId);
 
-					if(data != null){
+					if(found != null){
 						// Appends the "see more" placeholder, so a successful result always has a
 						// count of at least 1.
-						data.add(new CommunityEntity());
-	                    filterResults.values	= data;
-	                    filterResults.count		= data.size();
+						found.add(new CommunityEntity());
+	                    filterResults.values	= found;
+	                    filterResults.count		= found.size();
 					}else {
 						// Null results mark a failed request. Only this case shows the no-internet
 						// toast.
@@ -106,6 +106,10 @@ public class CommunitySearchAdapter extends ArrayAdapter<CommunityEntity> implem
 			@Override
 			protected void publishResults(CharSequence contraint, FilterResults results) 
 			{
+				if(results == null)
+					data = null;
+				else if(results.values != null)
+					data = (List<CommunityEntity>) results.values;
 				if(results != null && results.count > 0)
 				{
                     notifyDataSetChanged();
@@ -246,8 +250,8 @@ public class CommunitySearchAdapter extends ArrayAdapter<CommunityEntity> implem
     		{
     			String url = BuddyPreferences.getBaseURL().concat("api/users/DownloadUserThumbnail/").concat(String.valueOf(data.get(position).getId()));
     			
-    			picasso.with(ctx).invalidate(url);
-    			picasso.with(ctx).load(url)
+    			picasso.invalidate(url);
+    			picasso.load(url)
     			.transform(new RoundedCornerTransformation(10, 1))
     			.placeholder(ctx.getResources().getDrawable(R.drawable.student_icon))
     			.into(userImage);
@@ -267,7 +271,7 @@ public class CommunitySearchAdapter extends ArrayAdapter<CommunityEntity> implem
     }
 	@Override
 	public int getCount() {
-		return data.size();
+		return data == null ? 0 : data.size();
 	}
 	@Override
 	public boolean isEnabled(int position) {
@@ -288,6 +292,7 @@ public class CommunitySearchAdapter extends ArrayAdapter<CommunityEntity> implem
 	{
 		ImageView btnSeeMore;
 		ProgressBar progressCommunitySeeMore;
+		List <CommunityEntity>pagedData;
 		
 		public SearchForUsersTask(ImageView btnSeeMore, ProgressBar progressCommunitySeeMore) 
 		{
@@ -300,8 +305,15 @@ public class CommunitySearchAdapter extends ArrayAdapter<CommunityEntity> implem
 		protected String doInBackground(String... params)
 		{			
 			// Requests the current page for the last query used by the filter.
-			List <CommunityEntity>pagedData = sr.getUserOrGroupByNameQuery(searchQuery, getPageNo(), 3, serverSpaceId);
+			pagedData = sr.getUserOrGroupByNameQuery(searchQuery, getPageNo(), 3, serverSpaceId);
 			
+			return null;
+		}
+		
+		@Override
+		protected void onPostExecute(String result)
+		{
+			super.onPostExecute(result);
 			// On a failed or empty page, data and pageNo stay unchanged, so tapping again retries
 			// the same page.
 			if(pagedData != null && pagedData.size() > 0)
@@ -317,14 +329,6 @@ public class CommunitySearchAdapter extends ArrayAdapter<CommunityEntity> implem
 				/* Increment page no */
 				pageNo++;
 			}
-			
-			return null;
-		}
-		
-		@Override
-		protected void onPostExecute(String result)
-		{
-			super.onPostExecute(result);
 			// Runs on the UI thread and redraws the list with the appended items.
 			notifyDataSetChanged();
 			
