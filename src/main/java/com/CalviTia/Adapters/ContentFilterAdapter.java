@@ -115,6 +115,7 @@ public class ContentFilterAdapter extends BaseAdapter implements Filterable
 		// The tag holds the position, which the click handler uses as an index into labels as it
 		// stands at click time.
 		checkFilterItem.setTag(pos);
+		checkFilterItem.setChecked(getFilteredLabels().contains(labels.get(pos)));
 		
 		
 		checkFilterItem.setOnClickListener(new View.OnClickListener() 
