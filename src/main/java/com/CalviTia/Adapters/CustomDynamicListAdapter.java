@@ -127,8 +127,8 @@ public class CustomDynamicListAdapter extends BaseAdapter {
 					.concat(listData.get(position).getInfo().getUserID().trim());
 			// Dropping the cached entry first makes every bind fetch the thumbnail again instead
 			// of reusing a cached bitmap.
-			picasso.with(ctx).invalidate(url);
-			picasso.with(ctx).load(url)
+			picasso.invalidate(url);
+			picasso.load(url)
 					.transform(new RoundedCornerTransformation(10, 1))
 					.placeholder(ctx.getResources().getDrawable(R.drawable.profile_photo))
 					.into(holder.UserImage);
