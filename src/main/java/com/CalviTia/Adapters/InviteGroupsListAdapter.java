@@ -85,7 +85,7 @@ public class InviteGroupsListAdapter extends BaseAdapter implements Filterable {
 
 		final CheckBox checkboxInviteUser = (CheckBox) row
 				.findViewById(R.id.checkboxInviteUser);
-		checkboxInviteUser.setChecked(selectionList.get(pos));
+		checkboxInviteUser.setChecked(selectionList.get(allGroups.indexOf(groupsList.get(pos))));
 
 		groupName.setText(groupsList.get(pos).getGroupName());
 
@@ -100,12 +100,12 @@ public class InviteGroupsListAdapter extends BaseAdapter implements Filterable {
 				if (((CheckBox) v).isChecked()) {
 					if (!checkedGroups.contains(groupsList.get(pos))) {
 						checkedGroups.add(groupsList.get(pos));
-						selectionList.set(pos, true);
+						selectionList.set(allGroups.indexOf(groupsList.get(pos)), true);
 					}
 				} else {
 					if (checkedGroups.contains(groupsList.get(pos))) {
 						checkedGroups.remove(groupsList.get(pos));
-						selectionList.set(pos, false);
+						selectionList.set(allGroups.indexOf(groupsList.get(pos)), false);
 					}
 				}
 			}
