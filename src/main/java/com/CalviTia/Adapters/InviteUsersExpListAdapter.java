@@ -86,8 +86,8 @@ public class InviteUsersExpListAdapter extends BaseExpandableListAdapter impleme
 
         String url = BuddyPreferences.getBaseURL().concat("api/users/DownloadUserThumbnail/")
                 .concat(String.valueOf(groupedUsers.get(groupPosition).get(childPosition).getId()));
-        picasso.with(ctx).invalidate(url);
-        picasso.with(ctx).load(url)
+        picasso.invalidate(url);
+        picasso.load(url)
                 .transform(new RoundedCornerTransformation(10,1))
                 .placeholder(ctx.getResources().getDrawable(R.drawable.profile_photo))
                 .into(userAvatar);
