@@ -76,6 +76,7 @@ public class RepoFilesAdapter extends BaseAdapter implements Filterable{
 		TextView contentSize = (TextView) row.findViewById(R.id.txtContentSize);
 		TextView contentDate = (TextView) row.findViewById(R.id.txtContentDate);
 		CheckBox checkboxRepoFiles = (CheckBox) row.findViewById(R.id.checkboxRepoFiles);
+		checkboxRepoFiles.setChecked(checkedFiles.contains(contentsList.get(pos)));
 		
 		contentName.setText(contentsList.get(pos).getName());
 
