@@ -79,6 +79,7 @@ public class RepoSpacesAdapter extends BaseExpandableListAdapter implements Filt
 		TextView contentSize = (TextView) row.findViewById(R.id.txtContentSize);
 		TextView contentDate = (TextView) row.findViewById(R.id.txtContentDate);
 		CheckBox checkboxRepoFiles = (CheckBox) row.findViewById(R.id.checkboxRepoFiles);
+		checkboxRepoFiles.setChecked(checkedFiles.contains(contentsList.get(groupPos).get(childPos)));
 		
 		contentName.setText(contentsList.get(groupPos).get(childPos).getName());
 
