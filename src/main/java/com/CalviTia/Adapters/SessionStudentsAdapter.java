@@ -188,9 +188,9 @@ public class SessionStudentsAdapter extends BaseAdapter {
 
 		// The cached image for this URL is dropped on every bind, so a changed picture is fetched
 		// again rather than served from memory.
-		picasso.with(ctx).invalidate(url);
+		picasso.invalidate(url);
 
-		picasso.with(ctx)
+		picasso
 				.load(url)
 				.placeholder(ctx.getResources().getDrawable(R.drawable.default_img_small))
 				.into(userImage);
@@ -215,17 +215,19 @@ public class SessionStudentsAdapter extends BaseAdapter {
 
 		int pos;
 
+		CommunityEntity user;
+
 		public KickUserTask(int position) {
 
 			this.pos = position;
+			this.user = initiatorUsersList.get(position);
 		}
 
 		@Override
 		protected String doInBackground(String... params) {
 			if (ExecuteBind.mBoundXMPPService != null)
 				done = ExecuteBind.mBoundXMPPService.kickUser(
-						ExecuteBind.mBoundXMPPService.getMyMUC(), initiatorUsersList
-								.get(pos).getUserName(), "");
+						ExecuteBind.mBoundXMPPService.getMyMUC(), user.getUserName(), "");
 
 			return null;
 		}
@@ -237,8 +239,8 @@ public class SessionStudentsAdapter extends BaseAdapter {
 			if (done) {
 
 				if (initiatorUsersList != null) {
-					// Removes by the index captured when the kick started.
-					initiatorUsersList.remove(pos);
+					// Removes the user captured when the kick started.
+					initiatorUsersList.remove(user);
 
 					notifyDataSetChanged();
 					LOG.debug("initiatorUsersList size: " + initiatorUsersList.size());
