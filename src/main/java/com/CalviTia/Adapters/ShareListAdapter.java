@@ -152,10 +152,8 @@ public class ShareListAdapter extends BaseAdapter {
             String imageUrl = BuddyPreferences.getBaseURL().concat("api/users/DownloadUserThumbnail/").concat(String.valueOf(data.get(pos).getId()));
             // The cached thumbnail is dropped first, so a changed user picture is fetched again
             // rather than served from memory.
-            picasso.with(ctx)
-                    .invalidate(imageUrl);
-            picasso.with(ctx)
-                    .load(imageUrl).transform(new RoundedCornerTransformation(10, 1))
+            picasso.invalidate(imageUrl);
+            picasso.load(imageUrl).transform(new RoundedCornerTransformation(10, 1))
                     .placeholder(ctx.getResources().getDrawable(R.drawable.student_icon))
                     .into(userImage);
         } else if (data.get(pos).getType() == 1) { // if it's a class
