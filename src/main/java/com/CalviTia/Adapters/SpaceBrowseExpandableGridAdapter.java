@@ -229,9 +229,13 @@ public class SpaceBrowseExpandableGridAdapter extends BaseExpandableListAdapter 
 		TextView text = (TextView) item.findViewById(R.id.spacesGroupname);
 		if (groupPosition < headers.size() ) {
 			text.setText(headers.get(groupPosition));
+			if (text.getTag(R.id.spacesGroupname) == null)
+				text.setTag(R.id.spacesGroupname, Integer.valueOf(text.getGravity()));
 			// Arabic headers are left-aligned.
 			if (TextValidator.containsArabic(headers.get(groupPosition)))
 				text.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
+			else
+				text.setGravity((Integer) text.getTag(R.id.spacesGroupname));
 		}
 		ImageView imgIndicator = (ImageView) item.findViewById(R.id.spaces_exp_list_indicator);
 
@@ -421,6 +425,7 @@ public class SpaceBrowseExpandableGridAdapter extends BaseExpandableListAdapter 
 				for (int j = 0; j < contentsList.get(i).size(); j++) {
 
 					tmp.add(false);
+					contentsList.get(i).get(j).setIschecked(false);
 				}
 				selectionList.add(tmp);
 			}
@@ -622,8 +627,8 @@ public class SpaceBrowseExpandableGridAdapter extends BaseExpandableListAdapter 
 													int which) {
 											}
 										});
-								builder.show();
 								builder.setCancelable(false);
+								builder.show();
 
 								clickedContents = new ArrayList<String>();
 							}
@@ -846,7 +851,7 @@ public class SpaceBrowseExpandableGridAdapter extends BaseExpandableListAdapter 
 									ctx,
 									ctx.getString(R.string.quizStartAt) + " ( "
 											+ new SimpleDateFormat(
-													"yyyy-MM-dd hh:mm:ss").format(
+													"yyyy-MM-dd HH:mm:ss").format(
 													currentQuiz
 															.getQuizStartDate())
 													.toString() + " )");
@@ -978,8 +983,8 @@ public class SpaceBrowseExpandableGridAdapter extends BaseExpandableListAdapter 
 					public void onClick(DialogInterface dialog, int which) {
 					}
 				});
-		builder.show();
 		builder.setCancelable(false);
+		builder.show();
 	}
 	
 	
