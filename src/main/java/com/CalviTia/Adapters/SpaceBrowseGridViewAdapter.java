@@ -63,10 +63,9 @@ public class SpaceBrowseGridViewAdapter extends BaseAdapter implements Filterabl
 
 	ArrayList<Content> contentsList;
 	/**
-	 * ctx is static, so every instance uses the context passed to the most recently constructed
-	 * adapter. getView casts it to Activity.
+	 * The context passed to this adapter's constructor. getView casts it to Activity.
 	 */
-	static Context ctx;
+	Context ctx;
 	final Logger LOG = LoggerFactory
 			.getLogger(SpaceBrowseGridViewAdapter.class);
 	Navigator nav;
@@ -100,7 +99,7 @@ public class SpaceBrowseGridViewAdapter extends BaseAdapter implements Filterabl
 		localSpaceId = _localSpaceId;
 		allContent = arrayList;
 		isRepo = false;
-		// selectionList is indexed by the same positions as contentsList.
+		// selectionList is indexed by the same positions as allContent.
 		selectionList = _selectionList;
 		nSr = NewServerRequests.getNewServerRequestsInstance(ctx);
 		newUpUtils = NewUploadUtils.getInstance(ctx);
@@ -132,6 +131,11 @@ public class SpaceBrowseGridViewAdapter extends BaseAdapter implements Filterabl
 			if (content.getLocalContentId() == contentsList.get(position).getLocalContentId())
 				return content;
 		return null;
+	}
+
+	/** The index in allContent, and so in selectionList, of the item at position. */
+	private int selectionIndex(int position) {
+		return allContent.indexOf(contentsList.get(position));
 	}
 
 	/**
@@ -184,7 +188,7 @@ public class SpaceBrowseGridViewAdapter extends BaseAdapter implements Filterabl
 		if(contentsList.get(position).getContentMode()==1)
 		{
 			checkBoxEdit.setVisibility(View.VISIBLE);
-			checkBoxEdit.setChecked(selectionList.get(position));
+			checkBoxEdit.setChecked(selectionList.get(selectionIndex(position)));
 			if(checkBoxEdit.isChecked())
 			{
 				if(checkedContent(position) == null)
@@ -206,7 +210,7 @@ public class SpaceBrowseGridViewAdapter extends BaseAdapter implements Filterabl
 					 if(checkedContent(position) == null)
 					 {
 						 SpaceBrowseExpandableGridAdapter.checkedEditedContent.add(contentsList.get(position));
-						 selectionList.set(position, true);
+						 selectionList.set(selectionIndex(position), true);
 					 }
 				}
 				else
@@ -214,7 +218,7 @@ public class SpaceBrowseGridViewAdapter extends BaseAdapter implements Filterabl
 					if(checkedContent(position) != null)
 					 {
 						SpaceBrowseExpandableGridAdapter.checkedEditedContent.remove(checkedContent(position));
-						 selectionList.set(position, false);
+						 selectionList.set(selectionIndex(position), false);
 					 }
 				}
 			}
@@ -965,11 +969,12 @@ public class SpaceBrowseGridViewAdapter extends BaseAdapter implements Filterabl
 				
 				if ((nav.getContentByLocalID(finalContent.getLocalContentId()))
 						.getFullscreen().equals("Download")) {
-					if ((nav.getContentByLocalID(finalContent.getLocalContentId())).getContentStatus().trim().equals("inProgress")) {
+					if ((nav.getContentByLocalID(finalContent.getLocalContentId())).getContentStatus().trim().equals("inProgress") || (nav.getContentByLocalID(finalContent.getLocalContentId())).getContentStatus().trim().equals("paused")) {
 					LOG.debug("cancel download clicked");
-					// Cancelling a download pauses it, sets the status to "false" (not downloaded)
-					// and deletes the local files.
-					fm.pauseDownload(finalContent.getLocalContentId());
+					// Cancelling a download pauses it if running, sets the status to "false" (not
+					// downloaded) and deletes the local files.
+					if ((nav.getContentByLocalID(finalContent.getLocalContentId())).getContentStatus().trim().equals("inProgress"))
+						fm.pauseDownload(finalContent.getLocalContentId());
 					nav.updateContentStatusWithLocalID(
 							finalContent.getLocalContentId(), "false");
 					progressDownload.setVisibility(View.GONE);
@@ -1488,7 +1493,7 @@ public class SpaceBrowseGridViewAdapter extends BaseAdapter implements Filterabl
 	 * Check why the file place is still waiting.
 	 * @param contnt
 	 */
-	private void verifyContentWaitingStatus(Content contnt)
+	private void verifyContentWaitingStatus(final Content contnt)
 	{
 		setTempCntnt(contnt);
 		whyWaiting = new AsyncTask<Void, Void, Void>() {
@@ -1503,23 +1508,22 @@ public class SpaceBrowseGridViewAdapter extends BaseAdapter implements Filterabl
 			@Override
 			protected Void doInBackground(Void... params) {
 				
-				// getTempCntnt() is read here on the background thread, not when the task was
-				// created. It returns whichever content was set last, so a later bind of another
-				// waiting row can change which content these reads see.
-				LOG.debug("waiting- content.getLocalContentId() : "+getTempCntnt().getLocalContentId());
-				LOG.debug("waiting- content.getName() : "+getTempCntnt().getName());
-				LOG.debug("waiting- content.getFileSize() : "+getTempCntnt().getFileSize());
+				// The content passed to this call is read here on the background thread, so a
+				// later bind of another waiting row does not change which content these reads see.
+				LOG.debug("waiting- content.getLocalContentId() : "+contnt.getLocalContentId());
+				LOG.debug("waiting- content.getName() : "+contnt.getName());
+				LOG.debug("waiting- content.getFileSize() : "+contnt.getFileSize());
 				// The task status decides the outcome. "addtask" and "consume" keep the row
 				// waiting. "inprogress" leaves it waiting too. "notconsume" reverts only after
 				// repeated misses in the queue. "removetask", "destroy", "done", "gettaskstatus",
 				// "fail", "notfound" and any unknown value restore the earlier status.
 				myTaskStatus = spcHlpr.myTaskStatus(String
-						.valueOf(getTempCntnt().getLocalContentId()));
+						.valueOf(contnt.getLocalContentId()));
 				
 				if(myTaskStatus.equals("addtask"))
 				{
 			  		 searchpBqResult = spcHlpr.searchPriorityBlockingQueue(String
-		     					.valueOf(getTempCntnt().getLocalContentId()));
+		     					.valueOf(contnt.getLocalContentId()));
 			  		 
 			  		 
 		     			// If the content is not found under "addtask", the flag stays false and
@@ -1535,7 +1539,7 @@ public class SpaceBrowseGridViewAdapter extends BaseAdapter implements Filterabl
 				else if(myTaskStatus.equals("notconsume"))
 				{
 					searchpBqResult = spcHlpr.searchPriorityBlockingQueue(String
-		     					.valueOf(getTempCntnt().getLocalContentId()));
+		     					.valueOf(contnt.getLocalContentId()));
 					
 	     	 		 LOG.debug("waiting- sbgv- taskstatus : File is in Transition state, Should not wait here for long");
 	     	 		 
@@ -1543,7 +1547,7 @@ public class SpaceBrowseGridViewAdapter extends BaseAdapter implements Filterabl
 	     	 		// than three for "notconsume". At three or fewer, no decision is made and the
 	     	 		// row stays waiting.
 	     	 		if(spcHlpr.tasksConsumption(String
-	     					.valueOf(getTempCntnt().getLocalContentId()), "notconsume") > 3)
+	     					.valueOf(contnt.getLocalContentId()), "notconsume") > 3)
 	     			{
 		     			if(searchpBqResult.equals("found"))
 		     			{
@@ -1558,7 +1562,7 @@ public class SpaceBrowseGridViewAdapter extends BaseAdapter implements Filterabl
 		     				// search and this point. Only a second miss restores the earlier
 		     				// status.
 		     				nSearchpBqResult = spcHlpr.searchPriorityBlockingQueue(String
-			     					.valueOf(getTempCntnt().getLocalContentId()));
+			     					.valueOf(contnt.getLocalContentId()));
 		     				
 		     				if(nSearchpBqResult.equals("found"))
 			     			{
@@ -1585,7 +1589,7 @@ public class SpaceBrowseGridViewAdapter extends BaseAdapter implements Filterabl
  					// Records another "consume" observation for this content; the row keeps
  					// waiting.
  					spcHlpr.tasksConsumption(String
-							.valueOf(getTempCntnt().getLocalContentId()), "consume");
+							.valueOf(contnt.getLocalContentId()), "consume");
 				}
 				
 				else if(myTaskStatus.equals("removetask") || myTaskStatus.equals("destroy"))
@@ -1630,7 +1634,7 @@ public class SpaceBrowseGridViewAdapter extends BaseAdapter implements Filterabl
 				{
 					// setToOriginalView is called from onPostExecute, so it starts on the UI
 					// thread once the check is done.
-					setToOriginalView(getTempCntnt());//Finally NOT WAITING
+					setToOriginalView(contnt);//Finally NOT WAITING
 				}
 				backToOriginalview = false;
 				whyWaiting = null;
