@@ -585,6 +585,14 @@ public class SpacesExpandableGridAdapter extends BaseExpandableListAdapter {
                         }
 
                         SpacesExpandableGridAdapter.checkedEditedSpaces = new ArrayList<>();
+                        selectionList = new ArrayList<ArrayList<java.lang.Boolean>>();
+                        for (int i = 0; i < spacesList.size(); i++) {
+                            ArrayList<java.lang.Boolean> tmp = new ArrayList<Boolean>();
+                            for (int j = 0; j < spacesList.get(i).size(); j++) {
+                                tmp.add(false);
+                            }
+                            selectionList.add(tmp);
+                        }
 
                         notifyDataSetChanged();
 
@@ -608,9 +616,10 @@ public class SpacesExpandableGridAdapter extends BaseExpandableListAdapter {
                     newGroupPos = Integer.parseInt((container.getTag()).toString());
 
                     Space draggedSpace;
-                    String newLabel = null;
+                    String newLabel = headers.get(newGroupPos);
 
-                    // The destination label is taken from the first space in the target group.
+                    // The destination label is taken from the first space in the target group, or
+                    // from the group's header when it has no spaces.
                     if (spacesList.get(newGroupPos).size() > 0) {
                         newLabel = spacesList.get(newGroupPos).get(0).getSpaceLabel().trim();
                     }
