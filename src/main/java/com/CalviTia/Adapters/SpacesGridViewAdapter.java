@@ -51,7 +51,7 @@ public class SpacesGridViewAdapter extends BaseAdapter implements Filterable {
 
     /**
      * Both lists begin as the same spcs instance. selectionList is read by position for every
-     * mode-1 space, so it needs an entry at each such index of the displayed list.
+     * mode-1 space, so it needs an entry at each such index of the full list.
      */
     public SpacesGridViewAdapter(Context cntx, List<Space> spcs, int isMine, ArrayList<Boolean> selectionList) {
         spacesList = spcs;
@@ -101,6 +101,7 @@ public class SpacesGridViewAdapter extends BaseAdapter implements Filterable {
         final ImageView imgSpaceDimmedLayer = (ImageView) convertView.findViewById(R.id.space_dimmed_layer);
         final ImageView btnCancelSync = (ImageView) convertView.findViewById(R.id.btnCancelSync);
         String temp = "";
+        final int selPos = allSpaces.indexOf(spacesList.get(position));
 
         // The checkbox is hidden by default and shown only for spaces whose mode is 1.
         checkBoxEdit.setVisibility(View.GONE);
@@ -111,7 +112,7 @@ public class SpacesGridViewAdapter extends BaseAdapter implements Filterable {
             // A box restored as checked is also added to the shared static checkedEditedSpaces, so
             // that set agrees with what the grid shows. The contains check prevents duplicates
             // across rebinds.
-            checkBoxEdit.setChecked(selectionList.get(position));
+            checkBoxEdit.setChecked(selectionList.get(selPos));
             if (checkBoxEdit.isChecked() && !com.CalviTia.Adapters.SpacesExpandableGridAdapter.checkedEditedSpaces.contains(spacesList.get(position))) {
                 com.CalviTia.Adapters.SpacesExpandableGridAdapter.checkedEditedSpaces.add(spacesList.get(position));
             }
@@ -128,12 +129,12 @@ public class SpacesGridViewAdapter extends BaseAdapter implements Filterable {
                 if (((CheckBox) v).isChecked()) {
                     if (!com.CalviTia.Adapters.SpacesExpandableGridAdapter.checkedEditedSpaces.contains(spacesList.get(finalPos))) {
                         com.CalviTia.Adapters.SpacesExpandableGridAdapter.checkedEditedSpaces.add(spacesList.get(finalPos));
-                        selectionList.set(finalPos, true);
+                        selectionList.set(selPos, true);
                     }
                 } else {
                     if (com.CalviTia.Adapters.SpacesExpandableGridAdapter.checkedEditedSpaces.contains(spacesList.get(finalPos))) {
                         com.CalviTia.Adapters.SpacesExpandableGridAdapter.checkedEditedSpaces.remove(spacesList.get(finalPos));
-                        selectionList.set(finalPos, false);
+                        selectionList.set(selPos, false);
                     }
                 }
             }
@@ -235,6 +236,8 @@ public class SpacesGridViewAdapter extends BaseAdapter implements Filterable {
         final ImageView favStar = (ImageView) convertView.findViewById(R.id.favStar);
         if (spacesList.get(position).isFavorite())
             favStar.setVisibility(View.VISIBLE);
+        else
+            favStar.setVisibility(View.INVISIBLE);
 
         btnAddRemoveFavs.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -256,6 +259,8 @@ public class SpacesGridViewAdapter extends BaseAdapter implements Filterable {
         ImageView shareIcon = (ImageView) convertView.findViewById(R.id.shareIcon);
         if (spacesList.get(position).isShared())
             shareIcon.setVisibility(View.VISIBLE);
+        else
+            shareIcon.setVisibility(View.INVISIBLE);
         btnShareSpace.setOnClickListener(new View.OnClickListener() {
 
             @Override
