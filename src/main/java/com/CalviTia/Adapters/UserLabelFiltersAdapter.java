@@ -47,6 +47,7 @@ public class UserLabelFiltersAdapter extends BaseAdapter implements Filterable{
 	
 	public List<String> filteredLabels;
 	private List<User> filteredUsers ;
+	private final List<String> uncheckedUserNames = new ArrayList<String>();
 	
 	public UserLabelFiltersAdapter(Context ctx, List<User> users, List<String> labels,
 			int currentFilter,List<User> previousFilteredUsers) {
@@ -113,8 +114,8 @@ public class UserLabelFiltersAdapter extends BaseAdapter implements Filterable{
 			
 			// Dropping the cached entry first makes Picasso fetch the thumbnail again instead of
 			// showing a stale cached image.
-			picasso.with(ctx).invalidate(url);
-			picasso.with(ctx)
+			picasso.invalidate(url);
+			picasso
 					.load(url).transform(new RoundedCornerTransformation(10,1))
 					.placeholder(ctx.getResources().getDrawable(R.drawable.profile_photo))
 					.into(filterUserAvatar);
@@ -138,7 +139,8 @@ public class UserLabelFiltersAdapter extends BaseAdapter implements Filterable{
 						// Only the previous name is trimmed. On the first match the box is ticked,
 						// the user is added to filteredUsers at most once, and the loop stops. If
 						// nothing matches, the box stays unticked.
-						if (previousFilteredUsers.get(i).getUserName().trim().equals(users.get(pos).getUserName()))
+						if (!uncheckedUserNames.contains(users.get(pos).getUserName())
+								&& previousFilteredUsers.get(i).getUserName().trim().equals(users.get(pos).getUserName()))
 						{
 							checkFilterItem.setChecked(true);
 							if (!filteredUsers.contains(users.get(pos))) {
@@ -156,6 +158,7 @@ public class UserLabelFiltersAdapter extends BaseAdapter implements Filterable{
 		else if(currentFilter==5){
 			txtItem.setText(labels.get(pos));
 			checkFilterItem.setTag(pos);
+			checkFilterItem.setChecked(filteredLabels.contains(labels.get(pos)));
 		}
 
 		checkFilterItem.setOnClickListener(new View.OnClickListener() {
@@ -167,6 +170,7 @@ public class UserLabelFiltersAdapter extends BaseAdapter implements Filterable{
 					// only if it is absent, and unticking removes it, so the lists never hold
 					// duplicates.
 					if (((CheckBox) v).isChecked()) {
+						uncheckedUserNames.remove(users.get(Integer.parseInt(v.getTag().toString())).getUserName());
 						if (!filteredUsers.contains(users.get(Integer.parseInt(v
 								.getTag().toString())))) {
 							getFilteredUsers().add(
@@ -174,6 +178,7 @@ public class UserLabelFiltersAdapter extends BaseAdapter implements Filterable{
 											.toString())));
 						}
 					} else {
+						uncheckedUserNames.add(users.get(Integer.parseInt(v.getTag().toString())).getUserName());
 						if (filteredUsers.contains(users.get(Integer.parseInt(v
 								.getTag().toString())))) {
 							getFilteredUsers().remove(
