@@ -38,7 +38,7 @@ public class DeleteDecryptedContent extends
 
 		// The dialog is shown only for non-HTML content, and ctx must then be an Activity or the
 		// cast throws.
-		if(!isHtml)	if (!((Activity) ctx).isFinishing()||!((Activity) ctx).isDestroyed())pd = ProgressDialog.show(ctx, ctx.getString(R.string.loading),
+		if(!isHtml)	if (!((Activity) ctx).isFinishing()&&!((Activity) ctx).isDestroyed())pd = ProgressDialog.show(ctx, ctx.getString(R.string.loading),
 				ctx.getString(R.string.pleaseWait),true,false);
 
 	}
@@ -69,7 +69,7 @@ public class DeleteDecryptedContent extends
 	protected void onPostExecute(Boolean result) {
 		super.onPostExecute(result);
 		
-		if(!isHtml)	if (!((Activity) ctx).isFinishing()||!((Activity) ctx).isDestroyed())pd.dismiss();
+		if(!isHtml)	if (pd != null && (!((Activity) ctx).isFinishing()||!((Activity) ctx).isDestroyed()))pd.dismiss();
 		
 		LOG.debug("done deleting");
 
