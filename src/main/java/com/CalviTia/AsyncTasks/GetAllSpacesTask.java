@@ -129,7 +129,8 @@ public class GetAllSpacesTask extends AsyncTask<String, String, String> {
 								nav, ctx);
 					}
 
-					if (childMySpaces.size() > 0 || childSharedSpaces.size() > 0) {
+					if ((childMySpaces != null && childMySpaces.size() > 0)
+							|| (childSharedSpaces != null && childSharedSpaces.size() > 0)) {
 						// there shud be spaces in server
 						BuddyPreferences.setNoSpacesInServer(2);
 					}
