@@ -40,8 +40,8 @@ public class GetContentOwner extends AsyncTask<String, String, Boolean> {
 		this.txtContentOwner = txtContentOwner;
 		sr = new ServerRequests(ctx);
 		lruCache = new CustomLruCache(ctx);
-		// Picasso is built with a custom LRU memory cache.
-		picasso = new Picasso.Builder(ctx).memoryCache(lruCache).build();
+		// The shared Picasso instance is used.
+		picasso = Picasso.with(ctx);
 	}
 
 	@Override
