@@ -67,15 +67,18 @@ public class GetNoOfAnnouncementsAndPM extends
 			BuddyPreferences.setNewAnnouncementsCounter(annNo);
 			BuddyPreferences.setNewPMCounter(msgsNo);
 			if (txtViewAnnouncement != null && txtViewPM != null) {
-				// Views are only ever shown here, never hidden. A count of 0 leaves their earlier
-				// visibility and text.
+				// Views are shown when their count is above 0 and hidden when it is 0.
 				if (annNo > 0) {
 					txtViewAnnouncement.setVisibility(View.VISIBLE);
 					txtViewAnnouncement.setText(annNo + "");
+				} else {
+					txtViewAnnouncement.setVisibility(View.GONE);
 				}
 				if (msgsNo > 0) {
 					txtViewPM.setVisibility(View.VISIBLE);
 					txtViewPM.setText(msgsNo + "");
+				} else {
+					txtViewPM.setVisibility(View.GONE);
 				}
 			} else {
 
