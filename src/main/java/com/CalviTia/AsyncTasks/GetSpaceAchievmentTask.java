@@ -168,7 +168,7 @@ public class GetSpaceAchievmentTask extends AsyncTask<String, String, Boolean> {
 					// ctx must be an Activity, or the cast throws into the Exception catch.
 					// isDestroyed needs API 17; older platforms throw NoSuchMethodError, which is
 					// caught separately.
-					if(!((Activity) ctx).isFinishing() || !((Activity) ctx).isDestroyed()) {
+					if(!((Activity) ctx).isFinishing() && !((Activity) ctx).isDestroyed()) {
 						if(AppAktvtyStatus.resumedActivity.getClass().getName().equals(ctx.getClass().getName())) {
 							if (alert.isShowing() == false) {
 								alert.show();
@@ -326,8 +326,8 @@ public class GetSpaceAchievmentTask extends AsyncTask<String, String, Boolean> {
 
 								}
 							});
-					alertBuilder.show();
 					alertBuilder.setCancelable(false);
+					alertBuilder.show();
 				}
 			}
 		}
