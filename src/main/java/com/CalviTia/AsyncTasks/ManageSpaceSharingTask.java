@@ -67,11 +67,12 @@ public class ManageSpaceSharingTask extends AsyncTask<String, String, ServerResp
 					userOrGroup.setShared(false);
 					sharedUsers = sr.getSpaceCommunity(
 							BuddyPreferences.getUserID(),
-							space.getServerSpaceId());
+							serverSpaceId);
 
 					// Check if Space is still shared with other Users/Groups
 					if (response.getErrorCode().equals("2")
-							&& sharedUsers != null && sharedUsers.size() == 0)
+							&& sharedUsers != null && sharedUsers.size() == 0
+							&& space != null)
 						nav.updateSpaceIsSharedByLocalID(
 								space.getLocalSpaceId(), "false");
 				}
@@ -88,7 +89,7 @@ public class ManageSpaceSharingTask extends AsyncTask<String, String, ServerResp
 
 					userOrGroup.setShared(true);
 
-					if (response.getErrorCode().equals("2")) {
+					if (response.getErrorCode().equals("2") && space != null) {
 						// Mark the Space as shared
 						nav.updateSpaceIsSharedByLocalID(space.getLocalSpaceId(),
 								"true");
