@@ -126,11 +126,17 @@ public class SignInTask extends AsyncTask<String, String, String>  {
 				try {
 					user = UsersWrapper.wrapUser(new JSONObject(result));
 					jsonObj = new JSONObject(result);
-					countryCode = jsonObj.getString("CountryKey");
+					countryCode = jsonObj.optString("CountryKey");
 
 				} catch (JSONException e) {
 					e.printStackTrace();
 					LOG.warn("wrapping user failed", e);
+					Intent intent = new Intent(ctx, SignIn.class);
+					intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+					intent.putExtra("wrongEmail", email);
+					intent.putExtra("alert", ERROR_NETWORK);
+					IntentsController.startMintActivity(ctx, intent);
+					return;
 				}
 
 				BuddyPreferences.setUserName(user.getUserName());
