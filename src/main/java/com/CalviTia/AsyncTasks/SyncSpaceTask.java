@@ -84,6 +84,7 @@ public class SyncSpaceTask extends AsyncTask<String, String, Boolean> {
 				// skipped unless the user is its owner.
 				if (Long.parseLong(spacesList.get(l).getSpacePermission().trim()) != Permissions.OWNER
 						&& spacesList.get(l).isNewSpace()) {
+					totalNoOfBytesArr.add(0L);
 					continue;
 				}
 
@@ -340,8 +341,8 @@ public class SyncSpaceTask extends AsyncTask<String, String, Boolean> {
 						ctx.sendBroadcast(intent);
 					}
 				});
-				builder.show();
 				builder.setCancelable(false);
+				builder.show();
 			}
 			// This is sent whether or not the dialog is shown, so the grid shows the new status at
 			// once.
