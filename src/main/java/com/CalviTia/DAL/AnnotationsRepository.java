@@ -312,6 +312,8 @@ public class AnnotationsRepository extends SQLiteOpenHelper {
             } catch (Exception e) {
                 // Any read failure, not just a missing row, ends up here and yields null.
                 e.printStackTrace();
+                if (cursor != null)
+                    cursor.close();
                 db.close();
                 return null;
             }
@@ -357,6 +359,8 @@ public class AnnotationsRepository extends SQLiteOpenHelper {
                 anE.setVisiblityStatus(cursor.getString(12));
             } catch (Exception e) {
                 e.printStackTrace();
+                if (cursor != null)
+                    cursor.close();
                 db.close();
                 return null;
             }
@@ -401,6 +405,8 @@ public class AnnotationsRepository extends SQLiteOpenHelper {
                 anE.setPrivacy(cursor.getString(11));
                 anE.setVisiblityStatus(cursor.getString(12));
             } catch (Exception e) {
+                if (cursor != null)
+                    cursor.close();
                 db.close();
                 return null;
             }
