@@ -574,6 +574,7 @@ public class ContentRepository extends SQLiteOpenHelper {
                         Boolean.parseBoolean(cursor.getString(25)), cursor.getString(26), cursor.getString(27),
                         cursor.getString(28), cursor.getString(29), cursor.getString(30));
             } catch (Exception e) {
+                if (cursor != null) cursor.close();
                 db.close();
                 LOG.warn("getContentByLocalID failed", e);
                 return null;
@@ -620,6 +621,7 @@ public class ContentRepository extends SQLiteOpenHelper {
                         cursor.getString(29), cursor.getString(30));
             } catch (Exception e) {
                 LOG.warn("getContentByServerSpaceContentId failed", e);
+                if (cursor != null) cursor.close();
                 db.close();
                 return null;
             }
@@ -1249,6 +1251,7 @@ public class ContentRepository extends SQLiteOpenHelper {
                         }
                     }else{
                         labels.remove(i);
+                        i--;
                     }
                 }
                 LOG.trace(String.format("getFavContentLabelsByLocalSpaceId ended with contentList: %s", labels.toString()));
@@ -1520,6 +1523,7 @@ public class ContentRepository extends SQLiteOpenHelper {
                         cursor.getString(28), cursor.getString(29), cursor.getString(30));
             } catch (Exception e) {
                 LOG.warn("getContentByContentStatus failed", e);
+                if (cursor != null) cursor.close();
                 db.close();
                 return null;
             }
@@ -1563,6 +1567,7 @@ public class ContentRepository extends SQLiteOpenHelper {
                         cursor.getString(28), cursor.getString(29), cursor.getString(30));
             } catch (Exception e) {
                 LOG.warn("getContentByFilePath failed", e);
+                if (cursor != null) cursor.close();
                 db.close();
                 return null;
             }
@@ -2664,6 +2669,7 @@ public class ContentRepository extends SQLiteOpenHelper {
                     }
                 } else {
                     labels.remove(i);
+                    i--;
                 }
             }
             LOG.trace(String.format("getFavoriteSpacesLabels ended with labels: %s", labels.toString()));
@@ -2705,6 +2711,7 @@ public class ContentRepository extends SQLiteOpenHelper {
                     }
                 } else {
                     labels.remove(i);
+                    i--;
                 }
             }
             LOG.trace(String.format("getMySpacesLabels ended with labels: %s", labels.toString()));
@@ -2745,6 +2752,7 @@ public class ContentRepository extends SQLiteOpenHelper {
                     }
                 } else {
                     labels.remove(i);
+                    i--;
                 }
             }
             LOG.trace(String.format("getSharedSpacesLabels ended with labels: %s", labels.toString()));
@@ -2785,6 +2793,7 @@ public class ContentRepository extends SQLiteOpenHelper {
                     }
                 } else {
                     labels.remove(i);
+                    i--;
                 }
             }
             LOG.trace(String.format("getOwnerSpacesLabels ended with labels: %s", labels.toString()));
@@ -2824,6 +2833,7 @@ public class ContentRepository extends SQLiteOpenHelper {
                     }
                 } else {
                     labels.remove(i);
+                    i--;
                 }
             }
             LOG.trace(String.format("getCollaboratorSpacesLabels ended with labels: %s", labels.toString()));
@@ -3108,6 +3118,7 @@ public class ContentRepository extends SQLiteOpenHelper {
                 thread.setChildId(Integer.parseInt(cursor.getString(11)));
             } catch (Exception e) {
                 LOG.warn("getMessageThreadByServerThreadId failed", e);
+                if (cursor != null) cursor.close();
                 db.close();
                 return null;
             }
@@ -3137,6 +3148,7 @@ public class ContentRepository extends SQLiteOpenHelper {
                 // On an empty table MAX still returns one row holding NULL, which leaves
                 // timeStampStr null and the result 0.
                 timeStampStr = cursor.getString(0);
+                cursor.close();
             }
             db.close();
             timeStamp = 0;
@@ -3243,6 +3255,7 @@ public class ContentRepository extends SQLiteOpenHelper {
                 user.setUserClass(cursor.getString(4));
             } catch (Exception e) {
                 LOG.warn("getUserByUserId failed", e);
+                if (cursor != null) cursor.close();
                 db.close();
                 return null;
             }
@@ -3347,7 +3360,7 @@ public class ContentRepository extends SQLiteOpenHelper {
         return new File("/data/data/"
                 + ctx.getPackageName()
                 + "/databases/",
-                DATABASE_NAME);
+                getDatabaseName());
     }
 
     /**
