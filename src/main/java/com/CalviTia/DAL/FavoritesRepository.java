@@ -208,6 +208,8 @@ public class FavoritesRepository extends SQLiteOpenHelper{
 			anE.setId(cursor.getString(12));
 
 		} catch (Exception e) {
+			if (cursor != null)
+				cursor.close();
 			db.close();
 			return null;
 		}
@@ -253,6 +255,8 @@ public class FavoritesRepository extends SQLiteOpenHelper{
 				anE.setId(cursor.getString(12));
 
 			} catch (Exception e) {
+				if (cursor != null)
+					cursor.close();
 				db.close();
 				return null;
 			}
