@@ -85,7 +85,7 @@ public class Airplane extends BroadcastReceiver {
                 if (currnetAirplaneModeStatus != airplaneModeStatus) {
                     Settings.System.putInt(AppAktvtyStatus.getMintAppContext().getContentResolver(), Settings.System.AIRPLANE_MODE_ON, airplaneModeStatus == true ? 1 : 0);
                     Intent intent = new Intent(Intent.ACTION_AIRPLANE_MODE_CHANGED);
-                    intent.putExtra("state", !airplaneModeStatus);
+                    intent.putExtra("state", airplaneModeStatus);
                     AppAktvtyStatus.getMintAppContext().sendBroadcast(intent);
                 }
             }
