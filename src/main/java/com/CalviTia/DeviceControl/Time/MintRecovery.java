@@ -144,7 +144,7 @@ public class MintRecovery extends Service {
 			// The new instance's onCreate sets this flag back to true.
 			setMintRecoveryAvailable(false);
 
-			Intent restartIntent = new Intent(mntTimeMngr, MintRecovery.class);
+			Intent restartIntent = new Intent(this, MintRecovery.class);
 			restartIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			restartIntent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 			restartIntent.setAction(Intent.ACTION_MAIN);
