@@ -114,7 +114,9 @@ public class MintTimeManager extends Service {
 		/* ======================================================1======================================================= */
 		if (isTimeServicesAvailable()){					
 			/** released at onDestroy */
-			mWakeLock.acquire();
+			if (!mWakeLock.isHeld()) {
+				mWakeLock.acquire();
+			}
 			// Without stored credentials, no calibration or server request is made. The wake lock
 			// is still acquired above.
 			if (BuddyPreferences.getUserName().isEmpty() || BuddyPreferences.getPassword().isEmpty()){
@@ -642,9 +644,9 @@ public class MintTimeManager extends Service {
 		
 		compareCals= mintTimeUtils.compareCalenders(deviceCalendar, MintTimeUtils.getTempCal());
 		
-		// When compareCalenders returns 0, useDevCal is not touched and keeps its value from the
+		// When compareCalenders fails (3), useDevCal is not touched and keeps its value from the
 		// previous call.
-		if (compareCals != 0) {
+		if (compareCals != 3) {
 			if(deviceCalendar.get(Calendar.DAY_OF_WEEK) == MintTimeUtils.getTempCal_todayIs()){
 				if(deviceCalendar.get(Calendar.HOUR_OF_DAY) == MintTimeUtils.getTempCal_HOUR_OF_DAY()){
 					// Only reached when day and hour already match. Example: device 10:03 against
