@@ -10,6 +10,8 @@ import com.CalviTia.Activities.ImageActivity;
 import com.CalviTia.Activities.LinkActivity;
 import com.CalviTia.Activities.VideoActivity;
 import com.CalviTia.Entities.Content;
+import com.CalviTia.Managers.FileManager;
+import com.CalviTia.Navigator.Navigator;
 import com.CalviTia.Quiz.QuizManager;
 import com.CalviTia.Services.XMPPService;
 import com.CalviTia.Utils.BuddyPreferences;
@@ -19,6 +21,7 @@ import com.CalviTia.buddy.R;
 import com.artifex.mupdf.MuPDFActivity;
 
 import java.io.File;
+import java.io.IOException;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -62,8 +65,9 @@ public class ActivityFactory {
 		LOG.info(String.format("set proper activity for content"));
 
 		// Content the current user does not own, and that is not a link or quiz, is decrypted
-		// first. It goes into the app folder on external storage under the user name. HTML uses
-		// its own recursive decryptor.
+		// first. Non-HTML content is given the app folder on external storage under the user
+		// name. HTML uses its own recursive decryptor and goes into the app's private files
+		// directory.
 		if (!(content.getContentOwner().trim().equals(BuddyPreferences
 				.getUserID()))
 				&& !(content.getApplicationType().trim()
@@ -77,14 +81,18 @@ public class ActivityFactory {
 				// 2,500,000 ns prints 2.
 				long startTime = System.nanoTime();
 
-				Conceal.decryptHtmlFilesRecursive(
-						new File(content.getFilePath()), ctx, String.valueOf(
-								Environment.getExternalStorageDirectory())
-								.concat("/")
-								.concat(ctx.getString(R.string.app_name))
-								.concat("/")
-								.concat(BuddyPreferences.getUserName())
-								.concat("/"));
+				// The decryptor writes beside its source, so it runs on a copy in the private
+				// files directory.
+				File htmlCopy = new File(ctx.getFilesDir(), content.getName().trim()
+						.concat(String.valueOf(content.getLocalContentId())).concat("unzipped"));
+				try {
+					FileManager.getInstance(Navigator.getInstance(ctx), ctx).copyDirectory(
+							new File(content.getFilePath()), htmlCopy);
+				} catch (IOException e) {
+					LOG.error("copying html content failed", e);
+				}
+				Conceal.decryptHtmlFilesRecursive(htmlCopy, ctx, ctx.getFilesDir()
+						.toString().concat("/"));
 
 				long elapsedTime = System.nanoTime() - startTime;
 				System.out
@@ -104,8 +112,8 @@ public class ActivityFactory {
 		}
 
 		// Owned, link and quiz content is read from its own file path. Other content is read from
-		// a copy named name + local ID + "unzipped". HTML copies live on external storage and the
-		// rest in the app's private files directory.
+		// a copy named name + local ID + "unzipped". All copies live in the app's private files
+		// directory.
 		String destDirectory = "";
 		// An entry point that starts with "/" already carries the separator, so it is appended as
 		// is. Otherwise "unzipped/" supplies the slash.
@@ -127,14 +135,7 @@ public class ActivityFactory {
 						.contains("html")) {
 					// Example: name "Intro", local ID 7 and entry "/index.html" end in
 					// ".../Intro7unzipped/index.html".
-					destDirectory = String
-							.valueOf(Environment
-									.getExternalStorageDirectory())
-							.concat("/")
-							.concat(ctx.getString(R.string.app_name))
-							.concat("/")
-							.concat(BuddyPreferences.getUserName())
-							.concat("/")
+					destDirectory = ctx.getFilesDir().toString().concat("/")
 							.concat(content.getName().trim())
 							.concat(String.valueOf(content.getLocalContentId()))
 							.concat("unzipped").concat(content.getEntryPoString());
@@ -159,14 +160,7 @@ public class ActivityFactory {
 			} else {
 				if (content.getApplicationType().trim()
 						.contains("html")) {
-					destDirectory = String
-							.valueOf(Environment
-									.getExternalStorageDirectory())
-							.concat("/")
-							.concat(ctx.getString(R.string.app_name))
-							.concat("/")
-							.concat(BuddyPreferences.getUserName())
-							.concat("/")
+					destDirectory = ctx.getFilesDir().toString().concat("/")
 							.concat(content.getName().trim())
 							.concat(String.valueOf(content.getLocalContentId()))
 							.concat("unzipped/")
