@@ -192,8 +192,9 @@ public class AssignmentStudentsFragment extends Fragment
 	{
 		super.onActivityCreated(savedInstanceState);
 
-		// Drawing is paused here and re-enabled only at the end of
-		// GetAnnotationsMentionedToUserByUserId.onPostExecute.
+		// Drawing is paused here and re-enabled at the end of
+		// GetAnnotationsMentionedToUserByUserId.onPostExecute, or by GetUsersOnAssignment when
+		// that task is not started.
 		if (content != null && content.getServerContentID() != null && !content.getServerContentID().isEmpty()) {
 			AnnotationManager.getInstance(ctx).setStopDrawing(true);
 			getUsersOnAssignment = new GetUsersOnAssignment();
@@ -263,6 +264,13 @@ public class AssignmentStudentsFragment extends Fragment
 		if (getAnnotationsMentionedToUserByUserId != null
 				&& !getAnnotationsMentionedToUserByUserId.isCancelled())
 			getAnnotationsMentionedToUserByUserId.cancel(false);
+		if (getUserAnnotationOnContent != null && getUserAnnotationOnContent.pd != null
+				&& getUserAnnotationOnContent.pd.isShowing())
+			getUserAnnotationOnContent.pd.dismiss();
+		if (getAnnotationsMentionedToUserByUserId != null
+				&& getAnnotationsMentionedToUserByUserId.pd != null
+				&& getAnnotationsMentionedToUserByUserId.pd.isShowing())
+			getAnnotationsMentionedToUserByUserId.pd.dismiss();
 		super.onDestroy();
 	}
 	
@@ -403,6 +411,9 @@ public class AssignmentStudentsFragment extends Fragment
 							usersArrayList.get(0).getUserID(), true);
 					getAnnotationsMentionedToUserByUserId.execute();
 				}
+				else {
+					AnnotationManager.getInstance(ctx).setStopDrawing(false);
+				}
 
 				usersArrayList.get(0).setActive(true);
 				activeUserIndex = 0;
@@ -415,7 +426,7 @@ public class AssignmentStudentsFragment extends Fragment
 				// updateSubmitAssignmentButton is set only in onAttach, and only for MuPDFActivity
 				// or ImageActivity hosts.
 				updateSubmitAssignmentButton.UpdateButton(Integer.parseInt(usersArrayList.get(0)
-						.getAssignmentStatus()));
+						.getAssignmentStatus().trim()));
 
 				studentsAdapter.notifyDataSetChanged();
 
@@ -431,6 +442,7 @@ public class AssignmentStudentsFragment extends Fragment
 			}
 			else {
 				setHaveStudents(false);
+				AnnotationManager.getInstance(ctx).setStopDrawing(false);
 			}
 		}
 	}
@@ -798,6 +810,13 @@ public class AssignmentStudentsFragment extends Fragment
 	}
 
 	@Override
+	public void onStart() {
+		super.onStart();
+		if (progressBar == null && getView() != null)
+			progressBar = (ProgressBar) getView().findViewById(R.id.studentsListProgress);
+	}
+
+	@Override
 	public void onStop() {
 		super.onStop();
 		try {
@@ -810,8 +829,8 @@ public class AssignmentStudentsFragment extends Fragment
 			e.printStackTrace();
 		} finally {
 			// The bar is dropped here. Callbacks that null-check it, such as
-			// GetUsersOnAssignment.onPostExecute, then skip it, and onCreateView looks it up
-			// again.
+			// GetUsersOnAssignment.onPostExecute, then skip it, and onStart or onCreateView looks
+			// it up again.
 			progressBar = null;
 		}
 	}
