@@ -88,7 +88,12 @@ public class LockGroupFragment extends Fragment{
         LockGroupEntity lockGroupEntityParamters = new LockGroupEntity();
         // Integer.parseInt throws NumberFormatException on an empty or non-numeric group id, so
         // nothing is sent in that case.
-        lockGroupEntityParamters.setGroupId(Integer.parseInt(groupId.getText().toString()));
+        try {
+            lockGroupEntityParamters.setGroupId(Integer.parseInt(groupId.getText().toString()));
+        } catch (NumberFormatException e) {
+            Toast.makeText(getActivity(), "invalid group id", Toast.LENGTH_LONG).show();
+            return;
+        }
         lockGroupEntityParamters.setGroupName(groupName.getText().toString());
         lockGroupEntityParamters.setSan(getCheckBoxValue(sunCheckBox));
         lockGroupEntityParamters.setSat(getCheckBoxValue(satCheckBox));
