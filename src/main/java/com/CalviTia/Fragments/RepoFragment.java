@@ -369,8 +369,8 @@ public class RepoFragment extends Fragment {
 						}
 					}
 					
-					// If every chosen item exists, an error is shown. If some exist, only a toast
-					// naming them is shown. The copy runs only when nothing was discarded.
+					// If every chosen item exists, an error is shown. If some exist, a toast
+					// naming them is shown and the rest are copied.
 					if (discardedContent.size() == chosenContent.size()) {
 						AlertBuilder.displayAlert(ctx.getString(R.string.error), ctx.getString(R.string.contentAlreadyExists), ctx);
 					} else if(discardedContent.size() > 0) {						
@@ -386,6 +386,9 @@ public class RepoFragment extends Fragment {
 						} else {
 							AlertBuilder.showLongToast(ctx, msg + " " + ctx.getString(R.string.contentExistPlural));
 						}
+						LOG.debug(String.format("ToBeCopied content size: %d", toBeCopiedContent.size()));
+						CopyContentTask cct = new CopyContentTask();
+						cct.CopyContentTasks(ctx, toBeCopiedContent, currentSpace.getLocalSpaceId(), localSpaceId);
 					} else {
 						LOG.debug(String.format("ToBeCopied content size: %d", toBeCopiedContent.size()));
 						CopyContentTask cct = new CopyContentTask();
