@@ -174,9 +174,11 @@ private void registerReceivers() {
 	IntentFilter		filterDisplayAlert;
 	private BroadcastReceiver	myReceiverShowAlert	= new BroadcastReceiver() {
 
+		private AlertDialog shownAlert = null;
+
 		@Override
 		public void onReceive(Context context, Intent intent){
-			boolean isDialogShowing = false;
+			boolean isDialogShowing = shownAlert != null && shownAlert.isShowing();
 
 			if (!getActivity().isFinishing() && !isDialogShowing) {
 				AlertDialog	alert = null;
@@ -213,6 +215,7 @@ private void registerReceivers() {
 					alert = builder.create();
 					if (!getActivity().isFinishing() && !alert.isShowing()) {
 						alert.show();
+						shownAlert = alert;
 					}
 				} catch (Exception e) {
 					LOG.warn("failed to display session alert");
