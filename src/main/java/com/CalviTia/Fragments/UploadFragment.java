@@ -408,8 +408,8 @@ public class UploadFragment extends Fragment implements TextWatcher {
 							btnUpload.setTextColor(Color.parseColor("#ffffff"));
 						}
 					});
-					builder.show();
 					builder.setCancelable(false);
+					builder.show();
 					break;
 				}}
 			else{
@@ -864,12 +864,12 @@ public class UploadFragment extends Fragment implements TextWatcher {
 							enableBrowseButtons();
 						}
 					});
-					builder2.show();
 					builder2.setCancelable(false);
 					AlertDialog alert2 = builder2.create();
 					alert2.setOnDismissListener(new DialogInterface.OnDismissListener() {
 						@Override
 						public void onDismiss(DialogInterface dialog) {enableBrowseButtons();}});
+					alert2.show();
 				}  
 				alert.setCanceledOnTouchOutside(true);
 				alert.setOnDismissListener(new DialogInterface.OnDismissListener() {
@@ -959,12 +959,12 @@ public class UploadFragment extends Fragment implements TextWatcher {
 						enableBrowseButtons();
 					}
 					});
-					builder2.show();
 					builder2.setCancelable(false);
 					AlertDialog alert2 = builder2.create();
 					alert2.setOnDismissListener(new DialogInterface.OnDismissListener() {
 						@Override
 						public void onDismiss(DialogInterface dialog) {enableBrowseButtons();}});
+					alert2.show();
 				}
 				alert.setCanceledOnTouchOutside(true);
 				alert.setOnDismissListener(new DialogInterface.OnDismissListener() {
@@ -1052,12 +1052,12 @@ public class UploadFragment extends Fragment implements TextWatcher {
 						enableBrowseButtons();
 					}
 					});
-					builder2.show();
 					builder2.setCancelable(false);
 					AlertDialog alert2 = builder2.create();
 					alert2.setOnDismissListener(new DialogInterface.OnDismissListener() {
 						@Override
 						public void onDismiss(DialogInterface dialog) {enableBrowseButtons();}});
+					alert2.show();
 				}
 				alert.setCanceledOnTouchOutside(true);
 				alert.setOnDismissListener(new DialogInterface.OnDismissListener() {
@@ -1292,6 +1292,11 @@ public class UploadFragment extends Fragment implements TextWatcher {
 						btnUpload.setTextColor(Color.parseColor("#ffffff"));
 						}else
 							AlertBuilder.showToast(ctx, ctx.getString(R.string.invalidFileAudio));
+						try {
+							metaRetrieverAudio.release();
+						} catch (Exception e) {
+							LOG.warn("Error releasing retriever", e);
+						}
 						break;
 					case VIEDO_PICK_FROM_FILE:
 						String pathLower = fileName;
@@ -1323,6 +1328,11 @@ public class UploadFragment extends Fragment implements TextWatcher {
 								btnUpload.setTextColor(Color.parseColor("#ffffff"));
 						}else
 							AlertBuilder.showToast(ctx, ctx.getString(R.string.invalidFileVideo));
+						try {
+							metaRetriever.release();
+						} catch (Exception e) {
+							LOG.warn("Error releasing retriever", e);
+						}
 						break;
 					default:
 						break;
@@ -1693,6 +1703,7 @@ public class UploadFragment extends Fragment implements TextWatcher {
 								File newName = new File(newFile);
 								boolean renamed = oldName.renameTo(newName);
 								LOG.debug(String.format("is folder renamed %b", renamed));
+								if (renamed) nav.updateContentFilePathByLocalId((int) localcontentID, newFile);
 								}
 						} catch (JSONException e) {
 							e.printStackTrace();
@@ -1992,8 +2003,11 @@ public class UploadFragment extends Fragment implements TextWatcher {
 						 url = new URL(urlString);
 						else  url = new URL("http://" + urlString);
 						HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
-						responseCode = urlConnection.getResponseCode();
-						urlConnection.disconnect();
+						try {
+							responseCode = urlConnection.getResponseCode();
+						} finally {
+							urlConnection.disconnect();
+						}
 						// Only a 200 response counts as a valid link. Any other code, a malformed
 						// URL or an I/O failure yields false.
 						if(responseCode == HttpURLConnection.HTTP_OK) return true;
