@@ -464,6 +464,9 @@ public class UserThreadsFragment extends Fragment {
 
     @Override
     public void onDestroy() {
+        if (picasso != null) {
+            picasso.shutdown();
+        }
         super.onDestroy();
     }
 
@@ -482,9 +485,9 @@ public class UserThreadsFragment extends Fragment {
         String url = BuddyPreferences.getBaseURL() + "api/users/DownloadUserThumbnail/" + userId;
 
         // Invalidate the cached image so the thumbnail is loaded again
-        picasso.with(ctx).invalidate(url);
+        picasso.invalidate(url);
 
-        picasso.with(ctx).load(url)
+        picasso.load(url)
                 .transform(new RoundedCornerTransformation(10, 1))
                 .placeholder(ctx.getResources().getDrawable(R.drawable.default_img_small))
                 .into(imgUserAvatar);
