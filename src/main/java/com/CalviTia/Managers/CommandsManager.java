@@ -37,7 +37,13 @@ public class CommandsManager {
             for (int i = 0; i < commands.length; i++) {
 
                 String[] command = commands[i].split("/");
-                Commands c = Commands.valueOf(command[0]);
+                Commands c;
+                try {
+                    c = Commands.valueOf(command[0]);
+                } catch (IllegalArgumentException e) {
+                    LOG.warn(String.format("Unknown command: %s", command[0]));
+                    continue;
+                }
 
                 Task task = new Task();
                 task.setType(command[0] + "Cmd");
@@ -85,7 +91,7 @@ public class CommandsManager {
                             break;
                         case RenameSpace:
                         {
-                            String[] params = command[1].split(":");
+                            String[] params = command[1].split(":", 2);
                             task.setSpaceID(params[0]);
                             task.setfileName(params[1]);
                             break;
@@ -98,7 +104,7 @@ public class CommandsManager {
                             break;
                         case ContentLabelUpdated:
                         {// contentId:label
-                            String[] params = command[1].split(":");
+                            String[] params = command[1].split(":", 2);
                             task.setContentID(params[0]);
                             task.setfileName(params[1]);
                             task.setSpaceID(spaceID);
