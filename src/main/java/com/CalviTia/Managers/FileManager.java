@@ -62,7 +62,7 @@ public class FileManager {
 	 * Set by the pause (and cancel) of a download, docx or pptx conversion; the queue clears each
 	 * before it starts that kind of task.
 	 */
-	public static boolean pauseDownload = false;
+	public static volatile boolean pauseDownload = false;
 	public static boolean pauseUploadDocx = false;
 	public static boolean pauseUploadPptx = false;
 
@@ -545,7 +545,13 @@ public class FileManager {
 		if (dst.getParentFile() != null)
 			dst.getParentFile().mkdirs();
 		InputStream in = new FileInputStream(src);
-		OutputStream out = new FileOutputStream(dst);
+		OutputStream out;
+		try {
+			out = new FileOutputStream(dst);
+		} catch (IOException e) {
+			in.close();
+			throw e;
+		}
 		try {
 			copy(in, out);
 		} finally {
