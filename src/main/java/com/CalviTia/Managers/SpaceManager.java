@@ -141,8 +141,10 @@ public class SpaceManager {
 
                                 if (ExecuteBind.mBoundDownloadService != null)
                                     ExecuteBind.mBoundDownloadService.addTask(task);
-                                else
+                                else {
                                     LOG.error("*****************mBoundDownloadService is null*************");
+                                    nav.updateContentStatusWithLocalID(content.getLocalContentId(), "false");
+                                }
 
                             } else {
                                 // Links have nothing to download, so they are marked "true"
