@@ -1210,7 +1210,7 @@ public class Navigator {
 
 	/**
 	 * Undoes a download but keeps the content row and its space relations. Files are removed
-	 * without checking whether another entry shares the path. A null content does nothing.
+	 * only when no other entry shares the path. A null content does nothing.
 	 */
 	public void rollBackPreviouselyDownloadedContent(Content content) {
 		if (content != null) {
@@ -1223,11 +1223,13 @@ public class Navigator {
 		
 			String unzippedContent = content.getFilePath();
 			LOG.info("deleting previousely downloaded content");
-			fm.deleteRecursive(new File(unzippedContent));
+			// clear this entry's path first so only other entries count as users of the files
+			updateContentFilePathByLocalId(content.getLocalContentId(), "");
+			if (getContentByFilePath(unzippedContent) == null)
+				fm.deleteRecursive(new File(unzippedContent));
 			fm.deleteContentThumbnail(content);
 			// setting content status to false
 			updateContentStatusWithLocalID(content.getLocalContentId(), "false");
-			updateContentFilePathByLocalId(content.getLocalContentId(), "");
 		}
 	}
 	public List<String> getAllSpaceLabels(){
@@ -1473,7 +1475,7 @@ public class Navigator {
 			// With no bitmap the stream is still opened and closed, leaving an empty file at that
 			// path.
 			if (contentBitmap != null)
-				contentBitmap.compress(Bitmap.CompressFormat.JPEG, 85, fOut);
+				contentBitmap.compress(Bitmap.CompressFormat.PNG, 85, fOut);
 			fOut.flush();
 			fOut.close();
 		} catch (FileNotFoundException e) {
@@ -1505,9 +1507,9 @@ public class Navigator {
 		File file = new File(thumbsDirectory, content.getName()
 				+ String.valueOf(content.getLocalContentId()) + ".png");
 		String bitmapPath = file.getAbsolutePath();
-		if (bitmapPath == null) {
+		if (!file.exists()) {
 
-			bitmapPath = extractContentThumbnail(content);
+			extractContentThumbnail(content);
 		}
 		LOG.debug("start uploading thumbnail for content");
 		ServerRequests sr = new ServerRequests(ctx);
@@ -1517,7 +1519,7 @@ public class Navigator {
 				content.getServerContentID()));
 
 		Space space=getSpaceByLocalID(Integer.parseInt(spaceLocalID));
-		// The path is sent whether or not the file exists on disk.
+		// The path is sent even if extraction could not write the file.
 		sr.uploadContentThumbnail(content.getServerContentID(),
 				space.getServerSpaceId(), bitmapPath);
 
@@ -1564,13 +1566,13 @@ public class Navigator {
 		LOG.trace("getPDFThumb started");
 		int position = 0;
 		Bitmap pdfThumb = null;
+		MuPDFCore mCore = null;
 		try {
 
 			String destDirectory = content.getFilePath().concat(
 					content.getEntryPoString());
 
 			Uri uri = Uri.parse(destDirectory);
-			MuPDFCore mCore;
 
 			// The path is parsed as a Uri and decoded, so percent-encoded characters such as "%20"
 			// reach MuPDF as plain characters.
@@ -1587,6 +1589,9 @@ public class Navigator {
 		} catch (Exception e) {
 
 			LOG.error("Exception Error extracting PDF thumbnail", e);
+		} finally {
+			if (mCore != null)
+				mCore.onDestroy();
 		}
 
 		return pdfThumb;
