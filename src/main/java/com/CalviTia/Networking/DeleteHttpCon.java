@@ -39,6 +39,7 @@ public class DeleteHttpCon {
 	public static String executeHttpDelete(String url) {
 		LOG.trace(String.format("executeHttpDelete started,  url: %s", url));
 		BufferedReader in = null;
+		ClientConnectionManager ccm = null;
 		String result = null;
 		try {
 
@@ -58,7 +59,7 @@ public class DeleteHttpCon {
 			registry.register(new Scheme("https", sslFactory, 443));
 			
 			// A new connection manager and client are built for every call.
-			ClientConnectionManager ccm = new ThreadSafeClientConnManager(
+			ccm = new ThreadSafeClientConnManager(
 					params, registry);
 
 			HttpClient client = new DefaultHttpClient(ccm, params);
@@ -123,6 +124,9 @@ public class DeleteHttpCon {
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
+			}
+			if (ccm != null) {
+				ccm.shutdown();
 			}
 		}
 		LOG.trace(String.format("result: %s", result));
