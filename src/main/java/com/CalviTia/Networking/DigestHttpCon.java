@@ -377,10 +377,10 @@ public class DigestHttpCon {
 		setCredentials();
 		
 		LOG.trace(String.format("started,  url: %s, userName: %s", url, userName));
-		// This replaces the shared static client with one built from library defaults, so every
-		// later call on any instance uses it, without the constructor's timeouts and connection
-		// manager.
-		httpclient = new DefaultHttpClient();
+		// This replaces the shared static client with one on the same connection manager and
+		// params, so every later call on any instance uses it, keeping the constructor's timeouts
+		// and connection manager.
+		httpclient = new DefaultHttpClient(httpclient.getConnectionManager(), httpclient.getParams());
 		
 		URI aURL = null;
 		try {
