@@ -38,6 +38,7 @@ public class GetHttpCon
 		LOG.trace(String.format("executeAliveConnection started,  url: %s", srUrl) );
 		String sxResult = null;
 		BufferedReader bxIn = null;
+		ClientConnectionManager sxClientConnectionManager = null;
 		// Both timeout catches must stay ahead of the IOException catch. They are IOException
 		// subclasses, so placing them after it would make them unreachable and fail to compile.
 		try {
@@ -51,7 +52,7 @@ public class GetHttpCon
 			sxSchemeRegistry.register(new Scheme("http", PlainSocketFactory.getSocketFactory(), 80));
             SSLSocketFactory sf = SSLSocketFactory.getSocketFactory();
             sxSchemeRegistry.register(new Scheme("https", sf, 443));
-			ClientConnectionManager sxClientConnectionManager = new ThreadSafeClientConnManager(paramsAC, sxSchemeRegistry);
+			sxClientConnectionManager = new ThreadSafeClientConnManager(paramsAC, sxSchemeRegistry);
             HttpClient httpClient = new DefaultHttpClient(sxClientConnectionManager, paramsAC);
 			HttpGet request = new HttpGet(srUrl);
 			LOG.debug( String.format("executing request: %s", request.getRequestLine().toString() ) );
@@ -121,6 +122,9 @@ public class GetHttpCon
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
+			}
+			if (sxClientConnectionManager != null) {
+				sxClientConnectionManager.shutdown();
 			}
 		}
 		LOG.trace( String.format("result : %s", sxResult) );
