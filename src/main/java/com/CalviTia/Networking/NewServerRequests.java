@@ -589,6 +589,7 @@ public class NewServerRequests {
             // Reset on each attempt. A "fail" left over from the previous try would otherwise
             // cause another retry even after a completed response.
             commitResultInternal = "";
+            uploadedCorrectlty = false;
 
             OkSr_LOG.trace("OkSr- CAU- getCommitalluploadoperation ++++START++++ ");
             // Must be true before enqueueing, so the wait below is skipped only when the callback
@@ -648,6 +649,9 @@ public class NewServerRequests {
                                                           synchronized (commitAllLocker) {
 
                                                               OkSr_LOG.trace("OkSr- CAU- : response : " + response.toString());
+                                                              jsonToReturn = null;
+                                                              ServerCheckSum = "";
+                                                              ServerFileLength = 0;
 
                                                               if (!response.isSuccessful()) {
 
@@ -863,8 +867,8 @@ public class NewServerRequests {
         final MediaType MEDIA_TYPE_ZIP = MediaType.parse("application/zip");
 
         // Only the first chunk of a fresh, non-resumed upload resets the byte count, progress
-        // history and progress, and caches the chunk size. Later chunks rely on upChunkSize having
-        // been set here.
+        // history and progress, and caches the chunk size. Later chunks use upChunkSize set here,
+        // or, if it is still 0, read it from the stored chunk size.
         if (mcn.equals(String.valueOf(1)) && !FileManager.isResumeUpload()) {
             upChunkSize = Integer.parseInt(BuddyPreferences.getUploadedChunkSize());
             noOfBytesSent = 0;
@@ -876,6 +880,9 @@ public class NewServerRequests {
                 nSrRqCtx = AppAktvtyStatus.getMintAppContext();
             }
             OkSr_LOG.debug("OkSr- okHttpUpRun- No of Chunks Not = 1 ");
+            if (upChunkSize == 0) {
+                upChunkSize = Integer.parseInt(BuddyPreferences.getUploadedChunkSize());
+            }
             // updating noOfBytesSent: sum of previous chunks
             noOfBytesSent = (Integer.parseInt(mcn) - 1) * upChunkSize;
 
