@@ -45,8 +45,9 @@ public class PostHttpCon {
 	public static String executeJSONHttpPost(JSONObject json, String url) {
 		LOG.trace(String.format("executeJSONHttpPost started,  url: %s, json: %s", url, json.toString()));
 		String result = null;
+		DefaultHttpClient client = newClient();
 		try {
-			HttpResponse response = newClient().execute(newRequest(json, url));
+			HttpResponse response = client.execute(newRequest(json, url));
 			LOG.debug(String.format("response status: %s", response.getStatusLine().toString()));
 			if (response.getStatusLine().getStatusCode() != 200) {
 				return null;
@@ -66,6 +67,8 @@ public class PostHttpCon {
 		} catch (IOException e) {
 			LOG.warn("warning", e);
 			return null;
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 		LOG.trace(String.format("executeJSONHttpPost ended, result: %s", result));
 		return result;
