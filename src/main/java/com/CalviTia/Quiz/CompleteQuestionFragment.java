@@ -158,6 +158,7 @@ public class CompleteQuestionFragment extends Fragment {
 			txtCompleteQGrade.setVisibility(View.VISIBLE);
 		} else {
 			qGradePicker.setVisibility(View.VISIBLE);
+			qGradePicker.setEnabled(true);
 			imgPickerBg.setVisibility(View.VISIBLE);
 			txtCompleteQGrade.setVisibility(View.GONE);
 
@@ -258,7 +259,7 @@ public class CompleteQuestionFragment extends Fragment {
 			editTextQTitle.setText(wordtoSpan);
 			// The plain-string setText above dropped earlier spans, so every placeholder is
 			// recolored here.
-			setSpans(editTextQTitle.getText().toString().trim());
+			setSpans(editTextQTitle.getText().toString());
 			editTextQTitle.setSelection(editTextQTitle.getText().length());
 
 		}
