@@ -482,7 +482,8 @@ public class CurrentQuizWrapper {
                         ((MatchingQuestion) question).setSecondColumn(secondCol);
                         break;
                     default:
-                        break;
+                        LOG.warn("skipping question with unknown type at index " + i);
+                        continue;
                 }
                 // QuestionAim sits nested under "QuestionInfo" for every type. It is optional, and
                 // a failure only logs a warning.
