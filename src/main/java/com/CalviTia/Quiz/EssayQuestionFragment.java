@@ -39,6 +39,7 @@ public class EssayQuestionFragment extends BaseQuestionFragment {
 	private int questionGrade;
 	private boolean editMode = false;
 	private EssayQuestion editedQuestion = null;
+	private boolean editedQuestionShown = false;
 	MathematicalUtils mathematicalUtils; 
 	
 	
@@ -72,12 +73,15 @@ public class EssayQuestionFragment extends BaseQuestionFragment {
 			}
 		});
 		
-		// In edit mode the edited question's title replaces the one restored from the activity in
-		// initializeView.
-		if (editedQuestion != null) {
+		// In edit mode, on the first view creation, the edited question's title replaces the one
+		// restored from the activity in initializeView.
+		if (editedQuestion != null && !editedQuestionShown) {
 			questionDataEditText.setText(editedQuestion.getQuestionTitle().trim());
 			qGradePicker.setValue(editedQuestion.getGrade());
 			questionGrade = editedQuestion.getGrade();
+			editedQuestionShown = true;
+		} else {
+			qGradePicker.setValue(questionGrade);
 		}
 		
 		return view;
