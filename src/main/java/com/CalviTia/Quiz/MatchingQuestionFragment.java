@@ -108,6 +108,7 @@ public class MatchingQuestionFragment extends BaseQuestionFragment {
         });
 
         layoutMatchingPairs = (LinearLayout) v.findViewById(R.id.layoutMatch);
+        pairsCount = 1;
 
         btnInsertPair = (Button) v.findViewById(R.id.btnMatchInsertPair);
         btnInsertPair.setOnClickListener(new View.OnClickListener() {
