@@ -145,10 +145,10 @@ public class MatchingQuestionViewerFragment extends Fragment {
     private void shuffleSecondColumn() {
         shuffledSecondCol.addAll(secondCol);
         // Repeats until the order differs from secondCol. A column with fewer than two items can
-        // never differ, so it needs at least two.
+        // never differ, so it is shuffled once and kept as it is.
         do {
             Collections.shuffle(shuffledSecondCol);
-        } while (!shuffleWorked(shuffledSecondCol, secondCol));
+        } while (shuffledSecondCol.size() > 1 && !shuffleWorked(shuffledSecondCol, secondCol));
         LOG.debug(String.format("shuffled answers: %s", shuffledSecondCol.toString()));
     }
 
@@ -329,8 +329,11 @@ public class MatchingQuestionViewerFragment extends Fragment {
                 smallSquare.setBackgroundDrawable(getResources().getDrawable(R.drawable.round_corners_white));
                 ((TextView) ((LinearLayout) ((LinearLayout) otherLayout.getChildAt(position)).getChildAt(1)).getChildAt(1)).setBackgroundDrawable(getResources().getDrawable(R.drawable.round_corners_white));
             }
-            firslColChoice = -1;
-            secondColChoice = -1;
+            if (whichCol.equals(getString(R.string.answer))) {
+                firslColChoice = -1;
+            } else {
+                secondColChoice = -1;
+            }
         }
     }
 
