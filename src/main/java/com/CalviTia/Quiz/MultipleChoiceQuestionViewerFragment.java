@@ -38,13 +38,32 @@ public class MultipleChoiceQuestionViewerFragment extends Fragment{
 	final Logger LOG= LoggerFactory.getLogger(MultipleChoiceQuestionViewerFragment.class);
 	private int questionPos;
 	
+	public MultipleChoiceQuestionViewerFragment()
+	{
+	}
 	public MultipleChoiceQuestionViewerFragment(Context ctx)
 	{	
 		this.ctx=ctx;
 	}
 	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		if(savedInstanceState!=null){
+			questionPos=savedInstanceState.getInt("questionPos", questionPos);
+			quizMode=savedInstanceState.getInt("quizMode", quizMode);
+		}
+	}
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putInt("questionPos", questionPos);
+		outState.putInt("quizMode", quizMode);
+	}
+	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
+		if(ctx==null)
+			ctx=getActivity();
 		View view= inflater.inflate(R.layout.multiple_choice_viewer_layout, container, false);
 		parentLayout= (LinearLayout) view.findViewById(R.id.MCQViewerLayout);
 		currentQuiz= new CurrentQuiz();
