@@ -321,8 +321,8 @@ public class QuizEditorActivity extends Activity implements KeyBoardRegisterLisn
             }
         });
 
-        builder.show();
         builder.setCancelable(false);
+        builder.show();
     }
 
     private void save(boolean isPreview){
@@ -336,6 +336,16 @@ public class QuizEditorActivity extends Activity implements KeyBoardRegisterLisn
                 if (currentQuiz.getQuizName().equalsIgnoreCase(quizOldName))
                 {
                     AlertBuilder.showToast(ctx, getString(R.string.please_change_quizname));
+                    if (isPreview) quizLocalContentID = null;
+                    SaveOrPublishClicked = false;
+                }else if (isPreview){
+                    // A preview saves the renamed quiz as new content and keeps the editor open on it.
+                    quizLocalContentID = quizManager.saveQuizWithStringResponse(localSpaceId, null, quizLabel);
+                    if (quizLocalContentID != null){
+                        localContentId = quizLocalContentID;
+                        editAfterPublish = false;
+                    }else
+                        Toast.makeText(QuizEditorActivity.this, getResources().getString(R.string.please_try_again), Toast.LENGTH_SHORT).show();
                     SaveOrPublishClicked = false;
                 }else{
                     // This path passes null instead of localContentId as the content id.
@@ -662,6 +672,7 @@ public class QuizEditorActivity extends Activity implements KeyBoardRegisterLisn
             AlertBuilder.displayAlert(getString(R.string.error), getString(R.string.noPreview),ctx);
         } else {
             save(true);
+            if (quizLocalContentID == null) return;
             Intent previewIntent = new Intent(this, QuizViewerActivity.class);
             previewIntent.putExtra("contentID", quizLocalContentID);
             // The viewer is started in mode 3.
@@ -889,7 +900,6 @@ public class QuizEditorActivity extends Activity implements KeyBoardRegisterLisn
         super.onResume();
 
         LOG.trace("onResume started");
-        registerReceiver(myReceiver, filter);
         SaveOrPublishClicked = false;
         // The stored quiz is reread here so name changes made on the settings screen show in the
         // title.
