@@ -95,8 +95,9 @@ public class QuizIntroductionPage extends Activity {
 			@Override
 			public void onClick(View v) {
 				// Both "Later" and Back mark the content as still new ("true"); only Start marks
-				// it "false". localContentId must parse as an int here.
-				nav.updateIsNewContentByLocalId(Integer.parseInt(localContentId), "true");
+				// it "false". The update is skipped when localContentId is missing or empty.
+				if(localContentId != null && !localContentId.isEmpty())
+					nav.updateIsNewContentByLocalId(Integer.parseInt(localContentId), "true");
 				finish();
 			}
 		});
@@ -120,7 +121,8 @@ public class QuizIntroductionPage extends Activity {
 	
 	@Override
 	public void onBackPressed() {
-		nav.updateIsNewContentByLocalId(Integer.parseInt(localContentId), "true");
+		if(localContentId != null && !localContentId.isEmpty())
+			nav.updateIsNewContentByLocalId(Integer.parseInt(localContentId), "true");
 		super.onBackPressed();
 	}
 
