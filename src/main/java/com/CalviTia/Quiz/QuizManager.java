@@ -20,6 +20,7 @@ import com.CalviTia.Utils.MintTimeUtils;
 import com.CalviTia.buddy.R;
 
 import java.io.BufferedReader;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.FileReader;
@@ -114,6 +115,7 @@ public class QuizManager {
                     currentQuiz = CurrentQuizWrapper.wrapCurrentQuiz(new JSONObject(json));
                 } catch (JSONException e) {
                     LOG.error("STUDENT PREVIEW - JSONException : " + e);
+                    return null;
                 }
                 LOG.info("Quiz deadline " + currentQuiz.getQuizDeadline());
                 int mode = MODE_TAKE_QUIZ;
@@ -246,14 +248,12 @@ public class QuizManager {
             }
 
 
+            RandomAccessFile f = null;
             try {
-                RandomAccessFile f;
                 f = new RandomAccessFile(jsonFile, "rw");
                 f.write(BuddyPreferences.getCurrentQuiz().getBytes());
                 f.close();
 
-
-                Log.i("quiz", BuddyPreferences.getCurrentQuiz());
 
                 Conceal.encryptFilesRecursive(jsonFile, ctx);
 
@@ -262,10 +262,15 @@ public class QuizManager {
 
             } catch (IOException e) {
                 LOG.error("IOException Error saving quiz " + e);
-                nav.deleteContentByLocalId((int) localId);
-                jsonFile.delete();
-                quizDir.delete();
+                if (localContentId == null || localContentId.isEmpty()) {
+                    nav.deleteContentByLocalId((int) localId);
+                    jsonFile.delete();
+                    quizDir.delete();
+                }
                 return null;
+            } finally {
+                closeQuietly(f);
+                closeQuietly(fileOutputStream);
             }
 
             if (quizContent != null) {
@@ -299,6 +304,9 @@ public class QuizManager {
             boolean quizSaved = saveQuiz(localSpaceId, localContentId, quizLabel);
             if (quizSaved) {
                 quizContent = savedQuiz;
+            } else {
+                LOG.error("publishQuiz: quiz could not be saved");
+                return;
             }
         } else {
             quizContent = nav.getContentByLocalID(Integer.parseInt(localContentId));
@@ -318,10 +326,12 @@ public class QuizManager {
         if (!isCreatedFromQuizTool(String.valueOf(quizContent.getLocalContentId()))) {
             File directory = new File(createFilePath);
             String[] filesInDirectory = directory.list();
-            for (int i = 0; i < filesInDirectory.length; i++) {
-                if (filesInDirectory[i].endsWith(".txt") && !filesInDirectory[i].contains("_meta")) {
-                    createFilePath = createFilePath.concat(filesInDirectory[i]);
-                    break;
+            if (filesInDirectory != null) {
+                for (int i = 0; i < filesInDirectory.length; i++) {
+                    if (filesInDirectory[i].endsWith(".txt") && !filesInDirectory[i].contains("_meta")) {
+                        createFilePath = createFilePath.concat(filesInDirectory[i]);
+                        break;
+                    }
                 }
             }
         }
@@ -625,11 +635,11 @@ public class QuizManager {
             }
 
             File decryptedQuizFile = new File(dir.getPath() + "/.encrypted");
-            Conceal.decryptFilesRecursiveExternalDir(dir, this.ctx, decryptedQuizFile.getPath());
+            Conceal.decryptFilesRecursiveExternalDir(new File(path), this.ctx, decryptedQuizFile.getPath());
 
             StringBuilder text = new StringBuilder();
+            BufferedReader br = null;
             try {
-                BufferedReader br;
                 if (decryptedQuizFile != null && decryptedQuizFile.exists()) {
                     br = new BufferedReader(new FileReader(decryptedQuizFile));
                 } else {
@@ -644,13 +654,14 @@ public class QuizManager {
                 }
 
                 br.close();
-
-                boolean deleted = decryptedQuizFile.delete();
-                Log.d("QuizManager", "decryptedQuizFile deleted? " + deleted);
             } catch (IOException e) {
                 e.printStackTrace();
+            } finally {
+                closeQuietly(br);
+                boolean deleted = decryptedQuizFile.delete();
+                Log.d("QuizManager", "decryptedQuizFile deleted? " + deleted);
             }
-            LOG.error("json: " + text.toString());
+            LOG.debug("json length: " + text.length());
             json = text.toString();
         }
         result = json;
@@ -795,5 +806,14 @@ public class QuizManager {
             }
         }
         return result;
+    }
+
+    private static void closeQuietly(Closeable c) {
+        if (c != null) {
+            try {
+                c.close();
+            } catch (IOException ignored) {
+            }
+        }
     }
 }
