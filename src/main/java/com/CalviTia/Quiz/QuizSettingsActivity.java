@@ -120,15 +120,16 @@ public class QuizSettingsActivity extends Activity {
 		Calendar c = Calendar.getInstance();
 		int HOUR =c.get(Calendar.HOUR_OF_DAY);
 		// Minutes past 59 roll into the hour. For example, 14:55 gives minute 65, which is set as
-		// 15:05. Only the hour moves, not the date.
+		// 15:05. Past midnight the date moves too.
 		int MINUTE =c.get(Calendar.MINUTE)+10;// at least 10 minutes after current perhaps more (if the user needs)
 		if(MINUTE<60){
 			tPSubDeadline.setCurrentHour(HOUR);
 			tPSubDeadline.setCurrentMinute(MINUTE);
 		}else{
-			HOUR +=MINUTE/60;
-			tPSubDeadline.setCurrentHour(HOUR);
-			tPSubDeadline.setCurrentMinute(MINUTE%60);
+			c.add(Calendar.MINUTE, 10);
+			dPSubDeadline.updateDate(c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH));
+			tPSubDeadline.setCurrentHour(c.get(Calendar.HOUR_OF_DAY));
+			tPSubDeadline.setCurrentMinute(c.get(Calendar.MINUTE));
 		}
 	}
 	
@@ -253,9 +254,9 @@ public class QuizSettingsActivity extends Activity {
 		 int minute = tPSubDeadline.getCurrentMinute();
 		 
 		 Calendar calendar = Calendar.getInstance();
-		 // Seconds and milliseconds are not set here, so they keep the current time's values. Two
-		 // calls moments apart can return different stamps.
-		 calendar.set(year, month, day,hourOfDay, minute);
+		 // Seconds and milliseconds are zeroed.
+		 calendar.set(year, month, day,hourOfDay, minute,0);
+		 calendar.set(Calendar.MILLISECOND, 0);
 		 
 		 LOG.debug("submission date and time: " + calendar.getTime().toString());
 		 long timeStamp = calendar.getTimeInMillis();
@@ -277,8 +278,9 @@ public class QuizSettingsActivity extends Activity {
 			 int minute = timePickerStartDate.getCurrentMinute();
 			 
 			 Calendar calendar = Calendar.getInstance();
-			 // Seconds are zeroed, but milliseconds keep the current time's value.
+			 // Seconds and milliseconds are zeroed.
 			 calendar.set(year, month, day,hourOfDay, minute,0);
+			 calendar.set(Calendar.MILLISECOND, 0);
 			 LOG.debug("submission date and time: " + calendar.getTime().toString());
 			 
 			long timeStamp = calendar.getTimeInMillis();
