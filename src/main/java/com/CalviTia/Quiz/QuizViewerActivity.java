@@ -108,6 +108,7 @@ public class QuizViewerActivity extends Activity implements KeyBoardRegisterLisn
 	private Content content;
 	ImageView audioIcon;
 	CustomKeyboard mCustomKeyboard;
+	private MediaPlayer audioPlayer;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -730,15 +731,24 @@ public class QuizViewerActivity extends Activity implements KeyBoardRegisterLisn
 		super.onResume();
 
 		LOG.trace("onResume started");
-
-		registerReceiver(myReceiver, filter);
 	} // end onResume
 
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		if (countDownTimer != null) {
+			countDownTimer.cancel();
+		}
+		releaseAudioPlayer();
 		unregisterReceiver(myReceiver);
 	} // end onDestroy
+
+	private void releaseAudioPlayer() {
+		if (audioPlayer != null) {
+			audioPlayer.release();
+			audioPlayer = null;
+		}
+	}
 
 	// Closes the viewer when a "finishQuiz" broadcast arrives
 	private BroadcastReceiver myReceiver = new BroadcastReceiver() {
@@ -781,13 +791,13 @@ public class QuizViewerActivity extends Activity implements KeyBoardRegisterLisn
 	 * "null" counts as none.
 	 */
 	private void initQuestionTitleMedia(int currentQ) {
+		releaseAudioPlayer();
+		imageQuestion.setVisibility(View.GONE);
+		layout_thumb.setVisibility(View.GONE);
+		audioIcon.setVisibility(View.GONE);
 		if (localContentId != null) {
 			quizContent = nav.getContentByLocalID(Integer
 					.parseInt(localContentId));
-
-			imageQuestion.setVisibility(View.GONE);
-			layout_thumb.setVisibility(View.GONE);
-			audioIcon.setVisibility(View.GONE);
 
 			QuestionBase question = shuffledQuestions.get(currentQ);
 			if (question.getMediaType() != null
@@ -884,6 +894,7 @@ public class QuizViewerActivity extends Activity implements KeyBoardRegisterLisn
 
 		audioIcon.setVisibility(View.VISIBLE);
 		final MediaPlayer mediaPlayer = new MediaPlayer();
+		audioPlayer = mediaPlayer;
 		try {
 			mediaPlayer.setDataSource(audiPath);
 		} catch (IllegalArgumentException e) {
