@@ -79,9 +79,9 @@ public class RevisionPage extends Activity {
 					.getQuestions().get(i).getGrade()
 					&& currentQuiz.getQuestions().get(i).getQuestionAim() != null
 					&& !currentQuiz.getQuestions().get(i).getQuestionAim()
-							.equals("")
+							.trim().equals("")
 					&& !currentQuiz.getQuestions().get(i).getQuestionAim()
-							.equals("null")) {
+							.trim().equals("null")) {
 
 				dupAims.add(currentQuiz.getQuestions().get(i).getQuestionAim()
 						.trim());
