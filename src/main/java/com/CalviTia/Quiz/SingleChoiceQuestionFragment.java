@@ -116,7 +116,7 @@ public class SingleChoiceQuestionFragment extends BaseQuestionFragment {
 		// Each onAddAnswer call appends row i, whose child 0 is the EditText and child 1 the
 		// RadioButton, in the order set at the end of onAddAnswer. This assumes parentLayout has
 		// no rows yet.
-		if (editedQuestion != null) {
+		if (editedQuestion != null && isEditMode()) {
 			questionDataEditText.setText(editedQuestion.getQuestionTitle().trim());
 			// setValue does not call the change listener, so questionGrade is set by hand on the
 			// next line.
@@ -133,7 +133,7 @@ public class SingleChoiceQuestionFragment extends BaseQuestionFragment {
 				questionImageView.setVisibility(View.VISIBLE);
 			}
 
-		} else {
+		} else if (editedQuestion == null) {
 			// A blank question gives onImageAdded and onSaveQuestion a non-null holder for the
 			// image.
 			setEditedQuestion(new SingleChoiceQuestion());
