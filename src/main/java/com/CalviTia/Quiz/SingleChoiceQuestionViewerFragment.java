@@ -41,6 +41,10 @@ public class SingleChoiceQuestionViewerFragment extends Fragment {
 	CurrentQuiz currentQuiz;
 
 
+	public SingleChoiceQuestionViewerFragment() {
+		super();
+	}
+
 	public SingleChoiceQuestionViewerFragment(Context ctx) {
 		super();
 		this.ctx = ctx;
@@ -48,6 +52,13 @@ public class SingleChoiceQuestionViewerFragment extends Fragment {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+
+		if (ctx == null)
+			ctx = getActivity();
+		if (savedInstanceState != null) {
+			questionPos = savedInstanceState.getInt("questionPos", questionPos);
+			quizMode = savedInstanceState.getInt("quizMode", quizMode);
+		}
 
 		View view = inflater.inflate(R.layout.single_choice_question_viewer_fragment, container, false);
 		// Every child of this layout must be a row built by onAddAnswer. The other methods cast
@@ -74,6 +85,13 @@ public class SingleChoiceQuestionViewerFragment extends Fragment {
 		initializeView(currentQ);
 		QuizViewerActivity.fragCreated = true;
 		return view;
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putInt("questionPos", questionPos);
+		outState.putInt("quizMode", quizMode);
 	}
 
 	public int getQuestionPos() {
