@@ -68,7 +68,7 @@ public class BlockingQueueService extends Service {
 	Thread thread;
 	Consumer c;
 
-	private boolean threadShouldExecute = true;
+	private volatile boolean threadShouldExecute = true;
 	PriorityBlockingQueue<Task> pBq;
 
 	SpaceViewHelper spcHlpr;
@@ -201,6 +201,9 @@ public class BlockingQueueService extends Service {
             LOG.error("********************BLOCKING QUEUE SERVICE IS FINISHING***********************************");
             // signal the thread to stop
             threadShouldExecute = false;
+            if (thread != null) {
+                thread.interrupt();
+            }
             LOG.info("nuw- Serialize MAps @BlockingQueueService");
             // The file name must match the one read in onCreate, or saved tasks are not restored
             // on the next start.
@@ -261,8 +264,8 @@ public class BlockingQueueService extends Service {
                                         LOG.debug("tsk- quiz- setTaskStatus() Quiz : (Task) QT).getfileName() : "
                                                 + ((Task) QT).getfileName());
 
-                                        // The content looked up here is stored in the field read
-                                        // by the final createQuiz failure toast. A non-numeric
+                                        // The content looked up here is stored in the cntnt
+                                        // field. A non-numeric
                                         // space id throws and is handled by the catch-all below,
                                         // which drops the task.
                                         cntnt = nav.getContentByServerIDAndLocalSpaceId(((Task) QT)
@@ -693,7 +696,7 @@ public class BlockingQueueService extends Service {
 									// is not "-1". On success the server id and the timestamps of
 									// both the space and its parent are stored before the UI is
 									// told to refresh.
-									taskdone2 = res31.getObjectId().trim().equals("-1") ? false
+									taskdone2 = (res31 == null || res31.getObjectId().trim().equals("-1")) ? false
 											: true;
 									if (taskdone2) {
 										nav.updateServerSpaceIdByLocalId(
@@ -802,7 +805,7 @@ public class BlockingQueueService extends Service {
 									} catch (JSONException e) {
 										e.printStackTrace();
 									}
-									taskdone8 = (result1.getErrorCode().trim()
+									taskdone8 = (result1 != null && result1.getErrorCode().trim()
 											.equals("2")) ? true : false;
 								}
 
@@ -857,8 +860,8 @@ public class BlockingQueueService extends Service {
 									} catch (JSONException e) {
 										e.printStackTrace();
 									}
-									taskdone2300 = result2.getErrorCode().trim()
-											.equals("2") ? true : false;
+									taskdone2300 = (result2 != null && result2.getErrorCode().trim()
+											.equals("2")) ? true : false;
 								}
 
 								if (taskdone2300 == true) {
@@ -899,7 +902,7 @@ public class BlockingQueueService extends Service {
 							Space movedSpace = nav.getSpaceByLocalID(Integer
 									.valueOf(t.getSpaceID()));
 							Space spcParentM = nav.getSpaceByLocalID(Integer
-									.valueOf(t.getSpaceID()));
+									.valueOf(t.getParentSpaceID()));
 							if (movedSpace.getServerSpaceId() != null
 									&& !movedSpace.getServerSpaceId()
 											.isEmpty()
@@ -917,7 +920,7 @@ public class BlockingQueueService extends Service {
 									} catch (JSONException e) {
 										e.printStackTrace();
 									}
-									taskdone24 = (result4.getErrorCode()
+									taskdone24 = (result4 != null && result4.getErrorCode()
 											.trim().equals("2")) ? true: false;
 								}
 
@@ -970,7 +973,7 @@ public class BlockingQueueService extends Service {
 									} catch (JSONException e) {
 										e.printStackTrace();
 									}
-									taskdone25 = (result5.getErrorCode().trim()
+									taskdone25 = (result5 != null && result5.getErrorCode().trim()
 											.equals("2")) ? true : false;
 								}
 
@@ -1230,9 +1233,9 @@ public class BlockingQueueService extends Service {
 												taskdone1 = false;
 
 												LOG.error("tsk- quiz- -1- response.getErrorCode() : "
-														+ res3.getErrorCode());
+														+ (res3 != null ? res3.getErrorCode() : null));
 												LOG.error("tsk- quiz- -1- response : : "
-														+ res3.toString());
+														+ String.valueOf(res3));
 
 											} else {
 												cnt = sr.getContentInfoById(
@@ -1293,15 +1296,13 @@ public class BlockingQueueService extends Service {
 																.concat("/")
 																.concat(bdpref.getUserName())
 																.concat("/")
-																.concat(cnt.getName())
+																.concat(nav.getContentByLocalID(Integer.parseInt(t.getContentID())).getName().trim())
 																.concat(t.getContentID())
 																.concat("zipped/");
 
 														// This must be the folder handleQuizFromTool zipped
-														// into. It is built from the server content's name,
-														// while that method uses the local name trimmed, so
-														// the folder is deleted only when the two names
-														// match.
+														// into. It is built from the local content's name,
+														// trimmed, as that method builds it.
 														fm.deleteCertainFile(destDirectory);
 													}
 
@@ -1361,14 +1362,13 @@ public class BlockingQueueService extends Service {
 
 										else {
 											LOG.debug("tsk- quiz- setTaskStatus() : quiz -> -5- destroy");
-											// cntnt is the field set in run() just before consume,
-											// so this toast relies on that lookup having found the
-											// content.
+											// The task's file name is shown, as in the retry
+											// toast.
 											AlertBuilder.showToastFromBackThread(
 													ctx,
 													String.format(
 															ctx.getString(R.string.upload_Failed),
-															cntnt.getName()),
+															t.getfileName()),
 													Toast.LENGTH_LONG);
 											spcHlpr.updatTaskStatus(
 													"destroy",
