@@ -61,7 +61,7 @@ public class UploadDownloadQueue extends Service
     SerializeDeSerialize sRdSr;
     public Thread thread;
     Consumer c;
-    private boolean threadShouldExecute = true;
+    private volatile boolean threadShouldExecute = true;
     private final IBinder mBinder = new LocalBinder();
     /**
      * These names must match the Task type strings character for character, since consume() maps
@@ -125,12 +125,13 @@ public class UploadDownloadQueue extends Service
         // Keeps the service in the foreground under notification id 1337. onDestroy() removes the
         // notification again with stopForeground(true).
         startForeground(1337, note);
-        // Every start command creates another Consumer and thread over the same pBq. Several start
-        // commands mean several threads taking from one queue.
-        this.c = new Consumer(pBq);
-        this.threadShouldExecute = true;
-        this.thread = new Thread(this.c);
-        this.thread.start();
+        // A Consumer and thread are created only when none is running, so one thread takes from pBq.
+        if (this.thread == null || !this.thread.isAlive()) {
+            this.c = new Consumer(pBq);
+            this.threadShouldExecute = true;
+            this.thread = new Thread(this.c);
+            this.thread.start();
+        }
 
         if (!MainActivity.mainOnDestroy) {
             LOG.debug(String.format(
@@ -218,6 +219,7 @@ public class UploadDownloadQueue extends Service
                                         this.pBq.remove(task);
                                         LOG.debug("svA_hlpr- setTaskStatus() : removetask");
                                         this.spcHlpr.updatTaskStatus("removetask", String.valueOf(content.getLocalContentId()));
+                                        spcHlpr.updatTaskStatus("addtask", String.valueOf(content.getLocalContentId()));
                                     }
                                 }
                             }
@@ -247,9 +249,12 @@ public class UploadDownloadQueue extends Service
         try {
             LOG.trace("onDestroy started");
             LOG.error("********************UPLOAD/DOWNLOAD QUEUE SERVICE IS FINISHING***********************************");
-            // The consumer checks this flag only at the top of each loop pass, so the thread ends
-            // after its current pass.
+            // The consumer checks this flag at the top of each loop pass; the interrupt wakes a
+            // thread blocked in take() so the loop can end.
             this.threadShouldExecute = false;
+            if (this.thread != null) {
+                this.thread.interrupt();
+            }
             NotificationMangerUtil.getInstance().unregisterNotiicationBrodcast(this);
 
             // Saves the pending tasks under the same file name that onCreate() reads.
@@ -571,6 +576,7 @@ public class UploadDownloadQueue extends Service
                                 LOG.debug("oksr- calling fm.uploadContent...");
 
                                 taskDone = fm.uploadContent(t.getLink(), t.getSpaceID(), t.getContentID());
+                                if (!taskDone) setUploadsNo(getUploadsNo() - 1);
                                 LOG.debug(String.format("TASk: %s, Done: %b", t.getType(), taskDone));
                                 LOG.debug("oksr- cnsmr- taskDone C- : " + taskDone);
                                 // Pause is checked before resume, cancel and plain failure. A
