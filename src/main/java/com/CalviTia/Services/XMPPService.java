@@ -54,6 +54,8 @@ public class XMPPService extends Service {
 
     private final IBinder mBinder = new LocalBinder();
     BuddyPreferences bdpref;
+	private InvitationListener invitationListener;
+	private Connection invitationConnection;
 
     @Override
     public IBinder onBind(Intent intent) {
@@ -286,7 +288,7 @@ public class XMPPService extends Service {
 
 	}
 
-	public void registerInvitationListener() {
+	public synchronized void registerInvitationListener() {
 
 		try {
 			if (sessionManager == null) {
@@ -294,7 +296,12 @@ public class XMPPService extends Service {
                 sessionManager = SessionManager.getInstance(ctx);
             }
 		
-		MultiUserChat.addInvitationListener(sessionManager.getConnection(), new InvitationListener() {
+		if (invitationListener != null) {
+			MultiUserChat.removeInvitationListener(invitationConnection, invitationListener);
+			invitationListener = null;
+			invitationConnection = null;
+		}
+		InvitationListener listener = new InvitationListener() {
 			@Override
 			public void invitationReceived(final Connection conn, final String room, final String inviter, final String reason, final String password,
 					final Message msg) {
@@ -357,7 +364,11 @@ public class XMPPService extends Service {
 				}
 
 			}
-		});
+		};
+		Connection connection = sessionManager.getConnection();
+		MultiUserChat.addInvitationListener(connection, listener);
+		invitationListener = listener;
+		invitationConnection = connection;
 
 	 } catch (Exception e) {
 	    LOG.warn("failed to add invitation listener Exception: ", e);
