@@ -223,19 +223,23 @@ public class ClickListenerForScrolling implements View.OnClickListener {
 
 
 	/**
-	 * doInBackground replaces slctedAnnotsClick off the UI thread. The adapter is built only in
-	 * onPostExecute, so the item click listener always indexes the same list the adapter shows.
+	 * doInBackground loads the favourites off the UI thread. slctedAnnotsClick is replaced and the
+	 * adapter built only in onPostExecute, so the item click listener always indexes the same list
+	 * the adapter shows.
 	 */
 	public class GetAnnotations extends AsyncTask<String, String, String> {
+		private List<AnnotationEntity> loaded;
+
 		@Override
 		protected String doInBackground(String... params) {
 			LOG.info("Getting annotations");
-			slctedAnnotsClick = nav.getAllAnnotationsFromFavsForContent(contentID);
+			loaded = nav.getAllAnnotationsFromFavsForContent(contentID);
 			return null;
 		}
 
 		@Override
 		protected void onPostExecute(String result) {
+					slctedAnnotsClick = loaded;
 					adapter = new AllAnnotsListAdapter(
 							ctx, slctedAnnotsClick, FAVS, txtUserFilter,
 							btnFilterAll, btnFilterPage, btnUserFilter,btnFilterType);
@@ -255,6 +259,10 @@ public class ClickListenerForScrolling implements View.OnClickListener {
 			menu.setVisibility(View.VISIBLE);
 			scrollView.smoothScrollTo(0,0);
 			setMenuOut(false);
+			if(bookmarksButton != null && searchBTN != null){
+				bookmarksButton.setClickable(true);
+				searchBTN.setClickable(true);
+			}
 			LOG.trace(String.format("slctedAnnots size: %d",slctedAnnotsClick.size()));
 			if(mDocView != null && core != null){
 				// pageNum must parse as an integer after trimming, or the click throws
