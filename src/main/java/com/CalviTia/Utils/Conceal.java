@@ -14,6 +14,7 @@ import com.facebook.crypto.keychain.SharedPrefsBackedKeyChain;
 import com.facebook.crypto.util.SystemNativeCryptoLibrary;
 
 import java.io.BufferedOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -53,15 +54,17 @@ public class Conceal {
             }
             LOG.debug(String.format("==========================directory name: %s", dirPath.getName()));
             if (!dirPath.isDirectory()) {
+                FileInputStream fis = null;
+                OutputStream fos = null;
                 try {
 
                     // Ciphertext goes to a sibling file named "<path>Encrypted". The original is
                     // then deleted and the sibling renamed onto the original path. On success the
                     // file keeps its name but holds ciphertext. If the rename fails, only the
                     // "Encrypted" file is left, and this is just logged.
-                    FileInputStream fis = new FileInputStream(dirPath.getAbsolutePath());
+                    fis = new FileInputStream(dirPath.getAbsolutePath());
                     LOG.debug(String.format("***********************absolute path: %s", dirPath.getAbsolutePath()));
-                    OutputStream fos = new BufferedOutputStream(
+                    fos = new BufferedOutputStream(
                             new FileOutputStream(dirPath.getAbsolutePath() + "Encrypted"));
                     OutputStream outputStream = crypto.getCipherOutputStream(fos, entity);
                     doCopy(fis, outputStream);
@@ -75,6 +78,9 @@ public class Conceal {
                     LOG.error("encryption failed - FileNotFoundException e : " + e);
                 } catch (Throwable e) {
                     LOG.error("encryption failed - Throwable : " + e);
+                } finally {
+                    closeQuietly(fis);
+                    closeQuietly(fos);
                 }
 
             }
@@ -108,10 +114,13 @@ public class Conceal {
                 LOG.debug(String.format("------------- new dir path: %s", wrapper.getFilesDir().toString().concat("/").concat(innerPath)));
                 innerDir.mkdirs();
             } else {
+                FileInputStream fis = null;
+                OutputStream out = null;
+                File f = null;
                 try {
-                    FileInputStream fis = new FileInputStream(dirPath.getAbsolutePath());
+                    fis = new FileInputStream(dirPath.getAbsolutePath());
                     LOG.debug(String.format("-------------FREEE MEMORYYYY (DiskSpace)======: %s", getFreeMemory(ctx)));
-                    File f = new File(wrapper.getFilesDir().toString().concat("/").concat(innerPath));
+                    f = new File(wrapper.getFilesDir().toString().concat("/").concat(innerPath));
                     LOG.debug(String.format("-------------new  file name: %s", f.getName()));
                     if (!f.getParentFile().exists()) {
                         LOG.debug("***************PARENT FILE DOESNOT EXIST*****************");
@@ -122,12 +131,19 @@ public class Conceal {
                     // Plaintext is written under getFilesDir; the encrypted source file stays
                     // where it is.
                     InputStream inputStream = crypto.getCipherInputStream(fis, entity);
-                    OutputStream out = new FileOutputStream(f);
+                    out = new FileOutputStream(f);
                     doCopy(inputStream, out);
+                    out = null;
                 } catch (FileNotFoundException e) {
                     LOG.error("decryption failed - FileNotFoundException : " + e);
                 } catch (Throwable e) {
                     LOG.error("decryption failed - Throwable : " + e);
+                } finally {
+                    closeQuietly(fis);
+                    if (out != null) {
+                        closeQuietly(out);
+                        f.delete();
+                    }
                 }
 
             }
@@ -150,6 +166,8 @@ public class Conceal {
             }
             LOG.debug(String.format("==========================directory name: %s", dirPath.getName()));
             if (!dirPath.isDirectory()) {
+                FileInputStream fis = null;
+                OutputStream fos = null;
                 try {
                     // && binds tighter than ||, so this reads (ends with ".html" and is not
                     // "main.html") or (path contains image, sound, script or js). For example,
@@ -161,18 +179,20 @@ public class Conceal {
                             || dirPath.getAbsolutePath().toLowerCase().contains("script")
                             || dirPath.getAbsolutePath().toLowerCase().contains("js")) {
 
-                        FileInputStream fis = new FileInputStream(dirPath.getAbsolutePath());
+                        fis = new FileInputStream(dirPath.getAbsolutePath());
                         LOG.debug(String.format("***********************absolute path: %s", dirPath.getAbsolutePath()));
                         //add Encrypted to the filename before the extension
                         String encPath = dirPath.getAbsolutePath();
-                        // The marker goes before the last dot of the absolute path: "/d/page.html"
-                        // becomes "/d/pageEncrypted.html".
+                        // The marker goes before the last dot of the file name: "/d/page.html"
+                        // becomes "/d/pageEncrypted.html"; a name without a dot gets it appended.
                         int pos = dirPath.getAbsolutePath().lastIndexOf(".");
-                        if (pos >= 0) {
+                        if (pos > dirPath.getAbsolutePath().lastIndexOf(File.separatorChar)) {
                             encPath = dirPath.getAbsolutePath().substring(0, pos)+"Encrypted."+
                                     dirPath.getAbsolutePath().substring(pos+1);
+                        } else {
+                            encPath = dirPath.getAbsolutePath() + "Encrypted";
                         }
-                        OutputStream fos = new BufferedOutputStream(
+                        fos = new BufferedOutputStream(
                                 new FileOutputStream(encPath));
                         OutputStream outputStream = crypto.getCipherOutputStream(fos, entity);
                         doCopy(fis, outputStream);
@@ -185,6 +205,9 @@ public class Conceal {
                     LOG.error("encryption failed", e);
                 } catch (Throwable e) {
                     LOG.error("encryption failed", e);
+                } finally {
+                    closeQuietly(fis);
+                    closeQuietly(fos);
                 }
             }
             LOG.debug("encryptHtmlFilesRecursive --- END/FIN ---");
@@ -205,6 +228,9 @@ public class Conceal {
             }
 
             if (!dirPath.isDirectory()) {
+                FileInputStream fis = null;
+                OutputStream out = null;
+                String decFilePath = null;
                 try {
                     // Uses the same filter as encryption, so a file is decrypted only if its
                     // encrypted name still matches.
@@ -217,17 +243,24 @@ public class Conceal {
                         // The plaintext goes next to the source, with every "Encrypted" removed
                         // from the path: "/d/pageEncrypted.html" becomes "/d/page.html". The
                         // encrypted file is kept.
-                        FileInputStream fis = new FileInputStream(dirPath.getAbsolutePath());
+                        fis = new FileInputStream(dirPath.getAbsolutePath());
                         InputStream inputStream = crypto.getCipherInputStream(fis, entity);
                         //get the new file name
-                        String decFilePath = dirPath.getAbsolutePath().replace("Encrypted", "");
+                        decFilePath = dirPath.getAbsolutePath().replace("Encrypted", "");
                         //copy to the new file
-                        OutputStream out = new FileOutputStream(decFilePath);
+                        out = new FileOutputStream(decFilePath);
                         doCopy(inputStream, out);
+                        out = null;
 
                     }
                 } catch (Exception e) {
                     LOG.error("decryption failed: ", e);
+                } finally {
+                    closeQuietly(fis);
+                    if (out != null) {
+                        closeQuietly(out);
+                        new File(decFilePath).delete();
+                    }
                 }
             }
             LOG.debug("decryptHtmlFilesRecursive --- END/FIN ---");
@@ -250,6 +283,16 @@ public class Conceal {
         os.close();
         is.close();
         LOG.debug("doCopy --- END/FIN ---");
+    }
+
+    private static void closeQuietly(Closeable c) {
+        if (c == null) {
+            return;
+        }
+        try {
+            c.close();
+        } catch (IOException ignored) {
+        }
     }
 
     /**
@@ -301,11 +344,13 @@ public class Conceal {
             }
             LOG.debug(String.format("==========================directory name: %s", dirPath.getName()));
             if (!dirPath.isDirectory()) {
+                FileInputStream fis = null;
+                OutputStream fos = null;
                 try {
 
-                    FileInputStream fis = new FileInputStream(dirPath.getAbsolutePath());
+                    fis = new FileInputStream(dirPath.getAbsolutePath());
                     LOG.debug(String.format("***********************absolute path: %s", dirPath.getAbsolutePath()));
-                    OutputStream fos = new BufferedOutputStream(
+                    fos = new BufferedOutputStream(
                             new FileOutputStream(dirPath.getAbsolutePath() + "Encrypted"));
                     OutputStream outputStream = crypto.getCipherOutputStream(fos, entity);
                     doCopy(fis, outputStream);
@@ -320,6 +365,9 @@ public class Conceal {
                     LOG.error("encryption failed - FileNotFoundException e : " + e);
                 } catch (Throwable e) {
                     LOG.error("encryption failed - Throwable : " + e);
+                } finally {
+                    closeQuietly(fis);
+                    closeQuietly(fos);
                 }
 
             }
@@ -347,12 +395,15 @@ public class Conceal {
                 LOG.debug(String.format("------------- new dir path: %s", wrapper.getFilesDir().toString().concat("/").concat(innerPath)));
                 innerDir.mkdirs();
             } else {
+                FileInputStream fis = null;
+                OutputStream out = null;
+                File f = null;
                 try {
-                    FileInputStream fis = new FileInputStream(dirPath.getAbsolutePath());
+                    fis = new FileInputStream(dirPath.getAbsolutePath());
                     LOG.debug(String.format("-------------FREEE MEMORYYYY (DiskSpace)======: %s", getFreeMemory(ctx)));
                     // Here the output file is outerPath itself, not a path mirrored under
                     // getFilesDir. The path logged below is the mirrored one.
-                    File f = new File(outerPath);
+                    f = new File(outerPath);
                     LOG.debug(String.format("-------------new  file name: %s", f.getName()));
                     if (!f.getParentFile().exists()) {
                         LOG.debug("***************PARENT FILE DOESNOT EXIST*****************");
@@ -361,14 +412,21 @@ public class Conceal {
 
                     LOG.debug(String.format("-------------new decrypted file path: %s", wrapper.getFilesDir().toString().concat("/").concat(innerPath)));
                     InputStream inputStream = crypto.getCipherInputStream(fis, entity);
-                    OutputStream out = new FileOutputStream(f);
+                    out = new FileOutputStream(f);
                     doCopy(inputStream, out);
+                    out = null;
                 } catch (FileNotFoundException e) {
                     LOG.error("decryption failed - FileNotFoundException : " + e);
                     e.printStackTrace();
 
                 } catch (Throwable e) {
                     LOG.error("decryption failed - Throwable : " + e);
+                } finally {
+                    closeQuietly(fis);
+                    if (out != null) {
+                        closeQuietly(out);
+                        f.delete();
+                    }
                 }
 
             }
