@@ -130,14 +130,14 @@ public class DeviceUuidFactory {
 												String getAndroidId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
 
 												if (getAndroidId == null || getAndroidId.equals("")) {
-													getAndroidId = Settings.Secure.ANDROID_ID;
+													getAndroidId = null;
 												}
 
 												final String androidId = getAndroidId;
 												try {
 													// This single Android ID value is skipped, and the
 													// device ID is used instead.
-													if (!"9774d56d682e549c".equals(androidId)) {
+													if (androidId != null && !"9774d56d682e549c".equals(androidId)) {
 														// New method to get deviceUUID from androidID
 														uuid = String.valueOf(UUID.nameUUIDFromBytes(androidId.getBytes("utf8")));
 
@@ -238,7 +238,7 @@ public class DeviceUuidFactory {
 									final String androidId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
 
 									try {
-										if (!"9774d56d682e549c".equals(androidId)) {
+										if (androidId != null && !"9774d56d682e549c".equals(androidId)) {
 
 											uuid = String.valueOf(UUID.nameUUIDFromBytes(androidId.getBytes("utf8")));
 
@@ -303,8 +303,8 @@ public class DeviceUuidFactory {
 				mngr = (TelephonyManager) ctx.getSystemService(Context.TELEPHONY_SERVICE);
 				deviceIMEI = mngr.getDeviceId();
 
-				if (deviceIMEI.equals("000000000000000") || deviceIMEI == null) {
-					if (mngr.getDeviceId().equals("000000000000000")) {
+				if (deviceIMEI == null || deviceIMEI.equals("000000000000000")) {
+					if ("000000000000000".equals(mngr.getDeviceId())) {
 						deviceIMEI = "000000000000000";
 					} else {
 						deviceIMEI = "UNKNOWN_DemonDevice_IMEI_ID";
