@@ -52,7 +52,7 @@ public class ExceptionHandler implements Thread.UncaughtExceptionHandler {
 			mintCrashed=true;
 		}else{
 			Intent i = new Intent(ctx, MainActivity.class);
-			i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+			i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
 			ctx.startActivity(i);
 		}
 		
