@@ -27,7 +27,12 @@ public class KeyboardManager {
 	public static void showKeyboard(Context ctx) {
 		InputMethodManager imm = (InputMethodManager) ctx.getSystemService(Context.INPUT_METHOD_SERVICE);
 		if (imm != null) {
-			imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_IMPLICIT_ONLY);
+			View view = ctx instanceof Activity ? ((Activity) ctx).getCurrentFocus() : null;
+			if (view != null) {
+				imm.showSoftInput(view, 0);
+			} else {
+				imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_IMPLICIT_ONLY);
+			}
 		}
 	}
 }
