@@ -34,6 +34,7 @@ public class MailSender {
 	private String subject;
 	private String body;
 	private final Multipart multipart = new MimeMultipart();
+	private MimeBodyPart textPart;
 
 	public MailSender(String user, String password) {
 		this.user = user;
@@ -91,7 +92,11 @@ public class MailSender {
 
 		MimeBodyPart text = new MimeBodyPart();
 		text.setText(body, "UTF-8");
+		if (textPart != null) {
+			multipart.removeBodyPart(textPart);
+		}
 		multipart.addBodyPart(text, 0);
+		textPart = text;
 		msg.setContent(multipart);
 
 		Transport.send(msg, user, password);
