@@ -26,13 +26,13 @@ public class MathematicalUtils {
     
     private String replace(String equation) {
         
-        // Each symbol is matched as literal text and gets a backslash before it.
+        // Each symbol is matched as a whole word and gets a backslash before it.
         for (int i = 0; i < symboles.size(); i++) {
-            equation=equation.replaceAll(Pattern.quote(symboles.get(i)),Matcher.quoteReplacement("\\"+symboles.get(i)));
+            equation=equation.replaceAll("(?<![A-Za-z\\\\])"+Pattern.quote(symboles.get(i))+"(?![A-Za-z])",Matcher.quoteReplacement("\\"+symboles.get(i)));
             
         }
         
-        return equation.replaceAll(Pattern.quote("ov"),Matcher.quoteReplacement("\\ov"));
+        return equation.replaceAll("(?<![A-Za-z\\\\])ov(?![A-Za-z])",Matcher.quoteReplacement("\\ov"));
     }
     
     /**
