@@ -141,16 +141,16 @@ public class MintTimeUtils {
             if (!userCalendar.getTimeZone().equals(TimeZone.getTimeZone("GMT")))
                 userCalendar.setTimeZone(TimeZone.getTimeZone("GMT"));
 
-            // From here userCalendar is the same object as the chosen calendar, so later calls
-            // that set the user time also move that clock. A tie between the two daily-update
+            // From here userCalendar is a copy of the chosen calendar, so later calls that set
+            // the user time leave that clock alone. A tie between the two daily-update
             // times goes to the server calendar.
             if (calibrate) {
                 if (BuddyPreferences.getServerUTC_Latest_DailyUpdate() > BuddyPreferences.getNetUTC_Latest_DailyUpdate()) {
-                    setUserCalendar(mintCloudCalendar);
+                    setUserCalendar((Calendar) mintCloudCalendar.clone());
                 } else if (BuddyPreferences.getServerUTC_Latest_DailyUpdate() < BuddyPreferences.getNetUTC_Latest_DailyUpdate()) {
-                    setUserCalendar(internetCalendar);
+                    setUserCalendar((Calendar) internetCalendar.clone());
                 } else if (BuddyPreferences.getServerUTC_Latest_DailyUpdate() == BuddyPreferences.getNetUTC_Latest_DailyUpdate()) {
-                    setUserCalendar(mintCloudCalendar);
+                    setUserCalendar((Calendar) mintCloudCalendar.clone());
                 }
             }
             setUser_todayIs        (userCalendar.get(Calendar.DAY_OF_WEEK));
