@@ -377,11 +377,25 @@ public class NewUploadUtils
             LOG.debug( "oksr- nuw- @Get- jObj : " + jObj );
             LOG.debug( "oksr- nuw- @Get- jObj.length() : " + jObj.length() );
 
-            // Preferences are overwritten one at a time. If a key is missing or has the wrong
-            // type, getString/getLong/getInt throws partway through. The earlier preferences then
-            // hold this record while the later ones still hold the previous upload. Key names must
-            // match those written in setUploadResumeData exactly, including "chunk_numbers" and
-            // "upload_Token".
+            // Every field is read once before any preference is written. If a key is missing or
+            // has the wrong type, getString/getLong/getInt throws here and no preference changes.
+            // Key names must match those written in setUploadResumeData exactly, including
+            // "chunk_numbers" and "upload_Token".
+            jObj.getString( "FileName" );
+            jObj.getString( "FileLocalPath" );
+            jObj.getString( "ContentId" );
+            jObj.getString( "FileCheckSum" );
+            jObj.getLong( "FileLength" );
+            jObj.getString( "chunk_numbers" );
+            jObj.getString( "ChunkCheckSum" );
+            jObj.getString( "ChunkSize" );
+            jObj.getInt( "LastchunkId" );
+            jObj.getString( "upload_Token" );
+            jObj.getInt( "UploadedParts" );
+            jObj.getString( "NewContentID" );
+            jObj.getString( "ServerSpaceId" );
+            jObj.getString( "fileStatus" );
+
             BuddyPreferences.setPausedFileName( jObj.getString( "FileName" ) );
             LOG.debug( "oksr- nuw- @Get- File_Name -3- bpref -G5- : " + BuddyPreferences.getPausedFileName() );
 
@@ -435,10 +449,10 @@ public class NewUploadUtils
 
 
     /**
-     * This method and cleanMap are not synchronized, unlike the other map operations on this
-     * instance.
+     * This method holds the instance lock while cleanMap runs, like the other map operations on
+     * this instance.
      */
-    public void cleanUploadMap( String contentID )
+    public synchronized void cleanUploadMap( String contentID )
     {
         cleanMap( contentID );
     }
