@@ -54,7 +54,7 @@ public class NotificationMangerUtil {
         Intent notificationIntent= new Intent();
         notificationIntent.setFlags(0);
         notificationIntent.setAction("notee");
-        noteBroadCastReceiver = new BroadcastReceiver() {
+        BroadcastReceiver receiver = new BroadcastReceiver() {
 
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -82,18 +82,12 @@ public class NotificationMangerUtil {
         // "note" also reaches the receiver, but onReceive acts only on "notee".
         filter.addAction("note");
         filter.addAction("notee");
-        // Registration is skipped only while registerdFlag is true, and the flag then follows
-        // whether registerReceiver returned a non-null Intent.
+        // Registration is skipped while registerdFlag is true; the flag is set once the
+        // receiver is registered and cleared when it is unregistered.
         if(!registerdFlag){
+            noteBroadCastReceiver = receiver;
             returnIntent=context.registerReceiver(noteBroadCastReceiver,filter);
-        }
-
-        if (returnIntent != null){
             registerdFlag = true;
-        }
-        else
-        {
-            registerdFlag = false;
         }
 
         PendingIntent contentIntent = PendingIntent.getBroadcast(context, 0,
@@ -108,6 +102,7 @@ public class NotificationMangerUtil {
         if(context!=null && noteBroadCastReceiver!=null){
             try {
                 context.unregisterReceiver(noteBroadCastReceiver);
+                registerdFlag=false;
             }catch (IllegalArgumentException e){
                 e.printStackTrace();
                 registerdFlag=false;
