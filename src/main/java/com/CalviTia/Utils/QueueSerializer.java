@@ -43,8 +43,8 @@ public class QueueSerializer {
 			LOG.debug(String.format("Serilazing: Queue Size: %d",pBq.size()));
 			
 			JSONObject jsonTaskObj=new JSONObject();
-			// put() with a null value drops the key, and deserilaizeQueue then throws
-			// JSONException on that missing key.
+			// put() with a null value drops the key, and deserilaizeQueue then reads that
+			// missing key back as null (or false for booleanParam).
 			jsonTaskObj.put("Type",task.getType());
 			jsonTaskObj.put("contentID",task.getContentID());
 			jsonTaskObj.put("fileName",task.getfileName());
@@ -169,23 +169,23 @@ public class QueueSerializer {
 		LOG.debug(String.format("deserilaizeQueue: jsonTasksArray: %s",jsonTasksArray));
 		
 		
-		// A missing key throws out of the loop, and tasks added before it stay in pBq.
+		// An entry that is not an object throws out of the loop, and tasks added before it stay in pBq.
 		for(int i=0;i<jsonTasksArray.length();i++)
 		{
 			Task task=new Task();
 			
-			task.setContentID( jsonTasksArray.getJSONObject(i).getString("contentID"));
-			task.setType( jsonTasksArray.getJSONObject(i).getString("Type"));
-			task.setfileName( jsonTasksArray.getJSONObject(i).getString("fileName"));
-			task.setSpaceID( jsonTasksArray.getJSONObject(i).getString("spaceID"));
-			task.setLink( jsonTasksArray.getJSONObject(i).getString("link"));
-			task.setSpaceTimeStamp( jsonTasksArray.getJSONObject(i).getString("spaceTimeStamp"));
-			task.setContentTimeStamp( jsonTasksArray.getJSONObject(i).getString("contentTimeStamp"));
-			task.setParentSpaceID( jsonTasksArray.getJSONObject(i).getString("parentSpaceID"));
-			task.setMovedSpaceParent(jsonTasksArray.getJSONObject(i).getString("movedSpaceParent"));
-			task.setPriority( jsonTasksArray.getJSONObject(i).getString("priority"));
-			task.setSessionMessage( jsonTasksArray.getJSONObject(i).getString("sessionMessage"));
-			task.setBooleanParam( jsonTasksArray.getJSONObject(i).getBoolean("booleanParam"));
+			task.setContentID( jsonTasksArray.getJSONObject(i).optString("contentID", null));
+			task.setType( jsonTasksArray.getJSONObject(i).optString("Type", null));
+			task.setfileName( jsonTasksArray.getJSONObject(i).optString("fileName", null));
+			task.setSpaceID( jsonTasksArray.getJSONObject(i).optString("spaceID", null));
+			task.setLink( jsonTasksArray.getJSONObject(i).optString("link", null));
+			task.setSpaceTimeStamp( jsonTasksArray.getJSONObject(i).optString("spaceTimeStamp", null));
+			task.setContentTimeStamp( jsonTasksArray.getJSONObject(i).optString("contentTimeStamp", null));
+			task.setParentSpaceID( jsonTasksArray.getJSONObject(i).optString("parentSpaceID", null));
+			task.setMovedSpaceParent(jsonTasksArray.getJSONObject(i).optString("movedSpaceParent", null));
+			task.setPriority( jsonTasksArray.getJSONObject(i).optString("priority", null));
+			task.setSessionMessage( jsonTasksArray.getJSONObject(i).optString("sessionMessage", null));
+			task.setBooleanParam( jsonTasksArray.getJSONObject(i).optBoolean("booleanParam"));
 
             ArrayList<Object> objectArrayList = new ArrayList<Object>();
 			try {
