@@ -151,7 +151,11 @@ public class SerializeDeSerialize
 
 
                                  ObjectOutputStream oos = new ObjectOutputStream(fos);
-                                 oos.writeObject(mapMaps);
+                                 // The upload map is the live one; cleanUploadMap removes from it
+                                 // under the same lock.
+                                 synchronized (nUpUtil) {
+                                     oos.writeObject(mapMaps);
+                                 }
                                  oos.close();
                                  fos.close();
                                  // The counters gate deserialize(). A successful write sets
@@ -187,6 +191,14 @@ public class SerializeDeSerialize
                                  LOG.warn("oksr- nuw- Exception Failure Cause : " + ioe.getCause());
                                  LOG.warn("oksr- nuw- Exception Failure Message : " + ioe.getMessage());
                                  LOG.warn("oksr- nuw- Exception Failure : " + ioe);
+                             } finally {
+                                 if (fos != null) {
+                                     try {
+                                         fos.close();
+                                     } catch (IOException e) {
+                                         LOG.warn("oksr- nuw- IOException closing MintMaps file : " + e);
+                                     }
+                                 }
                              }
                              return null;
                          }
@@ -258,16 +270,19 @@ public class SerializeDeSerialize
 	                    		// The filtered stream rejects any class except the map and String
 	                    		// types, so a foreign object in the file fails here rather than
 	                    		// being built.
-	                    		ObjectInputStream ois = openMapStream(fis);
-	                            // Unchecked cast; it holds only because serialize() writes a map
-	                            // of string maps under these keys.
-	                            mapMaps =  (HashMap<String, HashMap<String, String>>) ois.readObject();
-	                            ois.close();
-	                            fis.close();
+	                            try {
+	                                ObjectInputStream ois = openMapStream(fis);
+	                                // Unchecked cast; it holds only because serialize() writes a map
+	                                // of string maps under these keys.
+	                                mapMaps =  (HashMap<String, HashMap<String, String>>) ois.readObject();
+	                                ois.close();
+	                            } finally {
+	                                fis.close();
+	                            }
 	                            // Mirror of the update in serialize(). serializeCount is clamped
 	                            // at 0 and deserializeCount blocks further reads until the next
 	                            // write.
-	                            deserializeCount++;
+	                            deserializeCount = 1;
 	                            serializeCount--;
 	                            if(serializeCount < 0)
 	                            {
@@ -331,10 +346,13 @@ public class SerializeDeSerialize
         	if (tempfile.exists()) {
             	try {
             		FileInputStream fis = new FileInputStream(HashmapLocation);
-            		ObjectInputStream ois = openMapStream(fis);
-                    getViewMap =  (HashMap<String, HashMap<String, String>>) ois.readObject();
-                    ois.close();
-                    fis.close();
+                    try {
+                        ObjectInputStream ois = openMapStream(fis);
+                        getViewMap =  (HashMap<String, HashMap<String, String>>) ois.readObject();
+                        ois.close();
+                    } finally {
+                        fis.close();
+                    }
                     // A file without a "ViewMap" key passes null to the setter.
                     viewMapMap = getViewMap.get("ViewMap");
                     spcHlpr.MapMaps("setViewMap", viewMapMap);
@@ -376,10 +394,13 @@ public class SerializeDeSerialize
         	if (tempfile.exists()) {
             	try {
             		FileInputStream fis = new FileInputStream(HashmapLocation);
-            		ObjectInputStream ois = openMapStream(fis);
-                    getTaskMap =  (HashMap<String, HashMap<String, String>>) ois.readObject();
-                    ois.close();
-                    fis.close();
+                    try {
+                        ObjectInputStream ois = openMapStream(fis);
+                        getTaskMap =  (HashMap<String, HashMap<String, String>>) ois.readObject();
+                        ois.close();
+                    } finally {
+                        fis.close();
+                    }
                     taskMapMap = getTaskMap.get("TaskMap");
                     spcHlpr.MapMaps("setTaskMap", taskMapMap);
                     LOG.debug("oksr- nuw- MintMaps DeSerialized Correctly  ");
