@@ -61,9 +61,9 @@ public class SpaceViewHelper {
 		UploadDownloadQueue upDwnQu;
 		
 		/**
-		 * Only getTaskMap, MapMaps, getTaskStatus, setTaskStatus, myTaskStatus and updatTaskStatus
-		 * lock the instance. Other methods reach these maps without a lock, including from the
-		 * AsyncTask in buildIndexContentView.
+		 * Only getTaskMap, MapMaps, getTaskStatus, setTaskStatus, myTaskStatus, updatTaskStatus,
+		 * the view map methods and the AsyncTask in buildIndexContentView lock the instance. Other
+		 * methods reach these maps without a lock.
 		 */
 		private static HashMap<String, String> viewMap;
 		private static HashMap<String, String> taskMap;
@@ -360,6 +360,7 @@ public class SpaceViewHelper {
 				
 			@Override
 			protected Void doInBackground(Void... params) {
+				synchronized (SpaceViewHelper.this) {
 				
 				// The check and the insert run on a background thread, so the entry may not be in
 				// the view map yet when indexContentView returns.
@@ -426,6 +427,7 @@ public class SpaceViewHelper {
 					e.printStackTrace();
 				}
 
+				}
 				return null;
 			}
 		};
@@ -629,7 +631,7 @@ public class SpaceViewHelper {
 		}
 
 		
-		private JSONObject getOriginalViewStatus(String uniqueContentID) {
+		private synchronized JSONObject getOriginalViewStatus(String uniqueContentID) {
 
 				
 				serDeSer = SerializeDeSerialize.getInstance(ctx);
@@ -860,8 +862,8 @@ public class SpaceViewHelper {
 								
 								consumptionCount = getjObjConsumption().getInt("waitingConsumptionCount");
 								
-								// stores the current count, returns it incremented
-								getjObjConsumption().put("waitingConsumptionCount", consumptionCount++);
+								// stores and returns the incremented count
+								getjObjConsumption().put("waitingConsumptionCount", ++consumptionCount);
 								
 								
 							} catch (JSONException e) {
@@ -915,7 +917,7 @@ public class SpaceViewHelper {
 			 * Only existing view entries are updated. Unknown keys are ignored without a log
 			 * entry. The flag is stored as a JSON boolean.
 			 */
-			private void updateViewFavorites(String localContentID, boolean favoriteValue) {
+			private synchronized void updateViewFavorites(String localContentID, boolean favoriteValue) {
 				if(getViewMap().containsKey(localContentID)){
 					
 					try {
@@ -951,7 +953,7 @@ public class SpaceViewHelper {
 		 * Same rule as updateViewFavorites. Unknown keys are ignored and the flag is stored as a
 		 * JSON boolean.
 		 */
-		private void updateViewIsNewContent(String localContentID, boolean isNewContentValue) {
+		private synchronized void updateViewIsNewContent(String localContentID, boolean isNewContentValue) {
 			if(getViewMap().containsKey(localContentID)){
 				
 				try {
@@ -1069,7 +1071,7 @@ public class SpaceViewHelper {
 							if(jObj.getString("taskstatus").equals("addtask") ){
 								
 								
-								if(jObj.getString("contentID").equals("found")){
+								if(searchPriorityBlockingQueue(Entry1.getKey()).equals("found")){
 									
 									taskIsFound = true;
 								}else{
@@ -1139,7 +1141,7 @@ public class SpaceViewHelper {
 				cleanViewMap(localContentID);
 			}
 			
-			private void cleanViewMap(String localContentID) {
+			private synchronized void cleanViewMap(String localContentID) {
 				
 				// The view entry is dropped, but any task or consumption entry for the same key is
 				// left as it is.
@@ -1165,7 +1167,7 @@ public class SpaceViewHelper {
 			/**
 			 * Returns the stored JSON text unparsed, or "fail" when the key is absent.
 			 */
-			private String getOriginalViewObject(String uniqueContentID)
+			private synchronized String getOriginalViewObject(String uniqueContentID)
 			{
 				LOG.info("svA_hlpr- gOVv- getOriginalViewObject-() +++START+++");
 				
