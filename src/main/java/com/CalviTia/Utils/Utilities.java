@@ -85,9 +85,16 @@ public class Utilities {
 		    BufferedReader inputReader = new BufferedReader(new FileReader(new File(context.getFilesDir() + File.separator + fileName))); 
 		    StringBuilder outputStrBuilder = new StringBuilder("");
 		    String inputStr;
-		    while ((inputStr = inputReader.readLine()) != null)
+		    try
 		    {
-		        outputStrBuilder.append(inputStr);
+		        while ((inputStr = inputReader.readLine()) != null)
+		        {
+		            outputStrBuilder.append(inputStr);
+		        }
+		    }
+		    finally
+		    {
+		        inputReader.close();
 		    }
 		    
 		    String strVersionName = outputStrBuilder.toString();
@@ -132,7 +139,7 @@ public class Utilities {
 		}else{
 			secondsString = "" + seconds;}
 
-		finalTimerString = finalTimerString + minutes + ":" + secondsString;
+		finalTimerString = finalTimerString + (hours > 0 && minutes < 10 ? "0" : "") + minutes + ":" + secondsString;
 
 		// return timer string
 		return finalTimerString;
@@ -179,8 +186,14 @@ public class Utilities {
 		{
 			// FileWriter without append replaces any existing content. Errors are only printed.
 			BufferedWriter inputWriter = new BufferedWriter(new FileWriter(new File(context.getFilesDir() + File.separator + fileName)));
-			inputWriter.write(data);
-			inputWriter.close();
+			try
+			{
+				inputWriter.write(data);
+			}
+			finally
+			{
+				inputWriter.close();
+			}
 		}
 		catch (IOException e)
 		{
