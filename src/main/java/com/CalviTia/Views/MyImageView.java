@@ -129,7 +129,7 @@ public class MyImageView extends ImageView implements AnnotaionUpdate, GestureDe
                 bitmapWidth = (bitmapRatio / imageViewRatio) * getWidth();
                 drawLeft = (int) (getWidth() - bitmapWidth) / 2;
             }
-            boundryRect = new Rect(drawLeft, drawTop, (int) bitmapWidth, (int) bitmapHeigh);
+            boundryRect = new Rect(drawLeft, drawTop, getWidth() - drawLeft, getHeight() - drawTop);
         }
 
         LOG.trace(String.format("getBounds ended with boundaryRect: %s", boundryRect.toString()));
