@@ -26,18 +26,18 @@ public class AnnouncementWrapper {
             announcement.setCreationTimeStamp(String.valueOf(json.getLong("creationDate")).trim());
             JSONObject senderJson = json.getJSONObject("sender");
             if (senderJson != null) {
-                if (senderJson.getString("id") == null)
+                if (!senderJson.has("id"))
                     announcement.setCreatorId("-1");
                 else
                     announcement.setCreatorId(senderJson.getString("id"));
 
-                if (senderJson.getString("name") == null)
+                if (!senderJson.has("name"))
                     announcement.setCreatorName("");
                 else
                     announcement.setCreatorName(senderJson.getString("name"));
             }
 
-            if (json.getString("spaceId") == null)
+            if (!json.has("spaceId"))
                 announcement.setSpaceId("-1");
             else
                 announcement.setSpaceId(json.getString("spaceId"));
