@@ -431,6 +431,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 		if (senderId.equals(BuddyPreferences.getUserID())) {
 			return;
 		}
+		sr = new ServerRequests(context);
 
 		Bitmap img = getUserImage(senderId);
 
