@@ -430,6 +430,10 @@ public class MuPDFActivity extends Activity implements UpdateSubmitAssignmentBut
 		BuddyPreferences.setAnnotionsGreenColor(0);
 		BuddyPreferences.setAnnotionsBlueColor(0);
 		BuddyPreferences.setAnnotionsChosenFontSize(2);
+		for (ProgressDialog pd : progressDialogs)
+			if (pd.isShowing())
+				pd.dismiss();
+		progressDialogs.clear();
 		super.onDestroy();
 	}
 
@@ -462,17 +466,21 @@ public class MuPDFActivity extends Activity implements UpdateSubmitAssignmentBut
 		}
 	};
 
+	private final ArrayList<ProgressDialog> progressDialogs = new ArrayList<ProgressDialog>();
+
 	private abstract class ProgressTask<Result> extends AsyncTask<Void, Void, Result> {
 		private ProgressDialog pd;
 
 		@Override
 		protected void onPreExecute() {
 			pd = ProgressDialog.show(ctx, getString(R.string.loading), getString(R.string.pleaseWait));
+			progressDialogs.add(pd);
 		}
 
 		@Override
 		protected void onPostExecute(Result result) {
-			if (pd.isShowing() && !isFinishing())
+			progressDialogs.remove(pd);
+			if (pd.isShowing())
 				pd.dismiss();
 			done(result);
 		}
