@@ -252,8 +252,8 @@ public final class AnnotationManager {
 	}
 
 	/**
-	 * The page list is created on the first add. A shape whose id is 0 gets its index in that
-	 * list, so the third shape added to a page gets id 2. Any exception, including one from the
+	 * The page list is created on the first add. A shape whose id is 0 gets one more than the
+	 * highest id already on the page, so the third shape added to a fresh page gets id 2. Any exception, including one from the
 	 * listener, is printed and dropped; the shape stays in the list.
 	 */
 	public void addAnnotationsToPage(int pageNo, Shape annotation) {
@@ -265,8 +265,13 @@ public final class AnnotationManager {
 				newAnnotaionList.add(annotation);
 				mAnnotationsMap.put(pageNo, newAnnotaionList);
 			}
-			if(annotation.getId()==0)
-				annotation.setId(mAnnotationsMap.get(pageNo).size() - 1);
+			if(annotation.getId()==0) {
+				int nextId = 0;
+				for (Shape other : mAnnotationsMap.get(pageNo))
+					if (other != annotation && other.getId() >= nextId)
+						nextId = other.getId() + 1;
+				annotation.setId(nextId);
+			}
 			LOG.debug(String.format("object ID: %d", mAnnotationsMap.get(pageNo).size() - 1));
 			updateListner.onAnnotationUpdate();
 		} catch (Exception e) {
@@ -772,9 +777,9 @@ public final class AnnotationManager {
 	public void setNewEvent(MotionEvent touchEvent, int pageNo, ViewDimentions dimentions) {
 		if (!deletingMode) {
 
-			// Example: actual 960 high in a 1920-high view at view scale 1.5 gives min(0.5, 0.5) /
+			// Example: actual 960 high in a 1920-high view at view scale 1.5 gives max(0.5, 0.5) /
 			// 1.5 = 0.333. A touch 300 px below the top edge then maps to content y 100.
-			float scale = Math.min(
+			float scale = Math.max(
 					(float) dimentions.getActualHieght()/ dimentions.getHieght(),
 					(float) dimentions.getActualWidth()/ dimentions.getWidth())/ dimentions.getViewScale();
 			PointF newPoint = new PointF((touchEvent.getX() - dimentions.getLeft())* scale,(touchEvent.getY() - dimentions.getTop())* scale);
@@ -856,18 +861,18 @@ public final class AnnotationManager {
 						float historicalX = (float) ((float) (touchEvent.getHistoricalX(i) - dimentions.getLeft()) * scale);
 						float historicalY = (float) ((float) (touchEvent.getHistoricalY(i) - dimentions.getTop()) * scale);
 
-						if (newPoint.x < 0) {
-							newPoint.x = 0;
+						if (historicalX < 0) {
+							historicalX = 0;
 						}
-						if (newPoint.y < 0) {
-							newPoint.y = 0;
+						if (historicalY < 0) {
+							historicalY = 0;
 						}
 
-						if (newPoint.y > dimentions.getActualHieght()) {
-							newPoint.y = dimentions.getActualHieght();
+						if (historicalY > dimentions.getActualHieght()) {
+							historicalY = dimentions.getActualHieght();
 						}
-						if (newPoint.x > dimentions.getActualWidth()) {
-							newPoint.x = dimentions.getActualWidth();
+						if (historicalX > dimentions.getActualWidth()) {
+							historicalX = dimentions.getActualWidth();
 						}
 						
 						if (currentGraphicObject != null)
@@ -924,7 +929,7 @@ public final class AnnotationManager {
 			return currentGraphicObject;
 		else {
 			List<Shape> annotations = mAnnotationsMap.get(pageNo);
-			if (shapemenuclicked || !shapeSelected || annotations == null)
+			if (shapemenuclicked || !shapeSelected || annotations == null || annotations.isEmpty())
 				return null;
 			else
 				return annotations.get(annotations.size() - 1);
@@ -962,7 +967,7 @@ public final class AnnotationManager {
 
 	public void showMenues(View view,int pagenum) {
 		if (popUpShowen) {
-			showAnnotationPopUp(view, qLocation, pagenum, 1, 1, 1);
+			showAnnotationPopUp(view, new int[]{qLocation[0] + 50, qLocation[1] + 120}, pagenum, 1, 1, 1);
 		}
 		if (selectedText != null) {
 			selectedPopUpShowen = false;
@@ -1155,8 +1160,7 @@ public final class AnnotationManager {
 	}
 
 	/**
-	 * annotaionId is used as a position in the page list, the same value addAnnotationsToPage
-	 * assigned as the id.
+	 * annotaionId is used as a position in the page list.
 	 */
 	public void setCurrentInfo(AnnotaionInfo info, int annotaionId, int page) {
 		mAnnotationsMap.get(page).get(annotaionId).setInfo(info);
