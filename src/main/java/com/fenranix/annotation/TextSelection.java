@@ -106,8 +106,11 @@ public class TextSelection {
 
   public void copySelectedText() {
 
-    // Throws if selectedRects is still null. The copied text uses the start-end box, not the
+    // Does nothing if selectedRects is still null. The copied text uses the start-end box, not the
     // bounds computed here.
+    if (this.selectedRects == null) {
+      return;
+    }
     this.getBoraders();
     ClipboardManager clipboard =
         (ClipboardManager) this.context.getApplicationContext().getSystemService(Context.CLIPBOARD_SERVICE);
