@@ -108,8 +108,7 @@ public class FreeHand extends Shape {
 
 		// The paint is shared, so alpha is forced opaque before drawing.
 		paint.setAlpha(255);
-		if (bitmap != null
-				|| (bitmapEncoded != null && !bitmapEncoded.isEmpty())) {
+		if (bitmap != null) {
 
 			// The whole bitmap is stretched into the scaled bounds.
 			Rect src = new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight());
