@@ -201,7 +201,7 @@ public class HighLight extends Rectangle {
 			JSONArray containedRectArray=new JSONArray();
 			// Each text rectangle is stored as "left:right:top:bottom", which is not RectF's left,
 			// top, right, bottom order.
-			for (int j = 0; j < getContainedRect().length; j++) {
+			for (int j = 0; getContainedRect() != null && j < getContainedRect().length; j++) {
 				containedRectArray.put(j,getContainedRect()[j].left+":" 
 						+getContainedRect()[j].right+":" 
 						+ getContainedRect()[j].top+":"
