@@ -295,8 +295,8 @@ public class Line extends Shape {
 			edButtonsShown = true;
 		} else if ((!isDialogShown() && tapSelectionMode)) {
 
-			getInfo().setShowX((int) (boundry.left * scale));
-			getInfo().setShowY((int) (boundry.top * scale));
+			getInfo().setShowX((int) (boundry.left));
+			getInfo().setShowY((int) (boundry.top));
 			showInfoDialog(3);
 			setDialogShown(true);
 
