@@ -61,7 +61,7 @@ public class TextNote extends Rectangle {
 		if (layout != null) {
 			// Shift to the centred text origin, then undo the shift so later drawing on the canvas
 			// is unaffected.
-			canvas.translate((int)left*scale+offersetw, top*scale+offerseth);
+			canvas.translate(left*scale+offersetw, top*scale+offerseth);
 			layout.draw(canvas);
 			canvas.translate(-(left*scale+offersetw), -(top*scale+offerseth));
 
@@ -120,15 +120,17 @@ public class TextNote extends Rectangle {
 
 			// length of the longest line
 			 int maxSize=0;
+			 String longestLine="";
 			 for(String text:textSplit)
 			 {
 				if(text.length()>maxSize)
 				{
 					maxSize=text.length();
+					longestLine=text;
 				}
 				
 			 }
-			textPaint.getTextBounds(getInfo().getContent(), 0, maxSize, textBounds);
+			textPaint.getTextBounds(longestLine, 0, maxSize, textBounds);
 			// Width is converted back to unscaled units, then padded by about one character plus
 			// 5. For example, a 200px width, 20 characters and scale 2 give right = left + 100 +
 			// 15.
