@@ -91,6 +91,25 @@ public class SocialJobsTest extends AppTest {
 	}
 
 	@Test
+	public void e2_announcementNotSavedShowsAnAlertAndCanBeSentAgain() throws Exception {
+		signedIn(2);
+		Space space = space("Chemistry");
+		AddAnouncementPopup post = Robolectric.buildActivity(AddAnouncementPopup.class, new Intent()
+				.putExtra("spaceId", space.getServerSpaceId()).putExtra("spaceName", "Chemistry")).setup().get();
+		((EditText) post.findViewById(R.id.etAnnouncementTitle)).setText("Lab");
+		((EditText) post.findViewById(R.id.etAnnouncementBody)).setText("Wear goggles.");
+		BuddyPreferences.setBaseURL("http://127.0.0.1:1/"); // the server is out of reach
+		post.findViewById(R.id.btnSaveAnnouncement).performClick();
+		waitFor("save button back", () -> post.findViewById(R.id.btnSaveAnnouncement).isEnabled());
+		assertEquals(post.getString(R.string.sorryErrorOccurred), Shadows.shadowOf(
+				org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		BuddyPreferences.setBaseURL(server().baseUrl());
+		post.findViewById(R.id.btnSaveAnnouncement).performClick();
+		waitFor("popup closed", post::isFinishing);
+		assertTrue(server().store().announcements.values().stream().anyMatch(a -> a.title.equals("Lab")));
+	}
+
+	@Test
 	public void e2_emptyAnnouncementIsRefusedWithAnAlert() throws Exception {
 		signedIn(2);
 		AddAnouncementPopup post = Robolectric.buildActivity(AddAnouncementPopup.class,
@@ -143,6 +162,35 @@ public class SocialJobsTest extends AppTest {
 		waitFor("history shown", () -> messages.getAdapter().getCount() > 0
 				&& texts(messages.getAdapter().getView(messages.getAdapter().getCount() - 1, null, messages))
 						.contains("Kid did well today."));
+	}
+
+	@Test
+	public void e4_unsentMessageTappedTwiceIsSentOnce() throws Exception {
+		Store st = server().store();
+		Store.User child = st.addUser("kid" + System.nanoTime() % 100000, "secret", "k@school.example", "Kid", "K", 3, "");
+		Store.User parent = st.addUser("dad" + System.nanoTime() % 100000, "secret", "d@school.example", "Dad", "D", 5, "");
+		parent.childId = child.id;
+		signedIn(2);
+		MessagingActivity teacher = Robolectric.buildActivity(MessagingActivity.class, new Intent()
+				.putExtra("childId", String.valueOf(child.id)).putExtra("userId", String.valueOf(parent.id))
+				.putExtra("userName", parent.userName).putExtra("userGroup", "Parents").putExtra("fullName", "Dad"))
+				.setup().get();
+		final ListView list = (ListView) teacher.findViewById(R.id.messagesListView);
+		teacher.etMessage.setText("See you at noon.");
+		BuddyPreferences.setBaseURL("http://127.0.0.1:1/"); // the server is out of reach
+		teacher.findViewById(R.id.btnSendMessage).performClick();
+		waitFor("shown as not sent", () -> lastRow(list).findViewById(R.id.txtMsgNotSent).getVisibility() == View.VISIBLE);
+		BuddyPreferences.setBaseURL(server().baseUrl());
+		View unsent = lastRow(list).findViewById(R.id.txtViewMyMessage);
+		unsent.performClick();
+		unsent.performClick();
+		waitFor("message stored", () -> st.messages.stream().anyMatch(m -> m.message.equals("See you at noon.")));
+		waitFor("sends done", AppTest::tasksDone);
+		assertEquals(1, st.messages.stream().filter(m -> m.message.equals("See you at noon.")).count());
+	}
+
+	private static View lastRow(ListView list) {
+		return list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list);
 	}
 
 	@Test
