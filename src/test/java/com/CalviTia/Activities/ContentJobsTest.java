@@ -287,6 +287,27 @@ public class ContentJobsTest extends AppTest {
 	}
 
 	@Test
+	public void c10_aRefusedOfficeFileBlocksNotTheOtherFiles() throws Exception {
+		user(2);
+		BuddyPreferences.setLicenseValid(true);
+		File dir = new File(Environment.getExternalStorageDirectory(), "Download");
+		dir.mkdirs();
+		File notes = new File(dir, "notes.docx"), map = new File(dir, "map.pdf");
+		Files.write(notes.toPath(), new byte[] { 'P', 'K' });
+		Files.write(map.toPath(), "%PDF".getBytes("US-ASCII"));
+		ReaderUploadFilePopup share = Robolectric.buildActivity(ReaderUploadFilePopup.class, new Intent(Intent.ACTION_SEND_MULTIPLE)
+				.putParcelableArrayListExtra(Intent.EXTRA_STREAM, new java.util.ArrayList<>(Arrays.asList(Uri.fromFile(notes), Uri.fromFile(map)))))
+				.setup().get();
+		share.onNextClick(null); // the upload service is not running yet: no office file now
+		assertEquals(share.getString(R.string.mustOpenApp), ShadowToast.getTextOfLatestToast());
+		share.findViewById(R.id.radioAssignment).performClick();
+		share.onNextClick(null); // the pdf alone, as an assignment
+		Intent next = Shadows.shadowOf(share).getNextStartedActivity();
+		assertEquals(ReaderChooseSpacePopup.class.getName(), next.getComponent().getClassName());
+		assertEquals(Arrays.asList(map.getPath()), next.getStringArrayListExtra("filePaths"));
+	}
+
+	@Test
 	public void c11_queuedTaskSurvivesARestartAndRunsWhenTheNetworkIsBack() throws Exception {
 		Store.User me = user(3);
 		Store.Space space = server().store().addSpace(me.id, me.mySpaces, "Songs", 0);
