@@ -33,8 +33,8 @@ public class AlertBuilder {
                     public void onClick(DialogInterface in, int m) {
                     }
                 });
-        builder.show();
         builder.setCancelable(false);
+        builder.show();
     }
 
     public static void showToast(Context ctx, String msg) {
