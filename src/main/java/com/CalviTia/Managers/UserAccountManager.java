@@ -141,8 +141,8 @@ public class UserAccountManager {
 
                                     }
                                 });
-                        builder.show();
                         builder.setCancelable(false);
+                        builder.show();
                     } else {
                         AlertBuilder.showToast(ctx, ctx.getString(R.string.invalidPw));
                     }
