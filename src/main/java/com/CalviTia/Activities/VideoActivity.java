@@ -630,6 +630,7 @@ public class VideoActivity extends Activity implements MediaPlayer.OnCompletionL
 		mp.release();
 		annotationManager.resetAnnotations();
 		scheduledTimer.cancel();
+		picasso.shutdown();
 
 		if (popUp != null)
 			popUp.dismiss();
