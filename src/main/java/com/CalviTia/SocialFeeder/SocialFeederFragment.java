@@ -2406,6 +2406,7 @@ public class SocialFeederFragment extends Fragment {
         // return the host.
         getActivity().unregisterReceiver(myReceiver);
         getActivity().unregisterReceiver(myReceiverRefreshFeeder);
+        picasso.shutdown();
     }
 
     /**
