@@ -103,7 +103,6 @@ public class AchievementsNewActivity extends InsideSpaceMainActivity {
 	{
 		super.onResume();
 		LOG.error("AchievementsNewActivity onResume started");
-		 registerReceiver(myReceiver, filter);
 		// Reloads on every resume, so coming back from the quiz details shows fresh data and the
 		// unfiltered list.
 		new GetQuizzesAchievmentsTask().execute();
