@@ -94,7 +94,6 @@ public class AddContentActivity extends Activity{
 	protected void onResume() {
 		super.onResume();
 		LOG.trace("onResume started");		
-		registerReceiver(myReceiver, filter);
 	}
 
 	@Override
