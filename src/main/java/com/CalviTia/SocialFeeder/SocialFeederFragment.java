@@ -921,7 +921,6 @@ public class SocialFeederFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        getActivity().registerReceiver(myReceiver, filter);
     }
 
     private void showFavs() {
