@@ -112,8 +112,6 @@ public class SpaceSettingsActivity extends InsideSpaceMainActivity {
 	protected void onResume() {
 		super.onResume();
 		LOG.trace("onResume started");
-
-		registerReceiver(myReceiver, filter);
 	}
 
 	@Override
