@@ -342,8 +342,8 @@ public class SocialFeederFragment extends Fragment {
                             .concat(content.getContentOwner().trim());
                     // Invalidating first drops Picasso's cached copy, so a changed thumbnail is
                     // shown.
-                    picasso.with(ctx).invalidate(comUrl);
-                    picasso.with(ctx).load(comUrl).transform(new RoundedCornerTransformation(10, 1))
+                    picasso.invalidate(comUrl);
+                    picasso.load(comUrl).transform(new RoundedCornerTransformation(10, 1))
                             .placeholder(ctx.getResources().getDrawable(R.drawable.profile_photo))
                             .into(imgContentOwner);
                 }
