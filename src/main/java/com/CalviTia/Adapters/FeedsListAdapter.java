@@ -226,8 +226,8 @@ public class FeedsListAdapter extends ArrayAdapter<Feed> {
 		// The thumbnail is requested for every row, whichever message branch was taken. As above,
 		// it is invalidated first so it is fetched again.
 		String url = BuddyPreferences.getBaseURL().concat("api/users/DownloadUserThumbnail/").concat(feedsList.get(position).getUserID());
-		picasso.with(ctx).invalidate(url);
-		picasso.with(ctx).load(url).transform(new RoundedCornerTransformation(10, 1))
+		picasso.invalidate(url);
+		picasso.load(url).transform(new RoundedCornerTransformation(10, 1))
 				.placeholder(ctx.getResources().getDrawable(R.drawable.default_img_small))
 				.into(myWrapper.getFeedImg());
 
