@@ -903,8 +903,8 @@ public class VideoActivity extends Activity implements MediaPlayer.OnCompletionL
 			String imgURL = BuddyPreferences.getBaseURL().concat("api/users/DownloadUserThumbnail/")
 					.concat(userID.trim());
 			// Drops any cached copy so that a changed thumbnail is downloaded again.
-			Picasso.with(ctx).invalidate(imgURL);
-			Picasso.with(ctx).load(imgURL)
+			picasso.invalidate(imgURL);
+			picasso.load(imgURL)
 					.transform(new RoundedCornerTransformation(10, 1))
 					.placeholder(ctx.getResources().getDrawable(R.drawable.profile_photo)).into(image);
 		}
