@@ -320,6 +320,28 @@ public class SpacesJobsTest extends AppTest {
 	}
 
 	@Test
+	public void b8_deleteKeepingFilesWarnsOfASpaceNotYetDownloaded() throws Exception {
+		Store.User me = signedIn(2);
+		Store.Space a = server().store().addSpace(me.id, me.mySpaces, "Algebra", 0);
+		content(me, a, "Fractions");
+		Store.Space g = server().store().addSpace(me.id, me.mySpaces, "Geometry", 0);
+		startQueues();
+		SpacesMainGridView grid = openGrid();
+		Navigator nav = Navigator.getInstance(app);
+		String algebra = String.valueOf(nav.getSpaceByServerID(String.valueOf(a.id)).getLocalSpaceId());
+		Robolectric.buildActivity(SpaceBrowseExpandableActivity.class, new Intent().putExtra("spaceID", algebra)).setup();
+		waitFor("Fractions listed", () -> !nav.getContentsByLocalParentId(algebra).isEmpty());
+		longPress(grid, "Algebra");
+		tileView(grid, "Geometry").findViewById(R.id.checkBoxSpaces).performClick();
+		grid.findViewById(R.id.btnDeleteSpace).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.checkBoxKeepFiles).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.deleteConfBTN).performClick();
+		assertEquals(grid.getString(R.string.downloadBeforeUnPublish), ShadowToast.getTextOfLatestToast());
+		waitFor("Geometry gone from the server", () -> !server().store().spaces.containsKey(g.id));
+		assertTrue(server().store().spaces.containsKey(a.id));
+	}
+
+	@Test
 	public void b13_recentShowsWhatIOpenedLately() throws Exception {
 		Store.User me = signedIn(2);
 		Store.Space s = server().store().addSpace(me.id, me.mySpaces, "Algebra", 0);
