@@ -418,6 +418,20 @@ public class SpacesJobsTest extends AppTest {
 		assertEquals(grid.getString(R.string.mustBeOnlineShareSpace), alert());
 	}
 
+	@Test
+	public void b10_searchWithoutTheServerSaysSo() throws Exception {
+		Store.User me = signedIn(2);
+		server().store().addSpace(me.id, me.mySpaces, "Algebra", 0);
+		SpacesMainGridView grid = openGrid();
+		tileView(grid, "Algebra").findViewById(R.id.btnShareSpaceIcon).performClick();
+		SharePopupActivity share = Robolectric.buildActivity(SharePopupActivity.class,
+				started(grid, SharePopupActivity.class)).setup().get();
+		waitFor("shared users listed", () -> ((ListView) share.findViewById(R.id.shareList)).getAdapter() != null);
+		offline();
+		((TextView) share.findViewById(R.id.etInputSearchShare)).setText("Grade 1");
+		waitFor("no-internet toast", () -> share.getString(R.string.noInternetPlsCheck).equals(ShadowToast.getTextOfLatestToast()));
+	}
+
 	// ------------------------------------------------------------------ helpers
 
 	/** Taps the tile and builds the space's first tab that the tap starts. */
