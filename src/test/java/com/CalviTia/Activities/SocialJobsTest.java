@@ -261,6 +261,21 @@ public class SocialJobsTest extends AppTest {
 	}
 
 	@Test
+	public void e6_counterReadElsewhereIsHiddenOnTheNextGrid() throws Exception {
+		Store.User me = signedIn(3);
+		BuddyPreferences.setLicenseValid(true);
+		me.messageCounter = 2;
+		SpacesMainGridView grid = Robolectric.buildActivity(SpacesMainGridView.class,
+				new Intent().putStringArrayListExtra("parents_list", new ArrayList<String>())).setup().get();
+		waitFor("counter shown", () -> "2".equals(text(grid, R.id.txtPMNotifNo)));
+		me.messageCounter = 0; // the messages read on another device
+		SpacesMainGridView next = Robolectric.buildActivity(SpacesMainGridView.class,
+				new Intent().putStringArrayListExtra("parents_list", new ArrayList<String>())).setup().get();
+		waitFor("counter hidden", () -> BuddyPreferences.getNewPMCounter() == 0
+				&& next.findViewById(R.id.txtPMNotifNo).getVisibility() == View.GONE);
+	}
+
+	@Test
 	public void e6_launcherBadgeCountsSendersAndClearsWhenMessagesOpen() throws Exception {
 		signedIn(3);
 		BuddyPreferences.setLicenseValid(true);
