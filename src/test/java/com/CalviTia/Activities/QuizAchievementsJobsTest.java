@@ -230,4 +230,19 @@ public class QuizAchievementsJobsTest extends AppTest {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		waitFor("corrected", () -> sc.assignment.get(student.id) == 2);
 	}
+
+	@Test
+	public void q12_teacherOpensTheSheetBeforeAnySubmissionAndMayDraw() throws Exception {
+		ByteArrayOutputStream zip = new ByteArrayOutputStream();
+		try (ZipOutputStream z = new ZipOutputStream(zip)) {
+			z.putNextEntry(new ZipEntry("sheet.png"));
+		}
+		server().store().addContent(teacher.id, quiz.spaceId, "sheet", "assignment", "sheet.png", zip.toByteArray());
+		startQueues();
+
+		ImageActivity image = open(ImageActivity.class, sheetAs(teacher));
+		StickyListHeadersListView students = image.findViewById(R.id.studentsList);
+		waitFor("students", () -> students.getAdapter() != null && students.getAdapter().getCount() == 1);
+		org.junit.Assert.assertFalse(com.fenranix.annotation.AnnotationManager.getInstance(app).isStopDrawing());
+	}
 }
