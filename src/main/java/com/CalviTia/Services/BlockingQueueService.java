@@ -129,13 +129,13 @@ public class BlockingQueueService extends Service {
 		// removes it.
 		startForeground(1337, note);
 
-		c = new Consumer(pBq);
-		threadShouldExecute = true;
-
-		// Every start command builds a new Consumer and thread over the same queue. take() hands
-		// each task to only one of them.
-		thread = new Thread(c);
-		thread.start();
+		// A Consumer and thread are created only when none is running, so one thread takes from pBq.
+		if (thread == null || !thread.isAlive()) {
+			c = new Consumer(pBq);
+			threadShouldExecute = true;
+			thread = new Thread(c);
+			thread.start();
+		}
 
 		if (!MainActivity.mainOnDestroy) {
 			LOG.debug(String.format("BlockingQueueService Service started: %b", serviceStarted));
