@@ -285,6 +285,7 @@ public class FileManager {
 					LOG.warn("warning", e);
 				}
 			}
+			client.getConnectionManager().shutdown();
 		}
 		return unZipApp(name, serverContentId, localSpaceId);
 	}
@@ -449,8 +450,9 @@ public class FileManager {
 		else
 			image = new File(getUserDirectory(), "UserImages/" + imageName + ".png" + ctx.getString(R.string.app_name));
 		image.getParentFile().mkdirs();
+		DefaultHttpClient client = PostHttpCon.newAuthenticatedClient(BuddyPreferences.getUuID());
 		try {
-			HttpResponse response = PostHttpCon.newAuthenticatedClient(BuddyPreferences.getUuID()).execute(new HttpGet(url));
+			HttpResponse response = client.execute(new HttpGet(url));
 			if (response.getStatusLine().getStatusCode() != 200) {
 				LOG.warn(String.format("image refused: %s", response.getStatusLine()));
 				EntityUtils.consume(response.getEntity());
@@ -467,6 +469,8 @@ public class FileManager {
 			LOG.warn("downlodThumbnail failed", e);
 			image.delete();
 			return false;
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 	}
 
