@@ -1749,6 +1749,7 @@ public class ServerRequests {
         Content content = nav.getContentByLocalID(Integer.parseInt(localContentID));
         Space parentSpace = nav.getContentParentSpace(localContentID);
         boolean done = false;
+        ClientConnectionManager clientConnectionManager = null;
         try {
 
             File DroidLibraryDirectory = new File(
@@ -1796,7 +1797,7 @@ public class ServerRequests {
             SSLSocketFactory socketFactory = SSLSocketFactory.getSocketFactory();
             registry.register(new Scheme("https", socketFactory, 443));
 
-            ClientConnectionManager clientConnectionManager = new ThreadSafeClientConnManager(
+            clientConnectionManager = new ThreadSafeClientConnManager(
                     httpParams, registry);
             DefaultHttpClient httpclient = new DefaultHttpClient(
                     clientConnectionManager, httpParams);
@@ -1923,6 +1924,9 @@ public class ServerRequests {
         } catch (IOException e) {
             done = false;
             LOG.warn("warning", e);
+        } finally {
+            if (clientConnectionManager != null)
+                clientConnectionManager.shutdown();
         }
         return done;
     }
@@ -1935,6 +1939,7 @@ public class ServerRequests {
         boolean done;
         Content content = nav.getContentByLocalID(Integer.parseInt(localContentID));
         Space parentSpace = nav.getContentParentSpace(localContentID);
+        ClientConnectionManager clientConnectionManager = null;
         try {
             done = false;
             File DroidLibraryDirectory = new File(
@@ -1977,7 +1982,7 @@ public class ServerRequests {
             SSLSocketFactory socketFactory = SSLSocketFactory.getSocketFactory();
             registry.register(new Scheme("https", socketFactory, 443));
 
-            ClientConnectionManager clientConnectionManager = new ThreadSafeClientConnManager(
+            clientConnectionManager = new ThreadSafeClientConnManager(
                     httpParams, registry);
             DefaultHttpClient httpclient = new DefaultHttpClient(
                     clientConnectionManager, httpParams);
@@ -2081,6 +2086,9 @@ public class ServerRequests {
         } catch (IOException e) {
             done = false;
             LOG.warn("warning", e);
+        } finally {
+            if (clientConnectionManager != null)
+                clientConnectionManager.shutdown();
         }
         return done;
     }
