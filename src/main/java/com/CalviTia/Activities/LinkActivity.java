@@ -3,7 +3,6 @@ package com.CalviTia.Activities;
 import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
-import android.os.Environment;
 import android.view.View;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
@@ -108,12 +107,11 @@ public class LinkActivity extends Activity {
 		AnnotationManager.getInstance(ctx).resetAnnotations();
 		AnnotationManager.getInstance(ctx).setShapemenuclicked(false);
 		AnnotationManager.getInstance(ctx).setShapeSelected(false);
-		// Someone else's HTML was decrypted to external storage when opened; its plain pages go.
+		// Someone else's HTML was decrypted to the private files directory when opened; its plain
+		// pages go.
 		if (localContent != null && localContent.getApplicationType().contains("html")
 				&& !localContent.getContentOwner().trim().equals(BuddyPreferences.getUserID())) {
-			String dirPath = String.valueOf(Environment.getExternalStorageDirectory()).concat("/")
-					.concat(getString(R.string.app_name)).concat("/")
-					.concat(BuddyPreferences.getUserName()).concat("/")
+			String dirPath = getFilesDir().toString().concat("/")
 					.concat(localContent.getName().trim()).concat(contentLocalID).concat("unzipped/");
 			new DeleteDecryptedContent(ctx, dirPath, true).execute();
 		}
