@@ -391,6 +391,17 @@ public class ViewersJobsTest extends AppTest {
 	}
 
 	@Test
+	public void v14_studentReadsATeachersHtmlLessonDecryptedOnlyInPrivateStorage() throws Exception {
+		teacher = server().store().addUser("teacher" + (++ids), "secret", "t@school.example", "T", "Eacher", 2, "");
+		Content c = content("html", "/index.html", "<html><body>Lesson</body></html>".getBytes());
+		LinkActivity a = open(LinkActivity.class, Navigator.getInstance(app).openContentWithID(c, "1"));
+		String url = Shadows.shadowOf((WebView) a.findViewById(R.id.linkWebView)).getLastLoadedUrl();
+		assertTrue(url.startsWith("file:///" + app.getFilesDir()));
+		assertEquals("<html><body>Lesson</body></html>", new String(Files.readAllBytes(new File(url.substring(8)).toPath())));
+		assertFalse(new File(c.getFilePath(), "index.html").exists());
+	}
+
+	@Test
 	public void v1_openPdfAndPageThrough() throws Exception {
 		Content c = pdf(3);
 		MuPDFActivity a = openPdf(Navigator.getInstance(app).openContentWithID(c, "1"));
