@@ -19,6 +19,7 @@ import com.CalviTia.Activities.MessagingActivity;
 import com.CalviTia.Activities.SpacesMainGridView;
 import com.CalviTia.AppTest;
 import com.CalviTia.DeviceControl.Admin.AdminReceiver;
+import com.CalviTia.DeviceControl.Time.MintRecovery;
 import com.CalviTia.DeviceControl.Time.MintTimeManager;
 import com.CalviTia.Networking.ServerRequests;
 import com.CalviTia.Permissions.Permissions;
@@ -75,6 +76,19 @@ public class DeviceJobsTest extends AppTest {
 		assertTrue(DeviceControl.isDeviceControlMode());
 		assertTrue(BuddyPreferences.getServerUTC_Latest_DailyUpdate() > 0); // the server's time, recorded
 		assertNotNull(Shadows.shadowOf(app).getNextStartedActivity());
+	}
+
+	@Test
+	public void d1_recoveryServiceRestartsItselfWhileTheDeviceIsLocked() throws Exception {
+		Store.User u = student(Permissions.NONE, true);
+		Robolectric.buildService(MintTimeManager.class).create().startCommand(0, 1);
+		waitFor("lock status on the server", () -> status(u, false) != null && status(u, false).locked);
+		Robolectric.buildService(MintRecovery.class).create().startCommand(0, 1).destroy();
+		Intent started;
+		while ((started = Shadows.shadowOf(app).getNextStartedService()) != null
+				&& !started.getComponent().getClassName().equals(MintRecovery.class.getName())) {
+		}
+		assertNotNull(started);
 	}
 
 	@Test
