@@ -1,6 +1,7 @@
 package com.CalviTia.Quiz;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -183,6 +184,29 @@ public class QuizJobsTest extends AppTest {
 		assertEquals(1, ((SequenceQuestion) quiz.getQuestions().get(3)).getAnswers().get(1).getCorrectOrder());
 		assertEquals(-5, ((MultipleChoiceQuestion) quiz.getQuestions().get(5)).getAnswers().get(1).getGrade());
 		assertEquals("Earth has __field2__ moon, Mars has __field1__ moons", quiz.getQuestions().get(6).getQuestionTitle());
+	}
+
+	@Test
+	public void q1_completeQuestionTurnedToManualGradingTakesAGradeFromThePicker() throws Exception {
+		QuizEditorActivity e = newQuiz(space(signedIn(2)), "Blanks").get();
+		e.findViewById(R.id.btnAddQ).performClick();
+		e.findViewById(R.id.radioComplete).performClick();
+		ShadowLooper.idleMainLooper();
+		EditText title = e.findViewById(R.id.etCompleteQTitle);
+		title.setText("Earth has  moon");
+		e.findViewById(R.id.switchAutoGraded).performClick();
+		title.setSelection(10);
+		e.findViewById(R.id.btnInsertBlank).performClick();
+		e.findViewById(R.id.btnInsertBlank).performClick();
+		rows(e, 0, R.id.LayoutCompleteBlanks, 1, "1", "one");
+		LinearLayout blanks = rows(e, 0, R.id.LayoutCompleteBlanks, 2, "5", "5");
+		((LinearLayout) blanks.getChildAt(1)).getChildAt(3).performClick();
+		e.findViewById(R.id.switchAutoGraded).performClick();
+		assertTrue(e.findViewById(R.id.npCompleteQGrade).isEnabled());
+		grade(e, R.id.npCompleteQGrade, 4);
+		e.onSaveQuestionClick(null);
+		assertEquals("1", text(e, R.id.txtNoOfQuestions));
+		assertEquals("4", text(e, R.id.txtTotalGrade));
 	}
 
 	/** Fills the panel's answer rows in order (adding rows as needed), texts going into the row's fields from first. */
@@ -416,5 +440,30 @@ public class QuizJobsTest extends AppTest {
 		List<Content> quizzes = Navigator.getInstance(app).getContentsByLocalParentId(localSpace);
 		assertEquals(2, quizzes.size());
 		assertEquals("Model", Navigator.getInstance(app).getContentByLocalID(Integer.parseInt(id)).getName());
+	}
+
+	@Test
+	public void q7_previewOfRenamedQuizAfterPublishSavesItAsNewAndKeepsEditing() throws Exception {
+		String localSpace = space(signedIn(2), 3);
+		published(localSpace, "Peek");
+		String id = String.valueOf(Navigator.getInstance(app).getContentsByLocalParentId(localSpace).get(0)
+				.getLocalContentId());
+		Robolectric.buildActivity(QuizViewerActivity.class, new QuizManager(app).openQuiz(id, localSpace, "Tests"))
+				.setup().get().findViewById(R.id.btnEditQuiz).performClick();
+		ActivityController<QuizEditorActivity> c = Robolectric.buildActivity(QuizEditorActivity.class,
+				started(QuizEditorActivity.class)).setup();
+		QuizEditorActivity e = c.get();
+		e.findViewById(R.id.btnQuizSetting).performClick();
+		QuizSettingsActivity s = Robolectric.buildActivity(QuizSettingsActivity.class, started(QuizSettingsActivity.class))
+				.setup().get();
+		((EditText) s.findViewById(R.id.etQuizName)).setText("Peek 2");
+		s.onSettingsDoneClick(null);
+		c.pause().resume();
+		e.findViewById(R.id.btnQuizPreview).performClick();
+		assertFalse(e.isFinishing());
+		String copy = started(QuizViewerActivity.class).getStringExtra("contentID");
+		assertEquals("Peek 2", Navigator.getInstance(app).getContentByLocalID(Integer.parseInt(copy)).getName());
+		e.findViewById(R.id.btnSaveQuiz).performClick();
+		assertEquals(2, Navigator.getInstance(app).getContentsByLocalParentId(localSpace).size());
 	}
 }
