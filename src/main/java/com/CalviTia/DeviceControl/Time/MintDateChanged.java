@@ -42,8 +42,8 @@ public class MintDateChanged extends BroadcastReceiver {
 
 						// The user calendar is reset from the cloud calendar before the lock check
 						// and the calibration below run.
-						MintTimeUtils.setUserCalendar(MintTimeUtils
-								.getMintCloudCalendar());
+						MintTimeUtils.setUserCalendar((java.util.Calendar) MintTimeUtils
+								.getMintCloudCalendar().clone());
 	
 						// If User Changes Date and Time: START Mint Cloud Time
 						// Utils
