@@ -35,7 +35,7 @@ public class MintTimeZoneChanged extends BroadcastReceiver {
                     mintTimeUtils = new MintTimeUtils();
                     // The user calendar is reset from the cloud calendar before either branch
                     // runs.
-                    MintTimeUtils.setUserCalendar(MintTimeUtils.getMintCloudCalendar());
+                    MintTimeUtils.setUserCalendar((java.util.Calendar) MintTimeUtils.getMintCloudCalendar().clone());
 
                     if(!sr.isAlive() && BuddyPreferences.isTimeLock_User() && BuddyPreferences.isLock_SignOut()){
                         LOG.warn("TIMEZONE_CHANGED while offline, Lock mint will be Activated");
