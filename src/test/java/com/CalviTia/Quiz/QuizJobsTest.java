@@ -385,6 +385,18 @@ public class QuizJobsTest extends AppTest {
 	}
 
 	@Test
+	public void q4_previewKeepsWordsThatHoldAMathName() throws Exception {
+		QuizEditorActivity e = newQuiz(space(signedIn(2)), "Words").get();
+		addQuestion(e, R.id.radioEssay, "Move the fractions over::<eq>sqrt2</eq>", R.id.numberPickerQGrade, 20);
+		e.onSaveQuestionClick(null);
+		e.findViewById(R.id.btnQuizPreview).performClick();
+		QuizViewerActivity v = Robolectric.buildActivity(QuizViewerActivity.class, started(QuizViewerActivity.class))
+				.setup().get();
+		String page = shadowOf((WebView) v.findViewById(R.id.webRender)).getLastLoadDataWithBaseURL().data;
+		assertTrue(page, page.contains("Move the fractions over") && page.contains("\\\\sqrt2"));
+	}
+
+	@Test
 	public void q2_settingsRenameSavedQuiz() throws Exception {
 		String localSpace = space(signedIn(2));
 		QuizEditorActivity e = newQuiz(localSpace, "Draft").get();
