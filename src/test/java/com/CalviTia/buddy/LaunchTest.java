@@ -2,11 +2,14 @@ package com.CalviTia.buddy;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ComponentCallbacks2;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -77,6 +80,20 @@ public class LaunchTest extends AppTest {
 		assertFalse(BuddyPreferences.isLicenseValid());
 		SpacesMainGridView g = Robolectric.buildActivity(SpacesMainGridView.class, grid).setup().get();
 		assertEquals(View.VISIBLE, g.findViewById(R.id.layout_expired_main).getVisibility());
+	}
+
+	@Test
+	public void a1_tapOnTheRunningNotificationBringsTheAppBackOnce() throws Exception {
+		signedIn(2);
+		startQueues(); // each service the app starts shows the running notification
+		app.onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_UI_HIDDEN); // the user leaves the app
+		while (shadowOf(app).getNextStartedActivity() != null) {
+		}
+		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		shadowOf(nm).getNotification(1337).contentIntent.send();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNotNull(shadowOf(app).getNextStartedActivity());
+		assertNull(shadowOf(app).getNextStartedActivity());
 	}
 
 	@Test
