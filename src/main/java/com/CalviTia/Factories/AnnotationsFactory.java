@@ -93,12 +93,10 @@ public class AnnotationsFactory {
 		annotInfo.setLocalID(annotLocalID);
 		annotInfo.setUserName(BuddyPreferences.getUserName());
 
-		// Integer.valueOf throws NumberFormatException for a non-numeric objectID. The row is
-		// already stored by then, so it stays, but no upload task is queued.
 		AnnotationManager
 		.getInstance(ctx)
 		.setCurrentInfoWithoutUpdate(annotInfo,
-				Integer.valueOf(objectID), shape.getPageNo());
+				AnnotationManager.getInstance(ctx).getAnnotationsByPage(shape.getPageNo()).indexOf(shape), shape.getPageNo());
 		addAnnotationTaskToQueue(annotLocalID, "uploadSingleAnnot");
 		return annotE;
 
@@ -152,7 +150,7 @@ public class AnnotationsFactory {
 		AnnotationManager
 		.getInstance(ctx)
 		.setCurrentInfoWithoutUpdate(annotInfo,
-				Integer.valueOf(objectID), shape.getPageNo());		
+				AnnotationManager.getInstance(ctx).getAnnotationsByPage(shape.getPageNo()).indexOf(shape), shape.getPageNo());		
 		addAssignmentAnnotationTaskToQueue(annotLocalID, "uploadAssignmentAnnot",mentionedUserId);
 		return annotE;
 
