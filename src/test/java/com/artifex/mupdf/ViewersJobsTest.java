@@ -41,6 +41,7 @@ import com.CalviTia.SocialFeeder.SocialFeederFragment;
 import com.CalviTia.Utils.BuddyPreferences;
 import com.CalviTia.Views.AnnotationView;
 import com.fenranix.annotation.AnnotationManager;
+import jalvovel.training.android.androidpaint.Shape;
 import com.fenranix.annotation.freehand.Slate;
 import com.CalviTia.Entities.Content;
 import com.CalviTia.Navigator.Navigator;
@@ -453,6 +454,18 @@ public class ViewersJobsTest extends AppTest {
 		assertEquals(1, local.size());
 		assertTrue(local.get(0).getParameters(), local.get(0).getParameters().contains("Points"));
 		assertTrue(d.isFinishing());
+	}
+
+	@Test
+	public void v3_secondRectangleOnAPageWithANoteIsUploaded() throws Exception {
+		Content c = pdf(1);
+		myRectangle(c, 100, 100, 300, 300);
+		MuPDFActivity a = openPdf(Navigator.getInstance(app).openContentWithID(c, "1"));
+		PageView page = shownPage(a);
+		rectangle(a, page, page.getPageScale(), 100, 400, 300, 600, "second note");
+		waitFor("the second rectangle uploaded", () -> serverAnnotations(c).size() == 2);
+		List<Shape> shapes = AnnotationManager.getInstance(a).getAnnotationsByPage(0);
+		assertTrue(shapes.get(0).getId() != shapes.get(1).getId());
 	}
 
 	@Test
