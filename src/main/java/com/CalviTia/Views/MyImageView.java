@@ -245,10 +245,10 @@ public class MyImageView extends ImageView implements AnnotaionUpdate, GestureDe
                     dimentions.setViewScale(1);
                     handleDimensions(dimentions);
                     bitmap = ((BitmapDrawable) getDrawable()).getBitmap();
-                    // Example: original 3000x2000 shown in a 1500x1000 view gives min(2000/1000,
+                    // Example: original 3000x2000 shown in a 1500x1000 view gives max(2000/1000,
                     // 3000/1500) = 2, so a touch at (100, 50) maps to (200, 100). If originalWidth
                     // and originalHeight are still 0, scale is 0 and every touch maps to (0, 0).
-                    float scale = Math.min((float) dimentions.getActualHieght() / (float) dimentions.getHieght(), (float) dimentions.getActualWidth() / (float) dimentions.getWidth());
+                    float scale = Math.max((float) dimentions.getActualHieght() / (float) dimentions.getHieght(), (float) dimentions.getActualWidth() / (float) dimentions.getWidth());
                     scale = scale / dimentions.getViewScale();
                     // The popup is shown only when the manager does not handle the long press
                     // itself.
@@ -269,7 +269,7 @@ public class MyImageView extends ImageView implements AnnotaionUpdate, GestureDe
                 dimentions.setViewScale(1);
                 handleDimensions(dimentions);
                 bitmap = ((BitmapDrawable) getDrawable()).getBitmap();
-                float scale = Math.min((float) dimentions.getActualHieght() / (float) dimentions.getHieght(), (float) dimentions.getActualWidth() / (float) dimentions.getWidth());
+                float scale = Math.max((float) dimentions.getActualHieght() / (float) dimentions.getHieght(), (float) dimentions.getActualWidth() / (float) dimentions.getWidth());
                 scale = scale / dimentions.getViewScale();
                 if (!manager.longPressEvent(this, (int) ((e.getX() - dimentions.getLeft()) * scale), (int) ((e.getY() - dimentions.getTop()) * scale), 0, scale, false))
                     manager.showAnnotationPopUp(this, location, 0, scale, dimentions.getLeft(), dimentions.getTop());
@@ -305,7 +305,7 @@ public class MyImageView extends ImageView implements AnnotaionUpdate, GestureDe
             dimentions.setHieght(getHeight());
             dimentions.setViewScale(1);
             handleDimensions(dimentions);
-            float scale = Math.min((float) dimentions.getActualHieght() / (float) dimentions.getHieght(), (float) dimentions.getActualWidth() / (float) dimentions.getWidth());
+            float scale = Math.max((float) dimentions.getActualHieght() / (float) dimentions.getHieght(), (float) dimentions.getActualWidth() / (float) dimentions.getWidth());
             scale = scale / dimentions.getViewScale();
             PointF newPoint = new PointF((e.getX() - dimentions.getLeft()) * scale, (e.getY() - dimentions.getTop()) * scale);
             manager.selectAnnotationAtPosition(0, (int) newPoint.x, (int) newPoint.y);
