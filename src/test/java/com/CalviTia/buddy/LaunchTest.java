@@ -12,6 +12,7 @@ import android.app.NotificationManager;
 import android.content.ComponentCallbacks2;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -31,6 +32,7 @@ import com.CalviTia.Utils.BuddyPreferences;
 import com.google.android.gcm.GCMBroadcastReceiver;
 import com.google.android.gcm.GCMConstants;
 
+import java.io.File;
 import java.time.Duration;
 
 import org.junit.Before;
@@ -231,5 +233,18 @@ public class LaunchTest extends AppTest {
 		push("type", "103", "parentId", "77", "name", "Mum", "locked", "true");
 		assertEquals("77", BuddyPreferences.getParentId());
 		assertTrue(BuddyPreferences.isTime_lock_FromParent());
+	}
+
+	@Test
+	public void p2_messagePushFetchesTheSendersPicture() throws Exception {
+		launched();
+		BuddyPreferences.setLicenseValid(true);
+		Store.User tom = server().store().addUser("tom" + System.nanoTime() % 100000, "secret", "t@x.example", "Tom",
+				"Hill", 2, "");
+		tom.avatar = new byte[] { (byte) 0x89, 'P', 'N', 'G' };
+		push("type", "102", "body", "hello", "senderId", "" + tom.id, "sender", "Tom", "sessionId", "s1");
+		String name = app.getString(R.string.app_name);
+		assertTrue(new File(Environment.getExternalStorageDirectory(), name + "/" + BuddyPreferences.getUserName()
+				+ "/UserImages/img" + tom.id + ".png" + name).exists());
 	}
 }
