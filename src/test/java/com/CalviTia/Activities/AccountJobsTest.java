@@ -24,6 +24,7 @@ import com.CalviTia.Utils.BuddyPreferences;
 import com.CalviTia.buddy.LaunchTest;
 import com.CalviTia.buddy.MainActivity;
 import com.CalviTia.buddy.R;
+import java.util.ArrayList;
 
 
 import org.junit.Before;
@@ -274,7 +275,8 @@ public class AccountJobsTest extends AppTest {
 	@Test
 	public void a8_editProfileNamesAndGradeChangeSignsOut() throws Exception {
 		Store.User u = signedIn(3);
-		Robolectric.buildActivity(SpacesMainGridView.class).setup();
+		Robolectric.buildActivity(SpacesMainGridView.class,
+				new Intent().putStringArrayListExtra("parents_list", new ArrayList<String>())).setup();
 		waitFor("group type", () -> BuddyPreferences.getGroupType().equals("2"));
 		BuddyPreferences.setGroupName("Grade 1");
 		Robolectric.buildActivity(Settings.class).setup().get().onEditProfileClick(null);

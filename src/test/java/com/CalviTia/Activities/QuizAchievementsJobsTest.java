@@ -22,6 +22,7 @@ import com.CalviTia.buddy.R;
 
 import java.io.File;
 import java.io.ByteArrayOutputStream;
+import java.util.ArrayList;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -159,7 +160,8 @@ public class QuizAchievementsJobsTest extends AppTest {
 		Store.User parent = server().store().addUser("parent" + student.id, "secret", "p" + student.id + "@school.example",
 				"Pat", "Parent", 5, "");
 		parent.childId = student.id;
-		Robolectric.buildActivity(SpacesMainGridView.class).setup(); // its GetGroupTypeTask stores "a teacher"
+		Robolectric.buildActivity(SpacesMainGridView.class,
+				new Intent().putStringArrayListExtra("parents_list", new ArrayList<String>())).setup(); // its GetGroupTypeTask stores "a teacher"
 		waitFor("group type", () -> BuddyPreferences.getGroupType().equals("1"));
 		// The extras CommunityActivity sends for a member's tile.
 		UserAchievementProfilePopup p = open(UserAchievementProfilePopup.class,

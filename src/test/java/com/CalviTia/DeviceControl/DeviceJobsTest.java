@@ -29,6 +29,7 @@ import com.CalviTia.buddy.MainActivity;
 import com.CalviTia.buddy.R;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.TimeZone;
 
@@ -187,7 +188,8 @@ public class DeviceJobsTest extends AppTest {
 	@Test
 	public void d5_permissionSetLocksSpaceCreationAndMessaging() throws Exception {
 		student(Permissions.LOCKSPACECREATE | Permissions.LOCKMESSAGING | Permissions.LOCKSIGNOUT, false);
-		SpacesMainGridView main = Robolectric.buildActivity(SpacesMainGridView.class).setup().get();
+		SpacesMainGridView main = Robolectric.buildActivity(SpacesMainGridView.class,
+				new Intent().putStringArrayListExtra("parents_list", new ArrayList<String>())).setup().get();
 		main.findViewById(R.id.btnCreateSpace).performClick();
 		assertEquals(app.getString(R.string.spaceCreation_NotAllowed), ShadowToast.getTextOfLatestToast());
 		MessagingActivity messages = Robolectric.buildActivity(MessagingActivity.class).setup().get();
@@ -248,7 +250,8 @@ public class DeviceJobsTest extends AppTest {
 		Robolectric.buildService(MintTimeManager.class).create();
 		Store.User u = signedIn(g.id);
 		BuddyPreferences.setLicenseValid(true);
-		Robolectric.buildActivity(SpacesMainGridView.class).setup(); // its GetGroupTypeTask stores "a student"
+		Robolectric.buildActivity(SpacesMainGridView.class,
+				new Intent().putStringArrayListExtra("parents_list", new ArrayList<String>())).setup(); // its GetGroupTypeTask stores "a student"
 		waitFor("group type", () -> BuddyPreferences.getGroupType().equals("2"));
 		if (clock == null) {
 			clock = TimeServer.start(0);
