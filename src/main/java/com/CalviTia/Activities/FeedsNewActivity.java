@@ -203,7 +203,7 @@ public class FeedsNewActivity extends InsideSpaceMainActivity {
 
 				currentFilter = FILTER_FEEDS;
 
-				((ListView) feedsList.getRefreshableView())
+				feedsList.getRefreshableView()
 						.setBackgroundColor(Color.WHITE);
 				// All-feeds paging restarts from the first page. isFilter true keeps this load
 				// from refetching space owners.
@@ -249,7 +249,7 @@ public class FeedsNewActivity extends InsideSpaceMainActivity {
 										R.drawable.announcement_feed_notpressed));
 
 				currentFilter = FILTER_POSTS;
-				((ListView) feedsList.getRefreshableView())
+				feedsList.getRefreshableView()
 						.setBackgroundColor(Color.WHITE);
 
 				// cancel async
@@ -308,7 +308,7 @@ public class FeedsNewActivity extends InsideSpaceMainActivity {
 						R.drawable.feeds_not_pressed));
 
 				currentFilter = FILTER_ANNOUNCEMENT;
-				((ListView) feedsList.getRefreshableView())
+				feedsList.getRefreshableView()
 						.setBackgroundColor(Color.WHITE);
 
 				// cancel async
@@ -882,7 +882,7 @@ public class FeedsNewActivity extends InsideSpaceMainActivity {
 									R.drawable.announcement_feed_notpressed));
 
 			currentFilter = FILTER_CONTENT;
-			((ListView) feedsList.getRefreshableView())
+			feedsList.getRefreshableView()
 					.setBackgroundColor(Color.WHITE);
 
 			if (getFeedsTask != null && !getFeedsTask.isCancelled()) {
@@ -934,7 +934,7 @@ public class FeedsNewActivity extends InsideSpaceMainActivity {
 									R.drawable.announcement_feed_notpressed));
 
 			currentFilter = FILTER_QUIZZES;
-			((ListView) feedsList.getRefreshableView())
+			feedsList.getRefreshableView()
 					.setBackgroundColor(Color.WHITE);
 
 			if (getFeedsTask != null && !getFeedsTask.isCancelled()) {
@@ -987,7 +987,7 @@ public class FeedsNewActivity extends InsideSpaceMainActivity {
 							.getDrawable(
 									R.drawable.announcement_feed_notpressed));
 			currentFilter = FILTER_COMMENTS;
-			((ListView) feedsList.getRefreshableView())
+			feedsList.getRefreshableView()
 					.setBackgroundColor(Color.WHITE);
 
 			if (getFeedsTask != null && !getFeedsTask.isCancelled()) {
@@ -1133,10 +1133,10 @@ public class FeedsNewActivity extends InsideSpaceMainActivity {
 			feedsAdapter = new FeedsListAdapter(ctx, announcementsFeedsArrayList);
 			feedsList.setAdapter(feedsAdapter);
 			if (feedsAdapter.getCount() == 0) {
-				((ListView) feedsList.getRefreshableView())
+				feedsList.getRefreshableView()
 						.setBackgroundResource(R.drawable.feeds_empty_announcement_drawable);
 			} else {
-				((ListView) feedsList.getRefreshableView())
+				feedsList.getRefreshableView()
 						.setBackgroundColor(Color.WHITE);
 			}
 
@@ -1372,7 +1372,7 @@ public class FeedsNewActivity extends InsideSpaceMainActivity {
 				feedsList.setOnScrollListener(scroller);
 
 				if (feedsArrayList.size() > 0) {
-					((ListView) feedsList.getRefreshableView())
+					feedsList.getRefreshableView()
 							.setBackgroundColor(Color.WHITE);
 					// The feed id of the last row becomes the cursor for the next page of this
 					// type only. Each filter keeps its own lastId and page pair, and both are
@@ -1399,7 +1399,7 @@ public class FeedsNewActivity extends InsideSpaceMainActivity {
 					}
 					feedsAdapter.notifyDataSetChanged();
 				} else {
-					((ListView) feedsList.getRefreshableView())
+					feedsList.getRefreshableView()
 							.setBackgroundResource(R.drawable.feeds_empty_copy_drawable);
 				}
 
@@ -1411,7 +1411,7 @@ public class FeedsNewActivity extends InsideSpaceMainActivity {
 							getString(R.string.noInternetFeeds));
 				}
 				if (feedsArrayList.size() == 0) {
-					((ListView) feedsList.getRefreshableView())
+					feedsList.getRefreshableView()
 							.setBackgroundResource(R.drawable.feeds_empty_copy_drawable);
 				}
 
@@ -1502,14 +1502,14 @@ public class FeedsNewActivity extends InsideSpaceMainActivity {
 				feedsList.setOnScrollListener(scroller);
 
 				if (feedsArrayList.size() > 0) {
-					((ListView) feedsList.getRefreshableView())
+					feedsList.getRefreshableView()
 							.setBackgroundColor(Color.WHITE);
 					lastId = Integer.parseInt(feedsArrayList.get(
 							feedsArrayList.size() - 1).getFeedID());
 					LOG.debug(String.format("lastID: %d", lastId));
 					feedsAdapter.notifyDataSetChanged();
 				} else {
-					((ListView) feedsList.getRefreshableView())
+					feedsList.getRefreshableView()
 							.setBackgroundResource(R.drawable.feeds_empty_copy_drawable);
 				}
 
@@ -1519,7 +1519,7 @@ public class FeedsNewActivity extends InsideSpaceMainActivity {
 							getString(R.string.noInternetFeeds));
 				}
 				if (feedsArrayList.size() == 0) {
-					((ListView) feedsList.getRefreshableView())
+					feedsList.getRefreshableView()
 							.setBackgroundResource(R.drawable.feeds_empty_copy_drawable);
 				}
 			}

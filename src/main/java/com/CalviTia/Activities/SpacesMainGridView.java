@@ -608,7 +608,7 @@ public class SpacesMainGridView extends Activity {
                         // Math become [Math].
                         if (spaces.get(i).getSpaceLabel().trim().equals(headers.get(j).trim())) {
                             spacesList.add(spaces.get(i));
-                            if (!filteredLabels.contains((String) headers.get(j)))
+                            if (!filteredLabels.contains(headers.get(j)))
                                 filteredLabels.add(headers.get(j));
                         }
                     }
@@ -1056,7 +1056,7 @@ private class UpdatingUI extends AsyncTask<String,Void, String>{
                     for (int i = 0; i < recentSpaces.size(); i++) {
                         // Only recent entries that exist locally, looked up by server id, are
                         // shown. The local Space takes the server's timestamp for grouping.
-                        Space space = (Space) nav.getSpaceByServerID(recentSpaces.get(i)
+                        Space space = nav.getSpaceByServerID(recentSpaces.get(i)
                                 .getServerSpaceId());
                         if (space != null) {
                             space.setSpaceTimeStamp(recentSpaces.get(i).getSpaceTimeStamp());

@@ -577,7 +577,7 @@ public class VideoActivity extends Activity implements MediaPlayer.OnCompletionL
 			songCurrentDurationLabel.setText("" + utilities.milliSecondsToTimer(currentDuration));
 
 			// Updating progress bar
-			int progress = (int) (utilities.getProgressPercentage(currentDuration, totalDuration));
+			int progress = utilities.getProgressPercentage(currentDuration, totalDuration);
 			songProgressBar.setProgress(progress);
 
 			// Running this again after 100 milliseconds

@@ -255,7 +255,7 @@ public class SpaceBrowseExpandableGridAdapter extends BaseExpandableListAdapter 
 			convertView = (View) convertView;
 		} else {
 			Context context = parent.getContext();
-			convertView = (View) LayoutInflater.from(context)
+			convertView = LayoutInflater.from(context)
 					.inflate(R.layout.spaces_exp_list_group_view, null);
 		}    
 		return convertView;

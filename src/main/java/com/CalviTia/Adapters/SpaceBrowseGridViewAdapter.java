@@ -1237,12 +1237,12 @@ public class SpaceBrowseGridViewAdapter extends BaseAdapter implements Filterabl
 			if (!fromBmp) {
 
 				layoutParams = new FrameLayout.LayoutParams(
-						(int) Math
+						Math
 								.round(ctx
 										.getResources()
 										.getDimension(
 												R.dimen.imageViewContentCodeWidth)),
-						(int) Math
+						Math
 								.round(ctx
 										.getResources()
 										.getDimension(
@@ -1250,9 +1250,9 @@ public class SpaceBrowseGridViewAdapter extends BaseAdapter implements Filterabl
 
 			} else {
 				layoutParams = new FrameLayout.LayoutParams(
-						(int) Math.round(ctx.getResources().getDimension(
+						Math.round(ctx.getResources().getDimension(
 								R.dimen.imageViewContentWidth)),
-						(int) Math.round(ctx.getResources().getDimension(
+						Math.round(ctx.getResources().getDimension(
 								R.dimen.imageViewContentHeight)));
 
 			}

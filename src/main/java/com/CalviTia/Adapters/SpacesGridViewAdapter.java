@@ -85,7 +85,7 @@ public class SpacesGridViewAdapter extends BaseAdapter implements Filterable {
         LayoutInflater inflator = ((Activity) ctx).getLayoutInflater();
         View convertView = view;
         if (view == null) {
-            convertView = (View) inflator.inflate(R.layout.griditem_spaces, null);
+            convertView = inflator.inflate(R.layout.griditem_spaces, null);
         }
         TextView nameText = (TextView) convertView.findViewById(R.id.name);
         final ImageView bigLinear = (ImageView) convertView.findViewById(R.id.itemLinear);

@@ -35,8 +35,8 @@ public class OpenUserTask {
 		else {
 			Intent i = new Intent(ctx, UserPopUpActivity.class);
 			i.putExtra("userID", userID);
-			i.putExtra("x", (int) x);
-			i.putExtra("y", (int) y);
+			i.putExtra("x", x);
+			i.putExtra("y", y);
 			ctx.startActivity(i);
 		}
 		LOG.trace("OpenUserTask ended");

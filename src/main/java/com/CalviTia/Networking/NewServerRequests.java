@@ -1044,7 +1044,7 @@ public class NewServerRequests {
                 }
                 progress = (int) ((float) (noOfBytesSent) / BuddyPreferences.getTotalFileLength() * 100);
                 // Progress should never be negative; abs keeps it at zero or above.
-                progress = (long) Math.abs(progress);
+                progress = Math.abs(progress);
 
                 // A broadcast is sent only when progress lands exactly on the expected value.
                 // progressArr stops any percentage from being sent twice. For example, with a step
@@ -1132,7 +1132,7 @@ public class NewServerRequests {
             progress = 99;
         }
 
-        progress = (long) Math.abs(progress);
+        progress = Math.abs(progress);
         nextProgressValue = progress;
         OkSr_LOG.debug("OkSr- NextProgressValue will be : " + nextProgressValue);
     }

@@ -185,7 +185,7 @@ public class MatchingQuestionFragment extends BaseQuestionFragment {
         //delete button
         Button deletAnswerBtn = new Button(ctx);
         deletAnswerBtn.setText(getString(R.string.delete));
-        Drawable drawable = (Drawable) getResources().getDrawable(R.drawable.round_corners_button);
+        Drawable drawable = getResources().getDrawable(R.drawable.round_corners_button);
         deletAnswerBtn.setBackgroundDrawable(drawable);
         deletAnswerBtn.setTextColor(Color.parseColor("#96a3b3"));
         LinearLayout.LayoutParams deleteAnLP = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);

@@ -330,7 +330,7 @@ public class QuizViewerActivity extends Activity implements KeyBoardRegisterLisn
 				+ " " + getResources().getString(R.string.min));
 
 		if (currentQuiz.getQuizStartDate() == 0) {
-			View tblStartDate = (View) dialog
+			View tblStartDate = dialog
 					.findViewById(R.id.tableRowStartDate);
 			tblStartDate.setVisibility(View.GONE);
 		} else {

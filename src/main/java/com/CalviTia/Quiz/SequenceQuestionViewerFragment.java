@@ -167,7 +167,7 @@ public class SequenceQuestionViewerFragment extends Fragment {
 		ArrayList<SequenceAnswer> allAnswers = ((SequenceQuestion) currentQuiz.getQuestions().get(getQuestionPos())).getAnswers();
 
 		for (int i = 0; i < allAnswers.size(); i++) {
-			String userAnswer = (String) adapter.getItem(i);
+			String userAnswer = adapter.getItem(i);
 			LOG.debug("user answer: " + userAnswer);
 			for (int j = 0; j < adapter.getCount(); j++) {
 				if (allAnswers.get(i).getText().toLowerCase().trim().equals(adapter.getItem(j).toLowerCase().trim())) {

@@ -602,7 +602,7 @@ public class SpaceViewHelper {
 					
 					while (i.hasNext()){
 						
-					    Task task = (Task) i.next();
+					    Task task = i.next();
 					    
 					    LOG.debug("tsk- NsearchpBq-() searching task : " + task);
 					    LOG.debug("tsk- NsearchpBq-() searching task.getContentID : " + task.getContentID());

@@ -203,7 +203,7 @@ public class NetworkStateMonitor extends BroadcastReceiver
 						URL url = new URL(BuddyPreferences.getConnectivityCheckUrl());
 
 						HttpURLConnection urlc = (HttpURLConnection)
-								(HttpURLConnection) url.openConnection();
+								url.openConnection();
 						urlc.setRequestProperty("User-Agent", "Android");
 						urlc.setRequestProperty("Connection", "close");
 						urlc.setConnectTimeout(3000);
