@@ -132,8 +132,8 @@ public class CompleteQuestionFragment extends Fragment {
 					onInsertBlankField(false);			
 				}				
 				if(switchAutoGraded.isChecked()){
-					((EditText)((LinearLayout)layoutCompleteBlanks.getChildAt(i)).getChildAt(1)).setText(((CompleteAnswer) editedQuestion.getAnswers().get(i)).getCorrectAnswer());
-					((EditText)((LinearLayout)layoutCompleteBlanks.getChildAt(i)).getChildAt(2)).setText(""+((CompleteAnswer) editedQuestion.getAnswers().get(i)).getGrade());		
+					((EditText)((LinearLayout)layoutCompleteBlanks.getChildAt(i)).getChildAt(1)).setText(editedQuestion.getAnswers().get(i).getCorrectAnswer());
+					((EditText)((LinearLayout)layoutCompleteBlanks.getChildAt(i)).getChildAt(2)).setText(""+editedQuestion.getAnswers().get(i).getGrade());		
 				}		
 			}					
 		}
@@ -464,8 +464,8 @@ public class CompleteQuestionFragment extends Fragment {
 		fieldsCount --;
 		//update text view ordering from field1 --> fieldCount
 		Map<String, String> newFields = new HashMap<String, String>();
-		for (int i = 0; i < ((LinearLayout) layoutCompleteBlanks).getChildCount(); i++) {
-			LinearLayout child = (LinearLayout) ((LinearLayout) layoutCompleteBlanks)
+		for (int i = 0; i < layoutCompleteBlanks.getChildCount(); i++) {
+			LinearLayout child = (LinearLayout) layoutCompleteBlanks
 					.getChildAt(i);
 			newFields.put(((TextView)child.getChildAt(0)).getText().toString(), "__"+getString(R.string.field)+(i+1)+"__");
 			 ((TextView)child.getChildAt(0)).setText("__"+getString(R.string.field)+(i+1)+"__" );

@@ -365,7 +365,7 @@ public class MatchingQuestionViewerFragment extends Fragment {
             e.printStackTrace();
         }
         //how much each pair is worth
-        double pairGrade = (double) ((QuestionBase) currentQuiz.getQuestions().get(questionPos)).getGrade() / ((MatchingQuestion) currentQuiz.getQuestions().get(questionPos)).getFirstColumn().size();
+        double pairGrade = (double) currentQuiz.getQuestions().get(questionPos).getGrade() / ((MatchingQuestion) currentQuiz.getQuestions().get(questionPos)).getFirstColumn().size();
         // Locale.ENGLISH ensures the formatted string uses '.' as the decimal separator, which
         // Double.parseDouble requires.
         DecimalFormat fmt = (DecimalFormat)
@@ -386,11 +386,11 @@ public class MatchingQuestionViewerFragment extends Fragment {
         // When every pair is right the full grade is given, because the rounded per-pair value can
         // fall short (3 × 3.33 = 9.99 instead of 10).
         if (count == ((MatchingQuestion) currentQuiz.getQuestions().get(questionPos)).getSecondColumn().size()) {
-            userScore = ((QuestionBase) currentQuiz.getQuestions().get(questionPos)).getGrade();
+            userScore = currentQuiz.getQuestions().get(questionPos).getGrade();
         }
         LOG.debug("userscore: " + userScore);
         //setting user score in question
-        ((QuestionBase) currentQuiz.getQuestions().get(getQuestionPos())).setUserScore(userScore);
+        currentQuiz.getQuestions().get(getQuestionPos()).setUserScore(userScore);
         BuddyPreferences.setCurrentQuiz(CurrentQuizWrapper.wrapQuizToJSON(currentQuiz).toString());
     }
 

@@ -172,14 +172,14 @@ public class MultipleChoiceQuestionViewerFragment extends Fragment{
 			LOG.debug(String.format("userAnswersSize: %s",userAnswers.size()));
 			for(int j=0; j<((MultipleChoiceQuestion)currentQuiz.getQuestions().get(getQuestionPos())).getAnswers().size(); j++){
 				// The match is exact and case-sensitive against the stored answer text.
-				if(userAnswers.contains(((MultipleChoiceQuestion.MCQAnswer)((MultipleChoiceQuestion)currentQuiz.getQuestions().get(getQuestionPos())).getAnswers().get(j)).getText())){
-					userScore+=((MultipleChoiceQuestion.MCQAnswer)((MultipleChoiceQuestion)currentQuiz.getQuestions().get(getQuestionPos())).getAnswers().get(j)).getGrade();
+				if(userAnswers.contains(((MultipleChoiceQuestion)currentQuiz.getQuestions().get(getQuestionPos())).getAnswers().get(j).getText())){
+					userScore+=((MultipleChoiceQuestion)currentQuiz.getQuestions().get(getQuestionPos())).getAnswers().get(j).getGrade();
 				}
 			}
 		if(userScore <0)
 			userScore=0;
 		}
-		((QuestionBase)currentQuiz.getQuestions().get(getQuestionPos())).setUserScore(userScore);
+		currentQuiz.getQuestions().get(getQuestionPos()).setUserScore(userScore);
 		BuddyPreferences.setCurrentQuiz(CurrentQuizWrapper.wrapQuizToJSON(currentQuiz).toString());
 	}
 	/**
@@ -190,17 +190,17 @@ public class MultipleChoiceQuestionViewerFragment extends Fragment{
 		for(int i=0; i<currentQuestion.getAnswers().size(); i++){
 			this.onAddAnswer();
 			
-			((TextView)((LinearLayout)parentLayout.getChildAt(i)).getChildAt(1)).setText(((MultipleChoiceQuestion.MCQAnswer)currentQuestion.getAnswers().get(i)).getText());
+			((TextView)((LinearLayout)parentLayout.getChildAt(i)).getChildAt(1)).setText(currentQuestion.getAnswers().get(i).getText());
 			// view mode shows the correct answers, other modes show the user's answers
 			if(quizMode== 5){
-				if(((MultipleChoiceQuestion.MCQAnswer)currentQuestion.getAnswers().get(i)).getText().trim().equalsIgnoreCase(((TextView)((LinearLayout)parentLayout.getChildAt(i)).getChildAt(1)).getText().toString().trim()))
-					((CheckBox)((LinearLayout)parentLayout.getChildAt(i)).getChildAt(0)).setChecked(((MultipleChoiceQuestion.MCQAnswer)currentQuestion.getAnswers().get(i)).isCorrect());
+				if(currentQuestion.getAnswers().get(i).getText().trim().equalsIgnoreCase(((TextView)((LinearLayout)parentLayout.getChildAt(i)).getChildAt(1)).getText().toString().trim()))
+					((CheckBox)((LinearLayout)parentLayout.getChildAt(i)).getChildAt(0)).setChecked(currentQuestion.getAnswers().get(i).isCorrect());
 			}
 			else if(!currentQuestion.getUserAnswers().isEmpty())
 			{
 				List<String> userAnswers= new ArrayList<String>();
 				userAnswers=Arrays.asList(currentQuestion.getUserAnswers().split(","));
-				if(userAnswers.contains(((MultipleChoiceQuestion.MCQAnswer)currentQuestion.getAnswers().get(i)).getText()))
+				if(userAnswers.contains(currentQuestion.getAnswers().get(i).getText()))
 					((CheckBox)((LinearLayout)parentLayout.getChildAt(i)).getChildAt(0)).setChecked(true);
 			}
 

@@ -192,7 +192,7 @@ public class SequenceQuestionViewerFragment extends Fragment {
 		}
 
 		ArrayList<SequenceAnswer> answers = ((SequenceQuestion) currentQuiz.getQuestions().get(getQuestionPos())).getAnswers();
-		int userScore = ((QuestionBase) currentQuiz.getQuestions().get(getQuestionPos())).getGrade();
+		int userScore = currentQuiz.getQuestions().get(getQuestionPos()).getGrade();
 
 		for (int i = 0; i < answers.size(); i++) {
 			if (answers.get(i).getCorrectOrder() !=
@@ -202,7 +202,7 @@ public class SequenceQuestionViewerFragment extends Fragment {
 			}
 		}
 
-		((QuestionBase) currentQuiz.getQuestions().get(getQuestionPos())).setUserScore(userScore);
+		currentQuiz.getQuestions().get(getQuestionPos()).setUserScore(userScore);
 		BuddyPreferences.setCurrentQuiz(CurrentQuizWrapper.wrapQuizToJSON(currentQuiz).toString());
 	}
 

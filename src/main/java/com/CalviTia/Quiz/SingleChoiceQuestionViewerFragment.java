@@ -200,10 +200,10 @@ public class SingleChoiceQuestionViewerFragment extends Fragment {
 		// get correct answer
 		for (int i = 0; i < ((SingleChoiceQuestion) currentQuiz.getQuestions().get(getQuestionPos())).getAnswers().size(); i++) {
 			// If several answers are marked correct, the last one wins.
-			if (((SingleChoiceQuestion.SingleChoiceAnswer) ((SingleChoiceQuestion) currentQuiz.getQuestions().get(getQuestionPos()))
-					.getAnswers().get(i)).isCorrect()) {
-				correctAnswer = ((SingleChoiceQuestion.SingleChoiceAnswer) ((SingleChoiceQuestion) currentQuiz.getQuestions()
-						.get(getQuestionPos())).getAnswers().get(i)).getText().toString().trim();
+			if (((SingleChoiceQuestion) currentQuiz.getQuestions().get(getQuestionPos()))
+					.getAnswers().get(i).isCorrect()) {
+				correctAnswer = ((SingleChoiceQuestion) currentQuiz.getQuestions()
+						.get(getQuestionPos())).getAnswers().get(i).getText().toString().trim();
 			}
 		}
 		// get user answer
@@ -214,7 +214,7 @@ public class SingleChoiceQuestionViewerFragment extends Fragment {
 		if (userAnswer.equalsIgnoreCase(correctAnswer))
 			userScore = ((SingleChoiceQuestion) currentQuiz.getQuestions().get(getQuestionPos())).getGrade();
 
-		((QuestionBase) currentQuiz.getQuestions().get(getQuestionPos())).setUserScore(userScore);
+		currentQuiz.getQuestions().get(getQuestionPos()).setUserScore(userScore);
 		BuddyPreferences.setCurrentQuiz(CurrentQuizWrapper.wrapQuizToJSON(currentQuiz).toString());
 	}
 
@@ -225,14 +225,14 @@ public class SingleChoiceQuestionViewerFragment extends Fragment {
 		for (int j = 0; j < currentQuestion.getAnswers().size(); j++) {
 			onAddAnswer();
 
-			((TextView) ((LinearLayout) parentLayout.getChildAt(j)).getChildAt(1)).setText(((SingleChoiceQuestion.SingleChoiceAnswer) currentQuestion
-					.getAnswers().get(j)).getText());
+			((TextView) ((LinearLayout) parentLayout.getChildAt(j)).getChildAt(1)).setText(currentQuestion
+					.getAnswers().get(j).getText());
 
 			if (quizMode == 5) {// review question and answers mode
-				if (((SingleChoiceQuestion.SingleChoiceAnswer) currentQuestion.getAnswers().get(j)).getText().trim()
+				if (currentQuestion.getAnswers().get(j).getText().trim()
 						.equalsIgnoreCase(((TextView) ((LinearLayout) parentLayout.getChildAt(j)).getChildAt(1)).getText().toString().trim())) {
 					((RadioButton) ((LinearLayout) parentLayout.getChildAt(j)).getChildAt(0))
-							.setChecked(((SingleChoiceQuestion.SingleChoiceAnswer) currentQuestion.getAnswers().get(j)).isCorrect());
+							.setChecked(currentQuestion.getAnswers().get(j).isCorrect());
 				}
 			} else {
 				// restore the user's previous answer, if any

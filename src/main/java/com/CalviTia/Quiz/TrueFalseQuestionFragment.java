@@ -82,11 +82,11 @@ public class TrueFalseQuestionFragment extends BaseQuestionFragment {
 			qGradePicker.setValue(editedQuestion.getGrade());
 			questionGrade = editedQuestion.getGrade();
 			radioTrue
-					.setChecked(((TrueOrFalseQuestion.TrueOrFalseAnswer) editedQuestion
-							.getAnswers().get(0)).isCorrect());
+					.setChecked(editedQuestion
+							.getAnswers().get(0).isCorrect());
 			radioFalse
-					.setChecked(((TrueOrFalseQuestion.TrueOrFalseAnswer) editedQuestion
-							.getAnswers().get(1)).isCorrect());
+					.setChecked(editedQuestion
+							.getAnswers().get(1).isCorrect());
 
 			if (editedQuestion.getQuestionImgAsString() != null) {
 				questionImageView.setImageBitmap(QuestionPicture

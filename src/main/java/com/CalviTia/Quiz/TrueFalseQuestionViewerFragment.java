@@ -57,18 +57,18 @@ public class TrueFalseQuestionViewerFragment extends Fragment
 
 				// An answer whose trimmed text is "true", in any case, sets radioTrue; any other
 				// text sets radioFalse.
-				if (((TrueOrFalseQuestion.TrueOrFalseAnswer) ((TrueOrFalseQuestion) currentQuiz
+				if (((TrueOrFalseQuestion) currentQuiz
 						.getQuestions().get(getQuestionPos())).getAnswers()
-						.get(i)).getText().trim().equalsIgnoreCase("true")) {
+						.get(i).getText().trim().equalsIgnoreCase("true")) {
 					radioTrue
-							.setChecked(((TrueOrFalseQuestion.TrueOrFalseAnswer) ((TrueOrFalseQuestion) currentQuiz
+							.setChecked(((TrueOrFalseQuestion) currentQuiz
 									.getQuestions().get(getQuestionPos()))
-									.getAnswers().get(i)).isCorrect());
+									.getAnswers().get(i).isCorrect());
 				} else {
 					radioFalse
-							.setChecked(((TrueOrFalseQuestion.TrueOrFalseAnswer) ((TrueOrFalseQuestion) currentQuiz
+							.setChecked(((TrueOrFalseQuestion) currentQuiz
 									.getQuestions().get(getQuestionPos()))
-									.getAnswers().get(i)).isCorrect());
+									.getAnswers().get(i).isCorrect());
 				} // end if
 			} // end for
 			// In this mode the buttons only display the correct answer and can't be changed.
@@ -147,13 +147,13 @@ public class TrueFalseQuestionViewerFragment extends Fragment
 		for (int i = 0; i < ((TrueOrFalseQuestion) currentQuiz.getQuestions()
 				.get(getQuestionPos())).getAnswers().size(); i++) {
 
-			if (((TrueOrFalseQuestion.TrueOrFalseAnswer) ((TrueOrFalseQuestion) currentQuiz
-					.getQuestions().get(getQuestionPos())).getAnswers().get(i))
+			if (((TrueOrFalseQuestion) currentQuiz
+					.getQuestions().get(getQuestionPos())).getAnswers().get(i)
 					.isCorrect()) {
 
-				correctAnswer = ((TrueOrFalseQuestion.TrueOrFalseAnswer) ((TrueOrFalseQuestion) currentQuiz
+				correctAnswer = ((TrueOrFalseQuestion) currentQuiz
 						.getQuestions().get(getQuestionPos())).getAnswers()
-						.get(i)).getText();
+						.get(i).getText();
 
 				break;
 			}
@@ -164,10 +164,10 @@ public class TrueFalseQuestionViewerFragment extends Fragment
 		if (((TrueOrFalseQuestion) currentQuiz.getQuestions().get(
 				getQuestionPos())).getUserAnswer().equalsIgnoreCase(
 				(correctAnswer)))
-			userScore = ((QuestionBase) currentQuiz.getQuestions().get(
-					getQuestionPos())).getGrade();
+			userScore = currentQuiz.getQuestions().get(
+					getQuestionPos()).getGrade();
 
-		((QuestionBase) currentQuiz.getQuestions().get(getQuestionPos()))
+		currentQuiz.getQuestions().get(getQuestionPos())
 				.setUserScore(userScore);
 		BuddyPreferences.setCurrentQuiz(CurrentQuizWrapper.wrapQuizToJSON(currentQuiz).toString());
 	}
