@@ -69,7 +69,7 @@ public class CurrentQuizWrapper {
                 // choice, 4 sequence, 5 essay, 6 complete, 7 matching. The writer casts on
                 // getType() with the same numbers, so the mapping must match on both sides.
                 switch (questionsArr.getJSONObject(i).getInt("Type")) {
-                    case 1:
+                    case QuestionBase.TRUE_FALSE:
                         question = new TrueOrFalseQuestion();
                         // Type, Grade, Order, UserScore and QuestionTitle are required for every
                         // question type. A missing one throws out of the whole quiz parse, not
@@ -138,7 +138,7 @@ public class CurrentQuizWrapper {
                         }
                         ((TrueOrFalseQuestion) question).setAnswers(answersList);
                         break;
-                    case 2:
+                    case QuestionBase.MCQ:
                         question = new MultipleChoiceQuestion();
                         question.setType(questionsArr.getJSONObject(i).getInt("Type"));
                         question.setGrade(questionsArr.getJSONObject(i).getInt("Grade"));
@@ -202,7 +202,7 @@ public class CurrentQuizWrapper {
                         }
                         ((MultipleChoiceQuestion) question).setAnswers(MCQAnswersList);
                         break;
-                    case 3:
+                    case QuestionBase.SINGLE_CHOICE:
                         question = new SingleChoiceQuestion();
                         question.setType(questionsArr.getJSONObject(i).getInt("Type"));
                         question.setGrade(questionsArr.getJSONObject(i).getInt("Grade"));
@@ -260,7 +260,7 @@ public class CurrentQuizWrapper {
                         }
                         ((SingleChoiceQuestion) question).setAnswers(singleChoiceAnswersList);
                         break;
-                    case 4:
+                    case QuestionBase.SEQUENCE:
                         // Sequence questions (type 4) and all later types never read "questionImg"
                         // or "downSampleCount", even when the JSON carries them.
                         question = new SequenceQuestion();
@@ -316,7 +316,7 @@ public class CurrentQuizWrapper {
                         }
                         ((SequenceQuestion) question).setAnswers(answersList2);
                         break;
-                    case 5:
+                    case QuestionBase.ESSAY:
                         // Essay questions have no "Answers" array. Only the free-text "UserAnswer"
                         // is required.
                         question = new EssayQuestion();
@@ -353,7 +353,7 @@ public class CurrentQuizWrapper {
                         ((EssayQuestion) question).setUserAnswer(
                                 questionsArr.getJSONObject(i).getString("UserAnswer"));
                         break;
-                    case 6:
+                    case QuestionBase.COMPLETE:
                         question = new CompleteQuestion();
                         question.setType(questionsArr.getJSONObject(i).getInt("Type"));
                         question.setGrade(questionsArr.getJSONObject(i).getInt("Grade"));
@@ -412,7 +412,7 @@ public class CurrentQuizWrapper {
                         }
                         ((CompleteQuestion) question).setAnswers(answers);
                         break;
-                    case 7:
+                    case QuestionBase.MATCHING:
                         question = new MatchingQuestion();
                         question.setType(questionsArr.getJSONObject(i).getInt("Type"));
                         question.setGrade(questionsArr.getJSONObject(i).getInt("Grade"));
@@ -608,7 +608,7 @@ public class CurrentQuizWrapper {
                     // Each case casts on getType(). A question whose type number does not match
                     // its class throws ClassCastException, which the JSONException catch does not
                     // handle.
-                    case 1:
+                    case QuestionBase.TRUE_FALSE:
                         // The true/false and single-choice answer lists are not null-checked. A
                         // question built without answers throws here.
                         jobj.put("UserAnswer", ((TrueOrFalseQuestion) questionsList.get(i)).getUserAnswer());
@@ -626,7 +626,7 @@ public class CurrentQuizWrapper {
                         }
                         jobj.put("Answers", answersArr);
                         break;
-                    case 2:
+                    case QuestionBase.MCQ:
                         jobj.put("UserAnswer", ((MultipleChoiceQuestion) questionsList.get(i)).getUserAnswers());
 
                         JSONArray answersArr2 = new JSONArray();
@@ -645,7 +645,7 @@ public class CurrentQuizWrapper {
                         jobj.put("Answers", answersArr2);
 
                         break;
-                    case 3: //single choice
+                    case QuestionBase.SINGLE_CHOICE: //single choice
                         jobj.put("UserAnswer", ((SingleChoiceQuestion) questionsList.get(i)).getUserAnswer());
 
                         JSONArray answersArr4 = new JSONArray();
@@ -663,7 +663,7 @@ public class CurrentQuizWrapper {
                         break;
                     // Sequence questions write no top-level "UserAnswer". The user's ordering
                     // travels inside each answer as "UserOrder".
-                    case 4: // sequence question
+                    case QuestionBase.SEQUENCE: // sequence question
                         JSONArray answersArr3 = new JSONArray();
                         JSONObject answerJObj3 = new JSONObject();
 
@@ -682,12 +682,12 @@ public class CurrentQuizWrapper {
                         break;
                     // Essay questions write no "Answers" key, matching the reader, which never
                     // asks for one.
-                    case 5:  // essay question
+                    case QuestionBase.ESSAY:  // essay question
                         jobj.put("UserAnswer", ((EssayQuestion) questionsList.get(i)).getUserAnswer());
                         break;
                     // "AutoGraded" is written for complete questions because the reader requires
                     // it. Omitting it would make the whole quiz fail to parse.
-                    case 6: // complete question
+                    case QuestionBase.COMPLETE: // complete question
                         jobj.put("AutoGraded", ((CompleteQuestion) questionsList.get(i)).isAutomaticallyGraded());
                         
                         JSONArray answersArr5 = new JSONArray();
@@ -707,7 +707,7 @@ public class CurrentQuizWrapper {
                         }
                         jobj.put("Answers", answersArr5);
                         break;
-                    case 7: // matching question
+                    case QuestionBase.MATCHING: // matching question
                         JSONArray firstCol = new JSONArray();
                         JSONArray secondCol = new JSONArray();
 

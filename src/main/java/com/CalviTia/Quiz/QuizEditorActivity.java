@@ -543,7 +543,7 @@ public class QuizEditorActivity extends Activity implements KeyBoardRegisterLisn
                 // getType() agreeing with the question's class. Unknown types open no fragment,
                 // but the screen stays disabled.
                 switch(selectedQuestion.getType()){
-                    case 1:
+                    case QuestionBase.TRUE_FALSE:
                         currentFragment = 1;
                         trueFalseFrag = new TrueFalseQuestionFragment();
                         trueFalseFrag.setEditedQuestion((TrueOrFalseQuestion)selectedQuestion);
@@ -551,7 +551,7 @@ public class QuizEditorActivity extends Activity implements KeyBoardRegisterLisn
                         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
                         fragmentTransaction.replace(R.id.layoutNewQuestion, trueFalseFrag).commit();
                         break;
-                    case 2:
+                    case QuestionBase.MCQ:
                         currentFragment = 2;
                         mcqFrag = new MultipleChoiceQuestionFragment();
                         mcqFrag.setEditedQuestion((MultipleChoiceQuestion)selectedQuestion);
@@ -559,7 +559,7 @@ public class QuizEditorActivity extends Activity implements KeyBoardRegisterLisn
                         FragmentTransaction fragmentTransaction2 = fragmentManager.beginTransaction();
                         fragmentTransaction2.replace(R.id.layoutNewQuestion, mcqFrag).commit();
                         break;
-                    case 3:
+                    case QuestionBase.SINGLE_CHOICE:
                         currentFragment = 3;
                         singleChoiceFrag = new SingleChoiceQuestionFragment();
                         singleChoiceFrag.setEditedQuestion((SingleChoiceQuestion)selectedQuestion);
@@ -567,7 +567,7 @@ public class QuizEditorActivity extends Activity implements KeyBoardRegisterLisn
                         FragmentTransaction fragmentTransaction3 = fragmentManager.beginTransaction();
                         fragmentTransaction3.replace(R.id.layoutNewQuestion, singleChoiceFrag).commit();
                         break;
-                    case 4:
+                    case QuestionBase.SEQUENCE:
                         currentFragment = 4;
                         sequenceFrag = new SequenceQuestionFragment();
                         sequenceFrag.setEditedQuestion((SequenceQuestion)selectedQuestion);
@@ -575,7 +575,7 @@ public class QuizEditorActivity extends Activity implements KeyBoardRegisterLisn
                         FragmentTransaction fragmentTransaction4 = fragmentManager.beginTransaction();
                         fragmentTransaction4.replace(R.id.layoutNewQuestion, sequenceFrag).commit();
                         break;
-                    case 5:
+                    case QuestionBase.ESSAY:
                         currentFragment = 5;
                         essayFrag = new EssayQuestionFragment();
                         essayFrag.setEditedQuestion((EssayQuestion)selectedQuestion);
@@ -583,7 +583,7 @@ public class QuizEditorActivity extends Activity implements KeyBoardRegisterLisn
                         FragmentTransaction fragmentTransaction5 = fragmentManager.beginTransaction();
                         fragmentTransaction5.replace(R.id.layoutNewQuestion, essayFrag).commit();
                         break;
-                    case 6:
+                    case QuestionBase.COMPLETE:
                         currentFragment = 6;
                         completeFrag = new CompleteQuestionFragment();
                         completeFrag.setEditedQuestion((CompleteQuestion)selectedQuestion);
@@ -591,7 +591,7 @@ public class QuizEditorActivity extends Activity implements KeyBoardRegisterLisn
                         FragmentTransaction fragmentTransaction6 = fragmentManager.beginTransaction();
                         fragmentTransaction6.replace(R.id.layoutNewQuestion, completeFrag).commit();
                         break;
-                    case 7:
+                    case QuestionBase.MATCHING:
                         currentFragment = 7;
                         matchFrag = new MatchingQuestionFragment();
                         matchFrag.setEditedQuestion((MatchingQuestion)selectedQuestion);

@@ -508,16 +508,16 @@ public class QuizManager {
                 newQuestionObj.put("grade", questionsArr.getJSONObject(i).get("Grade"));
 
                 switch ((int) questionsArr.getJSONObject(i).get("Type")) {
-                    case 1:
-                    case 3:
-                    case 5:
+                    case QuestionBase.TRUE_FALSE:
+                    case QuestionBase.SINGLE_CHOICE:
+                    case QuestionBase.ESSAY:
                         if (questionsArr.getJSONObject(i).get("UserAnswer").toString().trim().isEmpty() || questionsArr.getJSONObject(i).get("UserAnswer").toString().trim().equals("null")) {
                             answersArr.put(noAnswer);
                         } else
                             answersArr.put(questionsArr.getJSONObject(i).get("UserAnswer"));
                         break;
 
-                    case 2:
+                    case QuestionBase.MCQ:
                         if (questionsArr.getJSONObject(i).get("UserAnswer").toString().trim().isEmpty() || questionsArr.getJSONObject(i).get("UserAnswer").toString().trim().equals("null")) {
                             answersArr.put(noAnswer);
                         } else {
@@ -528,7 +528,7 @@ public class QuizManager {
                         }
                         break;
 
-                    case 4:
+                    case QuestionBase.SEQUENCE:
                         JSONArray arrSeq = questionsArr.getJSONObject(i).getJSONArray("Answers");
                         seqAnswers = new ArrayList<>();
                         sequenceAnswer = new SequenceQuestion().new SequenceAnswer();
@@ -555,7 +555,7 @@ public class QuizManager {
                         }
                         break;
 
-                    case 6:
+                    case QuestionBase.COMPLETE:
                         newQuestionObj.put("autoGraded", questionsArr.getJSONObject(i).get("AutoGraded"));
                         JSONArray arr = questionsArr.getJSONObject(i).getJSONArray("Answers");
                         for (j = 0; j < arr.length(); j++) {
@@ -568,7 +568,7 @@ public class QuizManager {
                         }
                         break;
 
-                    case 7:
+                    case QuestionBase.MATCHING:
                         JSONArray arrFirstCol = questionsArr.getJSONObject(i).getJSONArray("FirstColumn");
                         JSONArray arrSecCol = questionsArr.getJSONObject(i).getJSONArray("SecondColumn");
                         matchingAnswers = new ArrayList<>();

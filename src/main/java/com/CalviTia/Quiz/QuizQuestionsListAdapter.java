@@ -80,13 +80,13 @@ public class QuizQuestionsListAdapter extends ArrayAdapter<QuestionBase>{
 	    
 	    // Type codes 1 to 7 map to labels. Any other code leaves the layout's default type text.
 	    switch(questionsList.get(position).getType()){
-		    case 1: txtQuestionType.setText(ctx.getString(R.string.truefalse)); break;
-		    case 2: txtQuestionType.setText(ctx.getString(R.string.typeMCQ));break;
-		    case 3: txtQuestionType.setText(ctx.getString(R.string.typeSingleChoice));break;
-		    case 4: txtQuestionType.setText(ctx.getString(R.string.typeSeq));break;
-		    case 5: txtQuestionType.setText(ctx.getString(R.string.typeEssay));break;
-		    case 6: txtQuestionType.setText(ctx.getString(R.string.typeComplete));break;
-		    case 7: txtQuestionType.setText(ctx.getString(R.string.typeMatching));break;
+		    case QuestionBase.TRUE_FALSE: txtQuestionType.setText(ctx.getString(R.string.truefalse)); break;
+		    case QuestionBase.MCQ: txtQuestionType.setText(ctx.getString(R.string.typeMCQ));break;
+		    case QuestionBase.SINGLE_CHOICE: txtQuestionType.setText(ctx.getString(R.string.typeSingleChoice));break;
+		    case QuestionBase.SEQUENCE: txtQuestionType.setText(ctx.getString(R.string.typeSeq));break;
+		    case QuestionBase.ESSAY: txtQuestionType.setText(ctx.getString(R.string.typeEssay));break;
+		    case QuestionBase.COMPLETE: txtQuestionType.setText(ctx.getString(R.string.typeComplete));break;
+		    case QuestionBase.MATCHING: txtQuestionType.setText(ctx.getString(R.string.typeMatching));break;
 	    }
 	    
 	    //set listener on checkbox

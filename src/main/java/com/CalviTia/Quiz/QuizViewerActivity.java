@@ -384,31 +384,31 @@ public class QuizViewerActivity extends Activity implements KeyBoardRegisterLisn
 		// The type codes here must match those in initQuestion, so that the fragment field used is
 		// the one created for the question on screen. A type outside 1 to 7 stores nothing.
 		switch (shuffledQuestions.get(currentQuestion).getType()) {
-		case 3:
+		case QuestionBase.SINGLE_CHOICE:
 			singleChoiceFrag.getAnswer();
 			singleChoiceFrag.getUserScore();
 			break;
-		case 1:
+		case QuestionBase.TRUE_FALSE:
 			trueFalseFragment.getAnswer();
 			trueFalseFragment.getUserScore();
 			break;
-		case 2:
+		case QuestionBase.MCQ:
 			mcqFrag.getAnswer();
 			mcqFrag.getUserScore();
 			break;
-		case 4:
+		case QuestionBase.SEQUENCE:
 			seqFrag.getAnswer();
 			seqFrag.getUserScore();
 			break;
-		case 5:
+		case QuestionBase.ESSAY:
 			essayFrag.getAnswer();
 			essayFrag.getUserScore();
 			break;
-		case 6:
+		case QuestionBase.COMPLETE:
 			completeFrag.getAnswer();
 			completeFrag.getUserScore();
 			break;
-		case 7:
+		case QuestionBase.MATCHING:
 			matchFrag.getAnswer();
 			matchFrag.getUserScore();
 			break;
@@ -652,7 +652,7 @@ public class QuizViewerActivity extends Activity implements KeyBoardRegisterLisn
 			}
 
 			switch (shuffledQuestions.get(currentQ).getType()) {
-			case 1:
+			case QuestionBase.TRUE_FALSE:
 				trueFalseFragment = new TrueFalseQuestionViewerFragment();
 				trueFalseFragment.setQuestionPos(correctPos);
 				trueFalseFragment.setQuizMode(quizMode);
@@ -660,35 +660,35 @@ public class QuizViewerActivity extends Activity implements KeyBoardRegisterLisn
 						trueFalseFragment).commit();
 				break;
 
-			case 3:
+			case QuestionBase.SINGLE_CHOICE:
 				singleChoiceFrag = new SingleChoiceQuestionViewerFragment(ctx);
 				singleChoiceFrag.setQuestionPos(correctPos);
 				singleChoiceFrag.setQuizMode(quizMode);
 				fragmentTransaction.replace(R.id.layoutQuestionPreview,
 						singleChoiceFrag).commit();
 				break;
-			case 2:
+			case QuestionBase.MCQ:
 				mcqFrag = new MultipleChoiceQuestionViewerFragment(ctx);
 				mcqFrag.setQuestionPos(correctPos);
 				mcqFrag.setQuizMode(quizMode);
 				fragmentTransaction.replace(R.id.layoutQuestionPreview, mcqFrag)
 						.commit();
 				break;
-			case 4:
+			case QuestionBase.SEQUENCE:
 				seqFrag = new SequenceQuestionViewerFragment();
 				seqFrag.setQuestionPos(correctPos);
 				seqFrag.setQuizMode(quizMode);
 				fragmentTransaction.replace(R.id.layoutQuestionPreview, seqFrag)
 						.commit();
 				break;
-			case 5:
+			case QuestionBase.ESSAY:
 				essayFrag = new EssayQuestionViewerFragment();
 				essayFrag.setQuestionPos(correctPos);
 				essayFrag.setQuizMode(quizMode);
 				fragmentTransaction.replace(R.id.layoutQuestionPreview,
 						essayFrag).commit();
 				break;
-			case 6:
+			case QuestionBase.COMPLETE:
 				// The title is read from currentQuiz.getQuestions() at correctPos, the stored
 				// index, not from shuffledQuestions. The matches are then applied to
 				// txtQuestionTitle, which was set just above to the same title.
@@ -700,7 +700,7 @@ public class QuizViewerActivity extends Activity implements KeyBoardRegisterLisn
 				fragmentTransaction.replace(R.id.layoutQuestionPreview,
 						completeFrag).commit();
 				break;
-			case 7:
+			case QuestionBase.MATCHING:
 				matchFrag = new MatchingQuestionViewerFragment();
 				matchFrag.setQuestionPos(correctPos);
 				matchFrag.setQuizMode(quizMode);
