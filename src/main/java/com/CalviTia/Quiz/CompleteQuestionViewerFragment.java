@@ -151,15 +151,15 @@ public class CompleteQuestionViewerFragment extends Fragment {
 			insertBlankField((currentQuestion.getAnswers().get(i).getText()));
 			
 			//mode 5 with an auto-graded question: show the correct answer, read-only
-			if(quizMode == 5 && currentQuestion.isAutomaticallyGraded()){
+			if(quizMode == QuizManager.MODE_SHOW_MODEL_ANSWERS && currentQuestion.isAutomaticallyGraded()){
 				((EditText) ((LinearLayout) layoutCompleteViewer.getChildAt(i)).getChildAt(1)).setText(currentQuestion.getAnswers().get(i).getCorrectAnswer());
 				((EditText) ((LinearLayout) layoutCompleteViewer.getChildAt(i)).getChildAt(1)).setEnabled(false);
 			}
 			//mode 5 without a model answer: show the notice, read-only
-			if(quizMode == 5 && !currentQuestion.isAutomaticallyGraded()){
+			if(quizMode == QuizManager.MODE_SHOW_MODEL_ANSWERS && !currentQuestion.isAutomaticallyGraded()){
 				txtNoModelAnswer.setVisibility(View.VISIBLE);
 				((EditText) ((LinearLayout) layoutCompleteViewer.getChildAt(i)).getChildAt(1)).setEnabled(false);
-			}else if(quizMode != 5 && !currentQuestion.getAnswers().get(i).getUserAnswer().isEmpty())
+			}else if(quizMode != QuizManager.MODE_SHOW_MODEL_ANSWERS && !currentQuestion.getAnswers().get(i).getUserAnswer().isEmpty())
 				((EditText) ((LinearLayout) layoutCompleteViewer.getChildAt(i)).getChildAt(1)).setText(currentQuestion.getAnswers().get(i).getUserAnswer());
 			
 		}

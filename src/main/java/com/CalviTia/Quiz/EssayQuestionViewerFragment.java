@@ -97,7 +97,7 @@ public class EssayQuestionViewerFragment extends Fragment {
 		
 		// In mode 5 the stored answer is replaced by the no-model-answer notice and the field is
 		// disabled. The preview and the equation button are hidden.
-		if (quizMode == 5){
+		if (quizMode == QuizManager.MODE_SHOW_MODEL_ANSWERS){
 			etAnswer.setText(getString(R.string.noModelAnswer));
 			etAnswer.setEnabled(false);
 			webviewReander.setVisibility(View.GONE);

@@ -105,7 +105,7 @@ public class MatchingQuestionViewerFragment extends Fragment {
 
         // In mode 5 the correct pairs are drawn after any restored user pairs, so they overwrite
         // them. Rows are also disabled at 189.
-        if (quizMode == 5) {
+        if (quizMode == QuizManager.MODE_SHOW_MODEL_ANSWERS) {
             initModelAnswers();
         }
     }
@@ -206,7 +206,7 @@ public class MatchingQuestionViewerFragment extends Fragment {
         newAnswerLayout.addView(pairNo);
         newAnswerLayout.addView(parentLayout);
         Column.addView(newAnswerLayout);
-        if (quizMode == 5) {
+        if (quizMode == QuizManager.MODE_SHOW_MODEL_ANSWERS) {
             newAnswerLayout.setEnabled(false);
         }
 

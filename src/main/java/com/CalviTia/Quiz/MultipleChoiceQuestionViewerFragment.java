@@ -115,7 +115,7 @@ public class MultipleChoiceQuestionViewerFragment extends Fragment{
 		answerCBox.setLayoutParams(cBoxAnswerLParams);
 		answerCBox.setGravity(Gravity.LEFT);
 		// answers are read-only while viewing the quiz
-		if(quizMode== 5)
+		if(quizMode== QuizManager.MODE_SHOW_MODEL_ANSWERS)
 			answerCBox.setEnabled(false);
 		newAnswerLayout.addView(answerCBox);
 		newAnswerLayout.addView(answerText);
@@ -192,7 +192,7 @@ public class MultipleChoiceQuestionViewerFragment extends Fragment{
 			
 			((TextView)((LinearLayout)parentLayout.getChildAt(i)).getChildAt(1)).setText(currentQuestion.getAnswers().get(i).getText());
 			// view mode shows the correct answers, other modes show the user's answers
-			if(quizMode== 5){
+			if(quizMode== QuizManager.MODE_SHOW_MODEL_ANSWERS){
 				if(currentQuestion.getAnswers().get(i).getText().trim().equalsIgnoreCase(((TextView)((LinearLayout)parentLayout.getChildAt(i)).getChildAt(1)).getText().toString().trim()))
 					((CheckBox)((LinearLayout)parentLayout.getChildAt(i)).getChildAt(0)).setChecked(currentQuestion.getAnswers().get(i).isCorrect());
 			}

@@ -165,12 +165,12 @@ public class QuizEditorActivity extends Activity implements KeyBoardRegisterLisn
 
         // Mode 1 opens the settings screen at once, with its cancel button shown. Modes 6 and 2
         // differ only in the title shown. Both read editAfterPublish.
-        if(quizMode == 1){
+        if(quizMode == QuizManager.MODE_CREATE_QUIZ){
             Intent settingsIntent = new Intent(QuizEditorActivity.this, QuizSettingsActivity.class);
             settingsIntent.putExtra("showCancelBtn" , true );
             settingsIntent.putExtra("localSpaceId", localSpaceId);
             startActivity(settingsIntent);
-        }else if (quizMode == 6){
+        }else if (quizMode == QuizManager.MODE_COPY_QUIZ){
             quizEditorTitle.setText(getString(R.string.copyQuiz));
             editAfterPublish = getIntent().getBooleanExtra("editAfterPublish", false);
             // currentQuiz now holds the quiz parsed from preferences, so this captures the name at
@@ -178,7 +178,7 @@ public class QuizEditorActivity extends Activity implements KeyBoardRegisterLisn
             if (editAfterPublish && currentQuiz != null) {
                 quizOldName = currentQuiz.getQuizName();
             }
-        }else if (quizMode == 2){
+        }else if (quizMode == QuizManager.MODE_EDIT_QUIZ){
             quizEditorTitle.setText(getString(R.string.editQuiz));
             editAfterPublish = getIntent().getBooleanExtra("editAfterPublish", false);
             if (editAfterPublish && currentQuiz != null) {

@@ -135,7 +135,7 @@ public class QuizViewerActivity extends Activity implements KeyBoardRegisterLisn
 
 		// In modes 3 and 5 there is no submit and no timer. Next is moved to the right edge to
 		// take Submit's place.
-		if (quizMode == 3 || quizMode == 5) {
+		if (quizMode == QuizManager.MODE_PREVIEW_QUIZ || quizMode == QuizManager.MODE_SHOW_MODEL_ANSWERS) {
 			btnSubmitAll.setVisibility(View.GONE);
 			RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) btnNextQ
 					.getLayoutParams();
@@ -151,7 +151,7 @@ public class QuizViewerActivity extends Activity implements KeyBoardRegisterLisn
 			LOG.error("Error parsing currentQuiz ", e1);
 		}
 
-		if (quizMode == 4) {
+		if (quizMode == QuizManager.MODE_TAKE_QUIZ) {
 			initTimer();
 		}
 
@@ -209,7 +209,7 @@ public class QuizViewerActivity extends Activity implements KeyBoardRegisterLisn
 															.getLocalContentId()))
 											.getLocalSpaceId()));
 							i.putExtra("quizLabel", content.getContentLabel());
-							i.putExtra("quizMode", 6);
+							i.putExtra("quizMode", QuizManager.MODE_COPY_QUIZ);
 							i.putExtra("contentID", quizLocalContentId);
 							i.putExtra("localContentId",
 									String.valueOf(content.getLocalContentId()));
@@ -366,7 +366,7 @@ public class QuizViewerActivity extends Activity implements KeyBoardRegisterLisn
 	 * Only modes 3 and 5 may close the viewer; the other modes get a toast.
 	 */
 	public void onCloseClick(View v) {
-		if (quizMode == 3 || quizMode == 5) {
+		if (quizMode == QuizManager.MODE_PREVIEW_QUIZ || quizMode == QuizManager.MODE_SHOW_MODEL_ANSWERS) {
 			finish();
 		} else {
 			AlertBuilder.showToast(ctx, getString(R.string.quizCloseAlert));
@@ -435,7 +435,7 @@ public class QuizViewerActivity extends Activity implements KeyBoardRegisterLisn
 			// In mode 4 the answer to the question being left is stored before currentQuestion
 			// changes. saveAnswer reads the fragment of the current type, so it has to run before
 			// initQuestion replaces it.
-			if (quizMode == 4) {
+			if (quizMode == QuizManager.MODE_TAKE_QUIZ) {
 				saveAnswer();
 			}
 			// currentQuestion never passes the last index. Once the last question is reached, Next
@@ -464,7 +464,7 @@ public class QuizViewerActivity extends Activity implements KeyBoardRegisterLisn
 						.getSystemService(Context.INPUT_METHOD_SERVICE);
 				in.hideSoftInputFromWindow(view.getWindowToken(), 0);
 			}
-			if (quizMode == 4) {
+			if (quizMode == QuizManager.MODE_TAKE_QUIZ) {
 				saveAnswer();
 			}
 			// currentQuestion never drops below 0. Previous is greyed out at the first question.
@@ -719,7 +719,7 @@ public class QuizViewerActivity extends Activity implements KeyBoardRegisterLisn
 		// onCloseClick.
 		if(mCustomKeyboard.isCustomKeyboardVisible()){
 			mCustomKeyboard.hideCustomKeyboard();
-		}else if (quizMode == 3 || quizMode == 5) {
+		}else if (quizMode == QuizManager.MODE_PREVIEW_QUIZ || quizMode == QuizManager.MODE_SHOW_MODEL_ANSWERS) {
 			super.onBackPressed();
 		} else {
 			AlertBuilder.showToast(ctx, getString(R.string.quizCloseAlert));
@@ -1063,7 +1063,7 @@ public class QuizViewerActivity extends Activity implements KeyBoardRegisterLisn
 	protected void onStart() {
 		super.onStart();
 		// Analytics activity tracking runs only in mode 4, in both onStart and onStop.
-		if (quizMode == 4) {
+		if (quizMode == QuizManager.MODE_TAKE_QUIZ) {
 			EasyTracker.getInstance(ctx).activityStart(this);
 		}
 	}
@@ -1071,7 +1071,7 @@ public class QuizViewerActivity extends Activity implements KeyBoardRegisterLisn
 	@Override
 	protected void onStop() {
 		super.onStop();
-		if (quizMode == 4) {
+		if (quizMode == QuizManager.MODE_TAKE_QUIZ) {
 			EasyTracker.getInstance(ctx).activityStop(this);
 		}
 	}

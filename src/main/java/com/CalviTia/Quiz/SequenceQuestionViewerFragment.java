@@ -94,7 +94,7 @@ public class SequenceQuestionViewerFragment extends Fragment {
 		// Mode 5 lists the answers in model order, and initializeView also turns dragging off in
 		// this mode. Both branches alias the question's own list and sort it in place. Both take
 		// the comparator from element 0, so an empty answer list throws.
-		if (quizMode == 5) {
+		if (quizMode == QuizManager.MODE_SHOW_MODEL_ANSWERS) {
 			shuffledAnswers = ((SequenceQuestion) currentQuiz.getQuestions().get(getQuestionPos())).getAnswers();
 			Collections.sort(shuffledAnswers, ((SequenceQuestion) currentQuiz.getQuestions().get(getQuestionPos())).getAnswers().get(0).seqModelAnswerComparator);
 		} else if (answeredBefore) {
@@ -109,7 +109,7 @@ public class SequenceQuestionViewerFragment extends Fragment {
 
 	private void initializeView(View v) {
 
-		if (quizMode == 5) {
+		if (quizMode == QuizManager.MODE_SHOW_MODEL_ANSWERS) {
 			dragEnabled = false;
 		}
 

@@ -153,7 +153,7 @@ public class SingleChoiceQuestionViewerFragment extends Fragment {
 				}
 			}
 		});
-		if (quizMode == 5)
+		if (quizMode == QuizManager.MODE_SHOW_MODEL_ANSWERS)
 			answerRadioBtn.setEnabled(false);
 		answerLayout.addView(answerRadioBtn);
 		// Order matters: the button must be child 0 and the text child 1.
@@ -228,7 +228,7 @@ public class SingleChoiceQuestionViewerFragment extends Fragment {
 			((TextView) ((LinearLayout) parentLayout.getChildAt(j)).getChildAt(1)).setText(currentQuestion
 					.getAnswers().get(j).getText());
 
-			if (quizMode == 5) {// review question and answers mode
+			if (quizMode == QuizManager.MODE_SHOW_MODEL_ANSWERS) {// review question and answers mode
 				if (currentQuestion.getAnswers().get(j).getText().trim()
 						.equalsIgnoreCase(((TextView) ((LinearLayout) parentLayout.getChildAt(j)).getChildAt(1)).getText().toString().trim())) {
 					((RadioButton) ((LinearLayout) parentLayout.getChildAt(j)).getChildAt(0))

@@ -50,7 +50,7 @@ public class TrueFalseQuestionViewerFragment extends Fragment
 
 		LOG.debug(String.format("TrueFalseFragmentViewer started with questionPos: %d", getQuestionPos()));
 
-		if (quizMode == 5) { // reviewing answers mode
+		if (quizMode == QuizManager.MODE_SHOW_MODEL_ANSWERS) { // reviewing answers mode
 
 			for (int i = 0; i < ((TrueOrFalseQuestion) currentQuiz
 					.getQuestions().get(getQuestionPos())).getAnswers().size(); i++) {
