@@ -380,7 +380,7 @@ public class DrawingActivity extends Activity {
         greenColor = 50;
         blueColor = 131;
 
-        if (mode == 1) {
+        if (mode == MODE_ASSIGNMENT) {
             redColor = 193;
             greenColor = 0;
             blueColor = 0;
@@ -649,7 +649,7 @@ public class DrawingActivity extends Activity {
         // notes (type 9) become multi-line, and mode 2 locks the color.
         if (editSavingMode == MODE_ASSIGNMENT && type == 9) {
             descriptionText.setSingleLine(false);
-            if (mode == 2) {
+            if (mode == MODE_ASSIGNMENT_STUDENT) {
                 colorWheel.setEnabled(false);
 
             }
@@ -675,7 +675,7 @@ public class DrawingActivity extends Activity {
 
                 // In mode 2 the pen color is fixed to the default text color and the wheel is
                 // locked.
-                if (mode == 2) {
+                if (mode == MODE_ASSIGNMENT_STUDENT) {
                     colorWheel.setEnabled(false);
                     redColor = 6;
                     greenColor = 50;
@@ -788,7 +788,7 @@ public class DrawingActivity extends Activity {
 
             case R.id.textnoteDrawing:
 
-                if (mode == 2) {
+                if (mode == MODE_ASSIGNMENT_STUDENT) {
                     colorWheel.setEnabled(false);
 
                 }
@@ -813,7 +813,7 @@ public class DrawingActivity extends Activity {
                 greenColor = 50;
                 blueColor = 131;
 
-                if (mode == 1) {
+                if (mode == MODE_ASSIGNMENT) {
                     redColor = 193;
                     greenColor = 0;
                     blueColor = 0;
@@ -862,7 +862,7 @@ public class DrawingActivity extends Activity {
         int newOffsetX = 0;
         if (!content.getApplicationType().equalsIgnoreCase("image") && content.getEntryPoString().endsWith(".pdf")) {
             newOffsetX = size.x - slateWidth;
-        } else if (mode == 1) {
+        } else if (mode == MODE_ASSIGNMENT) {
             newOffsetX = 48;
         }
 
@@ -955,7 +955,7 @@ public class DrawingActivity extends Activity {
         if (!content.getApplicationType().equalsIgnoreCase("image") && content.getEntryPoString().endsWith(".pdf")) {
             newOffsetX = size.x - slateWidth;
         } else {
-            if (mode == 1) {
+            if (mode == MODE_ASSIGNMENT) {
                 newOffsetX = 48;
             } else {
                 newOffsetX = 0;
@@ -1175,7 +1175,7 @@ public class DrawingActivity extends Activity {
                 if (!content.getApplicationType().equalsIgnoreCase("image") && content.getEntryPoString().endsWith(".pdf")) {
                     newOffsetX = size.x - slateWidth;
                 } else {
-                    if (mode == 1) {
+                    if (mode == MODE_ASSIGNMENT) {
                         newOffsetX = 48;
                     } else {
                         newOffsetX = 0;
@@ -1213,7 +1213,7 @@ public class DrawingActivity extends Activity {
                     if (!content.getApplicationType().equalsIgnoreCase("image") && content.getEntryPoString().endsWith(".pdf")) {
                         newOffsetX = size.x - slateWidth;
                     } else {
-                        if (mode == 1) {
+                        if (mode == MODE_ASSIGNMENT) {
                             newOffsetX = 48;
                         } else {
                             newOffsetX = 0;
@@ -1506,7 +1506,7 @@ public class DrawingActivity extends Activity {
                 // editSavingMode 0 creates a new record. Any other value edits the record at the
                 // selected position on this page. Mode 1 uses the assignment variants.
                 if (editSavingMode == 0) {
-                    if (mode == 1) { // MODE_ASSIGNMENT: annnotation save in assignment
+                    if (mode == MODE_ASSIGNMENT) { // MODE_ASSIGNMENT: annnotation save in assignment
 
                         // Assignment saves also carry the static mentionedUserId.
                         af.saveAssignmentAnnots(freehand, contentLocalID, String.valueOf(freehand.getId()), mentionedUserId);
@@ -1518,7 +1518,7 @@ public class DrawingActivity extends Activity {
 
                 } else {
 
-                    if (mode == 1) {
+                    if (mode == MODE_ASSIGNMENT) {
                         af.editAnnotationWithoutLocalContentID(freehand, contentLocalID, String.valueOf(AnnotationManager
                                 .getInstance(ctx).getSelectedAnnotationPostiosn(page)));
                     } else {
@@ -1538,7 +1538,7 @@ public class DrawingActivity extends Activity {
                     AnnotationsFactory af = new AnnotationsFactory(ctx);
                     noteString = descriptionText.getText().toString().trim();
 
-                    if (mode == 1) { // MODE_ASSIGNMENT Save the bookmark in Assignment
+                    if (mode == MODE_ASSIGNMENT) { // MODE_ASSIGNMENT Save the bookmark in Assignment
                         // Bookmarks inside an assignment are always stored as "Private", whatever
                         // the switch shows.
                         af.saveBookMarkInAssignment(noteString, contentLocalID, "Private", String.valueOf(page), mentionedUserId);
@@ -1644,7 +1644,7 @@ public class DrawingActivity extends Activity {
                                     shape.setSelected(false);
                                     // SAVE in Assignment
 
-                                    if (mode == 1) { // MODE_ASSIGNMENT : annotations in assignment
+                                    if (mode == MODE_ASSIGNMENT) { // MODE_ASSIGNMENT : annotations in assignment
                                         annotsFactory.saveAssignmentAnnots(shape, contentLocalID, String.valueOf(shape.getId()), mentionedUserId);
 
                                         // SAVE normal Annotations
@@ -1667,7 +1667,7 @@ public class DrawingActivity extends Activity {
                                     // edit an existing annotation
                                     shape.setSelected(false);
                                     LOG.debug(String.format("contentLocalID: %s", contentLocalID));
-                                    if (mode == 1) {
+                                    if (mode == MODE_ASSIGNMENT) {
                                         annotsFactory.editAnnotationWithoutLocalContentID(shape, contentLocalID, String.valueOf(AnnotationManager.getInstance(ctx).getSelectedAnnotationPostiosn(page)));
                                     } else annotsFactory.editAnnotation(shape, contentLocalID, String.valueOf(AnnotationManager.getInstance(ctx).getSelectedAnnotationPostiosn(page)));
 
