@@ -170,7 +170,7 @@ public class DrawingActivity extends Activity {
         LOG.debug("yTransition : " + yTranstion);
         currentMode = extras.getInt("Drawing");
 
-        if (editSavingMode != MODE_ASSIGNMENT) {
+        if (editSavingMode != EDITINGMODE) {
             // get color from preferences
             redColor = BuddyPreferences.getAnnotationsRedColor();
             greenColor = BuddyPreferences.getAnnotationsGreenColor();
@@ -209,7 +209,7 @@ public class DrawingActivity extends Activity {
 
         // if this is not edit mode then set the color of annoatations to stored
         // colors
-        if (editSavingMode != MODE_ASSIGNMENT) {
+        if (editSavingMode != EDITINGMODE) {
 
             AnnotationManager.getInstance(ctx).setRedColor(BuddyPreferences.getAnnotationsRedColor());
             AnnotationManager.getInstance(ctx).setBlueColor(BuddyPreferences.getAnnotationsBlueColor());
@@ -231,7 +231,7 @@ public class DrawingActivity extends Activity {
         // Progress is set before setThicknessBar attaches the listener, so these start values are
         // not written back to preferences or to a selected shape.
         thicknessValue = BuddyPreferences.getAnnotationsChosenFontSize();
-        if (editSavingMode != MODE_ASSIGNMENT) {
+        if (editSavingMode != EDITINGMODE) {
             thicknessSeekBar.setProgress(thicknessValue);
         }
         setThicknessBar();
@@ -640,14 +640,13 @@ public class DrawingActivity extends Activity {
         // if selected annotation is a freehand annotation, then hide the
         // annotation tools
 
-        if (editSavingMode == MODE_ASSIGNMENT && type == 5) {
+        if (editSavingMode == EDITINGMODE && type == 5) {
 
             iconsBar.setVisibility(View.GONE);
 
         }
-        // EDITINGMODE and MODE_ASSIGNMENT are both 1, so this test means edit mode. Edited text
-        // notes (type 9) become multi-line, and mode 2 locks the color.
-        if (editSavingMode == MODE_ASSIGNMENT && type == 9) {
+        // Edited text notes (type 9) become multi-line, and mode 2 locks the color.
+        if (editSavingMode == EDITINGMODE && type == 9) {
             descriptionText.setSingleLine(false);
             if (mode == MODE_ASSIGNMENT_STUDENT) {
                 colorWheel.setEnabled(false);
@@ -983,7 +982,7 @@ public class DrawingActivity extends Activity {
         if (isVoiceNote) {
             if (isRecording)
                 stopRecording();
-            if (voiceNoteEncoded == null && editSavingMode != MODE_ASSIGNMENT) {
+            if (voiceNoteEncoded == null && editSavingMode != EDITINGMODE) {
                 AlertBuilder.displayAlert(getString(R.string.error), getString(R.string.pleaseRecord), ctx);
                 return;
             }
@@ -1200,7 +1199,7 @@ public class DrawingActivity extends Activity {
 
         } else {
             // the toolbox only reappears when drawing a new annotation
-            if (editSavingMode != MODE_ASSIGNMENT && currentMode == 3) {
+            if (editSavingMode != EDITINGMODE && currentMode == DRAWINGMODE) {
                 iconsBar.setVisibility(View.VISIBLE);
 
                 if (popup != null) {
@@ -1663,7 +1662,7 @@ public class DrawingActivity extends Activity {
                                         }
                                     }
 
-                                } else if (editSavingMode == MODE_ASSIGNMENT) {
+                                } else if (editSavingMode == EDITINGMODE) {
                                     // edit an existing annotation
                                     shape.setSelected(false);
                                     LOG.debug(String.format("contentLocalID: %s", contentLocalID));
