@@ -437,7 +437,7 @@ public class SpaceBrowseExpandableGridAdapter extends BaseExpandableListAdapter 
 					if (!contentsList.get(i).get(j).getContentStatus().equals("waiting") &&
 							!contentsList.get(i).get(j).getContentStatus().equals("inProgress")){
 						// switch to multi-selection mode
-						contentsList.get(i).get(j).setContentMode(1);
+						contentsList.get(i).get(j).setContentMode(Content.EDIT_MODE);
 						if(clickedContent.getLocalContentId() ==contentsList.get(i).get(j).getLocalContentId()){
 
 							contentsList.get(i).get(j).setIschecked(true);
@@ -473,7 +473,7 @@ public class SpaceBrowseExpandableGridAdapter extends BaseExpandableListAdapter 
 					// back to single-selection mode
 					for (int i = 0; i < contentsList.size(); i++) {
 						for (int j = 0; j < contentsList.get(i).size(); j++) {
-							contentsList.get(i).get(j).setContentMode(0);
+							contentsList.get(i).get(j).setContentMode(Content.NORMAL_MODE);
 						}
 					}
 

@@ -185,7 +185,7 @@ public class SpaceBrowseGridViewAdapter extends BaseAdapter implements Filterabl
 		// Content mode 1 shows the selection checkbox. A checked item is added to the shared
 		// static list in SpaceBrowseExpandableGridAdapter. The local id check keeps a rebound or
 		// reloaded row from adding it twice.
-		if(contentsList.get(position).getContentMode()==1)
+		if(contentsList.get(position).getContentMode()==Content.EDIT_MODE)
 		{
 			checkBoxEdit.setVisibility(View.VISIBLE);
 			checkBoxEdit.setChecked(selectionList.get(selectionIndex(position)));

@@ -215,7 +215,7 @@ public class SpacesExpandableGridAdapter extends BaseExpandableListAdapter {
         if (spacesList.size() > 0 && groupPosition < spacesList.size()) {
             if (spacesList.get(groupPosition).size() > 0) {
                 // space mode 1 = edit mode
-                if (spacesList.get(groupPosition).get(0).getSpaceMode() == 1) {
+                if (spacesList.get(groupPosition).get(0).getSpaceMode() == Space.EDIT_MODE) {
                     btnEditSpaceLabel.setVisibility(View.VISIBLE);
                 } else {
                     btnEditSpaceLabel.setVisibility(View.GONE);
@@ -440,7 +440,7 @@ public class SpacesExpandableGridAdapter extends BaseExpandableListAdapter {
             for (int i = 0; i < spacesList.size(); i++) {
                 for (int j = 0; j < spacesList.get(i).size(); j++) {
                     if (spacesList.get(i).get(j).getSpaceStatus() != 2) {
-                        spacesList.get(i).get(j).setSpaceMode(1);
+                        spacesList.get(i).get(j).setSpaceMode(Space.EDIT_MODE);
                         if (clickedSpace.getLocalSpaceId() == (spacesList.get(i).get(j).getLocalSpaceId())) {
                             spacesList.get(i).get(j).setIschecked(true);
                             selectionList.get(i).set(j, true);
@@ -485,7 +485,7 @@ public class SpacesExpandableGridAdapter extends BaseExpandableListAdapter {
                     // back to normal mode (0)
                     for (int i = 0; i < spacesList.size(); i++) {
                         for (int j = 0; j < spacesList.get(i).size(); j++) {
-                            spacesList.get(i).get(j).setSpaceMode(0);
+                            spacesList.get(i).get(j).setSpaceMode(Space.NORMAL_MODE);
                         }
 
                     }
@@ -580,7 +580,7 @@ public class SpacesExpandableGridAdapter extends BaseExpandableListAdapter {
 
                         for (int i = 0; i < spacesList.size(); i++) {
                             for (int j = 0; j < spacesList.get(i).size(); j++) {
-                                spacesList.get(i).get(j).setSpaceMode(1);
+                                spacesList.get(i).get(j).setSpaceMode(Space.EDIT_MODE);
                             }
                         }
 
@@ -676,7 +676,7 @@ public class SpacesExpandableGridAdapter extends BaseExpandableListAdapter {
                     // Every reloaded space enters edit mode, including syncing ones.
                     for (int i = 0; i < spacesList.size(); i++) {
                         for (int j = 0; j < spacesList.get(i).size(); j++) {
-                            spacesList.get(i).get(j).setSpaceMode(1);
+                            spacesList.get(i).get(j).setSpaceMode(Space.EDIT_MODE);
                         }
                     }
 

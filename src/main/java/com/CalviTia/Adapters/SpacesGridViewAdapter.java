@@ -105,7 +105,7 @@ public class SpacesGridViewAdapter extends BaseAdapter implements Filterable {
 
         // The checkbox is hidden by default and shown only for spaces whose mode is 1.
         checkBoxEdit.setVisibility(View.GONE);
-        if (spacesList.get(position).getSpaceMode() == 1) {
+        if (spacesList.get(position).getSpaceMode() == Space.EDIT_MODE) {
             if (currentFilter == 1)
                 temp = "";
             checkBoxEdit.setVisibility(View.VISIBLE);
