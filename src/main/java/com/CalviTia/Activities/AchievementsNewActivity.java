@@ -119,7 +119,7 @@ public class AchievementsNewActivity extends InsideSpaceMainActivity {
 
 		if(sr.isAlive())
 		{
-			BuddyPreferences.setSpaceCurrentTab(String.valueOf(5));
+			BuddyPreferences.setSpaceCurrentTab(String.valueOf(InsideSpaceMainActivity.TAB_QUIZ_DETAILS));
 			Intent i = new Intent(ctx, QuizDetailsView.class);
 			i.putExtra("spaceID", localSpaceId);
 			i.putExtra("quizId", quiz.getQuizID());

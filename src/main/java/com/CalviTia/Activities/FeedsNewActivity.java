@@ -419,7 +419,7 @@ public class FeedsNewActivity extends InsideSpaceMainActivity {
 		nav.updateSpaceAnnouncementsNumber(currentSpace.getLocalSpaceId(), 0);
 
 		nav.updateSpaceIsNewByLocalID(currentSpace.getLocalSpaceId(), false);
-		BuddyPreferences.setSpaceCurrentTab(String.valueOf(0));
+		BuddyPreferences.setSpaceCurrentTab(String.valueOf(InsideSpaceMainActivity.TAB_FEEDS));
 		super.setLocalSpaceId(localSpaceID);
 
 		// btnFeeds and the other tab buttons are touched only after super.onCreate has run. The

@@ -475,7 +475,7 @@ public class InviteUsersToSessionDialog extends Activity {
 					intent.setAction("finishTabs");
 					intent.putExtra("keepSession", true);
 					sendBroadcast(intent);
-					BuddyPreferences.setSpaceCurrentTab(String.valueOf(1));
+					BuddyPreferences.setSpaceCurrentTab(String.valueOf(InsideSpaceMainActivity.TAB_BROWSE));
 					Intent i = new Intent(ctx, SpaceBrowseExpandableActivity.class);
 					i.putExtra("spaceID", String.valueOf(space.getLocalSpaceId()));
 					i.putExtra("lock", true);

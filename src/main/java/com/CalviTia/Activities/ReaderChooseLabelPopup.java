@@ -552,7 +552,7 @@ public class ReaderChooseLabelPopup extends Activity {
 				Intent iTabs = new Intent();
 				iTabs.setAction("finishTabs");
 				ctx.sendBroadcast(iTabs);
-				BuddyPreferences.setSpaceCurrentTab(String.valueOf(1));
+				BuddyPreferences.setSpaceCurrentTab(String.valueOf(InsideSpaceMainActivity.TAB_BROWSE));
 				Intent in = new Intent(ctx, SpaceBrowseExpandableActivity.class);
 				in.putExtra("spaceID", String.valueOf(localSpaceId));
 				startActivity(in);

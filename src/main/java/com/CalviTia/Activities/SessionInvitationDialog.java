@@ -148,7 +148,7 @@ public class SessionInvitationDialog extends Activity implements
             intentClose.setAction("closeFile");
             sendBroadcast(intentClose);
 
-            BuddyPreferences.setSpaceCurrentTab(String.valueOf(1));
+            BuddyPreferences.setSpaceCurrentTab(String.valueOf(InsideSpaceMainActivity.TAB_BROWSE));
             InsideSpaceMainActivity.spacePercentage = 0;
 
             // Open space details.
@@ -186,7 +186,7 @@ public class SessionInvitationDialog extends Activity implements
             intentClose.setAction("closeFile");
             sendBroadcast(intentClose);
 
-            BuddyPreferences.setSpaceCurrentTab(String.valueOf(1));
+            BuddyPreferences.setSpaceCurrentTab(String.valueOf(InsideSpaceMainActivity.TAB_BROWSE));
             InsideSpaceMainActivity.spacePercentage = 0;
 
             // Open space details.

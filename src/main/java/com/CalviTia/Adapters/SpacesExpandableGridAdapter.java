@@ -289,7 +289,7 @@ public class SpacesExpandableGridAdapter extends BaseExpandableListAdapter {
                                 // flag, reset the percentage and start on tab 0.
                                 nav.updateSpaceIsNewByLocalID(clickedSpace.getLocalSpaceId(), false);
                                 InsideSpaceMainActivity.spacePercentage = 0;
-                                BuddyPreferences.setSpaceCurrentTab(String.valueOf(0));
+                                BuddyPreferences.setSpaceCurrentTab(String.valueOf(InsideSpaceMainActivity.TAB_FEEDS));
                                 Intent i = new Intent(ctx, FeedsNewActivity.class);
                                 i.putExtra("spaceID", selectedSpaceID);
                                 ctx.startActivity(i);
@@ -403,7 +403,7 @@ public class SpacesExpandableGridAdapter extends BaseExpandableListAdapter {
                 // Clearing the download flag lets the next tap open the space directly when
                 // contents exist.
                 nav.updateDownloadContentByLocalSpaceId(selectedSpace.getLocalSpaceId(), false);
-                BuddyPreferences.setSpaceCurrentTab(String.valueOf(0));
+                BuddyPreferences.setSpaceCurrentTab(String.valueOf(InsideSpaceMainActivity.TAB_FEEDS));
                 InsideSpaceMainActivity.spacePercentage = 0;
                 Intent i = new Intent(ctx, FeedsNewActivity.class);
                 i.putExtra("spaceID", selectedSpaceID);

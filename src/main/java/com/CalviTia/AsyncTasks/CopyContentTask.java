@@ -4,6 +4,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 
+import com.CalviTia.Activities.InsideSpaceMainActivity;
 import com.CalviTia.Activities.SpaceBrowseExpandableActivity;
 import com.CalviTia.Entities.Content;
 import com.CalviTia.Entities.Space;
@@ -96,8 +97,8 @@ public class CopyContentTask {
 		// If tab 1 isn't showing, it is selected, the browse activity is reopened for localSpaceId
 		// and the tab screen is told to finish.
 		if (!BuddyPreferences.getSpaceCurrentTab().equals(
-				String.valueOf(1))) {
-			BuddyPreferences.setSpaceCurrentTab(String.valueOf(1));
+				String.valueOf(InsideSpaceMainActivity.TAB_BROWSE))) {
+			BuddyPreferences.setSpaceCurrentTab(String.valueOf(InsideSpaceMainActivity.TAB_BROWSE));
 			Intent in = new Intent(ctx,
 					SpaceBrowseExpandableActivity.class);
 			in.putExtra("spaceID", localSpaceId);

@@ -4,6 +4,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 
+import com.CalviTia.Activities.InsideSpaceMainActivity;
 import com.CalviTia.Activities.SpaceBrowseExpandableActivity;
 import com.CalviTia.Entities.Content;
 import com.CalviTia.Entities.Space;
@@ -95,9 +96,9 @@ public class DownloadContentTask {
 					// The tab switch depends only on mBoundService, not on whether the download
 					// was queued. It happens only when the stored tab is not already "1".
 					if (!BuddyPreferences.getSpaceCurrentTab().equals(
-							String.valueOf(1))) {
+							String.valueOf(InsideSpaceMainActivity.TAB_BROWSE))) {
 						// Set shared preference flag
-						BuddyPreferences.setSpaceCurrentTab("1");
+						BuddyPreferences.setSpaceCurrentTab(String.valueOf(InsideSpaceMainActivity.TAB_BROWSE));
 
 						Intent in = new Intent(ctx,
 								SpaceBrowseExpandableActivity.class);

@@ -30,6 +30,7 @@ import android.widget.TextView;
 
 import com.CalviTia.Activities.ChooseAssignmentActivity;
 import com.CalviTia.Activities.ChooseDirActivity;
+import com.CalviTia.Activities.InsideSpaceMainActivity;
 import com.CalviTia.Activities.SpaceBrowseExpandableActivity;
 import com.CalviTia.DeviceControl.DeviceControl;
 import com.CalviTia.Entities.Content;
@@ -1763,8 +1764,8 @@ public class UploadFragment extends Fragment implements TextWatcher {
 					// When the space's current tab is not "1", it is set to "1" and the space
 					// browser is opened for this space, and finishTabs is broadcast after that
 					// start.
-					if(!BuddyPreferences.getSpaceCurrentTab().equals(String.valueOf(1))){
-						BuddyPreferences.setSpaceCurrentTab(String.valueOf(1));
+					if(!BuddyPreferences.getSpaceCurrentTab().equals(String.valueOf(InsideSpaceMainActivity.TAB_BROWSE))){
+						BuddyPreferences.setSpaceCurrentTab(String.valueOf(InsideSpaceMainActivity.TAB_BROWSE));
 						Intent in = new Intent(ctx, SpaceBrowseExpandableActivity.class);
 						in.putExtra("spaceID", localSpaceId);
 						startActivity(in);
@@ -1969,8 +1970,8 @@ public class UploadFragment extends Fragment implements TextWatcher {
 					i.setAction("finishAddContentPopup");
 					ctx.sendBroadcast(i);
 					
-					if(!BuddyPreferences.getSpaceCurrentTab().equals(String.valueOf(1))){
-						BuddyPreferences.setSpaceCurrentTab(String.valueOf(1));
+					if(!BuddyPreferences.getSpaceCurrentTab().equals(String.valueOf(InsideSpaceMainActivity.TAB_BROWSE))){
+						BuddyPreferences.setSpaceCurrentTab(String.valueOf(InsideSpaceMainActivity.TAB_BROWSE));
 						Intent in = new Intent(ctx, SpaceBrowseExpandableActivity.class);
 						in.putExtra("spaceID", localSpaceId);
 						startActivity(in);
