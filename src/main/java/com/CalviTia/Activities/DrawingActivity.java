@@ -246,16 +246,16 @@ public class DrawingActivity extends Activity {
             iconsBar.setVisibility(View.GONE);
             // Highlights save as type 7. Sticky notes save as 8, or as 15 when the sticky note is
             // a voice note.
-            type = 7;
+            type = AnnotationManager.SHAPE_HIGHLIGHT;
             colorPickerHighLight.setVisibility(View.VISIBLE);
             descriptionText.setVisibility(View.VISIBLE);
 
         } else if (extras.getInt("Drawing") == STICKYMODE) {
             iconsBar.setVisibility(View.GONE);
-            type = 8;
+            type = AnnotationManager.SHAPE_STICKY_NOTE;
             descriptionText.setVisibility(View.VISIBLE);
             if (isVoiceNote)
-                type = 15;
+                type = AnnotationManager.SHAPE_VOICE_NOTE;
 
         } else if (extras.getInt("Drawing") == BOOKMARKMODE) {
             iconsBar.setVisibility(View.GONE);
@@ -363,9 +363,9 @@ public class DrawingActivity extends Activity {
         textnoteImage.setEnabled(false);
         squareImage.setEnabled(false);
         markerImage.setEnabled(false);
-        AnnotationManager.getInstance(ctx).setShapeObjectToBeCreated(9);
+        AnnotationManager.getInstance(ctx).setShapeObjectToBeCreated(AnnotationManager.SHAPE_TEXT_NOTE);
         textnoteImage.setImageResource(R.drawable.text_active);
-        type = 9;
+        type = AnnotationManager.SHAPE_TEXT_NOTE;
         lineImage.setImageResource(R.drawable.line_disabled);
         circleImage.setImageResource(R.drawable.circle_disabled);
         freehandImage.setImageResource(R.drawable.pen_disabled);
@@ -640,13 +640,13 @@ public class DrawingActivity extends Activity {
         // if selected annotation is a freehand annotation, then hide the
         // annotation tools
 
-        if (editSavingMode == EDITINGMODE && type == 5) {
+        if (editSavingMode == EDITINGMODE && type == AnnotationManager.SHAPE_FREEHAND) {
 
             iconsBar.setVisibility(View.GONE);
 
         }
         // Edited text notes (type 9) become multi-line, and mode 2 locks the color.
-        if (editSavingMode == EDITINGMODE && type == 9) {
+        if (editSavingMode == EDITINGMODE && type == AnnotationManager.SHAPE_TEXT_NOTE) {
             descriptionText.setSingleLine(false);
             if (mode == MODE_ASSIGNMENT_STUDENT) {
                 colorWheel.setEnabled(false);
@@ -682,8 +682,8 @@ public class DrawingActivity extends Activity {
 
                 }
 
-                AnnotationManager.getInstance(ctx).setShapeObjectToBeCreated(5);
-                type = 5;
+                AnnotationManager.getInstance(ctx).setShapeObjectToBeCreated(AnnotationManager.SHAPE_FREEHAND);
+                type = AnnotationManager.SHAPE_FREEHAND;
                 freehandImage.setImageResource(R.drawable.pen_active);
                 thicknessSeekBar.setMax(100);
                 AnnotationManager.getInstance(ctx).setShapemenuclicked(true);
@@ -702,8 +702,8 @@ public class DrawingActivity extends Activity {
 
                 // The marker reuses the freehand type 5, with yellow and a wider pen.
                 setDefaultHighlightColorYellow();
-                AnnotationManager.getInstance(ctx).setShapeObjectToBeCreated(5);
-                type = 5;
+                AnnotationManager.getInstance(ctx).setShapeObjectToBeCreated(AnnotationManager.SHAPE_FREEHAND);
+                type = AnnotationManager.SHAPE_FREEHAND;
                 freehandImage.setImageResource(R.drawable.pen_disabled);
                 thicknessSeekBar.setMax(100);
                 markerImage.setImageResource(R.drawable.marker_active);
@@ -720,7 +720,7 @@ public class DrawingActivity extends Activity {
 
             case R.id.circleDrawing:
 
-                AnnotationManager.getInstance(ctx).setShapeObjectToBeCreated(3);
+                AnnotationManager.getInstance(ctx).setShapeObjectToBeCreated(AnnotationManager.SHAPE_CIRCLE);
                 circleImage.setImageResource(R.drawable.circle_active);
                 lineImage.setImageResource(R.drawable.line_disabled);
                 ovalImage.setImageResource(R.drawable.oval_disabled);
@@ -728,7 +728,7 @@ public class DrawingActivity extends Activity {
                 textnoteImage.setImageResource(R.drawable.text_disabled);
                 squareImage.setImageResource(R.drawable.square_disabled);
                 markerImage.setImageResource(R.drawable.marker_disabled);
-                type = 3;
+                type = AnnotationManager.SHAPE_CIRCLE;
                 AnnotationManager.getInstance(ctx).setShapemenuclicked(true);
                 thicknessSeekBar.setMax(100);
                 descriptionText.setVisibility(View.VISIBLE);
@@ -736,10 +736,10 @@ public class DrawingActivity extends Activity {
                 break;
             case R.id.squareDrawing:
 
-                AnnotationManager.getInstance(ctx).setShapeObjectToBeCreated(2);
+                AnnotationManager.getInstance(ctx).setShapeObjectToBeCreated(AnnotationManager.SHAPE_RECT);
                 squareImage.setImageResource(R.drawable.square_active);
                 AnnotationManager.getInstance(ctx).setShapemenuclicked(true);
-                type = 2;
+                type = AnnotationManager.SHAPE_RECT;
                 lineImage.setImageResource(R.drawable.line_disabled);
                 circleImage.setImageResource(R.drawable.circle_disabled);
                 freehandImage.setImageResource(R.drawable.pen_disabled);
@@ -752,9 +752,9 @@ public class DrawingActivity extends Activity {
                 break;
             case R.id.ovalDrawing:
 
-                AnnotationManager.getInstance(ctx).setShapeObjectToBeCreated(4);
+                AnnotationManager.getInstance(ctx).setShapeObjectToBeCreated(AnnotationManager.SHAPE_OVAL);
                 ovalImage.setImageResource(R.drawable.oval_active);
-                type = 4;
+                type = AnnotationManager.SHAPE_OVAL;
                 lineImage.setImageResource(R.drawable.line_disabled);
                 circleImage.setImageResource(R.drawable.circle_disabled);
                 freehandImage.setImageResource(R.drawable.pen_disabled);
@@ -769,10 +769,10 @@ public class DrawingActivity extends Activity {
                 break;
             case R.id.lineDrawing:
 
-                AnnotationManager.getInstance(ctx).setShapeObjectToBeCreated(1);
+                AnnotationManager.getInstance(ctx).setShapeObjectToBeCreated(AnnotationManager.SHAPE_LINE);
                 lineImage.setImageResource(R.drawable.line_active);
 
-                type = 1;
+                type = AnnotationManager.SHAPE_LINE;
                 circleImage.setImageResource(R.drawable.circle_disabled);
                 ovalImage.setImageResource(R.drawable.oval_disabled);
                 freehandImage.setImageResource(R.drawable.pen_disabled);
@@ -792,10 +792,10 @@ public class DrawingActivity extends Activity {
 
                 }
 
-                AnnotationManager.getInstance(ctx).setShapeObjectToBeCreated(9);
+                AnnotationManager.getInstance(ctx).setShapeObjectToBeCreated(AnnotationManager.SHAPE_TEXT_NOTE);
                 textnoteImage.setImageResource(R.drawable.text_active);
 
-                type = 9;
+                type = AnnotationManager.SHAPE_TEXT_NOTE;
                 lineImage.setImageResource(R.drawable.line_disabled);
                 circleImage.setImageResource(R.drawable.circle_disabled);
                 freehandImage.setImageResource(R.drawable.pen_disabled);
@@ -1586,7 +1586,7 @@ public class DrawingActivity extends Activity {
                                 ((VoiceNote) shape).setVoiceNoteImage(R.drawable.voice_note_play_button);
                                 // Type 15 marks a saved voice note, the same value onCreate gives
                                 // a sticky voice note.
-                                type = 15;
+                                type = AnnotationManager.SHAPE_VOICE_NOTE;
                             }
 
                             if (shape != null) {
@@ -1611,7 +1611,7 @@ public class DrawingActivity extends Activity {
 
                                 }
 
-                                if (type == 9) {
+                                if (type == AnnotationManager.SHAPE_TEXT_NOTE) {
                                     if (thicknessValue < 30) {
                                         thicknessValue = 30;
                                     }

@@ -656,7 +656,7 @@ public class ImageActivity extends Activity implements
 		AnnotationManager.getInstance(ctx).setPageNo(0);
 		AnnotationManager.getInstance(ctx).setqView(myImage);
 		AnnotationManager.getInstance(ctx).setqLocation(new int[] { 0, 0 });
-		AnnotationManager.getInstance(ctx).setShapeObjectToBeCreated(5);
+		AnnotationManager.getInstance(ctx).setShapeObjectToBeCreated(AnnotationManager.SHAPE_FREEHAND);
 		AnnotationManager.getInstance(ctx).setShapemenuclicked(true);
 		btnSubmitAssignment.setVisibility(View.GONE);
 		showFreeHandWindowPOPUp();

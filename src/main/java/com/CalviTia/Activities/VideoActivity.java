@@ -352,7 +352,7 @@ public class VideoActivity extends Activity implements MediaPlayer.OnCompletionL
 				// Whole seconds, truncated. A position of 12,750 ms gives page 12.
 				int pageno = mp.getCurrentPosition() / 1000;
 
-				annotationManager.setShapeObjectToBeCreated(8);
+				annotationManager.setShapeObjectToBeCreated(AnnotationManager.SHAPE_STICKY_NOTE);
 				Shape currentGraphicObject = new StickyNote(VideoActivity.this, view);
 				currentGraphicObject.setSelected(true);
 				currentGraphicObject.setVisiable(true);
