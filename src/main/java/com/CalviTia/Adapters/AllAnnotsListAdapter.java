@@ -152,7 +152,7 @@ public class AllAnnotsListAdapter extends BaseAdapter {
         try {
             // Only in-range positions reach the binding code; for TYPE_ERROR the incoming
             // convertView is returned unchanged, which may be null.
-            if (type != 4) {
+            if (type != TYPE_ERROR) {
                 // finalPos is fixed when the row is bound, so the click handlers below act on
                 // whatever entry sits at that index when clicked. A removal shifts later entries
                 // down until notifyDataSetChanged rebinds the rows.
