@@ -21,6 +21,7 @@ import android.widget.TextView;
 import com.CalviTia.Activities.InsideSpaceMainActivity;
 import com.CalviTia.DeviceControl.DeviceControl;
 import com.CalviTia.Entities.Space;
+import com.CalviTia.Networking.DigestHttpCon;
 import com.CalviTia.Networking.ServerRequests;
 import com.CalviTia.Permissions.Permissions;
 import com.CalviTia.Services.XMPPService;
@@ -88,7 +89,7 @@ public class GetSpaceAchievmentTask extends AsyncTask<String, String, Boolean> {
 				}
 				// "-1.0", empty text and "20" count as no result. resultPercentage stays empty, so
 				// onPostExecute does nothing.
-				if (result != null && !result.equals("-1.0") && !result.isEmpty() && !result.equals(String.valueOf(20))) {
+				if (result != null && !result.equals("-1.0") && !result.isEmpty() && !result.equals(String.valueOf(DigestHttpCon.TIME_OUT_ERROR))) {
 					resultPercentage = result.trim();
 				}
 			}else{				

@@ -8,6 +8,7 @@ import android.os.AsyncTask;
 import com.CalviTia.Activities.SignIn;
 import com.CalviTia.Entities.User;
 import com.CalviTia.Navigator.Navigator;
+import com.CalviTia.Networking.DigestHttpCon;
 import com.CalviTia.Networking.ServerRequests;
 import com.CalviTia.Utils.BuddyPreferences;
 import com.CalviTia.Utils.DeviceUuidFactory;
@@ -105,7 +106,7 @@ public class SignInTask extends AsyncTask<String, String, String>  {
 				intent.putExtra("wrongEmail", email);
 				intent.putExtra("alert", ERROR_NETWORK);
 				IntentsController.startMintActivity(ctx, intent);
-			} else if (result.trim().equals(String.valueOf(20))) {
+			} else if (result.trim().equals(String.valueOf(DigestHttpCon.TIME_OUT_ERROR))) {
 				Intent intent = new Intent(ctx, SignIn.class);
 				intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 				intent.putExtra("wrongEmail", email);

@@ -22,6 +22,7 @@ import com.CalviTia.Entities.User;
 import com.CalviTia.Factories.ActivityFactory;
 import com.CalviTia.Managers.CommandsManager;
 import com.CalviTia.Managers.FileManager;
+import com.CalviTia.Networking.DigestHttpCon;
 import com.CalviTia.Networking.ServerRequests;
 import com.CalviTia.Utils.BuddyPreferences;
 import com.CalviTia.Utils.DeviceUuidFactory;
@@ -676,7 +677,7 @@ public class Navigator {
 		// empty, "null" and the status codes 20 and 2 carry no commands
 		if (result != null && !result.isEmpty() && !result.trim().equals("\"\"")
 				&& !result.trim().equals("null")
-				&& !result.trim().equals(String.valueOf(20))
+				&& !result.trim().equals(String.valueOf(DigestHttpCon.TIME_OUT_ERROR))
 				&& !result.trim().equals(String.valueOf("2"))) {
 			taskDone = true;
 			CommandsManager cmdMng = new CommandsManager(this, serverSpaceID);

@@ -104,10 +104,10 @@ public class DeleteHttpCon {
 			LOG.debug(String.format("result: %s", result));
 		} catch (SocketTimeoutException e) {
 			LOG.warn("warning, REQUEST TIMEOUT", e);
-			return String.valueOf(20);
+			return String.valueOf(DigestHttpCon.TIME_OUT_ERROR);
 		} catch (ConnectTimeoutException e) {
 			LOG.warn("warning, REQUEST TIMEOUT", e);
-			return String.valueOf(20);
+			return String.valueOf(DigestHttpCon.TIME_OUT_ERROR);
 		} catch (UnsupportedEncodingException e) {
 			LOG.warn("warning", e);
 			return result;

@@ -90,12 +90,12 @@ public class GetHttpCon
 		} catch (SocketTimeoutException e) {
 			// Timeouts return the string "20" instead of null, so callers can tell a timeout apart
 			// from the other failures, which all return null.
-			sxResult = String.valueOf(20);
+			sxResult = String.valueOf(DigestHttpCon.TIME_OUT_ERROR);
 			LOG.warn("warning, REQUEST TIMEOUT : ", e);
 			return sxResult;
 		} catch (ConnectTimeoutException e) {
 			LOG.warn("warning, REQUEST TIMEOUT : ", e);
-			sxResult = String.valueOf(20);
+			sxResult = String.valueOf(DigestHttpCon.TIME_OUT_ERROR);
 			return sxResult;
 		} catch (UnknownHostException e) {
 			sxResult = null;

@@ -30,6 +30,7 @@ import com.CalviTia.Entities.User;
 import com.CalviTia.Managers.AnnotationsManager;
 import com.CalviTia.Managers.FileManager;
 import com.CalviTia.Navigator.Navigator;
+import com.CalviTia.Networking.DigestHttpCon;
 import com.CalviTia.Networking.ServerRequests;
 import com.CalviTia.Quiz.QuizManager;
 import com.CalviTia.Utils.AlertBuilder;
@@ -683,7 +684,7 @@ public class BlockingQueueService extends Service {
 								ServerResponse res31 = null;
 								if (createSpaceResult != null
 										&& !createSpaceResult.equals("null")
-										&& !createSpaceResult.trim().equals(String.valueOf(20))) {
+										&& !createSpaceResult.trim().equals(String.valueOf(DigestHttpCon.TIME_OUT_ERROR))) {
 									try {
 										res31 = ServerResponseWrapper
 												.wrapResponse(new JSONObject(
@@ -749,7 +750,7 @@ public class BlockingQueueService extends Service {
 								// and then the space's own timestamp are refreshed, and the parent
 								// id is parsed as an int.
 								taskdone23 = (result11 == null) ? false
-										: (result11.equals("null") || result11.equals(String.valueOf(20)) || !result11
+										: (result11.equals("null") || result11.equals(String.valueOf(DigestHttpCon.TIME_OUT_ERROR)) || !result11
 												.getErrorCode().trim()
 												.equals("2")) ? false : true;
 
@@ -797,7 +798,7 @@ public class BlockingQueueService extends Service {
 								taskdone8 = false;
 								if (deleteContentResult != null
 										&& !deleteContentResult.equals("null")
-										&& !deleteContentResult.equals(String.valueOf(20))) {
+										&& !deleteContentResult.equals(String.valueOf(DigestHttpCon.TIME_OUT_ERROR))) {
 									try {
 										result1 = ServerResponseWrapper
 												.wrapResponse(new JSONObject(
@@ -852,7 +853,7 @@ public class BlockingQueueService extends Service {
 								String deleteSpaceResult = sr.deleteSpace(bdpref.getUserID(),t.getSpaceID());
 								if (deleteSpaceResult != null
 										&& !deleteSpaceResult.equals("null")
-										&& !deleteSpaceResult.equals(String.valueOf(20))) {
+										&& !deleteSpaceResult.equals(String.valueOf(DigestHttpCon.TIME_OUT_ERROR))) {
 									try {
 										result2 = ServerResponseWrapper
 												.wrapResponse(new JSONObject(
@@ -912,7 +913,7 @@ public class BlockingQueueService extends Service {
 								String moveSpaceResult = sr.moveSpace(bdpref.getUserID(),movedSpace.getServerSpaceId(),spcParentM.getServerSpaceId());
 								if (moveSpaceResult != null
 										&& !moveSpaceResult.equals("null")
-										&& !moveSpaceResult.equals(String.valueOf(20))) {
+										&& !moveSpaceResult.equals(String.valueOf(DigestHttpCon.TIME_OUT_ERROR))) {
 									try {
 										result4 = ServerResponseWrapper
 												.wrapResponse(new JSONObject(
@@ -965,7 +966,7 @@ public class BlockingQueueService extends Service {
 
 								if (moveContentResult != null
 										&& !moveContentResult.equals("null")
-										&& !moveContentResult.equals(String.valueOf(20))) {
+										&& !moveContentResult.equals(String.valueOf(DigestHttpCon.TIME_OUT_ERROR))) {
 									try {
 										result5 = ServerResponseWrapper
 												.wrapResponse(new JSONObject(
@@ -1585,7 +1586,7 @@ public class BlockingQueueService extends Service {
 								result11Edit = sr.editSpaceLabel(bdpref.getUserID(), spc8000.getServerSpaceId(), 
 										t.getfileName());
 								taskdone23Edit = (result11Edit == null) ? false
-										: (result11Edit.equals("null") || result11Edit.equals(String.valueOf(20)) || 
+										: (result11Edit.equals("null") || result11Edit.equals(String.valueOf(DigestHttpCon.TIME_OUT_ERROR)) || 
 												!result11Edit.getErrorCode().trim().equals("2")) ? false : true;
 
 								if (taskdone23Edit == true) {
@@ -1615,7 +1616,7 @@ public class BlockingQueueService extends Service {
 								result11ObjEdit = sr.editSpaceObjective(spc9000.getServerSpaceId()
 										,bdpref.getUserID(), t.getfileName());
 								taskdone23ObjEdit = (result11ObjEdit == null) ? false
-										: (result11ObjEdit.equals("null") || result11ObjEdit.equals(String.valueOf(20)) || 
+										: (result11ObjEdit.equals("null") || result11ObjEdit.equals(String.valueOf(DigestHttpCon.TIME_OUT_ERROR)) || 
 												!result11ObjEdit.getErrorCode().trim().equals("2")) ? false : true;
 
 								if (taskdone23ObjEdit == true) {
@@ -1643,7 +1644,7 @@ public class BlockingQueueService extends Service {
 								result11ObjEditTy = sr.changeSpaceType(bdpref.getUserID(), 
 										spc10000.getServerSpaceId(),t.getfileName());
 								taskdone23TypeEdit = (result11ObjEditTy == null) ? false
-										: (result11ObjEditTy.equals("null") || result11ObjEditTy.equals(String.valueOf(20)) || 
+										: (result11ObjEditTy.equals("null") || result11ObjEditTy.equals(String.valueOf(DigestHttpCon.TIME_OUT_ERROR)) || 
 												!result11ObjEditTy.getErrorCode().trim().equals("2")) ? false : true;
 
 								if (taskdone23TypeEdit == true) {
@@ -1736,7 +1737,7 @@ public class BlockingQueueService extends Service {
 											t.getfileName().trim());
 									taskDone15 = (result36 == null) ? false
 											: (result36.equals("null")
-													|| result36.equals(String.valueOf(20))
+													|| result36.equals(String.valueOf(DigestHttpCon.TIME_OUT_ERROR))
 													|| !result36.getErrorCode().trim().equals(
 											"2")) ? false : true;
 
