@@ -120,11 +120,11 @@ class OldApi {
 	/** XMPP accounts to make once the store is unlocked: {user name, password}. */
 	private List<String[]> pendingAccounts;
 
-	private int p(Req r, int i) {
+	private int intArg(Req r, int i) {
 		return r.intAt(3 + i);
 	}
 
-	private String ps(Req r, int i) {
+	private String arg(Req r, int i) {
 		return r.at(3 + i);
 	}
 
@@ -386,49 +386,49 @@ class OldApi {
 			return Res.text(u != null && u.email.equalsIgnoreCase(J.s(r.json(), "Email").trim()) ? 2 : 3);
 		});
 		auth("users/GetUserById", (r, me) -> {
-			User u = st.user(p(r, 0));
+			User u = st.user(intArg(r, 0));
 			return u == null ? Res.text("null") : Res.json(userJson(u, 0, null));
 		});
 		auth("users/GetUserGroupTypeById", (r, me) -> {
-			Group g = st.groupOf(st.user(p(r, 0)));
+			Group g = st.groupOf(st.user(intArg(r, 0)));
 			String type = g == null ? "" : g.type == Store.TEACHERS ? "Teachers" : g.type == Store.STUDENTS
 					? "Students" : "Parents";
 			return Res.json(J.v(type));
 		});
 		auth("users/GetUserGroupAndOrganization", (r, me) -> {
-			User u = st.user(p(r, 0));
+			User u = st.user(intArg(r, 0));
 			Group g = st.groupOf(u);
 			Org o = st.orgOf(u);
 			return u == null ? Res.text("null")
 					: Res.json(J.o("Group", g == null ? "" : g.name, "Organization", o == null ? "" : o.name));
 		});
 		open("users/GetAllOrganizationGroups", (r, me) -> {
-			Org o = st.orgByPin(ps(r, 0));
-			return Res.json(groupsJson(o == null ? -1 : o.id, p(r, 1)));
+			Org o = st.orgByPin(arg(r, 0));
+			return Res.json(groupsJson(o == null ? -1 : o.id, intArg(r, 1)));
 		});
 		auth("users/GetAllOrganizationGroupsByUserId", (r, me) -> {
-			Org o = st.orgOf(st.user(p(r, 0)));
-			return Res.json(groupsJson(o == null ? -1 : o.id, p(r, 1)));
+			Org o = st.orgOf(st.user(intArg(r, 0)));
+			return Res.json(groupsJson(o == null ? -1 : o.id, intArg(r, 1)));
 		});
 		auth("users/ChangeUserGroup", (r, me) -> {
-			User u = st.user(p(r, 0));
-			Group to = st.groups.get(p(r, 1));
+			User u = st.user(intArg(r, 0));
+			Group to = st.groups.get(intArg(r, 1));
 			Group from = st.groupOf(u);
-			if (u == null || to == null || from == null || from.id != p(r, 2) || to.orgId != from.orgId) {
+			if (u == null || to == null || from == null || from.id != intArg(r, 2) || to.orgId != from.orgId) {
 				return Res.text(3);
 			}
 			u.groupId = to.id;
 			return Res.text(2);
 		});
 		auth("users/unregisterCloudId", (r, me) -> {
-			User u = st.user(p(r, 0));
+			User u = st.user(intArg(r, 0));
 			if (u != null) {
 				u.cloudId = "";
 			}
 			return Res.text(u == null ? 3 : 2);
 		});
 		open("users/AddUserThumbnail", (r, me) -> {
-			User u = st.userByDevice(ps(r, 0));
+			User u = st.userByDevice(arg(r, 0));
 			byte[] img = r.parts().get("img1");
 			if (u == null || img == null) {
 				return Res.text("null");
@@ -437,7 +437,7 @@ class OldApi {
 			return Res.json(userJson(u, 0, null));
 		});
 		auth("users/EditUserThumbnail", (r, me) -> {
-			User u = st.user(p(r, 0));
+			User u = st.user(intArg(r, 0));
 			byte[] img = r.parts().get("img1");
 			if (u == null || u != me || img == null) {
 				return Res.text("null");
@@ -446,12 +446,12 @@ class OldApi {
 			return Res.json(userJson(u, 0, null));
 		});
 		open("users/DownloadUserThumbnail", (r, me) -> {
-			User u = st.user(p(r, 0));
+			User u = st.user(intArg(r, 0));
 			return png(u == null ? null : u.avatar);
 		});
 		// Licences: every answer refuses (no days left, no trial, no purchase).
 		auth("users/GetUserLicenseInfo", (r, me) -> {
-			Org o = st.orgOf(st.user(p(r, 0)));
+			Org o = st.orgOf(st.user(intArg(r, 0)));
 			return Res.json(J.o("PinCode", o == null ? "" : o.pin, "LicenseType", "none", "ValidUntil", "",
 					"DayesLeft", 0, "Timestamp", st.now(), "AndroidVersionCode", 0));
 		});
@@ -468,26 +468,26 @@ class OldApi {
 				(r, me) -> searchUsersAndGroups(r.json(), me, J.i(r.json(), "SpaceId")));
 		auth("Users/GetAllUsersOnSpaceByUserId", (r, me) -> {
 			JsonArray a = new JsonArray();
-			for (User u : st.members(p(r, 1))) {
-				if (u.id != p(r, 0)) {
-					a.add(communityEntity(u, p(r, 1)));
+			for (User u : st.members(intArg(r, 1))) {
+				if (u.id != intArg(r, 0)) {
+					a.add(communityEntity(u, intArg(r, 1)));
 				}
 			}
 			return Res.json(a);
 		});
 		auth("Users/GetUsersOnAssignment", (r, me) -> {
-			SpaceContent sc = st.spaceContents.get(p(r, 2));
+			SpaceContent sc = st.spaceContents.get(intArg(r, 2));
 			JsonArray a = new JsonArray();
-			for (User u : st.members(p(r, 1))) {
-				if (st.permission(u.id, p(r, 1)) != Store.OWNER) {
+			for (User u : st.members(intArg(r, 1))) {
+				if (st.permission(u.id, intArg(r, 1)) != Store.OWNER) {
 					Integer status = sc == null ? 0 : sc.assignment.getOrDefault(u.id, 0);
-					a.add(userJson(u, p(r, 1), status));
+					a.add(userJson(u, intArg(r, 1), status));
 				}
 			}
 			return Res.json(a);
 		});
-		auth("Users/GetUserActionLogs", (r, me) -> feeds(p(r, 0), p(r, 1), p(r, 2), null));
-		auth("Users/GetUserActionLogsWithType", (r, me) -> feeds(p(r, 0), p(r, 1), p(r, 2), ps(r, 4)));
+		auth("Users/GetUserActionLogs", (r, me) -> feeds(intArg(r, 0), intArg(r, 1), intArg(r, 2), null));
+		auth("Users/GetUserActionLogsWithType", (r, me) -> feeds(intArg(r, 0), intArg(r, 1), intArg(r, 2), arg(r, 4)));
 	}
 
 	private JsonArray groupsJson(int orgId, int type) {
@@ -552,7 +552,7 @@ class OldApi {
 	private void spaces() {
 		auth("spaces/GetDefaultUserSpace", (r, me) -> Res.json(spaceJson(st.spaces.get(me.rootSpace), me.id)));
 		auth("spaces/GetSpacesInfoByParentSpaceId", (r, me) -> {
-			int id = p(r, 1);
+			int id = intArg(r, 1);
 			JsonArray a = new JsonArray();
 			if (id == me.rootSpace) {
 				a.add(spaceDto(st.spaces.get(me.mySpaces), me.id, id));
@@ -574,7 +574,7 @@ class OldApi {
 			return Res.json(a);
 		});
 		auth("spaces/GetSpaceInfoById", (r, me) -> {
-			Space s = st.spaces.get(p(r, 1));
+			Space s = st.spaces.get(intArg(r, 1));
 			return s == null || st.permission(me.id, s.id) == 0 ? Res.text("null") : Res.json(spaceJson(s, me.id));
 		});
 		auth("spaces/CreateSpaceWithLabel", (r, me) -> {
@@ -624,15 +624,15 @@ class OldApi {
 			return response(2, st.spaceEvent(s, "EditSpace/" + s.id, me.id), s.id, 0);
 		});
 		auth("Spaces/ChangeSpaceType", (r, me) -> {
-			Space s = editable(me, p(r, 1));
+			Space s = editable(me, intArg(r, 1));
 			if (s == null) {
 				return refused();
 			}
-			s.type = p(r, 2);
+			s.type = intArg(r, 2);
 			return response(2, st.spaceEvent(s, "EditSpace/" + s.id, me.id), s.id, 0);
 		});
 		auth("spaces/EditSpaceThumbnail", (r, me) -> {
-			Space s = editable(me, p(r, 1));
+			Space s = editable(me, intArg(r, 1));
 			byte[] img = r.parts().get("img1");
 			if (s == null || img == null) {
 				return Res.text("null");
@@ -642,11 +642,11 @@ class OldApi {
 			return Res.json(spaceJson(s, me.id));
 		});
 		open("spaces/DownloadSpaceThumbnail", (r, me) -> {
-			Space s = st.spaces.get(p(r, 0));
+			Space s = st.spaces.get(intArg(r, 0));
 			return png(s == null ? null : s.image);
 		});
 		auth("spaces/DeleteSpace", (r, me) -> {
-			Space s = st.spaces.get(p(r, 1));
+			Space s = st.spaces.get(intArg(r, 1));
 			if (s == null || s.kind != 0 || st.permission(me.id, s.id) != Store.OWNER) {
 				return refused();
 			}
@@ -655,8 +655,8 @@ class OldApi {
 			return response(2, t, s.id, 0);
 		});
 		auth("spaces/MoveSpace", (r, me) -> {
-			Space s = st.spaces.get(p(r, 1));
-			Space to = st.spaces.get(p(r, 2));
+			Space s = st.spaces.get(intArg(r, 1));
+			Space to = st.spaces.get(intArg(r, 2));
 			if (s == null || to == null || s.kind != 0 || st.permission(me.id, s.id) != Store.OWNER
 					|| !st.can(me.id, to.id, Store.UPLOADCONTENT) || to.kind == 1 || to.kind == 3) {
 				return refused();
@@ -674,7 +674,7 @@ class OldApi {
 			return response(2, t, s.id, 0);
 		});
 		auth("spaces/LeaveSpace", (r, me) -> {
-			Space s = st.spaces.get(p(r, 1));
+			Space s = st.spaces.get(intArg(r, 1));
 			if (s == null || s.ownerId == me.id || st.permission(me.id, s.id) == 0) {
 				return Res.text(3);
 			}
@@ -687,7 +687,7 @@ class OldApi {
 			return Res.text(2);
 		});
 		auth("spaces/AddSpaceToFavorites", (r, me) -> {
-			Space s = st.spaces.get(p(r, 1));
+			Space s = st.spaces.get(intArg(r, 1));
 			if (s == null) {
 				return Res.text(3);
 			}
@@ -695,7 +695,7 @@ class OldApi {
 			return Res.text(2);
 		});
 		auth("spaces/RemoveSpaceFromFavorites", (r, me) -> {
-			Space s = st.spaces.get(p(r, 1));
+			Space s = st.spaces.get(intArg(r, 1));
 			if (s == null) {
 				return Res.text(3);
 			}
@@ -703,47 +703,47 @@ class OldApi {
 			return Res.text(2);
 		});
 		auth("spaces/ShareSpaceToUserOrGroup", (r, me) -> {
-			Space s = st.spaces.get(p(r, 2));
-			long perm = Store.toLong(ps(r, 3));
+			Space s = st.spaces.get(intArg(r, 2));
+			long perm = Store.toLong(arg(r, 3));
 			if (perm == Store.VIEWER + 1) {
 				// The app sends the viewer set plus one.
 				perm = Store.VIEWER;
 			}
-			boolean isUser = Boolean.parseBoolean(ps(r, 4));
+			boolean isUser = Boolean.parseBoolean(arg(r, 4));
 			if (s == null || s.kind != 0 || !st.can(me.id, s.id, Store.MANAGESHARING)
-					|| (isUser ? st.user(p(r, 1)) == null : st.groups.get(p(r, 1)) == null)) {
+					|| (isUser ? st.user(intArg(r, 1)) == null : st.groups.get(intArg(r, 1)) == null)) {
 				return refused();
 			}
 			Map<Integer, Long> before = permissions(s);
-			(isUser ? s.userShares : s.groupShares).put(p(r, 1), perm);
+			(isUser ? s.userShares : s.groupShares).put(intArg(r, 1), perm);
 			long t = shareEvents(s, before, me);
 			return response(2, t, s.id, 0);
 		});
 		auth("spaces/UnShareSpaceToUserOrGroup", (r, me) -> {
-			Space s = st.spaces.get(p(r, 2));
-			boolean isUser = Boolean.parseBoolean(ps(r, 3));
+			Space s = st.spaces.get(intArg(r, 2));
+			boolean isUser = Boolean.parseBoolean(arg(r, 3));
 			if (s == null || !st.can(me.id, s.id, Store.MANAGESHARING)) {
 				return refused();
 			}
 			Map<Integer, Long> before = permissions(s);
-			(isUser ? s.userShares : s.groupShares).remove(p(r, 1));
+			(isUser ? s.userShares : s.groupShares).remove(intArg(r, 1));
 			return response(2, shareEvents(s, before, me), s.id, 0);
 		});
 		auth("spaces/GetSpaceOwners", (r, me) -> {
 			JsonArray a = new JsonArray();
-			for (User u : st.members(p(r, 0))) {
-				if (st.permission(u.id, p(r, 0)) == Store.OWNER) {
-					a.add(userJson(u, p(r, 0), null));
+			for (User u : st.members(intArg(r, 0))) {
+				if (st.permission(u.id, intArg(r, 0)) == Store.OWNER) {
+					a.add(userJson(u, intArg(r, 0), null));
 				}
 			}
 			return Res.json(a);
 		});
-		auth("spaces/GetSpaceCommunity", (r, me) -> community(p(r, 0), p(r, 1)));
-		auth("Quizs/GetUsersProgressOnSpace", (r, me) -> community(p(r, 0), p(r, 1)));
+		auth("spaces/GetSpaceCommunity", (r, me) -> community(intArg(r, 0), intArg(r, 1)));
+		auth("Quizs/GetUsersProgressOnSpace", (r, me) -> community(intArg(r, 0), intArg(r, 1)));
 		auth("Spaces/GetGroupsOnSpace", (r, me) -> {
 			Set<Group> groups = new LinkedHashSet<>();
-			for (User u : st.members(p(r, 0))) {
-				if (st.permission(u.id, p(r, 0)) != Store.OWNER && st.groupOf(u) != null) {
+			for (User u : st.members(intArg(r, 0))) {
+				if (st.permission(u.id, intArg(r, 0)) != Store.OWNER && st.groupOf(u) != null) {
 					groups.add(st.groupOf(u));
 				}
 			}
@@ -769,7 +769,7 @@ class OldApi {
 		});
 		auth("spaces/GetUserRecentContent", (r, me) -> {
 			List<SpaceContent> list = new ArrayList<>();
-			for (SpaceContent sc : st.contentsOf(p(r, 1))) {
+			for (SpaceContent sc : st.contentsOf(intArg(r, 1))) {
 				if (sc.viewedBy.containsKey(me.id)) {
 					list.add(sc);
 				}
@@ -852,7 +852,7 @@ class OldApi {
 
 	private void contents() {
 		auth("Contents/AddContent", (r, me) -> {
-			Space s = st.spaces.get(p(r, 0));
+			Space s = st.spaces.get(intArg(r, 0));
 			if (s == null || s.kind != 0 || !st.can(me.id, s.id, Store.UPLOADCONTENT)) {
 				return refused();
 			}
@@ -886,12 +886,12 @@ class OldApi {
 		auth("Contents/ConvertDocxToPDF", (r, me) -> convert(r, me, "docx"));
 		auth("Contents/ConvertPptxToPDF", (r, me) -> convert(r, me, "pptx"));
 		auth("contents/GetContentInfoById", (r, me) -> {
-			SpaceContent sc = st.spaceContent(p(r, 2), p(r, 1));
+			SpaceContent sc = st.spaceContent(intArg(r, 2), intArg(r, 1));
 			return sc == null || st.permission(me.id, sc.spaceId) == 0 ? Res.text("null")
 					: Res.json(contentJson(sc, me.id));
 		});
 		auth("Contents/DeleteContentFromSpace", (r, me) -> {
-			SpaceContent sc = st.spaceContent(p(r, 2), p(r, 1));
+			SpaceContent sc = st.spaceContent(intArg(r, 2), intArg(r, 1));
 			if (sc == null) {
 				return refused();
 			}
@@ -905,8 +905,8 @@ class OldApi {
 			return response(2, t, c.id, sc.id);
 		});
 		auth("Contents/MoveContent", (r, me) -> {
-			SpaceContent sc = st.spaceContent(p(r, 2), p(r, 1));
-			Space to = st.spaces.get(p(r, 3));
+			SpaceContent sc = st.spaceContent(intArg(r, 2), intArg(r, 1));
+			Space to = st.spaces.get(intArg(r, 3));
 			if (sc == null || to == null || to.kind != 0 || !st.can(me.id, sc.spaceId, Store.DELETECONTENT)
 					|| !st.can(me.id, to.id, Store.UPLOADCONTENT)) {
 				return refused();
@@ -918,8 +918,8 @@ class OldApi {
 			return response(2, t, sc.contentId, sc.id);
 		});
 		auth("Contents/CopyContent", (r, me) -> {
-			SpaceContent from = st.spaceContent(p(r, 2), p(r, 1));
-			Space to = st.spaces.get(p(r, 3));
+			SpaceContent from = st.spaceContent(intArg(r, 2), intArg(r, 1));
+			Space to = st.spaces.get(intArg(r, 3));
 			if (from == null || to == null || to.kind != 0 || st.permission(me.id, from.spaceId) == 0
 					|| !st.can(me.id, to.id, Store.UPLOADCONTENT) || st.spaceContent(to.id, from.contentId) != null) {
 				return refused();
@@ -941,7 +941,7 @@ class OldApi {
 			return response(2, t, sc.contentId, sc.id);
 		});
 		auth("contents/AddContentToFavorites", (r, me) -> {
-			SpaceContent sc = st.spaceContents.get(p(r, 1));
+			SpaceContent sc = st.spaceContents.get(intArg(r, 1));
 			if (sc == null) {
 				return Res.text(3);
 			}
@@ -949,7 +949,7 @@ class OldApi {
 			return Res.text(2);
 		});
 		auth("contents/RemoveContnentFromFavorites", (r, me) -> {
-			SpaceContent sc = st.spaceContents.get(p(r, 1));
+			SpaceContent sc = st.spaceContents.get(intArg(r, 1));
 			if (sc == null) {
 				return Res.text(3);
 			}
@@ -957,7 +957,7 @@ class OldApi {
 			return Res.text(2);
 		});
 		auth("Contents/EditContentThumbnail", (r, me) -> {
-			Content c = st.contents.get(p(r, 1));
+			Content c = st.contents.get(intArg(r, 1));
 			byte[] img = r.parts().get("img1");
 			if (c == null || c.ownerId != me.id || img == null) {
 				return Res.status(400, Res.TEXT, "no such content or image");
@@ -966,11 +966,11 @@ class OldApi {
 			return response(2, st.now(), c.id, 0);
 		});
 		open("contents/DownloadContentThumbnail", (r, me) -> {
-			Content c = st.contents.get(p(r, 0));
+			Content c = st.contents.get(intArg(r, 0));
 			return png(c == null ? null : c.thumbnail);
 		});
 		auth("Contents/ChunkDownloadContent", (r, me) -> {
-			SpaceContent sc = st.spaceContent(p(r, 1), p(r, 2));
+			SpaceContent sc = st.spaceContent(intArg(r, 1), intArg(r, 2));
 			Content c = sc == null ? null : st.contents.get(sc.contentId);
 			if (c == null || c.data == null || st.permission(me.id, sc.spaceId) == 0) {
 				return Res.notFound();
@@ -1062,7 +1062,7 @@ class OldApi {
 	 * content's file and answers that zip.
 	 */
 	private Res convert(Req r, User me, String kind) throws IOException {
-		Content c = st.contents.get(p(r, 1));
+		Content c = st.contents.get(intArg(r, 1));
 		byte[] doc = r.parts().get(kind);
 		if (c == null || c.ownerId != me.id || doc == null) {
 			return Res.status(400, Res.TEXT, "no such content or document");
@@ -1091,7 +1091,7 @@ class OldApi {
 
 	private void annotations() {
 		auth("annotations/AddAnnotation", (r, me) -> addAnnotation(r.json(), me, ""));
-		auth("annotations/AddAnnotationWithMention", (r, me) -> addAnnotation(r.json(), me, ps(r, 0)));
+		auth("annotations/AddAnnotationWithMention", (r, me) -> addAnnotation(r.json(), me, arg(r, 0)));
 		auth("annotations/EditAnnotation", (r, me) -> {
 			JsonObject b = r.json();
 			Annotation a = st.annotations.get(J.i(b, "Id"));
@@ -1106,7 +1106,7 @@ class OldApi {
 			return Res.json(J.o("Id", a.id, "LocalId", J.s(b, "LocalId"), "TimeStamp", a.date));
 		});
 		auth("annotations/DeleteAnnotationById", (r, me) -> {
-			Annotation a = st.annotations.get(p(r, 0));
+			Annotation a = st.annotations.get(intArg(r, 0));
 			if (a == null || (a.userId != me.id && !mayDeletePosts(me, a))) {
 				return Res.text(3);
 			}
@@ -1118,47 +1118,47 @@ class OldApi {
 			return Res.text(2);
 		});
 		auth("annotations/GetAnnotationById", (r, me) -> {
-			Annotation a = st.annotations.get(p(r, 0));
+			Annotation a = st.annotations.get(intArg(r, 0));
 			return a == null || !visible(a, me) ? Res.text("null") : Res.json(annotationJson(a));
 		});
-		auth("annotations/GetAnnotationsOnContentPagedByType", (r, me) -> annotationList(p(r, 1), p(r, 2), p(r, 3),
-				a -> a.userId != me.id && visible(a, me) && (ps(r, 4).equalsIgnoreCase("All") || a.type.equalsIgnoreCase(ps(r, 4)))));
-		auth("annotations/GetUserAnnotationsOnContentPaged", (r, me) -> annotationList(p(r, 1), p(r, 2), p(r, 3),
-				a -> a.userId == p(r, 0) && visible(a, me)));
-		auth("annotations/GetUserPublicAnnotationsOnContentPaged", (r, me) -> annotationList(p(r, 1), p(r, 2),
-				p(r, 3), a -> a.userId == p(r, 0) && !a.isPrivate));
-		auth("annotations/GetAnnotationsOnPage", (r, me) -> annotationList(p(r, 2), p(r, 3), p(r, 4),
-				a -> a.userId != me.id && visible(a, me) && a.page == p(r, 1)));
-		auth("annotations/GetAnnotationsOnContentPaged", (r, me) -> annotationList(p(r, 1), p(r, 2), p(r, 3),
+		auth("annotations/GetAnnotationsOnContentPagedByType", (r, me) -> annotationList(intArg(r, 1), intArg(r, 2), intArg(r, 3),
+				a -> a.userId != me.id && visible(a, me) && (arg(r, 4).equalsIgnoreCase("All") || a.type.equalsIgnoreCase(arg(r, 4)))));
+		auth("annotations/GetUserAnnotationsOnContentPaged", (r, me) -> annotationList(intArg(r, 1), intArg(r, 2), intArg(r, 3),
+				a -> a.userId == intArg(r, 0) && visible(a, me)));
+		auth("annotations/GetUserPublicAnnotationsOnContentPaged", (r, me) -> annotationList(intArg(r, 1), intArg(r, 2),
+				intArg(r, 3), a -> a.userId == intArg(r, 0) && !a.isPrivate));
+		auth("annotations/GetAnnotationsOnPage", (r, me) -> annotationList(intArg(r, 2), intArg(r, 3), intArg(r, 4),
+				a -> a.userId != me.id && visible(a, me) && a.page == intArg(r, 1)));
+		auth("annotations/GetAnnotationsOnContentPaged", (r, me) -> annotationList(intArg(r, 1), intArg(r, 2), intArg(r, 3),
 				a -> visible(a, me)));
 		auth("annotations/GetUserAnnotaionsOnContent", (r, me) -> {
-			SpaceContent sc = st.spaceContents.get(p(r, 2));
+			SpaceContent sc = st.spaceContents.get(intArg(r, 2));
 			boolean owner = sc != null && st.permission(me.id, sc.spaceId) == Store.OWNER;
-			return annotationList(p(r, 2), 0, Integer.MAX_VALUE,
-					a -> a.userId == p(r, 1) && (owner || me.id == p(r, 1) || visible(a, me)));
+			return annotationList(intArg(r, 2), 0, Integer.MAX_VALUE,
+					a -> a.userId == intArg(r, 1) && (owner || me.id == intArg(r, 1) || visible(a, me)));
 		});
-		auth("annotations/GetAnnotationsMentionedToUserByUserId", (r, me) -> annotationList(p(r, 2), 0,
-				Integer.MAX_VALUE, a -> a.userId == p(r, 1) && a.mentioned.contains(p(r, 0))));
-		auth("annotations/GetUserFavoriteAnnotationsOnContent", (r, me) -> annotationList(p(r, 1), p(r, 2), p(r, 3),
+		auth("annotations/GetAnnotationsMentionedToUserByUserId", (r, me) -> annotationList(intArg(r, 2), 0,
+				Integer.MAX_VALUE, a -> a.userId == intArg(r, 1) && a.mentioned.contains(intArg(r, 0))));
+		auth("annotations/GetUserFavoriteAnnotationsOnContent", (r, me) -> annotationList(intArg(r, 1), intArg(r, 2), intArg(r, 3),
 				a -> a.favouriteBy.contains(me.id) && visible(a, me)));
 		auth("Annotations/GetAnnotationCountOnPage", (r, me) -> {
 			int n = 0;
 			for (Annotation a : st.annotations.values()) {
-				if (a.spaceContentId == p(r, 1) && a.page == p(r, 2) && visible(a, me)) {
+				if (a.spaceContentId == intArg(r, 1) && a.page == intArg(r, 2) && visible(a, me)) {
 					n++;
 				}
 			}
 			return Res.text(n);
 		});
 		auth("annotations/AddAnnotationToFavorite", (r, me) -> {
-			Annotation a = st.annotations.get(p(r, 1));
+			Annotation a = st.annotations.get(intArg(r, 1));
 			if (a == null || !visible(a, me)) {
 				return Res.text(3);
 			}
 			return Res.text(a.favouriteBy.add(me.id) ? 2 : 5);
 		});
 		auth("annotations/DeleteFavoriteAnnotation", (r, me) -> {
-			Annotation a = st.annotations.get(p(r, 1));
+			Annotation a = st.annotations.get(intArg(r, 1));
 			return Res.text(a != null && a.favouriteBy.remove(me.id) ? 2 : 3);
 		});
 		auth("annotations/CommentOnAnnotation", (r, me) -> {
@@ -1181,14 +1181,14 @@ class OldApi {
 		auth("annotations/GetAnnotationComments", (r, me) -> {
 			List<JsonObject> list = new ArrayList<>();
 			for (Comment c : st.comments.values()) {
-				if (c.annotationId == p(r, 0)) {
+				if (c.annotationId == intArg(r, 0)) {
 					list.add(commentJson(c));
 				}
 			}
-			return Res.json(J.a(page(list, p(r, 1), Math.max(p(r, 2), 1))));
+			return Res.json(J.a(page(list, intArg(r, 1), Math.max(intArg(r, 2), 1))));
 		});
 		auth("annotations/DeleteCommentById", (r, me) -> {
-			Comment c = st.comments.get(p(r, 0));
+			Comment c = st.comments.get(intArg(r, 0));
 			Annotation a = c == null ? null : st.annotations.get(c.annotationId);
 			if (c == null || (c.userId != me.id && (a == null || (a.userId != me.id && !mayDeletePosts(me, a))))) {
 				return Res.text(3);
@@ -1200,18 +1200,18 @@ class OldApi {
 			return Res.text(2);
 		});
 		auth("annotations/SaveUserAssignment", (r, me) -> {
-			SpaceContent sc = st.spaceContents.get(p(r, 1));
-			int status = p(r, 2);
+			SpaceContent sc = st.spaceContents.get(intArg(r, 1));
+			int status = intArg(r, 2);
 			if (sc == null || status < 0 || status > 2 || st.permission(me.id, sc.spaceId) == 0
-					|| (me.id != p(r, 0) && st.permission(me.id, sc.spaceId) != Store.OWNER)) {
+					|| (me.id != intArg(r, 0) && st.permission(me.id, sc.spaceId) != Store.OWNER)) {
 				return Res.text(3);
 			}
-			sc.assignment.put(p(r, 0), status);
+			sc.assignment.put(intArg(r, 0), status);
 			return Res.text(2);
 		});
 		open("annotations/GetUserAssignmentStatus", (r, me) -> {
-			SpaceContent sc = st.spaceContents.get(p(r, 1));
-			return Res.text(sc == null ? 0 : sc.assignment.getOrDefault(p(r, 0), 0));
+			SpaceContent sc = st.spaceContents.get(intArg(r, 1));
+			return Res.text(sc == null ? 0 : sc.assignment.getOrDefault(intArg(r, 0), 0));
 		});
 	}
 
@@ -1284,7 +1284,7 @@ class OldApi {
 
 	private void quizzes() {
 		auth("Quizs/CreateQuiz", (r, me) -> {
-			Space s = st.spaces.get(p(r, 0));
+			Space s = st.spaces.get(intArg(r, 0));
 			byte[] file = r.parts().get("json");
 			if (s == null || s.kind != 0 || !st.can(me.id, s.id, Store.UPLOADCONTENT) || file == null) {
 				return refused();
@@ -1333,16 +1333,16 @@ class OldApi {
 			return Res.text(2);
 		});
 		auth("Quizs/GetUserScoreOnQuiz", (r, me) -> {
-			Quiz q = st.quizzes.get(p(r, 1));
-			QuizAnswer a = q == null ? null : q.answers.get(p(r, 0));
+			Quiz q = st.quizzes.get(intArg(r, 1));
+			QuizAnswer a = q == null ? null : q.answers.get(intArg(r, 0));
 			return Res.json(J.v(a == null ? "-1" : trimDouble(a.score) + ":" + q.totalGrade));
 		});
-		auth("Quizs/GetUserTotalScoresOnSpace", (r, me) -> Res.text(achievement(p(r, 0), p(r, 1))));
+		auth("Quizs/GetUserTotalScoresOnSpace", (r, me) -> Res.text(achievement(intArg(r, 0), intArg(r, 1))));
 		auth("Quizs/GetSpaceAchievements", (r, me) -> {
 			double sum = 0;
 			int n = 0;
-			for (User u : st.members(p(r, 1))) {
-				double a = achievement(u.id, p(r, 1));
+			for (User u : st.members(intArg(r, 1))) {
+				double a = achievement(u.id, intArg(r, 1));
 				if (a >= 0) {
 					sum += a;
 					n++;
@@ -1353,7 +1353,7 @@ class OldApi {
 		auth("Quizs/GetQuizzesProgressOnSpace", (r, me) -> {
 			JsonArray list = new JsonArray();
 			for (Quiz q : st.quizzes.values()) {
-				if (q.spaceId != p(r, 1)) {
+				if (q.spaceId != intArg(r, 1)) {
 					continue;
 				}
 				int answered = 0;
@@ -1381,17 +1381,17 @@ class OldApi {
 			return Res.json(list);
 		});
 		auth("Quizs/GetUserProgressOnQuizzes", (r, me) -> {
-			User u = st.user(p(r, 0));
+			User u = st.user(intArg(r, 0));
 			JsonArray list = new JsonArray();
 			for (Quiz q : st.quizzes.values()) {
-				if (u != null && q.spaceId == p(r, 1)) {
+				if (u != null && q.spaceId == intArg(r, 1)) {
 					list.add(userQuiz(q, u));
 				}
 			}
 			return Res.json(list);
 		});
 		auth("quizs/GetUserProgressOnQuize", (r, me) -> {
-			Quiz q = st.quizzes.get(p(r, 1));
+			Quiz q = st.quizzes.get(intArg(r, 1));
 			JsonArray list = new JsonArray();
 			if (q != null) {
 				for (User u : st.members(q.spaceId)) {
@@ -1403,8 +1403,8 @@ class OldApi {
 			return Res.json(list);
 		});
 		auth("Quizs/GetUserAnswerOnQuiz", (r, me) -> {
-			Quiz q = st.quizzes.get(p(r, 1));
-			QuizAnswer a = q == null ? null : q.answers.get(p(r, 0));
+			Quiz q = st.quizzes.get(intArg(r, 1));
+			QuizAnswer a = q == null ? null : q.answers.get(intArg(r, 0));
 			return a == null ? Res.text("null") : Res.json(J.o("QuizId", q.id, "UserId", a.userId, "Score",
 					a.score, "DetailedAnswer", a.detailedAnswer, "NumOfUnGradedQuestions", a.ungraded));
 		});
