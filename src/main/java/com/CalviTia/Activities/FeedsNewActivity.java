@@ -406,10 +406,14 @@ public class FeedsNewActivity extends InsideSpaceMainActivity {
 
 		currentSpace = nav.getSpaceByLocalID(Integer.parseInt(localSpaceID));
 
+		// An unknown space closes the tabs; the base activity, set up for it, finishes this one.
 		if (currentSpace == null) {
 			Intent intent = new Intent();
 			intent.setAction("finishTabs");
 			ctx.sendBroadcast(intent);
+			super.setLocalSpaceId(localSpaceID);
+			super.onCreate(savedInstanceState);
+			return;
 		}
 		// Opening the space zeroes its stored comment, content, quiz and announcement counters and
 		// clears its new flag.
@@ -698,7 +702,8 @@ public class FeedsNewActivity extends InsideSpaceMainActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		unregisterReceiver(myReceiver);
+		if (currentSpace != null)
+			unregisterReceiver(myReceiver);
 	}
 
 	@SuppressWarnings("deprecation")

@@ -41,6 +41,7 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -79,6 +80,16 @@ public class SpacesJobsTest extends AppTest {
 		assertEquals("Algebra", ((TextView) feeds.findViewById(R.id.spacesBrowseTitle)).getText().toString());
 		feeds.findViewById(R.id.btnBrowse).performClick();
 		started(feeds, SpaceBrowseExpandableActivity.class);
+	}
+
+	@Test
+	public void b2_tabsOfASpaceNoLongerHereClose() throws Exception {
+		signedIn(2);
+		ActivityController<FeedsNewActivity> feeds = Robolectric.buildActivity(FeedsNewActivity.class,
+				new Intent().putExtra("spaceID", "999999")).create();
+		assertTrue(feeds.get().isFinishing());
+		assertTrue(shadowOf(app).getBroadcastIntents().stream().anyMatch(i -> "finishTabs".equals(i.getAction())));
+		feeds.destroy();
 	}
 
 	@Test
