@@ -509,13 +509,18 @@ public class AllAnnotsListAdapter extends BaseAdapter {
                 filterByUser(holder.userImage, position);
 
                 // When checkIfFavAnnot returns false, or on tab 8, the row shows the red remove
-                // state and a click runs DeleteFavs. Otherwise a click runs AddFavorites. The same
-                // condition, negated, decides both.
+                // state and a click runs DeleteFavs. Otherwise it shows the add state (also on a
+                // recycled row) and a click runs AddFavorites. The same condition, negated,
+                // decides both.
                 if (!nav.checkIfFavAnnot(allAnnots.get(position)) ||
                         currentTab == 8) {
                     holder.addFavs.setImageResource(R.drawable.remove_favorite_active);
                     holder.addFavsTxt.setText(ctx.getString(R.string.remove));
                     holder.addFavsTxt.setTextColor(Color.parseColor("#c33c3c"));
+                } else {
+                    holder.addFavs.setImageResource(R.drawable.favorites_unpressed_new);
+                    holder.addFavsTxt.setText(ctx.getString(R.string.favourite));
+                    holder.addFavsTxt.setTextColor(Color.BLACK);
                 }
                 holder.addFavs.setOnClickListener(new View.OnClickListener() {
                     @Override

@@ -618,10 +618,19 @@ public class ViewersJobsTest extends AppTest {
 		MuPDFActivity a = openPdf(Navigator.getInstance(app).openContentWithID(c, "1"));
 		ListView list = feederOnAll(a);
 		waitFor("the note listed", () -> tasksDone() && row(list, "classmate") >= 0);
-		list.getAdapter().getView(row(list, "classmate"), null, list).findViewById(R.id.addFavNotes).performClick();
+		int r = row(list, "classmate");
+		list.getAdapter().getView(r, null, list).findViewById(R.id.addFavNotes).performClick();
 		waitFor("the favourite stored on the server", () -> others.favouriteBy.contains(me.id));
 		assertEquals(1, Navigator.getInstance(app)
 				.getAllAnnotationsFromFavsForContent(String.valueOf(c.getLocalContentId())).size());
+		// The row, shown again, offers the removal; once removed, the same (recycled) row offers the favourite again.
+		View shown = list.getAdapter().getView(r, null, list);
+		assertTrue(shows(shown, app.getString(R.string.remove)));
+		shown.findViewById(R.id.addFavNotes).performClick();
+		waitFor("the favourite dropped", () -> tasksDone() && Navigator.getInstance(app)
+				.getAllAnnotationsFromFavsForContent(String.valueOf(c.getLocalContentId())).isEmpty());
+		View again = list.getAdapter().getView(r, shown, list);
+		assertTrue(shows(again, app.getString(R.string.favourite)) && !shows(again, app.getString(R.string.remove)));
 	}
 
 	@Test
