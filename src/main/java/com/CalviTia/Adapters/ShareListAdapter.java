@@ -35,7 +35,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class ShareListAdapter extends BaseAdapter {
-    Picasso picasso;
+    static Picasso picasso;
     CustomLruCache lruCache;
     Context ctx;
     List<CommunityEntity> data;
@@ -46,9 +46,10 @@ public class ShareListAdapter extends BaseAdapter {
         this.data = data;
         this.toBeSharedServerIds = toBeSharedServerIds;
         lruCache = new CustomLruCache(ctx);
-        // The adapter builds its own memory cache so thumbnails are kept for the adapter's
-        // lifetime.
-        picasso = new Picasso.Builder(ctx).memoryCache(lruCache).build();
+        // One loader, with its own memory cache, serves every adapter: a search builds a new
+        // adapter each time, and each loader keeps its own threads.
+        if (picasso == null)
+            picasso = new Picasso.Builder(ctx).memoryCache(lruCache).build();
     }
 
 

@@ -209,6 +209,28 @@ public class SpacesJobsTest extends AppTest {
 	}
 
 	@Test
+	public void b10_searchesTypedAndClearedLeaveNoLoaderThreadsBehind() throws Exception {
+		Store.User me = signedIn(2);
+		server().store().addSpace(me.id, me.mySpaces, "Algebra", 0);
+		SpacesMainGridView grid = openGrid();
+		tileView(grid, "Algebra").findViewById(R.id.btnShareSpaceIcon).performClick();
+		SharePopupActivity share = Robolectric.buildActivity(SharePopupActivity.class,
+				started(grid, SharePopupActivity.class)).setup().get();
+		TextView search = share.findViewById(R.id.etInputSearchShare);
+		long before = loaderThreads();
+		for (int i = 0; i < 3; i++) {
+			search.setText("Grade");
+			search.setText("");
+		}
+		assertTrue(loaderThreads() <= before + 1);
+	}
+
+	/** The threads that image loaders (Picasso) start, one per loader. */
+	private static long loaderThreads() {
+		return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().equals("Picasso-Dispatcher")).count();
+	}
+
+	@Test
 	public void b10_shareTwoSpacesWithAPupilFromTheEditBar() throws Exception {
 		Store.User me = signedIn(2);
 		String surname = "Pupil" + System.nanoTime() % 1000000;
