@@ -144,6 +144,9 @@ public class VideoActivity extends Activity implements MediaPlayer.OnCompletionL
 		@Override
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
+			// onCreate finished the screen of a content not stored here; its player is released.
+			if (isFinishing())
+				return;
 			// Clears any earlier set so that a repeated load does not add duplicates.
 			annotationManager.resetAnnotations();
 
