@@ -626,10 +626,10 @@ public class SpacesExpandableGridAdapter extends BaseExpandableListAdapter {
 
                     mTV = (TextView) view.findViewById(R.id.name);
                     draggedSpace = null;
-                    for (int i = 0; i < spacesList.size(); i++) {
+                    for (int i = 0; i < spacesList.size() && draggedSpace == null; i++) {
                         for (int j = 0; j < spacesList.get(i).size(); j++) {
                             // Spaces are matched by displayed name, ignoring case and surrounding
-                            // whitespace.
+                            // whitespace. The first match ends both loops.
                             if (spacesList.get(i).get(j).getName().trim().toLowerCase().equals(mTV.getText().toString().trim().toLowerCase())) {
                                 draggedSpace = spacesList.get(i).get(j);
                                 break;
