@@ -171,8 +171,9 @@ public class MultipleChoiceQuestionViewerFragment extends Fragment{
 			userAnswers=Arrays.asList(((MultipleChoiceQuestion)currentQuiz.getQuestions().get(getQuestionPos())).getUserAnswers().split(","));
 			LOG.debug(String.format("userAnswersSize: %s",userAnswers.size()));
 			for(int j=0; j<((MultipleChoiceQuestion)currentQuiz.getQuestions().get(getQuestionPos())).getAnswers().size(); j++){
-				// The match is exact and case-sensitive against the stored answer text.
-				if(userAnswers.contains(((MultipleChoiceQuestion)currentQuiz.getQuestions().get(getQuestionPos())).getAnswers().get(j).getText())){
+				// The match is exact and case-sensitive against the stored answer text, which may
+				// itself hold a comma.
+				if((","+((MultipleChoiceQuestion)currentQuiz.getQuestions().get(getQuestionPos())).getUserAnswers()+",").contains(","+((MultipleChoiceQuestion)currentQuiz.getQuestions().get(getQuestionPos())).getAnswers().get(j).getText()+",")){
 					userScore+=((MultipleChoiceQuestion)currentQuiz.getQuestions().get(getQuestionPos())).getAnswers().get(j).getGrade();
 				}
 			}
@@ -198,9 +199,7 @@ public class MultipleChoiceQuestionViewerFragment extends Fragment{
 			}
 			else if(!currentQuestion.getUserAnswers().isEmpty())
 			{
-				List<String> userAnswers= new ArrayList<String>();
-				userAnswers=Arrays.asList(currentQuestion.getUserAnswers().split(","));
-				if(userAnswers.contains(currentQuestion.getAnswers().get(i).getText()))
+				if((","+currentQuestion.getUserAnswers()+",").contains(","+currentQuestion.getAnswers().get(i).getText()+","))
 					((CheckBox)((LinearLayout)parentLayout.getChildAt(i)).getChildAt(0)).setChecked(true);
 			}
 

@@ -522,9 +522,11 @@ public class QuizManager {
                             answersArr.put(noAnswer);
                         } else {
                             String userAnswersStr = questionsArr.getJSONObject(i).get("UserAnswer").toString();
-                            String[] userAnswersStrArr = userAnswersStr.split(",");
-                            for (j = 0; j < userAnswersStrArr.length; j++)
-                                answersArr.put(userAnswersStrArr[j]);
+                            // Each answer text is looked for whole, as a text may hold a comma.
+                            JSONArray choices = questionsArr.getJSONObject(i).getJSONArray("Answers");
+                            for (j = 0; j < choices.length(); j++)
+                                if (("," + userAnswersStr + ",").contains("," + choices.getJSONObject(j).get("Text") + ","))
+                                    answersArr.put(choices.getJSONObject(j).get("Text"));
                         }
                         break;
 

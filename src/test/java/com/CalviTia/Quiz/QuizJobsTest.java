@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.widget.CheckBox;
 import android.widget.DatePicker;
 import android.view.View;
 import android.webkit.WebView;
@@ -315,6 +316,37 @@ public class QuizJobsTest extends AppTest {
 				.setup().get();
 		assertEquals("10.0/30", text(results, R.id.txtQuizTotalResult));
 		assertEquals("1", text(results, R.id.txtToBeGradedQuestionsNo));
+	}
+
+	@Test
+	public void q6_pickedAnswerHoldingACommaScoresAndStaysPicked() throws Exception {
+		String localSpace = space(signedIn(2));
+		QuizEditorActivity e = newQuiz(localSpace, "Capitals").get();
+		addQuestion(e, R.id.radioMCQ, "Capital of France", 0, 0);
+		LinearLayout answers = rows(e, R.id.MCQAddAnswerBtn, R.id.MCQLayout, 0, "Paris, France", "Rome");
+		for (int i = 0; i < 2; i++) {
+			((EditText) ((LinearLayout) answers.getChildAt(i)).getChildAt(4)).setText("5");
+		}
+		((LinearLayout) answers.getChildAt(0)).getChildAt(1).performClick();
+		e.onSaveQuestionClick(null);
+		addQuestion(e, R.id.radioEssay, "Why?", R.id.numberPickerQGrade, 20);
+		e.onSaveQuestionClick(null);
+		e.findViewById(R.id.btnSaveQuiz).performClick();
+		String id = String.valueOf(Navigator.getInstance(app).getContentsByLocalParentId(localSpace).get(0)
+				.getLocalContentId());
+		// The quiz taken, as its introduction page opens the viewer.
+		QuizViewerActivity v = Robolectric.buildActivity(QuizViewerActivity.class, new Intent().putExtra("contentID", id)
+				.putExtra("localContentId", id).putExtra("quizMode", QuizManager.MODE_TAKE_QUIZ)).setup().get();
+		LinearLayout picks = v.findViewById(R.id.MCQViewerLayout);
+		((LinearLayout) picks.getChildAt(0)).getChildAt(0).performClick();
+		v.onNextQuestionClick(null);
+		ShadowLooper.idleMainLooper();
+		CurrentQuiz quiz = CurrentQuizWrapper.wrapCurrentQuiz(new JSONObject(BuddyPreferences.getCurrentQuiz()));
+		assertEquals(5, quiz.getQuestions().get(0).getUserScore(), 0);
+		v.onPrevQuestionClick(null);
+		ShadowLooper.idleMainLooper();
+		picks = v.findViewById(R.id.MCQViewerLayout);
+		assertTrue(((CheckBox) ((LinearLayout) picks.getChildAt(0)).getChildAt(0)).isChecked());
 	}
 
 	private static ListView questions(QuizEditorActivity e) {
