@@ -427,8 +427,8 @@ public class SocialFeederFragment extends Fragment {
             @Override
             public void onClick(View v) {
 
-                // A repeated click on Me skips the reload here, but refreshSocialFeeder below
-                // still runs on every click.
+                // A repeated click on Me skips the reload here, and refreshSocialFeeder below
+                // reloads instead.
                 if (currentFilter != FILTER_ME) {
 
                     LOG.debug("btnFilterPage onClick");
@@ -480,6 +480,8 @@ public class SocialFeederFragment extends Fragment {
                         } else {
                             new GetContentMyFeeds(localContentID, seeMoreCountFilter).execute();
                         }
+                        // The list is loading; refreshSocialFeeder would start a second load.
+                        return;
                     }
                 }
                 refreshSocialFeeder();
@@ -965,7 +967,12 @@ public class SocialFeederFragment extends Fragment {
         slctedAnnots = new ArrayList<AnnotationEntity>();
         seeMoreCount = 0;
         footer.setVisibility(View.VISIBLE);
-        new GetContentMyFeeds(localContentID, seeMoreCount).execute();
+        // As in showAll, assignment mode loads through GetAnnotationForAssignment.
+        if (isAssignmentMode()) {
+            new GetAnnotationForAssignment(ALLANNOTS).execute();
+        } else {
+            new GetContentMyFeeds(localContentID, seeMoreCount).execute();
+        }
     }
 
     private boolean assignmentMode = false;
@@ -1310,6 +1317,10 @@ public class SocialFeederFragment extends Fragment {
                             }
                             online = true;
                         }
+                        // Later pages are appended in onPostExecute: slctedAnnots is then the
+                        // list the adapter shows, which only the UI thread may change.
+                        if (pageNum > 0)
+                            break;
                         if (othersAllAnnots.size() > 0)
                             slctedAnnots.addAll(othersAllAnnots);
                         Collections.sort(slctedAnnots, AnnotationEntity.annotsComparator);
@@ -1426,7 +1437,7 @@ public class SocialFeederFragment extends Fragment {
                                 + allAnnots.get(x).getContentID());
                     }
                     // Page 0 built a new slctedAnnots, so it needs a new adapter. Later pages
-                    // appended to the same list in place, so notifying the existing adapter is
+                    // append to the same list in place, so notifying the existing adapter is
                     // enough.
                     if (pageNum == 0) {
                         adapter = new AllAnnotsListAdapter(
@@ -1437,6 +1448,8 @@ public class SocialFeederFragment extends Fragment {
                         listView.setAdapter(adapter);
                         listView.setOnItemClickListener(itemClickListener);
                     } else {
+                        slctedAnnots.addAll(othersAllAnnots);
+                        Collections.sort(slctedAnnots, AnnotationEntity.annotsComparator);
                         adapter.notifyDataSetChanged();
                     }
                     break;
@@ -1459,11 +1472,6 @@ public class SocialFeederFragment extends Fragment {
     public class GetAnnotationForAssignment extends AsyncTask<String, String, String> {
         ServerRequests sr;
         int type;
-        /**
-         * This field shadows the static feederProgressDialog. onPause therefore never dismisses
-         * the dialog this task shows; only onPostExecute does.
-         */
-        ProgressDialog feederProgressDialog;
         boolean online = false;
 
         public GetAnnotationForAssignment(int type) {
@@ -2220,11 +2228,11 @@ public class SocialFeederFragment extends Fragment {
                 try {
                     switch (type) {
                         case ALLANNOTS:
-                            // This reload replaces slctedAnnots, and in onPostExecute also
-                            // allAnnots, while the dialog is open. The feeder's adapter keeps
-                            // showing the list it was built with until Filter rebuilds it.
-                            slctedAnnots = new ArrayList<AnnotationEntity>();
-                            slctedAnnots = nav
+                            // This reload replaces allAnnots while the dialog is open.
+                            // slctedAnnots stays the list the feeder's adapter shows, which item
+                            // clicks index, until Filter rebuilds both.
+                            allAnnots = new ArrayList<AnnotationEntity>();
+                            allAnnots = nav
                                     .getAnnotationByContentID(localContentID);
 
                             if (content.getServerContentID() != null && !content.getServerContentID().trim().isEmpty() && sr.isAlive()) {
@@ -2241,8 +2249,8 @@ public class SocialFeederFragment extends Fragment {
                                 }
                             }
                             if (othersAllAnnots.size() > 0)
-                                slctedAnnots.addAll(othersAllAnnots);
-                            Collections.sort(slctedAnnots, AnnotationEntity.annotsComparator);
+                                allAnnots.addAll(othersAllAnnots);
+                            Collections.sort(allAnnots, AnnotationEntity.annotsComparator);
                             break;
                         case NOTES:
                             break;
@@ -2263,7 +2271,6 @@ public class SocialFeederFragment extends Fragment {
 
                 super.onPostExecute(result);
                 progressBar.setVisibility(View.GONE);
-                allAnnots = slctedAnnots;
 
                 switch (type) {
                     case ALLANNOTS:

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -346,6 +347,19 @@ public class ViewersJobsTest extends AppTest {
 	}
 
 	@Test
+	public void v12_assignmentNotesLoadingWhenTheTeachersScreenPausesLeaveNoDialog() throws Exception {
+		Content c = content("assignment", "work.png", png());
+		ActivityController<ImageActivity> screen = Robolectric.buildActivity(ImageActivity.class,
+				Navigator.getInstance(app).openContentWithID(c, "1")).setup();
+		waitFor("the students listed", AppTest::tasksDone);
+		feederOnAll(screen.get());
+		Dialog loading = ShadowDialog.getLatestDialog();
+		assertTrue(loading.isShowing());
+		screen.pause();
+		assertFalse(loading.isShowing());
+	}
+
+	@Test
 	public void v13_timedNoteOnAVideo() throws Exception {
 		Content c = content("video", "clip.mp4", new byte[] { 0, 0, 0, 24 });
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
@@ -648,6 +662,28 @@ public class ViewersJobsTest extends AppTest {
 		list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
 		ReaderView reader = (ReaderView) a.findViewById(R.id.pdfReaderView);
 		assertEquals(2, reader.getDisplayedViewIndex());
+	}
+
+	@Test
+	public void v10_rowTappedAfterACancelledUserFilterOpensTheShownNote() throws Exception {
+		Content c = pdf(3);
+		myRectangle(c, 100, 100, 300, 300);
+		Store.Annotation others = serverAnnotation(c, "StickyNote", 2, "{\"Point\":[20,180]}");
+		others.userId = me.id + 1000;
+		others.userName = "classmate";
+		MuPDFActivity a = openPdf(Navigator.getInstance(app).openContentWithID(c, "1"));
+		ListView list = feederOnAll(a);
+		waitFor("both notes listed", () -> tasksDone() && row(list, "classmate") >= 0 && row(list, me.userName) >= 0);
+		View feeder = a.getFragmentManager().findFragmentById(R.id.socialFeederFragment).getView();
+		feeder.findViewById(R.id.btnMeFilter).performClick();
+		waitFor("my note alone listed", () -> tasksDone() && row(list, "classmate") < 0 && row(list, me.userName) >= 0);
+		feeder.findViewById(R.id.btnUserFilter).performClick();
+		waitFor("the users to filter by", AppTest::tasksDone);
+		ShadowDialog.getLatestDialog().cancel();
+		ReaderView reader = (ReaderView) a.findViewById(R.id.pdfReaderView);
+		reader.setDisplayedViewIndex(1);
+		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+		assertEquals(0, reader.getDisplayedViewIndex());
 	}
 
 	@Test
