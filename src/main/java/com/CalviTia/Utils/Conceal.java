@@ -61,7 +61,8 @@ public class Conceal {
                     // Ciphertext goes to a sibling file named "<path>Encrypted". The original is
                     // then deleted and the sibling renamed onto the original path. On success the
                     // file keeps its name but holds ciphertext. If the rename fails, only the
-                    // "Encrypted" file is left, and this is just logged.
+                    // "Encrypted" file is left, and this is just logged. If the copy fails, the
+                    // original is kept and the partial "Encrypted" file is deleted.
                     fis = new FileInputStream(dirPath.getAbsolutePath());
                     LOG.debug(String.format("***********************absolute path: %s", dirPath.getAbsolutePath()));
                     fos = new BufferedOutputStream(
@@ -78,6 +79,7 @@ public class Conceal {
                     LOG.error("encryption failed - FileNotFoundException e : " + e);
                 } catch (Throwable e) {
                     LOG.error("encryption failed - Throwable : " + e);
+                    new File(dirPath.getAbsolutePath() + "Encrypted").delete();
                 } finally {
                     closeQuietly(fis);
                     closeQuietly(fos);
@@ -365,6 +367,7 @@ public class Conceal {
                     LOG.error("encryption failed - FileNotFoundException e : " + e);
                 } catch (Throwable e) {
                     LOG.error("encryption failed - Throwable : " + e);
+                    new File(dirPath.getAbsolutePath() + "Encrypted").delete();
                 } finally {
                     closeQuietly(fis);
                     closeQuietly(fos);
