@@ -20,8 +20,9 @@ import org.slf4j.LoggerFactory;
 
 /**
  * Sends one plain-text mail with file attachments over SMTP (JavaMail). The SMTP host and port
- * are settings (BuddyPreferences.getMailHost/getMailPort). The account logs in only when the
- * server offers AUTH.
+ * are settings (BuddyPreferences.getMailHost/getMailPort). The session turns to TLS (STARTTLS)
+ * before logging in wherever the server offers it. The account logs in only when the server
+ * offers AUTH.
  */
 public class MailSender {
 
@@ -78,6 +79,7 @@ public class MailSender {
 		props.put("mail.smtp.host", BuddyPreferences.getMailHost());
 		props.put("mail.smtp.port", String.valueOf(BuddyPreferences.getMailPort()));
 		props.put("mail.smtp.auth", "true");
+		props.put("mail.smtp.starttls.enable", "true");
 		Session session = Session.getInstance(props);
 
 		MimeMessage msg = new MimeMessage(session);
