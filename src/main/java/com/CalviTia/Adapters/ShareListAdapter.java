@@ -45,11 +45,12 @@ public class ShareListAdapter extends BaseAdapter {
         this.ctx = ctx;
         this.data = data;
         this.toBeSharedServerIds = toBeSharedServerIds;
-        lruCache = new CustomLruCache(ctx);
         // One loader, with its own memory cache, serves every adapter: a search builds a new
         // adapter each time, and each loader keeps its own threads.
-        if (picasso == null)
+        if (picasso == null) {
+            lruCache = new CustomLruCache(ctx);
             picasso = new Picasso.Builder(ctx).memoryCache(lruCache).build();
+        }
     }
 
 
